@@ -1,0 +1,46 @@
+package `in`.mellavo.admon.feature
+
+import app.cash.sqldelight.db.SqlDriver
+
+import com.russhwolf.settings.Settings
+
+import `in`.mellavo.admon.MainAppDatabase
+import `in`.mellavo.admon.util.Logger
+
+// Platform-specific storage providers; each returns null when no activity is available
+expect fun createDriver(): SqlDriver?
+
+expect fun createSettings(): Settings?
+
+expect fun truncateDatabaseNative()
+
+class DataBaseHelper {
+
+    companion object {
+        fun truncateDatabase() {
+            truncateDatabaseNative()
+        }
+    }
+
+    private var driver : SqlDriver? = null
+    lateinit var database  : MainAppDatabase
+    var isInitialized : Boolean = false
+    lateinit var primitiveSettings : Settings
+
+    // isInitialized becomes true even when createSettings or createDriver returns null, so
+    // primitiveSettings or database may still be unset afterwards.
+    init {
+        try {
+            val settings = createSettings()
+            if (settings != null) {
+                primitiveSettings = settings
+            }
+            driver = createDriver()
+            // database stays unassigned when no driver is available.
+            driver?.let { database = MainAppDatabase(it) }
+            isInitialized = true
+        } catch (e: Exception) {
+            Logger.e("Feature:", "HistoricalClient: DataBaseHelper initialization", e)
+        }
+    }
+}
