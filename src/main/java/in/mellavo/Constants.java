@@ -3,6 +3,8 @@ package in.mellavo;
 import android.util.Pair;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class Constants {
     public static final String TAG = "TileEmpire";
@@ -110,6 +112,11 @@ public class Constants {
     public static final int DURATION_FOR_RESTART = 5;
 
     public static final int PING_CHECK_INTERVAL = 30;
+
+    /**
+     * Installer packages of Digital Turbine's preloads: an install from one of them is a DT build.
+     */
+    public static final List<String> DT_BUILD_INSTALLER_PACKAGE_NAMES = Arrays.asList("com.digitalturbine.ignite", "com.dti.ignite");
 
     /**
      * These ids are not in time-of-day order (evening is 2, afternoon is 3), so don't use them to

@@ -362,6 +362,27 @@ public class GameSpecific {
         }
     }
 
+    /**
+     * Shows, through the alarm receiver, a notification that opens the game after an Ignite
+     * update installed a new build.
+     */
+    public static void setupLocalBuildUpdateNotification(Context context) {
+        try {
+            JSONObject data = new JSONObject();
+            data.put("notifTitle", Constants.C_GENERIC.get(0).first);
+            data.put("notifText", Constants.C_GENERIC.get(0).second);
+            data.put("trackO", "dt_update");
+            JSONObject info = new JSONObject();
+            info.put("data", data.toString());
+            Intent intent = new Intent(Constants.GAME_INTENT);
+            intent.setClass(context, in.mellavo.NotificationPackage.NotificationManager.class);
+            intent.putExtra("info", info.toString());
+            context.sendBroadcast(intent);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     public static void GrantMopubConsent() {}
 
     public static void RevokeMopubConsent() {}

@@ -1,0 +1,37 @@
+package in.mellavo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The program's start (README: mvn -B -q test-compile exec:exec). It does Unity's part and no
+ * more: Unity's player launches AppActivity under Robolectric and goes through its lifecycle, and
+ * the game's C# makes its calls. Each line that reaches Unity is printed by the UnityPlayer
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() {
+        ActivityController<AppActivity> player = Robolectric.buildActivity(AppActivity.class);
+        player.create().start().resume();
+        System.out.println("AppActivity resumed");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        GameSpecific.sendCriticalCallback("NativeCallbackHandler.UpdateUserConsent", "true$settings");
+        player.pause();
+        System.out.println("AppActivity paused");
+        player.resume();
+        System.out.println("AppActivity resumed");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,23 @@
+/* Stand-in for Flutter's MethodCall: a method name and its arguments (a Map, or null). */
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments instanceof Map ? (T) ((Map<String, ?>) arguments).get(key) : null;
+    }
+
+    public boolean hasArgument(String key) {
+        return arguments instanceof Map && ((Map<?, ?>) arguments).containsKey(key);
+    }
+}
