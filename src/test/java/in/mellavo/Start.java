@@ -6,6 +6,10 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import stubserver.GameServers;
+
+import in.mellavo.common.Track;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +25,29 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        GameServers.start();
         ActivityController<AppActivity> player = Robolectric.buildActivity(AppActivity.class);
         player.create().start().resume();
         System.out.println("AppActivity resumed");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
+        Track.trackCounter("first_launch", "start", "", "", "", "", "", "1", "");
+        waitForNetwork();
         GameSpecific.sendCriticalCallback("NativeCallbackHandler.UpdateUserConsent", "true$settings");
         player.pause();
         System.out.println("AppActivity paused");
         player.resume();
         System.out.println("AppActivity resumed");
         shadowOf(Looper.getMainLooper()).idle();
+        GameServers.stop();
+    }
+
+    /** Volley answers on the main looper once its network thread is done. */
+    static void waitForNetwork() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
