@@ -28,7 +28,11 @@ public class GameServers {
     public static final int[] PORTS = {443, 11000};
     private static final List<HttpsServer> servers = new ArrayList<>();
 
-    /** Starts the server on every port, once; the key store is the one the trust store names. */
+    /**
+     * Starts the server on every port, once; the key store is the one the trust store names. Under
+     * Robolectric, call it from inside a test (not @BeforeClass), so that the server takes the
+     * same TLS provider as the code it answers.
+     */
     public static synchronized void start() throws Exception {
         if (!servers.isEmpty()) return;
         String store = System.getProperty("javax.net.ssl.trustStore");

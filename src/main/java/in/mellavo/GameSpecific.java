@@ -281,9 +281,11 @@ public class GameSpecific {
             // first 19 characters is not found. Only the first occurrence is handled.
             final String searchText = "LastStepFirebaseRev";
             final Queue<Character> presentString = new LinkedList<>();
-            // After the key, characters are dropped up to and including the second '"'. After
-            // that, skipCharacter copies the rest of the file unchanged.
-            final Character[] target = {'"', '"'};
+            // After the key, characters are dropped up to and including the '"' that opens the
+            // next key: the second '"' after a number, the fourth after a string value, whose own
+            // two quotes come between. After that, skipCharacter copies the rest unchanged.
+            int quotesToSkip = 2;
+            char previousCharacter = 0;
             int targetCharacterIndex = 0;
             try {
                 BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(filePath + "gameInfo2.dat"));
@@ -322,12 +324,14 @@ public class GameSpecific {
                             // key itself. They are never written, which removes the key.
                             bufferedWriter.write(presentString.remove());
                         } else {
-                            if (nextCharacter == target[targetCharacterIndex]) {
+                            if (character == '"') {
+                                if (previousCharacter == ':') quotesToSkip += 2;
                                 targetCharacterIndex++;
-                                if (targetCharacterIndex == target.length) {
+                                if (targetCharacterIndex == quotesToSkip) {
                                     skipCharacter = true;
                                 }
                             }
+                            previousCharacter = character;
                         }
                     }
                 }

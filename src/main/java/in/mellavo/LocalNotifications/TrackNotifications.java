@@ -70,17 +70,18 @@ public class TrackNotifications {
         int PS_COUNT = sharedPref.getInt("cons_login_days", 0);
         int currentDay = PSUtil.getDayOfYear();
 
-        boolean isConsecutive = (PS_LAST_SYNC_DAY == 0 ||
-                PS_LAST_SYNC_DAY == currentDay ||
-                PS_LAST_SYNC_DAY == currentDay - 1);
         int days;
         if (PS_LAST_SYNC_DAY < currentDay) {
             days = currentDay - PS_LAST_SYNC_DAY - 1;
         } else if (((PSUtil.getYear() - 1) % 4) == 0) {
-            days = currentDay - PS_LAST_SYNC_DAY + 366;
+            days = currentDay - PS_LAST_SYNC_DAY + 366 - 1;
         } else {
-            days = currentDay - PS_LAST_SYNC_DAY + 365;
+            days = currentDay - PS_LAST_SYNC_DAY + 365 - 1;
         }
+        // No day missed also covers the turn of the year: 31 December, then 1 January.
+        boolean isConsecutive = (PS_LAST_SYNC_DAY == 0 ||
+                PS_LAST_SYNC_DAY == currentDay ||
+                days == 0);
 
         String trackingString = (isConsecutive) ?
                 "C" + PS_COUNT :
