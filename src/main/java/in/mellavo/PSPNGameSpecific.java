@@ -116,11 +116,12 @@ public class PSPNGameSpecific {
     }
 
     public static String loadFromLocalStorage(String filename) {
-        return null;
+        return GameSpecific.loadFromLocalStorage(Util.getContext(), filename, false);
     }
 
     public static boolean saveToLocalStorage(String filename, String data) {
-        return false;
+        GameSpecific.saveToLocalStorage(Util.getContext(), data, filename, false);
+        return true;
     }
 
 

@@ -113,6 +113,22 @@ public class DeviceQueriesTest {
     }
 
     @Test
+    public void googleSignInGetsAnIdTokenForTheGamesClientAndNonce() throws Exception {
+        ActivityController<AppActivity> player = launch();
+        String[] outcome = new String[2];
+        new GoogleSignInHelper(player.get(), new GoogleSignInCallback() {
+            public void OnSignInSuccess(String idToken, String signature) { outcome[0] = idToken; }
+            public void OnSignInFailure(String error) { outcome[1] = error; }
+        }).beginSignIn();
+        idle();
+        assertEquals(null, outcome[1]);
+        String[] parts = outcome[0].split("\\.");
+        org.json.JSONObject claims = new org.json.JSONObject(new String(android.util.Base64.decode(parts[1], android.util.Base64.URL_SAFE)));
+        assertEquals("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com", claims.getString("aud"));
+        assertTrue(claims.getString("nonce").matches("[0-9a-f]{64}"));
+    }
+
+    @Test
     public void installReferrerUtmParametersGoToAnalytics() {
         launch();
         Bundle details = new Bundle();

@@ -68,6 +68,15 @@ public class LocalNotificationsTest {
     }
 
     @Test
+    public void igniteUpdateOfTheBuildShowsANotificationToOpenTheGame() {
+        Context context = launch().pause().stop().get();
+        context.sendBroadcast(new Intent("com.digitalturbine.ignite.ACTION_APP_UPDATE_SUCCESS").setPackage(context.getPackageName()));
+        idle();
+        Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals(Constants.C_GENERIC.get(0).first, shadowOf(shown).getContentTitle());
+    }
+
+    @Test
     public void alarmWithoutPayloadShowsTheDefaultNotification() {
         Context context = launch().pause().stop().get();
         context.sendBroadcast(new Intent(Constants.GAME_INTENT).setClass(context, in.mellavo.NotificationPackage.NotificationManager.class));

@@ -37,6 +37,10 @@ public class TestSupport {
         return captured.toString(StandardCharsets.UTF_8);
     }
 
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

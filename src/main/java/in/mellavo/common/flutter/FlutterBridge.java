@@ -38,8 +38,8 @@ public class FlutterBridge {
     private static final String FLUTTER_METHOD_CHANNEL = "in.mellavo.flutter.method";
 
     /**
-     * Set once, in initializeChannels, and never cleared; it gates whether messages are sent,
-     * queued or dropped.
+     * Set in initializeChannels and cleared when setActivity brings a new engine; it gates whether
+     * messages are sent, queued or dropped.
      */
     private static Boolean _channelsInitialized = false;
 
@@ -69,7 +69,7 @@ public class FlutterBridge {
 
     /**
      * Must be called before any send. A repeat call replaces flutterEngine and the cache entry,
-     * but channels already built keep the executor of the first engine.
+     * and the channels are built again on the new engine.
      */
     public static void setActivity(Activity activity){
         Log.i(TAG, "flutter - engine is initialized from Java");
@@ -80,6 +80,7 @@ public class FlutterBridge {
         // initializeChannels reads the engine back from this cache by id, so the put has to come
         // first.
         FlutterEngineCache.getInstance().put(FLUTTER_ENGINE_ID, flutterEngine);
+        _channelsInitialized = false;
         initializeChannels();
     }
 
