@@ -24,6 +24,9 @@ class AdmonMediation private constructor() {
 
     companion object {
         val instance by lazy { AdmonMediation() }
+
+        /** The form most callers use. */
+        fun getInstance() = instance
     }
 
     /**
