@@ -83,7 +83,7 @@ class AdmonMediation private constructor() {
         applicationData.initialize()
 
         // hard launch event
-        mediation.trackAd("", "hard_launch", applicationData.getFirstSessionOfTheDay().toString(), "", "", applicationData.getSessionNumOfTheDay().toString())
+        mediation.trackAd("", "hard_launch", applicationData.firstSessionOfTheDay.toString(), "", "", applicationData.sessionNumOfTheDay.toString())
         // time since the last ad view, "-1" if none
         mediation.trackAd(applicationData.getLastAdViewName(),
             "game_return",
@@ -130,7 +130,7 @@ class AdmonMediation private constructor() {
         // client id for Amazon builds
         if (admonConfig.amazonBuild()) {
             // Other builds keep whatever client id ApplicationData already holds.
-            applicationData.setClientId(2)
+            applicationData.clientId = 2
         }
     }
 
@@ -234,11 +234,11 @@ class AdmonMediation private constructor() {
      * Unlike the handlers above, this does not check isInitialized.
      */
     fun setPuzzleNum(puzzleNum: Int) {
-        applicationData.setPuzzle(puzzleNum)
+        applicationData.puzzle = puzzleNum
     }
 
     fun setPuzzleClearThresholdStatus(value: Boolean) {
-        applicationData.setPuzzleClearThresholdStatus(value)
+        applicationData.puzzleClearThresholdStatus = value
     }
 
     fun setScreenAfterAppPause(screen: String) {

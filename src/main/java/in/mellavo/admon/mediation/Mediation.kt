@@ -324,7 +324,7 @@ class Mediation {
             "ad_tracking_max",
             MediationUtil.getTrackAdType(adUnit.interpretedAdType),
             c,
-            AdmonMediation.instance.applicationData.getScreen(),
+            AdmonMediation.instance.applicationData.screen,
             f,
             g,
             s

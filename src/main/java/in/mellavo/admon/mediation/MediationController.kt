@@ -195,9 +195,9 @@ internal class MediationController {
                 // Both flags are re-read through the shared singleton's mediation, not this
                 // instance. A load of either kind reports interstitial and rewarded availability
                 // together. Banner and app-open loads send no availability update.
-                val interstitialAvailable = AdmonMediation.getInstance().getMediation().isInterstitialAvailable()
-                val rewardedVideoAvailable = AdmonMediation.getInstance().getMediation().isRewardedVideoAvailable()
-                AdmonMediation.getInstance().getMediationListeners()?.onAdAvailabilityChanged(interstitialAvailable, rewardedVideoAvailable)
+                val interstitialAvailable = AdmonMediation.getInstance().mediation.isInterstitialAvailable()
+                val rewardedVideoAvailable = AdmonMediation.getInstance().mediation.isRewardedVideoAvailable()
+                AdmonMediation.getInstance().mediationListeners?.onAdAvailabilityChanged(interstitialAvailable, rewardedVideoAvailable)
             }
         }
     }
@@ -211,14 +211,14 @@ internal class MediationController {
             "INTERSTITIAL" -> {
                 // Listeners are optional. When none is registered, the event is discarded with no
                 // error.
-                AdmonMediation.getInstance().getMediationListeners()?.onInterstitialAdDisplayed(ad)
+                AdmonMediation.getInstance().mediationListeners?.onInterstitialAdDisplayed(ad)
             }
             "REWARDED" -> {
-                AdmonMediation.getInstance().getMediationListeners()?.onRewardedVideoAdDisplayed(ad)
+                AdmonMediation.getInstance().mediationListeners?.onRewardedVideoAdDisplayed(ad)
             }
 
             "APP_OPEN" -> {
-                AdmonMediation.getInstance().getMediationListeners()?.onAppOpenAdDisplayed(ad)
+                AdmonMediation.getInstance().mediationListeners?.onAppOpenAdDisplayed(ad)
             }
         }
     }
@@ -226,19 +226,19 @@ internal class MediationController {
     fun onAdDisplayFailed(ad: AdmonAd, error: String) {
         when (ad.adPlacement) {
             "INTERSTITIAL" -> {
-                AdmonMediation.getInstance().getMediationListeners()?.onInterstitialAdDisplayFailed(ad, error)
+                AdmonMediation.getInstance().mediationListeners?.onInterstitialAdDisplayFailed(ad, error)
             }
 
             "REWARDED" -> {
-                AdmonMediation.getInstance().getMediationListeners()?.onRewardedVideoAdDisplayFailed(ad, error)
+                AdmonMediation.getInstance().mediationListeners?.onRewardedVideoAdDisplayFailed(ad, error)
             }
 
             "BANNER" -> {
-                AdmonMediation.getInstance().getMediationListeners()?.onBannerAdDisplayFailed(ad, error)
+                AdmonMediation.getInstance().mediationListeners?.onBannerAdDisplayFailed(ad, error)
             }
 
             "APP_OPEN" -> {
-                AdmonMediation.getInstance().getMediationListeners()?.onAppOpenAdDisplayFailed(ad, error)
+                AdmonMediation.getInstance().mediationListeners?.onAppOpenAdDisplayFailed(ad, error)
             }
         }
     }
@@ -246,19 +246,19 @@ internal class MediationController {
     fun onAdClicked(ad: AdmonAd) {
         when (ad.adPlacement) {
             "INTERSTITIAL" -> {
-                AdmonMediation.getInstance().getMediationListeners()?.onInterstitialAdClicked(ad)
+                AdmonMediation.getInstance().mediationListeners?.onInterstitialAdClicked(ad)
             }
 
             "REWARDED" -> {
-                AdmonMediation.getInstance().getMediationListeners()?.onRewardedVideoAdClicked(ad)
+                AdmonMediation.getInstance().mediationListeners?.onRewardedVideoAdClicked(ad)
             }
 
             "BANNER" -> {
-                AdmonMediation.getInstance().getMediationListeners()?.onBannerAdClicked(ad)
+                AdmonMediation.getInstance().mediationListeners?.onBannerAdClicked(ad)
             }
 
             "APP_OPEN" -> {
-                AdmonMediation.getInstance().getMediationListeners()?.onAppOpenAdClicked(ad)
+                AdmonMediation.getInstance().mediationListeners?.onAppOpenAdClicked(ad)
             }
         }
     }
@@ -269,7 +269,7 @@ internal class MediationController {
     fun onAdExpanded(ad: AdmonAd) {
         when (ad.adPlacement) {
             "BANNER" -> {
-                AdmonMediation.getInstance().getMediationListeners()?.onBannerAdExpanded(ad)
+                AdmonMediation.getInstance().mediationListeners?.onBannerAdExpanded(ad)
             }
         }
     }
@@ -277,7 +277,7 @@ internal class MediationController {
     fun onAdCollapsed(ad: AdmonAd) {
         when (ad.adPlacement) {
             "BANNER" -> {
-                AdmonMediation.getInstance().getMediationListeners()?.onBannerAdCollapsed(ad)
+                AdmonMediation.getInstance().mediationListeners?.onBannerAdCollapsed(ad)
             }
         }
     }
@@ -289,15 +289,15 @@ internal class MediationController {
     fun onAdHidden(ad: AdmonAd, grantApproved: Boolean = false) {
         when (ad.adPlacement) {
             "INTERSTITIAL" -> {
-                AdmonMediation.getInstance().getMediationListeners()?.onInterstitialAdHidden(ad)
+                AdmonMediation.getInstance().mediationListeners?.onInterstitialAdHidden(ad)
             }
 
             "REWARDED" -> {
-                AdmonMediation.getInstance().getMediationListeners()?.onRewardedVideoAdHidden(ad, grantApproved)
+                AdmonMediation.getInstance().mediationListeners?.onRewardedVideoAdHidden(ad, grantApproved)
             }
 
             "APP_OPEN" -> {
-                AdmonMediation.getInstance().getMediationListeners()?.onAppOpenAdHidden(ad)
+                AdmonMediation.getInstance().mediationListeners?.onAppOpenAdHidden(ad)
             }
         }
     }

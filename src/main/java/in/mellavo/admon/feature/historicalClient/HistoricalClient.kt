@@ -48,12 +48,12 @@ class HistoricalClient {
             checkAndUpdatePendingImpression()
 
             updateUserDataAtSessionStart(
-                AdmonMediation.getInstance().applicationData.getPayerStatus(),
+                AdmonMediation.getInstance().applicationData.payerStatus,
                 AdmonMediation.getInstance().admonConfig.isSubscriber,
                 AdmonMediation.getInstance().admonConfig.totalIAPAmount(),
                 AdmonMediation.getInstance().admonConfig.purchaseTimestamp(),
                 AdmonMediation.getInstance().admonConfig.walletBalance(),
-                AdmonMediation.getInstance().applicationData.getFirstSessionOfTheDay()
+                AdmonMediation.getInstance().applicationData.firstSessionOfTheDay
             )
             Logger.d("Feature:", "HistoricalClient: initialization complete")
             showAllImpressionData()

@@ -47,10 +47,10 @@ class LimitedAdTypesInit: FeatureInterface {
     }
 
     override fun loadRuntime(): Boolean {
-        val runtime1: String = AdmonMediation.instance.getAdmonConfig().getRuntime("admon_limited_ad_types_init_var1")
-        val runtime2: String = AdmonMediation.instance.getAdmonConfig().getRuntime("admon_limited_ad_types_init_var2")
-        val runtime1_c: String = AdmonMediation.instance.getAdmonConfig().getRuntime("admon_limited_ad_types_init_country_var1")
-        val runtime2_c: String = AdmonMediation.instance.getAdmonConfig().getRuntime("admon_limited_ad_types_init_country_var2")
+        val runtime1: String = AdmonMediation.instance.admonConfig.getRuntime("admon_limited_ad_types_init_var1")
+        val runtime2: String = AdmonMediation.instance.admonConfig.getRuntime("admon_limited_ad_types_init_var2")
+        val runtime1_c: String = AdmonMediation.instance.admonConfig.getRuntime("admon_limited_ad_types_init_country_var1")
+        val runtime2_c: String = AdmonMediation.instance.admonConfig.getRuntime("admon_limited_ad_types_init_country_var2")
 
         // All four keys must be present. If any is missing, the saved state is reset to phase 0,
         // previous 0, logic -1.
@@ -61,7 +61,7 @@ class LimitedAdTypesInit: FeatureInterface {
         }
 
         var runtime: String = ""
-        val experimentVariant = AdmonMediation.instance.getAdmonConfig().getExperimentVariant("admon_limited_ad_types_init")
+        val experimentVariant = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_limited_ad_types_init")
         // The country string comes first, joined with "##". Any other variant passes an empty
         // string.
         when(experimentVariant) {
@@ -80,10 +80,10 @@ class LimitedAdTypesInit: FeatureInterface {
         if (!loadResult) {
             // Format is current@, with @previous added only under logic 2. Example: phase 0, logic
             // 2, previous 2 gives "0@@2".
-            val trackS: String = AdmonMediation.instance.getApplicationData().getCurrentPhase().toString() + "@" +
-                    (if (AdmonMediation.instance.getApplicationData().getPhaseLogicToRun() == 2) "@" +
-                            AdmonMediation.instance.getApplicationData().getPreviousPhase() else "")
-            AdmonMediation.instance.getMediation().track(
+            val trackS: String = AdmonMediation.instance.applicationData.getCurrentPhase().toString() + "@" +
+                    (if (AdmonMediation.instance.applicationData.getPhaseLogicToRun() == 2) "@" +
+                            AdmonMediation.instance.applicationData.getPreviousPhase() else "")
+            AdmonMediation.instance.mediation.track(
                 "ad_crashes_bounce",
                 "feature_eligibility",
                 "selective_de_init",
@@ -120,14 +120,14 @@ class LimitedAdTypesInit: FeatureInterface {
     }
 
     private fun resetPhaseValues() {
-        AdmonMediation.instance.getApplicationData().setCurrentPhase(0)
-        AdmonMediation.instance.getApplicationData().setPreviousPhase(0)
-        AdmonMediation.instance.getApplicationData().setPhaseLogicToRun(-1)
+        AdmonMediation.instance.applicationData.setCurrentPhase(0)
+        AdmonMediation.instance.applicationData.setPreviousPhase(0)
+        AdmonMediation.instance.applicationData.setPhaseLogicToRun(-1)
     }
 
     private fun getCrashDataFromServer() {
-        val gameId = AdmonMediation.instance.getAdmonConfig().gameId()
-        val clientId = AdmonMediation.instance.getApplicationData().getClientId()
+        val gameId = AdmonMediation.instance.admonConfig.gameId()
+        val clientId = AdmonMediation.instance.applicationData.clientId
         Logger.d("Feature:","LimitedAdTypes: getCrashDataFromServer $gameId" +"_"+ clientId)
 
         // Other game/client pairs rely only on locally stored crash history.
@@ -146,20 +146,20 @@ class LimitedAdTypesInit: FeatureInterface {
 
         // The computed state is saved for the next session. getTrackS reads these saved values,
         // not the fields.
-        AdmonMediation.instance.getApplicationData().setPhaseLogicToRun(phaseLogicToRun)
-        AdmonMediation.instance.getApplicationData().setCurrentPhase(currentPhaseOfUser)
-        AdmonMediation.instance.getApplicationData().setPreviousPhase(previousPhaseOfUser)
+        AdmonMediation.instance.applicationData.setPhaseLogicToRun(phaseLogicToRun)
+        AdmonMediation.instance.applicationData.setCurrentPhase(currentPhaseOfUser)
+        AdmonMediation.instance.applicationData.setPreviousPhase(previousPhaseOfUser)
     }
 
     private fun calculateUserPhaseForTheSession() {
-        phaseLogicToRun = AdmonMediation.instance.getApplicationData().getPhaseLogicToRun()
-        currentPhaseOfUser = AdmonMediation.instance.getApplicationData().getCurrentPhase()
-        previousPhaseOfUser = AdmonMediation.instance.getApplicationData().getPreviousPhase()
+        phaseLogicToRun = AdmonMediation.instance.applicationData.getPhaseLogicToRun()
+        currentPhaseOfUser = AdmonMediation.instance.applicationData.getCurrentPhase()
+        previousPhaseOfUser = AdmonMediation.instance.applicationData.getPreviousPhase()
 
-        numCrashDaysInDauDayWindow = AdmonMediation.instance.getFeatureController().getHistoricalClient()
+        numCrashDaysInDauDayWindow = AdmonMediation.instance.featureController.getHistoricalClient()
             .getTotalCrashDaysForDauDays(limitedAdTypesInitRuntime.getDauDayWindow(), "default_logic")
         numCrashesInDauDayWindow =
-            AdmonMediation.instance.getFeatureController().getHistoricalClient()
+            AdmonMediation.instance.featureController.getHistoricalClient()
                 .getTotalCrashesForDauDays(limitedAdTypesInitRuntime.getDauDayWindow())
 
         // window type at the start of the session
@@ -227,7 +227,7 @@ class LimitedAdTypesInit: FeatureInterface {
 
         action = "default_reverted"
         val numCrashDaysInPhaseMemoryWindow: Int =
-            AdmonMediation.instance.getFeatureController().getHistoricalClient()
+            AdmonMediation.instance.featureController.getHistoricalClient()
                 .getTotalCrashDaysForDauDays(
                     limitedAdTypesInitRuntime.getPhaseMemoryWindow()[previousPhaseOfUser].toInt(), "phase_logic"
                 );
@@ -235,7 +235,7 @@ class LimitedAdTypesInit: FeatureInterface {
             "Feature:", "LimitedAdTypes: total crash days for phase memory window $numCrashDaysInPhaseMemoryWindow"
         );
 
-        val totalCrashesEntries = AdmonMediation.instance.getFeatureController().getHistoricalClient()
+        val totalCrashesEntries = AdmonMediation.instance.featureController.getHistoricalClient()
             .getTotalCrashesEntries()
         // The history must be longer than the memory window and show no crash in it before the
         // previous phase is forgotten. In that case the restore branch below cannot also run.
@@ -263,7 +263,7 @@ class LimitedAdTypesInit: FeatureInterface {
         if (currentPhaseOfUser == 0) // nothing to revert in phase 0
             return
 
-        val numCrashDaysInRevertWindow: Int = AdmonMediation.instance.getFeatureController().getHistoricalClient()
+        val numCrashDaysInRevertWindow: Int = AdmonMediation.instance.featureController.getHistoricalClient()
             .getTotalCrashDaysForDauDays(
                 limitedAdTypesInitRuntime.getRevertWindow()[currentPhaseOfUser].toInt(), "revert_logic"
             )
@@ -293,7 +293,7 @@ class LimitedAdTypesInit: FeatureInterface {
         // track tags based on phase-logic ran
         val trackS: String = currentPhaseOfUser.toString() + "@" +
                 (if (currentPhaseOfUser == 1) getPhase1Strength().toString() + "" else "") + "@" + previousPhaseOfUser.toString()
-        AdmonMediation.instance.getMediation().track(
+        AdmonMediation.instance.mediation.track(
             "ad_crashes_bounce",
             "flow_logic",
             "selective_de_init",
@@ -310,9 +310,9 @@ class LimitedAdTypesInit: FeatureInterface {
     }
 
     fun getTrackS(): String {
-        return AdmonMediation.instance.getApplicationData().getCurrentPhase().toString() + "@" +
-                (if (AdmonMediation.instance.getApplicationData().getCurrentPhase() == 1) getPhase1Strength().toString() + "" else "") + "@" +
-                AdmonMediation.instance.getApplicationData().getPreviousPhase().toString();
+        return AdmonMediation.instance.applicationData.getCurrentPhase().toString() + "@" +
+                (if (AdmonMediation.instance.applicationData.getCurrentPhase() == 1) getPhase1Strength().toString() + "" else "") + "@" +
+                AdmonMediation.instance.applicationData.getPreviousPhase().toString();
     }
 
     /**
@@ -324,10 +324,10 @@ class LimitedAdTypesInit: FeatureInterface {
         private var deletePending = false
 
         fun getCrashDataFromServer() {
-            val userKey = AdmonMediation.instance.getAdmonConfig().userHashParams()
-            val gameId = AdmonMediation.instance.getAdmonConfig().gameId()
-            val clientId = AdmonMediation.instance.getApplicationData().getClientId()
-            val trackingId = AdmonMediation.instance.getAdmonConfig().trackingId()
+            val userKey = AdmonMediation.instance.admonConfig.userHashParams()
+            val gameId = AdmonMediation.instance.admonConfig.gameId()
+            val clientId = AdmonMediation.instance.applicationData.clientId
+            val trackingId = AdmonMediation.instance.admonConfig.trackingId()
 
             Logger.d("Feature:", "LimitedAdTypes: getCrashDataFromServer $trackingId")
 
@@ -336,7 +336,7 @@ class LimitedAdTypesInit: FeatureInterface {
             }
 
             val FIREBASE_CRASHES_API_KEY = "firebaseCrashes"
-            val apiUrl: String = if (AdmonMediation.instance.getAdmonConfig().testMode()) "https://staging.admon-api.example/admon/rest" else "https://prod.admon-api.example/admon/rest"
+            val apiUrl: String = if (AdmonMediation.instance.admonConfig.testMode()) "https://staging.admon-api.example/admon/rest" else "https://prod.admon-api.example/admon/rest"
 
             val params: MutableMap<String, String> = mutableMapOf()
             params["g"] = gameId.toString()
@@ -370,7 +370,7 @@ class LimitedAdTypesInit: FeatureInterface {
                             // low 32 bits.
                             val crashes: Int = data1["crc"]?.jsonPrimitive?.intOrNull ?: 0
                             val lastcrash: Long = data1["lc"]?.jsonPrimitive?.longOrNull ?: 0L
-                            AdmonMediation.instance.getFeatureController().getHistoricalClient().updateCrashesData(lastcrash.toInt(), crashes)
+                            AdmonMediation.instance.featureController.getHistoricalClient().updateCrashesData(lastcrash.toInt(), crashes)
                         } else {
                             Logger.w("Feature:", "LimitedAdTypes: getCrashDataFromServer: Downloaded config is invalid $dataJSON");
                         }
@@ -396,20 +396,20 @@ class LimitedAdTypesInit: FeatureInterface {
             Logger.d("Feature:", "LimitedAdTypes: deleteCrashDataFromServer")
             // The local counts are cleared before the key checks, so they reset even when no
             // request is sent.
-            AdmonMediation.instance.getFeatureController().getHistoricalClient()
+            AdmonMediation.instance.featureController.getHistoricalClient()
                 .resetCrashesDataForUser()
 
-            val userKey = AdmonMediation.instance.getAdmonConfig().userHashParams()
-            val gameId = AdmonMediation.instance.getAdmonConfig().gameId()
-            val clientId = AdmonMediation.instance.getApplicationData().getClientId()
-            val trackingId = AdmonMediation.instance.getAdmonConfig().trackingId()
+            val userKey = AdmonMediation.instance.admonConfig.userHashParams()
+            val gameId = AdmonMediation.instance.admonConfig.gameId()
+            val clientId = AdmonMediation.instance.applicationData.clientId
+            val trackingId = AdmonMediation.instance.admonConfig.trackingId()
 
             if (!MediationUtil.isValidString(userKey) || !MediationUtil.isValidString(trackingId)) {
                 return
             }
 
             val FIREBASE_CRASHES_API_KEY = "firebaseCrashes"
-            val apiUrl: String = if (AdmonMediation.instance.getAdmonConfig().testMode()) "https://staging.admon-api.example/admon/rest" else "https://prod.admon-api.example/admon/rest"
+            val apiUrl: String = if (AdmonMediation.instance.admonConfig.testMode()) "https://staging.admon-api.example/admon/rest" else "https://prod.admon-api.example/admon/rest"
 
             val params: MutableMap<String, String> = mutableMapOf()
             params["g"] = gameId.toString()

@@ -63,15 +63,15 @@ class OdeeoController(audioController: AudioController) {
         Logger.d("Audio:", "Odeeo: Odeeo initialized successfully")
         // The only place isInitialized becomes true.
         isInitialized = true
-        AdmonMediation.instance.getAudioMediation().trackAdWithNetwork("odeeo", "init_callback", "success")
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "init_callback", "success")
         // A new request is counted after initialization and again after each close.
-        AdmonMediation.instance.getAudioMediation().trackAdWithNetwork("odeeo", "request", "")
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "request", "")
     }
 
     fun onInitializationFailed(errorCode: Int, errorMessage: String) {
         Logger.d("Audio:", "Odeeo: Odeeo initialized failed $errorCode $errorMessage")
         isInitialized = false
-        AdmonMediation.instance.getAudioMediation().trackAdWithNetwork("odeeo", "init_callback", "fail")
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "init_callback", "fail")
     }
 
 
@@ -113,7 +113,7 @@ class OdeeoController(audioController: AudioController) {
     fun getExpectedCpm(): Double {
         // Historical estimate scaled to per-thousand. For example, an average of 0.002 × 1000 =
         // 2.0, then a multiplier of 1.5 gives 3.0.
-        var eCPM = AdmonMediation.instance.getFeatureController().getHistoricalClient().getAverageRevenueOfLastNImpressions(6, _audioController.getAudioFeatureController().getAudioMediatedLayer().getImpsCountForOdeeo()) * 1000L
+        var eCPM = AdmonMediation.instance.featureController.getHistoricalClient().getAverageRevenueOfLastNImpressions(6, _audioController.getAudioFeatureController().getAudioMediatedLayer().getImpsCountForOdeeo()) * 1000L
         eCPM *= _audioController.getAudioFeatureController().getAudioMediatedLayer()
             .getOdeeoCPMMultiplier()
         // Switch value 1 replaces the estimate with the cpm from the last onAvailabilityChanged,
@@ -157,7 +157,7 @@ class OdeeoController(audioController: AudioController) {
             return
         }
         Logger.d("Audio:", "Odeeo: showAd")
-        AdmonMediation.instance.getAudioMediation().trackAdWithNetwork("odeeo", "view_request", "")
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "view_request", "")
         // Read by onShow to report load time. If onShow arrives without a prior showAd, this is 0
         // and the reported time is the raw timestamp.
         showAttemptAt = MediationUtil.getCurrentTimestamp()
@@ -173,7 +173,7 @@ class OdeeoController(audioController: AudioController) {
         Logger.d("Audio:", "Odeeo: destroyAd; $destroyed")
         // ad_destroy is tracked only when the platform reports the ad was destroyed.
         if(destroyed) {
-            AdmonMediation.instance.getAudioMediation().trackAdWithNetwork("odeeo", "ad_destroy", "")
+            AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "ad_destroy", "")
         }
     }
 
@@ -183,9 +183,9 @@ class OdeeoController(audioController: AudioController) {
         this.cpm = eCpm
         val volume = DeviceUtil.getDeviceVolumePercentage()
         // Tracked and followed by onAudioAdLoaded whether the load succeeded or failed.
-        AdmonMediation.instance.getAudioMediation().trackAdWithNetwork("odeeo", "load", "", getExpectedCpm().toString())
-        AdmonMediation.instance.getAudioMediation().trackAdWithNetwork("odeeo", if(flag) "load_status" else "load_fail", if(flag) "success" else "fail", volume.toString())
-        val listeners = AdmonMediation.instance.getAudioMediationListeners()
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "load", "", getExpectedCpm().toString())
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", if(flag) "load_status" else "load_fail", if(flag) "success" else "fail", volume.toString())
+        val listeners = AdmonMediation.instance.audioMediationListeners
         listeners?.onAudioAdLoaded()
     }
 
@@ -194,8 +194,8 @@ class OdeeoController(audioController: AudioController) {
         _audioController.afterAudioAdView()
         _audioController.setPlacementNamePlaying("odeeo")
         val loadTime = MediationUtil.getCurrentTimestamp() - showAttemptAt
-        AdmonMediation.instance.getAudioMediation().trackAdWithNetwork("odeeo", "view", "", "$loadTime")
-        AdmonMediation.instance.getFeatureController().getSoundTracking().sendTracking("audio", "start")
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "view", "", "$loadTime")
+        AdmonMediation.instance.featureController.getSoundTracking().sendTracking("audio", "start")
     }
 
     fun onShowFailed() {
@@ -208,14 +208,14 @@ class OdeeoController(audioController: AudioController) {
         _audioController.afterAudioAdClose()
         // Clears the placement set in onShow.
         _audioController.setPlacementNamePlaying("")
-        AdmonMediation.instance.getAudioMediation().trackAdWithNetwork("odeeo", "close", "success")
-        AdmonMediation.instance.getAudioMediation().trackAdWithNetwork("odeeo", "request", "")
-        AdmonMediation.instance.getFeatureController().getSoundTracking().sendTracking("audio", "end")
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "close", "success")
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "request", "")
+        AdmonMediation.instance.featureController.getSoundTracking().sendTracking("audio", "end")
     }
 
     fun onClick() {
         Logger.d("Audio:", "Odeeo: onClick")
-        AdmonMediation.instance.getAudioMediation().trackAdWithNetwork("odeeo", "click", "")
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "click", "")
     }
 
     fun onReward() {
@@ -229,17 +229,17 @@ class OdeeoController(audioController: AudioController) {
 
     fun onMute(isEnabled: Boolean) {
         Logger.d("Audio:", "Odeeo: onMute")
-        AdmonMediation.instance.getAudioMediation().trackAdWithNetwork("odeeo", "mute", "$isEnabled")
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "mute", "$isEnabled")
     }
 
     fun onPause() {
         Logger.d("Audio:", "Odeeo: onPause")
-        AdmonMediation.instance.getAudioMediation().trackAdWithNetwork("odeeo", "pause", "")
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "pause", "")
     }
 
     fun onResume() {
         Logger.d("Audio:", "Odeeo: onResume")
-        AdmonMediation.instance.getAudioMediation().trackAdWithNetwork("odeeo", "resume", "")
+        AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "resume", "")
     }
 
     fun onRewardedPopupAppear() {

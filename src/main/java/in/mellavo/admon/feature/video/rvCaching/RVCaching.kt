@@ -63,7 +63,7 @@ class RVCaching : FeatureInterface {
         if (!FeatureUtil.isUserCalendarDayEligible(rvCachingRuntime.eligibleDiff)) {
             eligible = false
             eligibleUserFilter.append("calendar_day" + "@")
-            userValuesForFilter.append(AdmonMediation.getInstance().applicationData.getCalendarDay()).append("@")
+            userValuesForFilter.append(AdmonMediation.getInstance().applicationData.calendarDay).append("@")
         }
         FeatureHealth.checkEligibility("RVCaching", eligible, eligibleUserFilter.toString(), userValuesForFilter.toString())
 

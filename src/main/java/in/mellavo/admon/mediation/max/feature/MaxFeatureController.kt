@@ -61,7 +61,7 @@ class MaxFeatureController : FeatureControllerInterface {
      * buildNum 120 against build 118 gives true, while buildNum 0 or 118 gives false.
      */
     override fun getBaseDefaultEligibility(variant: Int, buildNum: Int): Boolean {
-        return (variant == 0 && buildNum > 0 && buildNum > AdmonMediation.instance!!.applicationData.getBuildNumber())
+        return (variant == 0 && buildNum > 0 && buildNum > AdmonMediation.instance!!.applicationData.buildNumber)
     }
 
     override fun getEarlyCohortBannerEligibility(variant: Int): Boolean {

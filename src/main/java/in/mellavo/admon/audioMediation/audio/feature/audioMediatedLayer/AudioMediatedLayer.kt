@@ -28,13 +28,13 @@ class AudioMediatedLayer : FeatureInterface{
         Logger.d("Audio: Feature:", "AudioMediatedLayer: loadRuntime")
         try {
             // Fetch runtime
-            var runtime = AdmonMediation.getInstance().getAdmonConfig()
+            var runtime = AdmonMediation.getInstance().admonConfig
                 .getRuntime("admon_audio_mediation_var1")
-            val runtime2 = AdmonMediation.getInstance().getAdmonConfig()
+            val runtime2 = AdmonMediation.getInstance().admonConfig
                 .getRuntime("admon_audio_mediation_var2")
 
             // Fetch experiment
-            val experiment = AdmonMediation.getInstance().getAdmonConfig()
+            val experiment = AdmonMediation.getInstance().admonConfig
                 .getExperimentVariant("admon_audio_mediation")
 
             // Initialise on the basis of experiment

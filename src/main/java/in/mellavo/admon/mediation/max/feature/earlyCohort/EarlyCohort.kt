@@ -42,12 +42,12 @@ class EarlyCohort : FeatureInterface {
 
         // The bound is inclusive. With diff 3, calendar days up to 3 qualify and day 4 does not.
         // diff is meaningful only after loadRuntime, which initialize always calls first.
-        if (AdmonMediation.instance.applicationData.getCalendarDay() <= earlyCohortRuntime.diff) {
+        if (AdmonMediation.instance.applicationData.calendarDay <= earlyCohortRuntime.diff) {
             isEligible = true
         } else {
             healthConditionString.append("calendar_day@")
             // Health data holds the calendar day followed by "@", e.g. "5@".
-            healthDataString.append(AdmonMediation.instance.applicationData.getCalendarDay()).append("@")
+            healthDataString.append(AdmonMediation.instance.applicationData.calendarDay).append("@")
         }
 
         FeatureHealth.checkEligibility(

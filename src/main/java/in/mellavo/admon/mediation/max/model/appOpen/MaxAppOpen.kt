@@ -405,7 +405,7 @@ class MaxAppOpen(maxController: MaxController) : AdModelInterface {
         )
         // Marks that an app open ad was viewed, and records "appOpen" as the screen after app
         // pause.
-        AdmonMediation.getInstance().applicationData.isAppOpenView = true
+        AdmonMediation.getInstance().applicationData.appOpenView = true
         val mediationController = AdmonMediation.getInstance().mediation.mediationController!!
         mediationController.onAdDisplayed(MediationUtil.createAdmonAd(ad, "APP_OPEN"))
         _maxController.getMaxFeatureControllerInstance().surfacingAppOpen.handleAppOpenAdShown()

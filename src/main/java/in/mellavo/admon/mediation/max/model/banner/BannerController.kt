@@ -17,8 +17,8 @@ class BannerController(private val _maxController: MaxController) {
     fun initialize() {
         // Integration health is reported even when banners are disabled. The early return then
         // leaves isInitialized false, so show, hide and getAdTimeSinceLoad refuse to act.
-        MediationHealth.checkIntegration("BANNER", AdmonMediation.getInstance().getAdmonConfig().mediationBannerEnabled())
-        if (!AdmonMediation.getInstance().getAdmonConfig().mediationBannerEnabled()) {
+        MediationHealth.checkIntegration("BANNER", AdmonMediation.getInstance().admonConfig.mediationBannerEnabled())
+        if (!AdmonMediation.getInstance().admonConfig.mediationBannerEnabled()) {
             return
         }
         // The multiple-banner flag is read again on every call, not cached. Each method routes to
@@ -33,7 +33,7 @@ class BannerController(private val _maxController: MaxController) {
     }
 
     fun updateAdUnit(placementName: String, adUnitIds: List<String>) {
-        if (!AdmonMediation.getInstance().getAdmonConfig().mediationBannerEnabled()) {
+        if (!AdmonMediation.getInstance().admonConfig.mediationBannerEnabled()) {
             return
         }
         if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
@@ -186,7 +186,7 @@ class BannerController(private val _maxController: MaxController) {
         }
         // Set after the click is forwarded, so the next app pause is recorded against the banner
         // click.
-        AdmonMediation.getInstance().getMediation().getMediationData().setScreenAfterAppPause("banner_click")
+        AdmonMediation.getInstance().mediation.getMediationData().setScreenAfterAppPause("banner_click")
     }
 
     fun onAdExpanded(ad: MaxAdInfo) {

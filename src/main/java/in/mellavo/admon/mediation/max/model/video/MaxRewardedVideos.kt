@@ -35,9 +35,9 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
     override fun initialize() {
         MediationHealth.checkIntegration(
             "REWARDED",
-            AdmonMediation.getInstance().getAdmonConfig().mediationRewardedVideoEnabled()
+            AdmonMediation.getInstance().admonConfig.mediationRewardedVideoEnabled()
         )
-        if (!AdmonMediation.getInstance().getAdmonConfig().mediationRewardedVideoEnabled()) {
+        if (!AdmonMediation.getInstance().admonConfig.mediationRewardedVideoEnabled()) {
             return
         }
         Logger.d(TAG, "MaxRewardedVideos: initialize")
@@ -45,7 +45,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         for (placementName in placementNames) {
             // With reducedRewardedVideo on, VIDEO_2 is never set up. isAvailable and show refuse
             // it as well.
-            if (AdmonMediation.getInstance().getFeatureController().reducedRewardedVideo.isFeatureEnabled()) {
+            if (AdmonMediation.getInstance().featureController.reducedRewardedVideo.isFeatureEnabled()) {
                 if (placementName == "VIDEO_2") {
                     continue
                 }
@@ -59,7 +59,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
                 if (adUnit == null) {
                     Logger.w(TAG, "MaxRewardedVideos: Rewarded video initialization skipped $placementName")
 
-                    AdmonMediation.getInstance().getMediation().trackAd("w2e", "w2e_init", "", "fail", "", "")
+                    AdmonMediation.getInstance().mediation.trackAd("w2e", "w2e_init", "", "fail", "", "")
                     continue
                 }
                 updateNameToAdUnitMap(adUnit.getName(), adUnit)
@@ -69,7 +69,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             load(adUnit.getName())
         }
         // Tracked as success even when some placements were skipped above.
-        AdmonMediation.getInstance().getMediation().trackAd("w2e", "w2e_init", "", "success", "", "")
+        AdmonMediation.getInstance().mediation.trackAd("w2e", "w2e_init", "", "success", "", "")
 
         MediationHealth.checkInitialization("REWARDED")
         // Set last. isAvailable and show return false until initialize has finished with rewarded
@@ -81,7 +81,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         placementName: String,
         adUnitIds: List<String>,
     ) {
-        if (!AdmonMediation.getInstance().getAdmonConfig().mediationRewardedVideoEnabled()) {
+        if (!AdmonMediation.getInstance().admonConfig.mediationRewardedVideoEnabled()) {
             return
         }
         var adUnitId = ""
@@ -172,7 +172,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         adUnit.setRequestTimeStamp()
         updateNameToAdUnitMap(adUnit.getName(), adUnit)
 
-        AdmonMediation.getInstance().getFeatureController().uidIntegration.setUidTokenToNetworks()
+        AdmonMediation.getInstance().featureController.uidIntegration.setUidTokenToNetworks()
 
         if (!maxController.getMaxPlatform()
                 .videoLoad(adUnit, maxController.getMaxAmazon().isRewardedVideoEligible())
@@ -184,7 +184,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         // "fresh@<ceil>@<floor>", and the extra params read like "<adUnitId>@@@<requestCount>".
         val adWaterfallName = (if (adUnit.retryCount > 1) "retry" else "fresh") + "@" + adUnit.getCpmCeil() + "@" + adUnit.getCpmFloor()
         val extraParams = adUnit.getAdUnitId() + "@@@" + adUnit.requestCount
-        AdmonMediation.getInstance().getMediation().trackAdWithAdUnit(
+        AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
             adUnit,
             "request",
             adUnit.adTimeSinceView.toString() + "",
@@ -200,7 +200,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             return false
         }
 
-        if (AdmonMediation.getInstance().getFeatureController().reducedRewardedVideo.isFeatureEnabled() &&
+        if (AdmonMediation.getInstance().featureController.reducedRewardedVideo.isFeatureEnabled() &&
             placementName == "VIDEO_2"
         ) {
             return false
@@ -222,7 +222,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             return false
         }
 
-        if (AdmonMediation.getInstance().getFeatureController().reducedRewardedVideo.isFeatureEnabled() &&
+        if (AdmonMediation.getInstance().featureController.reducedRewardedVideo.isFeatureEnabled() &&
             placementName == "VIDEO_2"
         ) {
             return false
@@ -242,11 +242,11 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             if (maxController.getMaxPlatform().videoShow(adUnit)) {
                 val extraParams = (adUnit.getAdUnitId() + "@@@" +
                     adUnit.requestCount + "@" + adUnit.gameViewRequestCount)
-                AdmonMediation.getInstance().getMediation()
+                AdmonMediation.getInstance().mediation
                     .trackAdWithAdUnit(adUnit, "view_request", "", "", extraParams)
                 return true
             } else {
-                AdmonMediation.getInstance().getMediation().trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
+                AdmonMediation.getInstance().mediation.trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
                 return false
             }
         } else {
@@ -359,7 +359,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         }
         updateNameToAdUnitMap(adUnit.getName(), adUnit)
 
-        AdmonMediation.getInstance().getMediation().getMediationController()!!.onAdLoaded(
+        AdmonMediation.getInstance().mediation.getMediationController()!!.onAdLoaded(
             MediationUtil.createAdmonAd(
                 ad,
                 "REWARDED"
@@ -396,7 +396,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         ExecutorUtil.scheduleTask(
             {
                 val extraParams = adUnit.getAdUnitId() + "@" + waterfallName
-                AdmonMediation.getInstance().getMediation()
+                AdmonMediation.getInstance().mediation
                     .trackAdWithAdUnit(adUnit, "retry", adUnit.retryCount.toString() + "", "", extraParams)
                 // The retry goes through load(), so it does nothing if the unit was loaded or
                 // started loading during the wait.
@@ -410,8 +410,8 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         Logger.d(TAG, "MaxRewardedVideos: Rewarded Video view " + ad.adUnitId)
         // The reload fires only when caching and its reload switch are both on, and the displayed
         // placement is not VIDEO_1.
-        if (AdmonMediation.getInstance().getFeatureController().rvCaching.isFeatureEnabled()) {
-            if (AdmonMediation.getInstance().getFeatureController().rvCaching.rvReloadSwitch &&
+        if (AdmonMediation.getInstance().featureController.rvCaching.isFeatureEnabled()) {
+            if (AdmonMediation.getInstance().featureController.rvCaching.rvReloadSwitch &&
                 ad.placement != "VIDEO_1"
             ) {
                 // reload the first cached rewarded ad after use
@@ -419,18 +419,18 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             }
         }
         // Recorded before the controller is notified of the display.
-        AdmonMediation.getInstance().getApplicationData().setRewardedVideoView(true)
-        AdmonMediation.getInstance().getMediation().getMediationController()!!.onAdDisplayed(
+        AdmonMediation.getInstance().applicationData.rewardedVideoView = true
+        AdmonMediation.getInstance().mediation.getMediationController()!!.onAdDisplayed(
             MediationUtil.createAdmonAd(
                 ad,
                 "REWARDED"
             )
         )
 
-        AdmonMediation.getInstance().getFeatureListeners()?.rvAfterRewardData(
-            AdmonMediation.getInstance().getFeatureController().grantApprovedData.toString()
+        AdmonMediation.getInstance().featureListeners?.rvAfterRewardData(
+            AdmonMediation.getInstance().featureController.grantApprovedData.toString()
         )
-        AdmonMediation.getInstance().getMediation().getMediationData().setScreenAfterAppPause("RV")
+        AdmonMediation.getInstance().mediation.getMediationData().setScreenAfterAppPause("RV")
     }
 
     fun onAdDisplayedProperties(ad: MaxAdInfo) {
@@ -458,7 +458,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         error: String,
     ) {
         Logger.d(TAG, "MaxRewardedVideos: Rewarded Video view failed " + ad.placement)
-        AdmonMediation.getInstance().getMediation().getMediationController()!!.onAdDisplayFailed(
+        AdmonMediation.getInstance().mediation.getMediationController()!!.onAdDisplayFailed(
             MediationUtil.createAdmonAd(
                 ad,
                 "REWARDED"
@@ -494,7 +494,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
     fun onAdClickedLogic(ad: MaxAdInfo) {
         Logger.d(TAG, "MaxRewardedVideos: Rewarded Video clicked " + ad.placement)
 
-        AdmonMediation.getInstance().getMediation().getMediationController()!!.onAdClicked(
+        AdmonMediation.getInstance().mediation.getMediationController()!!.onAdClicked(
             MediationUtil.createAdmonAd(
                 ad,
                 "REWARDED"
@@ -530,7 +530,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             val extraParams = adUnit.getAdUnitId() + "@" +
                 ad.placement + "@" + (ad.waterfallName ?: "") + "@" +
                 adUnit.retryCount + "@" + adUnit.gameViewRequestCount
-            AdmonMediation.getInstance().getMediation().trackAdWithAdUnit(adUnit, "grant", "", ad.networkName, extraParams)
+            AdmonMediation.getInstance().mediation.trackAdWithAdUnit(adUnit, "grant", "", ad.networkName, extraParams)
 
             // The flag is cleared only when a grant is tracked here. A close that does not qualify
             // leaves it set for the next close.
@@ -541,11 +541,11 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         val extraParams = adUnit.getAdUnitId() + "@" +
             ad.placement + "@" + (ad.waterfallName ?: "") + "@" +
             adUnit.requestCount + "@" + adUnit.gameViewRequestCount
-        AdmonMediation.getInstance().getMediation().trackAdWithAdUnit(adUnit, "video_completed", "", ad.networkName, extraParams)
+        AdmonMediation.getInstance().mediation.trackAdWithAdUnit(adUnit, "video_completed", "", ad.networkName, extraParams)
 
-        AdmonMediation.getInstance().getApplicationData().setLastRewardedVideoCloseTime()
+        AdmonMediation.getInstance().applicationData.setLastRewardedVideoCloseTime()
 
-        AdmonMediation.getInstance().getMediation().getMediationController()!!.onAdHidden(
+        AdmonMediation.getInstance().mediation.getMediationController()!!.onAdHidden(
             MediationUtil.createAdmonAd(
                 ad,
                 "REWARDED"
@@ -583,7 +583,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         val extraParams = adUnit.getAdUnitId() + "@" +
             ad.placement + "@" + (ad.waterfallName ?: "") + "@" +
             adUnit.retryCount + "@" + adUnit.gameViewRequestCount
-        AdmonMediation.getInstance().getMediation().trackAdWithAdUnit(adUnit, "grant_approved", "", ad.networkName, extraParams)
+        AdmonMediation.getInstance().mediation.trackAdWithAdUnit(adUnit, "grant_approved", "", ad.networkName, extraParams)
 
         videoSeenCompletely = true
     }

@@ -270,9 +270,9 @@ class SurfacingAppOpen : FeatureInterface {
         val currentTimestamp = MediationUtil.getCurrentTimestamp()
         var maxGapForAds: Long = 0
         val lastRewardedVideoCloseTime: Long =
-            AdmonMediation.instance!!.applicationData.getLastRewardedVideoCloseTime()
+            AdmonMediation.instance!!.applicationData.lastRewardedVideoCloseTime
         val lastInterstitialCloseTime: Long =
-            AdmonMediation.instance!!.applicationData.getLastInterstitialCloseTime()
+            AdmonMediation.instance!!.applicationData.lastInterstitialCloseTime
         val timeDifferenceFromLastInterstitial =
             (currentTimestamp - lastInterstitialCloseTime)
         // Remaining wait is the gap minus the elapsed time. For example, a gap of 30 with an
@@ -321,7 +321,7 @@ class SurfacingAppOpen : FeatureInterface {
         }
 
         val totalSessionInADay: Int =
-            AdmonMediation.instance!!.applicationData.getSessionNumOfTheDay() + AdmonMediation.instance!!.applicationData.getTotalSoftLaunchInADay()
+            AdmonMediation.instance!!.applicationData.sessionNumOfTheDay + AdmonMediation.instance!!.applicationData.totalSoftLaunchInADay
         // Counts sessions plus soft launches today. With minSessionDay 2, one session plus one
         // soft launch gives 2 and is blocked; the next one passes.
         if (totalSessionInADay <= surfacingAppOpenRuntime.minSessionDay) {

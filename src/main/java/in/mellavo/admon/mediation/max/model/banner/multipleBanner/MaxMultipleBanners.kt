@@ -549,8 +549,8 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         updateNameToAdUnitMap(adUnit.getName(), adUnit)
 
         // A view event is tracked only when the app screen changes, not on every refresh.
-        if (placementScreen != AdmonMediation.instance.applicationData.getScreen()) {
-            placementScreen = AdmonMediation.instance.applicationData.getScreen()
+        if (placementScreen != AdmonMediation.instance.applicationData.screen) {
+            placementScreen = AdmonMediation.instance.applicationData.screen
 
             /// Log tracking event
             val adTimingsRevenue = "${adUnit.getAdTimeSinceLoad()}@${adUnit.getAdTimeSinceView()}@${adUnit.getAdTimeSinceGameViewRequest()}"

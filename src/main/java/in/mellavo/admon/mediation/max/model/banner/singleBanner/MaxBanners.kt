@@ -34,7 +34,7 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
             adUnit = createBannerAdUnit("BANNER", null)
             if (adUnit == null) {
                 Logger.w("Mediation: Max:", "MaxBanners: Could not initialize banners")
-                AdmonMediation.Companion.getInstance().getMediation().trackAd("banner","banner_init", "", "fail", "", "")
+                AdmonMediation.Companion.getInstance().mediation.trackAd("banner","banner_init", "", "fail", "", "")
                 return
             }
             updateNameToAdUnitMap(adUnit!!.getName(), adUnit!!)
@@ -43,7 +43,7 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
         // The ad view must exist on the platform before the first bannerLoad.
         createBannerAdView(adUnit)
         load("BANNER")
-        AdmonMediation.Companion.getInstance().getMediation().trackAd("banner","banner_init", "", "success", "", "")
+        AdmonMediation.Companion.getInstance().mediation.trackAd("banner","banner_init", "", "success", "", "")
         MediationHealth.checkInitialization("BANNER")
         // Set last, so show and hide return false until the view has been created and the first
         // load issued.
@@ -120,10 +120,10 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
             }
         }
         // UID tokens are pushed before bannerLoad so they apply to this request.
-        AdmonMediation.Companion.getInstance().getFeatureController().getUIDIntegration().setUidTokenToNetworks();
+        AdmonMediation.Companion.getInstance().featureController.getUIDIntegration().setUidTokenToNetworks();
         val isApiErrorFree: Boolean = _maxController.getMaxPlatform().bannerLoad(adUnit, _maxController.getMaxAmazon().isBannerEligible())
         if (!isApiErrorFree) {
-            AdmonMediation.Companion.getInstance().getMediation().trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
+            AdmonMediation.Companion.getInstance().mediation.trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
             return false
         }
         // "retry" only when getRetryCount() is above 1. extraInfo looks like
@@ -132,7 +132,7 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
         val extraInfo = type + "@" + adUnit.getCpmCeil() + "@" + adUnit.getCpmFloor()
         // Format "<adUnitId>@@@<requestCount>", for example "id1@@@3".
         val revenues = adUnit.getAdUnitId().toString() + "@@@" + adUnit.getRequestCount()
-        AdmonMediation.Companion.getInstance().getMediation().trackAdWithAdUnit(adUnit, "request", adUnit.getAdTimeSinceView().toString(), extraInfo, revenues)
+        AdmonMediation.Companion.getInstance().mediation.trackAdWithAdUnit(adUnit, "request", adUnit.getAdTimeSinceView().toString(), extraInfo, revenues)
         // A newly loaded banner must not appear unless show was requested.
         if (!shouldShow) {
             _maxController.getMaxPlatform().bannerHide(adUnit)
@@ -183,13 +183,13 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
         adUnit.setViewTimeStamp()
         updateNameToAdUnitMap(adUnit.getName(), adUnit)
         // A view is tracked only once per screen
-        if (!placementScreen.equals(AdmonMediation.Companion.getInstance().getApplicationData().getScreen())) {
-            placementScreen = AdmonMediation.Companion.getInstance().getApplicationData().getScreen()
+        if (!placementScreen.equals(AdmonMediation.Companion.getInstance().applicationData.screen)) {
+            placementScreen = AdmonMediation.Companion.getInstance().applicationData.screen
             val adInfo = adUnit.getAdTimeSinceLoad().toString() + "@" + adUnit.getAdTimeSinceView() + "@" + adUnit.getAdTimeSinceGameViewRequest()
             // Revenue is scaled by 1000, for example 0.0004 becomes 0.4.
             val extraInfo = adUnit.getLoadedNetwork().toString() + "@" + (adUnit.getRevenue() * 1000)
             val revenues = adUnit.getAdUnitId().toString() + "@@@" + adUnit.getRequestCount()
-            AdmonMediation.Companion.getInstance().getMediation().trackAdWithAdUnit(adUnit, "view", adInfo, extraInfo, revenues)
+            AdmonMediation.Companion.getInstance().mediation.trackAdWithAdUnit(adUnit, "view", adInfo, extraInfo, revenues)
         }
         return true
     }
@@ -215,7 +215,7 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
         // Format "<adUnitId>@<name>@@<requestCount>", which differs from the request and view
         // strings.
         val revenues = adUnit.getAdUnitId().toString() + "@" + adUnit.getName() + "@@" + adUnit.getRequestCount()
-        AdmonMediation.Companion.getInstance().getMediation().trackAdWithAdUnit(adUnit, "hidden", adInfo, extraInfo, revenues)
+        AdmonMediation.Companion.getInstance().mediation.trackAdWithAdUnit(adUnit, "hidden", adInfo, extraInfo, revenues)
         return true
     }
 
@@ -268,7 +268,7 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
             show("BANNER")
         }
         // Throws if no mediation controller is set.
-        val mediationController: MediationController = AdmonMediation.Companion.getInstance().getMediation().getMediationController()!!
+        val mediationController: MediationController = AdmonMediation.Companion.getInstance().mediation.getMediationController()!!
         mediationController.onAdLoaded(MediationUtil.createAdmonAd(ad, "BANNER"))
     }
 
@@ -290,25 +290,25 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
 
     fun onAdDisplayFailed(ad: MaxAdInfo, error: String) {
         Logger.d("Mediation: Max:", "MaxBanners: Banner view failed")
-        val mediationController: MediationController = AdmonMediation.Companion.getInstance().getMediation().getMediationController()!!
+        val mediationController: MediationController = AdmonMediation.Companion.getInstance().mediation.getMediationController()!!
         mediationController.onAdDisplayFailed(MediationUtil.createAdmonAd(ad, "BANNER"), error)
     }
 
     fun onAdClicked(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "MaxBanners: Banner clicked")
-        val mediationController: MediationController = AdmonMediation.Companion.getInstance().getMediation().getMediationController()!!
+        val mediationController: MediationController = AdmonMediation.Companion.getInstance().mediation.getMediationController()!!
         mediationController.onAdClicked(MediationUtil.createAdmonAd(ad, "BANNER"))
     }
 
     fun onAdExpanded(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "MaxBanners: Banner expanded")
-        val mediationController: MediationController = AdmonMediation.Companion.getInstance().getMediation().getMediationController()!!
+        val mediationController: MediationController = AdmonMediation.Companion.getInstance().mediation.getMediationController()!!
         mediationController.onAdExpanded(MediationUtil.createAdmonAd(ad, "BANNER"))
     }
 
     fun onAdCollapsed(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "MaxBanners: Banner collapsed")
-        val mediationController: MediationController = AdmonMediation.Companion.getInstance().getMediation().getMediationController()!!
+        val mediationController: MediationController = AdmonMediation.Companion.getInstance().mediation.getMediationController()!!
         mediationController.onAdCollapsed(MediationUtil.createAdmonAd(ad, "BANNER"))
     }
 

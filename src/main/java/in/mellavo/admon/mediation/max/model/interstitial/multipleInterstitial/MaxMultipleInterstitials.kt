@@ -45,7 +45,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             "RV_BACKFILL"
         )
         for (placementName in placementNamesToBeInitialized) {
-            if (AdmonMediation.getInstance().getFeatureController().getReducedRewardedVideo().isFeatureEnabled()) {
+            if (AdmonMediation.getInstance().featureController.getReducedRewardedVideo().isFeatureEnabled()) {
                 if (placementName == "RV_BACKFILL") {
                     continue
                 }
@@ -53,10 +53,10 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             // These phase rules skip every placement. If all are skipped, isInitialized stays
             // false, so load, show and isAvailable refuse, yet init success is still tracked
             // below.
-            if (AdmonMediation.getInstance().getFeatureController().getLimitedAdTypesInit().isFeatureEnabled()) {
-                val phase = AdmonMediation.getInstance().getFeatureController().getLimitedAdTypesInit().getCurrentPhase()
+            if (AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().isFeatureEnabled()) {
+                val phase = AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().getCurrentPhase()
                 if (
-                    (phase == 1 && AdmonMediation.getInstance().getFeatureController().getLimitedAdTypesInit().getPhase1Strength() >= 3)
+                    (phase == 1 && AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().getPhase1Strength() >= 3)
                     || phase >= 2
                 ) {
                     continue
@@ -70,7 +70,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
                 adUnit = createInterstitialAdUnit(placementName, null)
                 if (adUnit == null) {
                     Logger.w("Mediation: Max:", "MaxMultipleInterstitials: Interstitial initialization skipped")
-                    AdmonMediation.getInstance().getMediation().trackAd(
+                    AdmonMediation.getInstance().mediation.trackAd(
                         tag = "interstitial",
                         placement = "interstitial_init",
                         network = "",
@@ -102,7 +102,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
                     "@" + DeviceUtil.getAvailableMemory().toString()
             val trackData3 = adUnit.getAdUnitId() + "@" + adUnit.getName()
 
-            AdmonMediation.getInstance().getMediation().trackAd(
+            AdmonMediation.getInstance().mediation.trackAd(
                 tag = "multiple_interstitials",
                 placement = "ad_unit_init",
                 network = trackData1,
@@ -111,7 +111,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
                 adUnitIdAndKey = trackData3
             )
         }
-        AdmonMediation.getInstance().getMediation().trackAd(
+        AdmonMediation.getInstance().mediation.trackAd(
             tag = "interstitial",
             placement = "interstitial_init",
             network = "",
@@ -195,7 +195,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
                 Logger.d("Mediation: Max:", "MaxMultipleInterstitials: init logic: availableMemory: $availableMemory $minMemoryAvailable")
                 // If memory not available, schedule this method again
                 if (minMemoryAvailable != -1 && availableMemory <= minMemoryAvailable) {
-                    AdmonMediation.getInstance().getMediation().trackAd(
+                    AdmonMediation.getInstance().mediation.trackAd(
                         tag = "multiple_interstitials",
                         placement = "ad_unit_init",
                         network = trackData1,
@@ -209,7 +209,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
                     initialiseAdUnit(adUnitWithNullAdObj.getName(), adUnitWithNullAdObj.getAdUnitId(), true)
                     val trackData1 = _maxController.getMaxFeatureControllerInstance().getItCachingV3().getMaxInterstitialAdUnits().toString() + "@" + getNumberOfAdUnitsInitialised()
 
-                    AdmonMediation.getInstance().getMediation().trackAd(
+                    AdmonMediation.getInstance().mediation.trackAd(
                         tag = "multiple_interstitials",
                         placement = "ad_unit_init",
                         network = trackData1,
@@ -229,7 +229,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             Logger.d("Mediation: Max:", "MaxMultipleInterstitials: init logic: init completed for all adUnits")
             // Completion is tracked with the final maxUnits@initialised counts.
             isInitializationCompleted = true
-            AdmonMediation.getInstance().getMediation().trackAd(
+            AdmonMediation.getInstance().mediation.trackAd(
                 tag = "multiple_interstitials",
                 placement = "ad_unit_init",
                 network = trackData1,
@@ -392,7 +392,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
                 val trackData2 = adUnit.getCpmCeil() + "@" + adUnit.getCpmFloor() + "@" + adUnit.getRequestCount()
                 val trackData3 = adUnit.getAdUnitId() + "@" + adUnit.getName()
 
-                AdmonMediation.getInstance().getMediation().trackAd(
+                AdmonMediation.getInstance().mediation.trackAd(
                     tag = "multiple_interstitials",
                     placement = "pcf_set",
                     network = trackData1,
@@ -408,7 +408,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         val trackData3 = bucket.toString() + "@" + cpmCeil + "@" + setCpmCeilForDynamicBids + "@" + cpmFloor + "@" + setCpmFloorForDynamicBids + "@" + trackingData
         val trackData4 = adUnit.getAdUnitId() + "@" + adUnit.getName() + "@" + getHighestAdjustedCpmKeyValue()
 
-        AdmonMediation.getInstance().getMediation().trackAd(
+        AdmonMediation.getInstance().mediation.trackAd(
             tag = "multiple_interstitials",
             placement = "request",
             network = trackData1,
@@ -418,7 +418,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         )
 
         //update UID token
-        AdmonMediation.getInstance().getFeatureController().getUIDIntegration().setUidTokenToNetworks()
+        AdmonMediation.getInstance().featureController.getUIDIntegration().setUidTokenToNetworks()
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Request interstitial placement")
         val loaded = _maxController.getMaxPlatform().interstitialLoad(adUnit, _maxController.getMaxAmazon().isInterstitialEligible())
 
@@ -427,7 +427,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         val impressionType = if (adUnit.getRetryCount() > 1) "retry" else "fresh"
         val admonImpressionType = impressionType + "@" + adUnit.getCpmCeil() + "@" + adUnit.getCpmFloor()
         val admonData = adUnit.getAdUnitId() + "@@@" + adUnit.getRequestCount()
-        AdmonMediation.getInstance().getMediation().trackAdWithAdUnit(
+        AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
             adUnit,
             "request",
             adUnit.getAdTimeSinceView().toString(),
@@ -462,16 +462,16 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: isAvailable: placementName - $placementName")
         if (!isInitialized) return false
 
-        if (AdmonMediation.getInstance().getFeatureController().getReducedRewardedVideo().isFeatureEnabled()) {
+        if (AdmonMediation.getInstance().featureController.getReducedRewardedVideo().isFeatureEnabled()) {
             if (placementName == "RV_BACKFILL") {
                 return false
             }
         }
 
-        if (AdmonMediation.getInstance().getFeatureController().getLimitedAdTypesInit().isFeatureEnabled()) {
-            val phase = AdmonMediation.getInstance().getFeatureController().getLimitedAdTypesInit().getCurrentPhase()
+        if (AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().isFeatureEnabled()) {
+            val phase = AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().getCurrentPhase()
             if (
-                (phase == 1 && AdmonMediation.getInstance().getFeatureController().getLimitedAdTypesInit().getPhase1Strength() >= 3)
+                (phase == 1 && AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().getPhase1Strength() >= 3)
                 || phase >= 2
             ) {
                 return false
@@ -492,16 +492,16 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: show: placementName - $placementName")
         if (!isInitialized) return false
 
-        if (AdmonMediation.getInstance().getFeatureController().getReducedRewardedVideo().isFeatureEnabled()) {
+        if (AdmonMediation.getInstance().featureController.getReducedRewardedVideo().isFeatureEnabled()) {
             if (placementName == "RV_BACKFILL") {
                 return false
             }
         }
 
-        if (AdmonMediation.getInstance().getFeatureController().getLimitedAdTypesInit().isFeatureEnabled()) {
-            val phase = AdmonMediation.getInstance().getFeatureController().getLimitedAdTypesInit().getCurrentPhase()
+        if (AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().isFeatureEnabled()) {
+            val phase = AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().getCurrentPhase()
             if (
-                (phase == 1 && AdmonMediation.getInstance().getFeatureController().getLimitedAdTypesInit().getPhase1Strength() >= 3)
+                (phase == 1 && AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().getPhase1Strength() >= 3)
                 || phase >= 2
             ) {
                 return false
@@ -517,7 +517,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         // This repeats the feature gates above, then checks readiness.
         if (isAvailable(placementName)) {
             val trackDataForAdUnit = adUnit.getAdUnitId() + "@@@" + adUnit.getRequestCount() + "@" + adUnit.getGameViewRequestCount()
-            AdmonMediation.getInstance().getMediation().trackAdWithAdUnit(
+            AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
                 adUnit,
                 "view_request",
                 "",
@@ -722,7 +722,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
         // This is time since the request, then time since the last interstitial was shown, then
         // retry and request counts.
-        var trackData2 = adUnit.getAdTimeSinceRequest().toString() + "@" + (MediationUtil.getCurrentTimestamp() - AdmonMediation.getInstance().getApplicationData().getLastInterstitialShowTime()) +
+        var trackData2 = adUnit.getAdTimeSinceRequest().toString() + "@" + (MediationUtil.getCurrentTimestamp() - AdmonMediation.getInstance().applicationData.getLastInterstitialShowTime()) +
                 "@" + adUnit.getRetryCount() + "@" + adUnit.getRequestCount()
 
         val adjustedCpm = adUnit.getRevenue() * 1000
@@ -739,7 +739,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         val trackData5 = adjustedCpm.toString() + "@" + cpmCeil + "@" + setCpmCeilForDynamicBids + "@" + cpmFloor + "@" + setCpmFloorForDynamicBids + "@" + trackData3 + "@" + bucket + "@" + trackData4
         val trackData6 = adUnit.getAdUnitId() + "@" + adUnit.getName() + "@" + getHighestAdjustedCpmKeyValue()
 
-        AdmonMediation.getInstance().getMediation().trackAd(
+        AdmonMediation.getInstance().mediation.trackAd(
             tag = "multiple_interstitials",
             placement = "load",
             network = trackData1,
@@ -748,7 +748,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             adUnitIdAndKey = trackData6
         )
 
-        val mediationController = AdmonMediation.getInstance().getMediation().getMediationController()
+        val mediationController = AdmonMediation.getInstance().mediation.getMediationController()
         // A mediation controller must exist before ad callbacks arrive; this fails otherwise.
         mediationController!!.onAdLoaded(MediationUtil.createAdmonAd(ad, "INTERSTITIAL"))
     }
@@ -775,7 +775,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         var trackData1 = getNumberOfAdUnitsLoaded().toString() + "@" + getNumberOfAdUnitsInitialised() + "@" + isAvailable("RV_BACKFILL") + "@"
         trackData1 += _maxController.getMaxFeatureControllerInstance().getItCachingV3().getMaxInterstitialAdUnits()
 
-        var trackData2 = adUnit.getAdTimeSinceRequest().toString() + "@" + (MediationUtil.getCurrentTimestamp() - AdmonMediation.getInstance().getApplicationData().getLastInterstitialShowTime()) +
+        var trackData2 = adUnit.getAdTimeSinceRequest().toString() + "@" + (MediationUtil.getCurrentTimestamp() - AdmonMediation.getInstance().applicationData.getLastInterstitialShowTime()) +
                 "@" + adUnit.getRetryCount() + "@" + adUnit.getRequestCount()
 
         val adjustedCpm = (adUnit.getRevenue() * 1000).toString()
@@ -789,7 +789,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         val trackData5 = adjustedCpm + "@" + cpmCeil + "@" + setCpmCeilForDynamicBids + "@" + cpmFloor + "@" + setCpmFloorForDynamicBids + "@" + trackData3 + "@" + bucket + "@" + trackData4
         val trackData6 = adUnit.getAdUnitId() + "@" + adUnit.getName() + "@" + getHighestAdjustedCpmKeyValue()
 
-        AdmonMediation.getInstance().getMediation().trackAd(
+        AdmonMediation.getInstance().mediation.trackAd(
             tag = "multiple_interstitials",
             placement = "load_fail",
             network = trackData1,
@@ -828,12 +828,12 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
     fun onAdDisplayedLogic(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view ${ad.getPlacement()}")
-        val applicationData = AdmonMediation.getInstance().getApplicationData()
-        applicationData.setInterstitialView(true)
+        val applicationData = AdmonMediation.getInstance().applicationData
+        applicationData.interstitialView = true
         applicationData.setLastInterstitialShowTime()
-        val mediationController = AdmonMediation.getInstance().getMediation().getMediationController()
+        val mediationController = AdmonMediation.getInstance().mediation.getMediationController()
         mediationController!!.onAdDisplayed(MediationUtil.createAdmonAd(ad, "INTERSTITIAL"))
-        AdmonMediation.getInstance().getMediation().getMediationData().setScreenAfterAppPause("IT")
+        AdmonMediation.getInstance().mediation.getMediationData().setScreenAfterAppPause("IT")
     }
 
     fun onAdDisplayedProperties(ad: MaxAdInfo) {
@@ -855,7 +855,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
     fun onAdDisplayFailedLogic(ad: MaxAdInfo, error: String){
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view failed ${ad.getPlacement()}")
-        val mediationController = AdmonMediation.getInstance().getMediation().getMediationController()
+        val mediationController = AdmonMediation.getInstance().mediation.getMediationController()
         mediationController!!.onAdDisplayFailed(MediationUtil.createAdmonAd(ad, "INTERSTITIAL"), error)
     }
 
@@ -884,7 +884,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
     fun onAdClickedLogic(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial clicked ${ad.getPlacement()}")
-        val mediationController = AdmonMediation.getInstance().getMediation().getMediationController()
+        val mediationController = AdmonMediation.getInstance().mediation.getMediationController()
         mediationController!!.onAdClicked(MediationUtil.createAdmonAd(ad, "INTERSTITIAL"))
     }
 
@@ -894,8 +894,8 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
     fun onAdHiddenLogic(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial hidden ${ad.getPlacement()}")
-        AdmonMediation.getInstance().getApplicationData().setLastInterstitialCloseTime()
-        val mediationController = AdmonMediation.getInstance().getMediation().getMediationController()
+        AdmonMediation.getInstance().applicationData.setLastInterstitialCloseTime()
+        val mediationController = AdmonMediation.getInstance().mediation.getMediationController()
         mediationController!!.onAdHidden(MediationUtil.createAdmonAd(ad, "INTERSTITIAL"))
     }
 

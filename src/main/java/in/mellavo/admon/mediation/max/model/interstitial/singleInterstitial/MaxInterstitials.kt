@@ -579,7 +579,7 @@ class MaxInterstitials
         )
 
         // Marks the interstitial view in application data before the controller is told.
-        AdmonMediation.instance.applicationData.isInterstitialView = true
+        AdmonMediation.instance.applicationData.interstitialView = true
         AdmonMediation.instance.applicationData.setLastInterstitialShowTime()
 
         val mediationAd = MediationUtil.createAdmonAd(ad, "INTERSTITIAL")
