@@ -14,6 +14,9 @@ class AdmonMediationSettings private constructor() {
     companion object {
         val instance by lazy { AdmonMediationSettings() }
 
+        /** The form most callers use. */
+        fun getInstance() = instance
+
         fun setActivity(act: Activity) {
             instance.activity = act
         }

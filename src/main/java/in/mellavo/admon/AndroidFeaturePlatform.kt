@@ -17,7 +17,7 @@ class AndroidFeaturePlatform : FeaturePlatform {
         AndroidUIDIntegration.updateAdvertisingToken()
     }
 
-    override fun getUIDToken(): String {
+    override fun getUIDToken(): String? {
         return AndroidUIDIntegration.getToken()
     }
 

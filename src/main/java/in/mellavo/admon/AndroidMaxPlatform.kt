@@ -22,7 +22,7 @@ class AndroidMaxPlatform : MaxPlatform {
      * The list is handed over as given. Nothing here filters empty ids or duplicates, and nothing
      * here sorts it.
      */
-    override fun initialize(sessionAdUnitIds: List<String>) {
+    override fun initialize(sessionAdUnitIds: List<String>?) {
         AndroidMaxController.initialize(sessionAdUnitIds)
     }
 
@@ -73,7 +73,7 @@ class AndroidMaxPlatform : MaxPlatform {
     }
 
     override fun getAppOpenNameToAdUnitMap(): HashMap<String, AppOpenAdUnit> {
-        return AndroidMaxAppOpen.getNameToAdUnitMap()
+        return AndroidMaxAppOpen.nameToAdUnitMap
     }
 
     /**
@@ -101,7 +101,7 @@ class AndroidMaxPlatform : MaxPlatform {
      * A null adUnit is passed through unchanged, so what null does to the map is left to
      * AndroidMaxAppOpen.
      */
-    override fun updateAppOpenNameToAdUnitMap(name: String, adUnit: AppOpenAdUnit?) {
+    override fun updateAppOpenNameToAdUnitMap(name: String, adUnit: AppOpenAdUnit) {
         AndroidMaxAppOpen.updateNameToAdUnitMap(name, adUnit)
     }
 
@@ -134,7 +134,7 @@ class AndroidMaxPlatform : MaxPlatform {
     }
 
     override fun getBannerNameToAdUnitMap(): HashMap<String, BannerAdUnit> {
-        return AndroidMaxBanners.getNameToAdUnitMap()
+        return AndroidMaxBanners.nameToAdUnitMap
     }
 
     override fun getBannerAdUnitForAdUnitId(adUnitId: String): AdUnit? {
@@ -164,7 +164,7 @@ class AndroidMaxPlatform : MaxPlatform {
     /**
      * Passing null for adUnit is allowed by the signature and goes straight to AndroidMaxBanners.
      */
-    override fun updateBannerNameToAdUnitMap(name: String, adUnit: BannerAdUnit?) {
+    override fun updateBannerNameToAdUnitMap(name: String, adUnit: BannerAdUnit) {
         AndroidMaxBanners.updateNameToAdUnitMap(name, adUnit)
     }
 
@@ -235,7 +235,7 @@ class AndroidMaxPlatform : MaxPlatform {
         AndroidMaxInterstitials.updateAdUnitIdToNameMap(adUnitId, name)
     }
 
-    override fun updateInterstitialNameToAdUnitMap(name: String, adUnit: InterstitialAdUnit?) {
+    override fun updateInterstitialNameToAdUnitMap(name: String, adUnit: InterstitialAdUnit) {
         AndroidMaxInterstitials.updateNameToAdUnitMap(name, adUnit)
     }
 
@@ -283,7 +283,7 @@ class AndroidMaxPlatform : MaxPlatform {
         AndroidMaxRewardedVideos.updateAdUnitIdToNameMap(adUnitId, name)
     }
 
-    override fun updateVideoNameToAdUnitMap(name: String, adUnit: VideoAdUnit?) {
+    override fun updateVideoNameToAdUnitMap(name: String, adUnit: VideoAdUnit) {
         AndroidMaxRewardedVideos.updateNameToAdUnitMap(name, adUnit)
     }
 

@@ -42,8 +42,8 @@ internal interface MaxPlatform {
      */
     fun bannerSetDynamicBids(
         adUnit: BannerAdUnit,
-        cpmCeil: String,
-        cpmFloor: String,
+        cpmCeil: String?,
+        cpmFloor: String?,
         disablePrecache: Boolean = false
     ): Boolean
 
@@ -71,8 +71,8 @@ internal interface MaxPlatform {
     fun interstitialLoad(adUnit: InterstitialAdUnit, isAmazonEnabled: Boolean): Boolean
     fun interstitialSetDynamicBids(
         adUnit: InterstitialAdUnit,
-        cpmCeil: String,
-        cpmFloor: String,
+        cpmCeil: String?,
+        cpmFloor: String?,
         disablePrecache: Boolean = false
     ): Boolean
 

@@ -30,9 +30,9 @@ interface UtilPlatform {
     fun sendRequest(
         url: String,
         controller: String,
-        action: String?,
-        data: Map<String, String>?,
-        userHashParams: String?,
+        action: String,
+        data: Map<String, String>,
+        userHashParams: String,
         callback: DownloadManagerCallback
     ): Unit
     fun readFile(source: String): String

@@ -38,7 +38,7 @@ object AndroidUIDIntegration {
             FeatureConstants.AD_UID_PROD_CONFIG
         }
         // A config without "url" passes an empty string.
-        UID2Manager.init(AdmonMediationSettings.getInstance().getActivity()!!, uidConfig?.get("url") ?: "")
+        UID2Manager.init(AdmonMediationSettings.getInstance().activity!!, uidConfig?.get("url") ?: "")
         UID2Manager.getInstance().setOnInitialized {
             AdmonMediation.getInstance().featureController.getUIDIntegration().onInitialized()
         }
@@ -159,7 +159,7 @@ object AndroidUIDIntegration {
     }
 
     fun setTokenAppLovin() {
-        val activity = AdmonMediationSettings.getInstance().getActivity()
+        val activity = AdmonMediationSettings.getInstance().activity
         val sdk = AppLovinSdk.getInstance(activity!!)
         // uidToken may still be null if this runs before a token was obtained.
         sdk.getSettings().setExtraParameter("uid2_token", uidToken)

@@ -7,12 +7,8 @@ import com.russhwolf.settings.Settings
 import `in`.mellavo.admon.MainAppDatabase
 import `in`.mellavo.admon.util.Logger
 
-// Platform-specific storage providers; each returns null when no activity is available
-expect fun createDriver(): SqlDriver?
-
-expect fun createSettings(): Settings?
-
-expect fun truncateDatabaseNative()
+// Platform-specific storage providers (DataBaseHelper_android.kt); each returns null when no
+// activity is available
 
 class DataBaseHelper {
 

@@ -11,7 +11,7 @@ import com.russhwolf.settings.SharedPreferencesSettings
 import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.MainAppDatabase
 
-actual fun createDriver(): SqlDriver? {
+fun createDriver(): SqlDriver? {
     // Returning null without an activity leaves DataBaseHelper's database unset.
     val activity = AdmonMediationSettings.instance.activity ?: return null
     return AndroidSqliteDriver(
@@ -21,14 +21,14 @@ actual fun createDriver(): SqlDriver? {
     )
 }
 
-actual fun createSettings(): Settings? {
+fun createSettings(): Settings? {
     val activity = AdmonMediationSettings.instance.activity ?: return null
     // The "admon" preferences file is private to this app.
     val sharedPreferences = activity.getSharedPreferences("admon", Context.MODE_PRIVATE)!!
     return SharedPreferencesSettings(sharedPreferences)
 }
 
-actual fun truncateDatabaseNative() {
+fun truncateDatabaseNative() {
     val activity = AdmonMediationSettings.instance.activity ?: return
     // Removes the same file createDriver opens.
     activity.deleteDatabase("admonData.db")

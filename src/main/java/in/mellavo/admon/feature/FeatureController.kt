@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.feature
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.FeaturePlatform
 import `in`.mellavo.admon.getFeaturePlatform
 import `in`.mellavo.admon.feature.banner.BannerFeatureController
 import `in`.mellavo.admon.feature.forceClose.ForceClose
@@ -24,7 +25,9 @@ import kotlinx.serialization.json.jsonPrimitive
 
 class FeatureController {
 
-    val featurePlatform = getFeaturePlatform()
+    private val featurePlatform = `in`.mellavo.admon.getFeaturePlatform()
+
+    fun getFeaturePlatform(): FeaturePlatform = featurePlatform
 
     private val forceClose = ForceClose()
 

@@ -1,7 +1,7 @@
 package `in`.mellavo.admon.audioMediation.audio
 
 import `in`.mellavo.admon.AdmonMediation
-import `in`.mellavo.admon.getAudioPlatform
+import `in`.mellavo.admon.AudioPlatform
 import `in`.mellavo.admon.audioMediation.audio.audioMob.AudioMobController
 import `in`.mellavo.admon.audioMediation.audio.feature.AudioFeatureController
 import `in`.mellavo.admon.audioMediation.audio.odeeo.OdeeoController
@@ -20,7 +20,9 @@ import kotlinx.serialization.json.JsonObject
 
 class AudioController {
     
-    val audioPlatform = getAudioPlatform()
+    private val audioPlatform = `in`.mellavo.admon.getAudioPlatform()
+
+    fun getAudioPlatform(): AudioPlatform = audioPlatform
     val audioFeatureController = AudioFeatureController()
     val audioMobController = AudioMobController(this)
     val odeeoController = OdeeoController(this)

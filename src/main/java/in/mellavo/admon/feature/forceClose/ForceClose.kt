@@ -306,7 +306,7 @@ class ForceClose : FeatureInterface {
         if (!isAdClicked &&
             AdmonMediation.getInstance().applicationData.appPause &&
             isGrantApproved && isForceCloseTimeReached) {
-            AdmonMediation.getInstance().featureController.featurePlatform.forceCloseAd()
+            AdmonMediation.getInstance().featureController.getFeaturePlatform().forceCloseAd()
             didForceCloseAd = true
             // Clearing both flags stops a repeat call from closing again before new timers set
             // them.

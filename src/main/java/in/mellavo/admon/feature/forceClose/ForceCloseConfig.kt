@@ -94,7 +94,7 @@ class ForceCloseConfig {
                     }
                 }
 
-                override fun onFailure(error: String) {
+                override fun onFailure(error: String?) {
                     Logger.w("Feature:",
                         "ForceCloseConfig: Config failed to download. Reason - $error")
                 }

@@ -222,7 +222,7 @@ class RVCoolDownPayers: FeatureInterface {
             callback = object : DownloadManagerCallback {
                 // A failure still computes caps from whatever current prediction is stored. The
                 // data_absent event is sent only for users selected by the tracking sample.
-                override fun onFailure(error: String) {
+                override fun onFailure(error: String?) {
                     Logger.w("Feature:", "RVCoolDownPayers: Config failed to download. Reason - $error")
                     if (AdmonMediation.instance.mediation.mediationData.rvCoolDownPayersTrackingFlag == 1)
                         AdmonMediation.instance.mediation.trackAd(
@@ -471,7 +471,7 @@ class RVCoolDownPayers: FeatureInterface {
             headerParams = userHashHeader,
             callback = object : DownloadManagerCallback {
                 // Every failure, including an invalid response, reports "-1".
-                override fun onFailure(error: String) {
+                override fun onFailure(error: String?) {
                     sendDefaultTracking("-1")
                 }
 

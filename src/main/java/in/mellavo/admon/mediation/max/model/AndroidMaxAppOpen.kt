@@ -13,7 +13,7 @@ import `in`.mellavo.admon.util.MediationUtil
 object AndroidMaxAppOpen {
     /* Maps adUnit name to adUnit object
         And is added as remote config is read in the controller */
-    val nameToAdUnitMap = HashMap<String, AppOpenAdUnit?>()
+    val nameToAdUnitMap = HashMap<String, AppOpenAdUnit>()
 
     /* Maps adUnit id to name in string
         And is added as remote config is read in the controller */
@@ -38,7 +38,7 @@ object AndroidMaxAppOpen {
         val adUnitId = adUnit.adUnitId
         // Throws if no activity is set, so createAdObj must only run once an activity is
         // available.
-        val activity = AdmonMediationSettings.getInstance().getActivity()!!
+        val activity = AdmonMediationSettings.getInstance().activity!!
 
         // Creates a new AppOpenAd object for adUnit id
         val adObj = MaxAppOpenAd(adUnitId, activity)
@@ -160,7 +160,7 @@ object AndroidMaxAppOpen {
     }
 
     // Updates nameToAdUnitMap with adUnit name and adUnit Object
-    fun updateNameToAdUnitMap(name: String, adUnit: AppOpenAdUnit?) {
+    fun updateNameToAdUnitMap(name: String, adUnit: AppOpenAdUnit) {
         // Updates map
         nameToAdUnitMap[name] = adUnit
 

@@ -22,7 +22,7 @@ import `in`.mellavo.admon.util.MediationUtil
 object AndroidMaxBanners {
     /* Maps adUnit name to adUnit object
         And is added as remote config is read in the controller */
-    val nameToAdUnitMap = HashMap<String, BannerAdUnit?>()
+    val nameToAdUnitMap = HashMap<String, BannerAdUnit>()
 
     /* Maps adUnit id to name in string
         And is added as remote config is read in the controller */
@@ -42,7 +42,7 @@ object AndroidMaxBanners {
         }
 
         // Stores the current activity
-        val activity = AdmonMediationSettings.getInstance().getActivity()!!
+        val activity = AdmonMediationSettings.getInstance().activity!!
 
         // Creates a new banner view object for adUnit id
         val view = MaxAdView(adUnit.adUnitId, activity)
@@ -140,7 +140,7 @@ object AndroidMaxBanners {
             if (disableAutoRefresh) {
                 // Auto-refresh is stopped on the UI thread after the load request. A banner loaded
                 // with this flag stays unrefreshed until show is called without it.
-                val activity = AdmonMediationSettings.getInstance().getActivity()!!
+                val activity = AdmonMediationSettings.getInstance().activity!!
                 activity.runOnUiThread {
                     stopAutoRefresh()
                 }
@@ -157,18 +157,18 @@ object AndroidMaxBanners {
         // Visibility and refresh changes run on the UI thread. Unless disableAutoRefresh is set,
         // show restarts the auto-refresh that hide stopped.
         getViewForAdUnitId(adUnit.adUnitId)?.apply {
-            val activity = AdmonMediationSettings.getInstance().getActivity()!!
+            val activity = AdmonMediationSettings.getInstance().activity!!
             activity.runOnUiThread {
                 visibility = View.VISIBLE
             }
 
             if (disableAutoRefresh) {
-                val activity = AdmonMediationSettings.getInstance().getActivity()!!
+                val activity = AdmonMediationSettings.getInstance().activity!!
                 activity.runOnUiThread {
                     stopAutoRefresh()
                 }
             } else {
-                val activity = AdmonMediationSettings.getInstance().getActivity()!!
+                val activity = AdmonMediationSettings.getInstance().activity!!
                 activity.runOnUiThread {
                     startAutoRefresh()
                 }
@@ -184,7 +184,7 @@ object AndroidMaxBanners {
     fun hide(adUnit: BannerAdUnit): Boolean {
         // Hiding also stops auto-refresh, so a hidden banner does not keep refreshing.
         getViewForAdUnitId(adUnit.adUnitId)?.apply {
-            val activity = AdmonMediationSettings.getInstance().getActivity()!!
+            val activity = AdmonMediationSettings.getInstance().activity!!
             activity.runOnUiThread {
                 visibility = View.GONE
                 stopAutoRefresh()
@@ -299,7 +299,7 @@ object AndroidMaxBanners {
     }
 
     // Updates nameToAdUnitMap with adUnit name and adUnit Object
-    fun updateNameToAdUnitMap(name: String, adUnit: BannerAdUnit?) {
+    fun updateNameToAdUnitMap(name: String, adUnit: BannerAdUnit) {
         // Updates map
         nameToAdUnitMap[name] = adUnit
 

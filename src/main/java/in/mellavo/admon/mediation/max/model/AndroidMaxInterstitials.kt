@@ -19,7 +19,7 @@ import `in`.mellavo.admon.util.MediationUtil
  */
 object AndroidMaxInterstitials {
     private val adUnitIdToNameMap = HashMap< String, String>()
-    private val nameToAdUnitMap = HashMap<String, InterstitialAdUnit?>()
+    private val nameToAdUnitMap = HashMap<String, InterstitialAdUnit>()
     private val adUnitIdToAdObjMap = HashMap< String, MaxInterstitialAd >()
 
     fun createAdObj(adUnit: InterstitialAdUnit){
@@ -121,7 +121,7 @@ object AndroidMaxInterstitials {
         return true
     }
 
-    fun getNameToAdUnitMap(): HashMap<String, InterstitialAdUnit?> {
+    fun getNameToAdUnitMap(): HashMap<String, InterstitialAdUnit> {
         return nameToAdUnitMap
     }
 

@@ -15,7 +15,7 @@ import `in`.mellavo.admon.util.MediationUtil
 object AndroidMaxRewardedVideos {
 
     private val adUnitIdToNameMap = HashMap< String, String>()
-    private val nameToAdUnitMap = HashMap<String, VideoAdUnit?>()
+    private val nameToAdUnitMap = HashMap<String, VideoAdUnit>()
     private val adUnitIdToAdObjMap = HashMap<String, MaxRewardedAd>()
 
     fun createAdObj(adUnit: VideoAdUnit){
@@ -83,7 +83,7 @@ object AndroidMaxRewardedVideos {
         return true
     }
 
-    fun getNameToAdUnitMap(): HashMap<String, VideoAdUnit?> {
+    fun getNameToAdUnitMap(): HashMap<String, VideoAdUnit> {
         return nameToAdUnitMap
     }
 
@@ -140,7 +140,7 @@ object AndroidMaxRewardedVideos {
         }
     }
 
-    fun updateNameToAdUnitMap(name:String, adUnit: VideoAdUnit?) {
+    fun updateNameToAdUnitMap(name:String, adUnit: VideoAdUnit) {
         nameToAdUnitMap[name] = adUnit
 
         // check is update successful
