@@ -242,7 +242,7 @@ class AdmonMediation private constructor() {
     }
 
     fun setScreenAfterAppPause(screen: String) {
-        mediation.getMediationData().setScreenAfterAppPause(screen)
+        mediation.mediationData.setScreenAfterAppPause(screen)
     }
 
 }

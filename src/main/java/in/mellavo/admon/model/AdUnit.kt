@@ -48,19 +48,19 @@ abstract class AdUnit {
         private set
 
     fun setRequestTimeStamp() {
-        requestTimeStamp = MediationUtil.currentTimestamp
+        requestTimeStamp = MediationUtil.getCurrentTimestamp()
     }
 
     fun setLoadTimeStamp() {
-        loadTimeStamp = MediationUtil.currentTimestamp
+        loadTimeStamp = MediationUtil.getCurrentTimestamp()
     }
 
     fun setViewTimeStamp() {
-        viewTimeStamp = MediationUtil.currentTimestamp
+        viewTimeStamp = MediationUtil.getCurrentTimestamp()
     }
 
     fun setGameViewRequestTimeStamp() {
-        gameViewRequestTimeStamp = MediationUtil.currentTimestamp
+        gameViewRequestTimeStamp = MediationUtil.getCurrentTimestamp()
     }
 
     /**
@@ -88,19 +88,19 @@ abstract class AdUnit {
 
     /**
      * Returns -1 until setRequestTimeStamp runs, otherwise the elapsed time in
-     * MediationUtil.currentTimestamp units. Stamped at 1000 and read at 1500, it gives 500.
+     * MediationUtil.getCurrentTimestamp() units. Stamped at 1000 and read at 1500, it gives 500.
      */
     val adTimeSinceRequest: Long
-        get() = if (requestTimeStamp == 0L) -1L else MediationUtil.currentTimestamp - requestTimeStamp
+        get() = if (requestTimeStamp == 0L) -1L else MediationUtil.getCurrentTimestamp() - requestTimeStamp
 
     val adTimeSinceLoad: Long
-        get() = if (loadTimeStamp == 0L) -1L else MediationUtil.currentTimestamp - loadTimeStamp
+        get() = if (loadTimeStamp == 0L) -1L else MediationUtil.getCurrentTimestamp() - loadTimeStamp
 
     val adTimeSinceView: Long
-        get() = if (viewTimeStamp == 0L) -1L else MediationUtil.currentTimestamp - viewTimeStamp
+        get() = if (viewTimeStamp == 0L) -1L else MediationUtil.getCurrentTimestamp() - viewTimeStamp
 
     val adTimeSinceGameViewRequest: Long
-        get() = if (gameViewRequestTimeStamp == 0L) -1L else MediationUtil.currentTimestamp - gameViewRequestTimeStamp
+        get() = if (gameViewRequestTimeStamp == 0L) -1L else MediationUtil.getCurrentTimestamp() - gameViewRequestTimeStamp
 
     constructor()
     /**

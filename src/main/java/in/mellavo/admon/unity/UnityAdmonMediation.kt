@@ -138,7 +138,7 @@ class UnityAdmonMediation : MediationListeners, FeatureListeners, AudioMediation
         threadPoolExecutor.execute {
             // When the format label is null, an empty string is passed, so the Unity side always
             // receives a non-null label.
-            unityMediationListeners?.onAdRevenuePaid(ad.adName, ad.adUnitId, ad.getNetworkName(), ad.getNetworkPlacement(), ad.getRevenue(), ad.getFormatLabel() ?: "")
+            unityMediationListeners?.onAdRevenuePaid(ad.adName, ad.adUnitId, ad.networkName, ad.networkPlacement, ad.revenue, ad.formatLabel ?: "")
         }
     }
 

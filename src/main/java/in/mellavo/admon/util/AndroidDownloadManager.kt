@@ -66,7 +66,7 @@ object AndroidDownloadManager {
 
         fun formatData(data: MutableMap<String, String>): Map<String, Any> {
             val msg = getMessage(data)
-            val ts = MediationUtil.currentTimestamp
+            val ts = MediationUtil.getCurrentTimestamp()
             val hInfo = getFormattedMessage(msg, ts.toInt())
 
             data["hInfo"] = hInfo
@@ -134,7 +134,7 @@ object AndroidDownloadManager {
         val settings = AdmonMediationSettings.getInstance()
         val queue = Volley.newRequestQueue(settings.activity)
 
-        val ts = MediationUtil.currentTimestamp.toInt()
+        val ts = MediationUtil.getCurrentTimestamp().toInt()
         val userHash = JSONObject(userHashParams)
         for (key in userHash.keys()) {
             data[key] = userHash.get(key).toString()

@@ -67,7 +67,7 @@ object AndroidAudioMobMediation {
             try {
                 // Inflating and adding views has to happen on the UI thread.
                 activity.runOnUiThread {
-                    val adView = activity.layoutInflater.inflate(variantObj.getAudioMobBannerUi(), null)
+                    val adView = activity.layoutInflater.inflate(variantObj.audioMobBannerUi, null)
                     // The overlay is added over the existing content and fills the screen.
                     activity.addContentView(
                         adView,
@@ -78,9 +78,9 @@ object AndroidAudioMobMediation {
                     )
                     // Looked up only after the overlay is attached, because the activity's
                     // findViewById sees only attached views.
-                    val adSkip = activity.findViewById<TextView>(variantObj.getAdSkip())
-                    val adTimerRectangle = activity.findViewById<TextView>(variantObj.getAdTimerRectangle())
-                    val adRectangle = activity.findViewById<ShapeableImageView>(variantObj.getAdRectangle())
+                    val adSkip = activity.findViewById<TextView>(variantObj.adSkip)
+                    val adTimerRectangle = activity.findViewById<TextView>(variantObj.adTimerRectangle)
+                    val adRectangle = activity.findViewById<ShapeableImageView>(variantObj.adRectangle)
                     // The variant's layout must contain the skip, timer and rectangle ids, or the
                     // non-null assertions throw.
                     audioMobPlugin.getRequestAndPlayAd(activity, unMutePrompt, adPlayingNotice, adTimerRectangle!!,

@@ -265,7 +265,7 @@ class AudioController {
             val timeLastAds = audioFeatureController.audioSurfacing.timeLastAds
             // To get max time value
             var commonCondition : Long = 0
-            val now = MediationUtil.currentTimestamp
+            val now = MediationUtil.getCurrentTimestamp()
             if (lastAdsSwitch[0] == 1) {
                 val lastAudioCloseTime = AdmonMediation.instance.applicationData.lastAudioCloseTime
                 val elapsed = now - lastAudioCloseTime
@@ -455,7 +455,7 @@ class AudioController {
         AdmonMediation.instance.audioMediation.trackAd(
             "ad_force_close",
             AdmonMediation.instance.applicationData.screen + "." +  AdmonMediation.instance.applicationData.puzzle,
-            "" + (MediationUtil.currentTimestamp - AdmonMediation.instance.applicationData.lastAudioViewTime),
+            "" + (MediationUtil.getCurrentTimestamp() - AdmonMediation.instance.applicationData.lastAudioViewTime),
             "",
             ""
         )

@@ -102,7 +102,7 @@ class HistoricalClient {
                 // the 28-day cutoff. Today's midnight is written below in every case.
                 if (isFirstSession) {
                     val lastDauTime =
-                        historicClientModel!!.getLastDauMidNightTimeStamp()
+                        historicClientModel!!.lastDauMidNightTimeStamp
                     if (lastDauTime != 0L && lastDauTime >= MediationUtil.getDMinusNthDayMidnightTimestamp(28)) {
                         historicClientModel!!.upsertUserWalletBalance(
                             walletBalance.toLong(),
@@ -326,13 +326,13 @@ class HistoricalClient {
     fun getUserPayerStatus(): Boolean {
         if (!isInitialized) return false
 
-        return historicClientModel!!.getUserPayerStatus()
+        return historicClientModel!!.userPayerStatus
     }
 
     fun getUserSubscriptionStatus(): Boolean {
         if (!isInitialized) return false
 
-        return historicClientModel!!.getUserSubscriptionStatus()
+        return historicClientModel!!.userSubscriptionStatus
     }
 
     fun getIapRevLastNDays(startTimeStamp: Long, endTimeStamp: Long): Double {
@@ -362,7 +362,7 @@ class HistoricalClient {
         if (!isInitialized) return 0.0
 
         return runBlocking {
-            val totalIapRev = historicClientModel!!.getTotalIapRev()
+            val totalIapRev = historicClientModel!!.totalIapRev
             val resultMap =
                 historicClientModel!!.getLifetimeData(-1, -1, -1) ?: return@runBlocking totalIapRev
             val imps = resultMap["revenue_sum"] ?: return@runBlocking totalIapRev
@@ -373,7 +373,7 @@ class HistoricalClient {
     fun getTotalIapRevForUser(): Double {
         if (!isInitialized) return 0.0
 
-        return historicClientModel!!.getTotalIapRev()
+        return historicClientModel!!.totalIapRev
     }
 
     /**

@@ -9,7 +9,7 @@ suspend fun HistoricalClient.recordImpressionReceived(
     revenue: Double, adUnitName: String,
 ) {
     // Impressions use the current time, while clicks use the midnight timestamp.
-    val timestamp = MediationUtil.currentTimestamp
+    val timestamp = MediationUtil.getCurrentTimestamp()
 
     val impressionData = ImpressionData(
         adType = adType.toLong(),

@@ -112,11 +112,11 @@ class LimitedAdTypesInit: FeatureInterface {
     }
 
     fun getPhase1Strength(): Int {
-        return limitedAdTypesInitRuntime.getPhase1Strength()
+        return limitedAdTypesInitRuntime.phase1Strength
     }
 
     fun getBannerRefreshRate() : Int {
-        return limitedAdTypesInitRuntime.getBannerRefreshRate()
+        return limitedAdTypesInitRuntime.bannerRefreshRate
     }
 
     private fun resetPhaseValues() {
@@ -156,11 +156,11 @@ class LimitedAdTypesInit: FeatureInterface {
         currentPhaseOfUser = AdmonMediation.instance.applicationData.getCurrentPhase()
         previousPhaseOfUser = AdmonMediation.instance.applicationData.getPreviousPhase()
 
-        numCrashDaysInDauDayWindow = AdmonMediation.instance.featureController.getHistoricalClient()
-            .getTotalCrashDaysForDauDays(limitedAdTypesInitRuntime.getDauDayWindow(), "default_logic")
+        numCrashDaysInDauDayWindow = AdmonMediation.instance.featureController.historicalClient
+            .getTotalCrashDaysForDauDays(limitedAdTypesInitRuntime.dauDayWindow, "default_logic")
         numCrashesInDauDayWindow =
-            AdmonMediation.instance.featureController.getHistoricalClient()
-                .getTotalCrashesForDauDays(limitedAdTypesInitRuntime.getDauDayWindow())
+            AdmonMediation.instance.featureController.historicalClient
+                .getTotalCrashesForDauDays(limitedAdTypesInitRuntime.dauDayWindow)
 
         // window type at the start of the session
         val sessionPhaseLogic = phaseLogicToRun
@@ -194,7 +194,7 @@ class LimitedAdTypesInit: FeatureInterface {
         // Thresholds are indexed by the current phase, and the call returns before this line at
         // phase 4. Example: crashDayDiff [2,3,4], phase 1 with 3 crash days in the DAU window
         // moves to phase 2. A list shorter than the phase index gives -1, so no promotion.
-        val phaseDiff: Int = if (limitedAdTypesInitRuntime.getCrashDayDiff().size <= currentPhaseOfUser) -1 else limitedAdTypesInitRuntime.getCrashDayDiff()[currentPhaseOfUser].toInt()
+        val phaseDiff: Int = if (limitedAdTypesInitRuntime.crashDayDiff.size <= currentPhaseOfUser) -1 else limitedAdTypesInitRuntime.crashDayDiff[currentPhaseOfUser].toInt()
         if (phaseDiff != -1 && numCrashDaysInDauDayWindow >= phaseDiff) { // changing phase of user
             previousPhaseOfUser = currentPhaseOfUser
             currentPhaseOfUser = currentPhaseOfUser + 1
@@ -211,7 +211,7 @@ class LimitedAdTypesInit: FeatureInterface {
 
     private fun checkPhaseUpdateUsingPhaseMemoryWindowLogic() {
         // Memory logic switched off clears everything, including the remembered phase.
-        if (limitedAdTypesInitRuntime.getRunPhaseMemoryWindowLogic() == 0) {
+        if (limitedAdTypesInitRuntime.runPhaseMemoryWindowLogic == 0) {
             currentPhaseOfUser = 0
             previousPhaseOfUser = 0
             phaseLogicToRun = -1
@@ -227,19 +227,19 @@ class LimitedAdTypesInit: FeatureInterface {
 
         action = "default_reverted"
         val numCrashDaysInPhaseMemoryWindow: Int =
-            AdmonMediation.instance.featureController.getHistoricalClient()
+            AdmonMediation.instance.featureController.historicalClient
                 .getTotalCrashDaysForDauDays(
-                    limitedAdTypesInitRuntime.getPhaseMemoryWindow()[previousPhaseOfUser].toInt(), "phase_logic"
+                    limitedAdTypesInitRuntime.phaseMemoryWindow[previousPhaseOfUser].toInt(), "phase_logic"
                 );
         Logger.d(
             "Feature:", "LimitedAdTypes: total crash days for phase memory window $numCrashDaysInPhaseMemoryWindow"
         );
 
-        val totalCrashesEntries = AdmonMediation.instance.featureController.getHistoricalClient()
+        val totalCrashesEntries = AdmonMediation.instance.featureController.historicalClient
             .getTotalCrashesEntries()
         // The history must be longer than the memory window and show no crash in it before the
         // previous phase is forgotten. In that case the restore branch below cannot also run.
-        if (totalCrashesEntries > limitedAdTypesInitRuntime.getPhaseMemoryWindow()[previousPhaseOfUser].toInt() && numCrashDaysInPhaseMemoryWindow == 0) {
+        if (totalCrashesEntries > limitedAdTypesInitRuntime.phaseMemoryWindow[previousPhaseOfUser].toInt() && numCrashDaysInPhaseMemoryWindow == 0) {
             previousPhaseOfUser = 0
             phaseLogicToRun = -1
             action = "reset"
@@ -263,9 +263,9 @@ class LimitedAdTypesInit: FeatureInterface {
         if (currentPhaseOfUser == 0) // nothing to revert in phase 0
             return
 
-        val numCrashDaysInRevertWindow: Int = AdmonMediation.instance.featureController.getHistoricalClient()
+        val numCrashDaysInRevertWindow: Int = AdmonMediation.instance.featureController.historicalClient
             .getTotalCrashDaysForDauDays(
-                limitedAdTypesInitRuntime.getRevertWindow()[currentPhaseOfUser].toInt(), "revert_logic"
+                limitedAdTypesInitRuntime.revertWindow[currentPhaseOfUser].toInt(), "revert_logic"
             )
 
 
@@ -276,7 +276,7 @@ class LimitedAdTypesInit: FeatureInterface {
 
         // With memory logic on, the old phase is kept so type 2 can restore it later. Otherwise
         // the state goes back to defaults.
-        if (limitedAdTypesInitRuntime.getRunPhaseMemoryWindowLogic() == 1) {
+        if (limitedAdTypesInitRuntime.runPhaseMemoryWindowLogic == 1) {
             previousPhaseOfUser = currentPhaseOfUser
             phaseLogicToRun = 2
             action = "reverted"
@@ -370,7 +370,7 @@ class LimitedAdTypesInit: FeatureInterface {
                             // low 32 bits.
                             val crashes: Int = data1["crc"]?.jsonPrimitive?.intOrNull ?: 0
                             val lastcrash: Long = data1["lc"]?.jsonPrimitive?.longOrNull ?: 0L
-                            AdmonMediation.instance.featureController.getHistoricalClient().updateCrashesData(lastcrash.toInt(), crashes)
+                            AdmonMediation.instance.featureController.historicalClient.updateCrashesData(lastcrash.toInt(), crashes)
                         } else {
                             Logger.w("Feature:", "LimitedAdTypes: getCrashDataFromServer: Downloaded config is invalid $dataJSON");
                         }
@@ -396,7 +396,7 @@ class LimitedAdTypesInit: FeatureInterface {
             Logger.d("Feature:", "LimitedAdTypes: deleteCrashDataFromServer")
             // The local counts are cleared before the key checks, so they reset even when no
             // request is sent.
-            AdmonMediation.instance.featureController.getHistoricalClient()
+            AdmonMediation.instance.featureController.historicalClient
                 .resetCrashesDataForUser()
 
             val userKey = AdmonMediation.instance.admonConfig.userHashParams()

@@ -161,11 +161,11 @@ class MediationConfig {
         for (user in userList) {
             when(user){
                 "ec" -> if(featureInstance.getEarlyCohortBannerEligibility(variant)) AdmonMediation.getInstance().mediation.mediationData.bannerUserType = "ec"
-                "pc" -> if(featureInstance.getPriceCeilingBannerEligibility()) AdmonMediation.getInstance().mediation.mediationData.bannerUserType = "pc"
+                "pc" -> if(featureInstance.priceCeilingBannerEligibility) AdmonMediation.getInstance().mediation.mediationData.bannerUserType = "pc"
                 "d_dt" -> if(featureInstance.getDTBuildBannerEligibility(variant)) AdmonMediation.getInstance().mediation.mediationData.bannerUserType = "d_dt"
                 "ec_dt" -> if(featureInstance.getEarlyCohortBannerEligibility(variant)
                     && featureInstance.getDTBuildBannerEligibility(variant)) AdmonMediation.getInstance().mediation.mediationData.bannerUserType = "ec_dt"
-                "pc_dt" -> if(featureInstance.getPriceCeilingBannerEligibility()
+                "pc_dt" -> if(featureInstance.priceCeilingBannerEligibility
                     && featureInstance.getDTBuildBannerEligibility(variant)) AdmonMediation.getInstance().mediation.mediationData.bannerUserType = "pc_dt"
             }
             // Stop at the first entry that moved the stored type away from "d", so earlier entries
@@ -328,8 +328,8 @@ class MediationConfig {
 
         val deInit: Int
         val limit: Int
-        if(featureInstance.getMultipleBannerEligibility()){
-            val maxCount = featureInstance.getMultipleBannerMaxAdUnitCount()
+        if(featureInstance.multipleBannerEligibility){
+            val maxCount = featureInstance.multipleBannerMaxAdUnitCount
             // deInit and limit only feed the tracking event below. The stored list is cut by
             // limitCount alone, not by maxCount. Example: 3 units, maxCount 2, limitCount 1 gives
             // deInit 1 and limit min(3,2)-1 = 1.
@@ -408,8 +408,8 @@ class MediationConfig {
         val deInit: Int
         val limit: Int
         // Same tracking-only arithmetic as banner, using the caching max count instead.
-        if(featureInstance.getITCachingV3Eligibility()){
-            val maxCount = featureInstance.getITCachingV3MaxAdUnitCount()
+        if(featureInstance.iTCachingV3Eligibility){
+            val maxCount = featureInstance.iTCachingV3MaxAdUnitCount
             deInit = Math.min(limitCount, maxCount)
             limit = Math.min(selectedConfig!!.size, maxCount) - deInit
         }else{

@@ -236,7 +236,7 @@ class MaxController : MediationInterface {
         // setUserId runs through ExecutorUtil; a failure is only logged, together with the id.
         ExecutorUtil.executeTask(
                 {
-                    maxPlatform.setUserId(userId)
+                    maxPlatform.userId = userId
                 },
                 {
                     Logger.e(TAG, "MaxController: updateUserIdentifier - Error - $userId")
@@ -305,7 +305,7 @@ class MaxController : MediationInterface {
      * highest first. With it off, the list is returned in the controller's order.
      */
     override fun getInterstitialPlacementNames(): List<String> {
-        val placementNames: MutableList<String> = ArrayList(interstitialController.getInterstitialPlacementNames())
+        val placementNames: MutableList<String> = ArrayList(interstitialController.interstitialPlacementNames)
 
         if (maxFeatureController.itCachingV3.isFeatureEnabled) {
             // Add video placements if eligible
@@ -313,7 +313,7 @@ class MaxController : MediationInterface {
                 // Videos are floor-checked only when the floor switch is on and no interstitial is
                 // loaded; otherwise both are added unconditionally.
                 if (maxFeatureController.itCachingV3.minFloorSwitchForRv
-                        && interstitialController.getLoadedAdUnitCount() == 0) {
+                        && interstitialController.loadedAdUnitCount == 0) {
                     val bucketData: ITCachingV3.ITCachingV3BucketData? = maxFeatureController.itCachingV3.getAdLoadedBucketData()
 
                     var minCpm: Double = 0.0
@@ -382,7 +382,7 @@ class MaxController : MediationInterface {
     }
 
     override fun getInterstitialAdTypeNames(): List<String> {
-        return interstitialController.getInterstitialPlacementNames()
+        return interstitialController.interstitialPlacementNames
     }
 
     /**
@@ -452,7 +452,7 @@ class MaxController : MediationInterface {
     }
 
     fun getInterstitialAdTypeLoadedCount(): Int {
-        return interstitialController.getLoadedAdUnitCount()
+        return interstitialController.loadedAdUnitCount
     }
 
     fun getInterstitialAdTypeMaxLoadedCpm(): Double {
@@ -566,7 +566,7 @@ class MaxController : MediationInterface {
         )
 
         if (admonMediation.featureController.rvCaching.isFeatureEnabled) {
-            placementNames.addAll(interstitialController.getRewardedVideoPlacementNames().filterNotNull())
+            placementNames.addAll(interstitialController.rewardedVideoPlacementNames.filterNotNull())
             if (placementNames.size > 1) {
                 // Sort placements by revenue, highest first
                 placementNames.sortWith { name1: String, name2: String ->
@@ -807,7 +807,7 @@ class MaxController : MediationInterface {
         // Add interstitial compare placements as app open placement if eligible
         if (maxFeatureController.surfacingAppOpen.appOpenITCompareSwitch
                 || maxFeatureController.surfacingAppOpen.canShowITOrVIAsAppOpen()) {
-            placementNames.addAll(interstitialController.getAppOpenPlacementNames().filterNotNull())
+            placementNames.addAll(interstitialController.appOpenPlacementNames.filterNotNull())
             placementNames.add("RV_BACKFILL")
         }
 
@@ -947,8 +947,8 @@ class MaxController : MediationInterface {
     private fun getNameToAdUnitMap(): HashMap<String, AdUnit> {
         val result: MutableMap<String, AdUnit> = HashMap<String, AdUnit>()
 
-        result.putAll(bannerController.getNameToAdUnitMap())
-        result.putAll(interstitialController.getNameToAdUnitMap())
+        result.putAll(bannerController.nameToAdUnitMap)
+        result.putAll(interstitialController.nameToAdUnitMap)
         result.putAll(maxRewardedVideos.getNameToAdUnitMap())
         result.putAll(maxAppOpen.getNameToAdUnitMap())
 
@@ -1510,7 +1510,7 @@ class MaxController : MediationInterface {
         val builderCpm = StringBuilder()
 
         // Interstitial
-        val interstitialPlacementNames = interstitialController.getInterstitialPlacementNames()
+        val interstitialPlacementNames = interstitialController.interstitialPlacementNames
         for (placementName in interstitialPlacementNames) {
             val placementAdUnit = getAdUnitForName(placementName)
             if (placementAdUnit == null || !placementAdUnit.loaded) {
@@ -1600,7 +1600,7 @@ class MaxController : MediationInterface {
      */
     private fun sendItViewCpmTracking(adUnit: AdUnit, maxAd: MaxAdInfo) {
         var requiredCountOfShows: Int =
-                interstitialController.getLoadedAdUnitCount()
+                interstitialController.loadedAdUnitCount
 
         // Count the current ad unit as well if it is an interstitial no longer marked as loaded
         if (!adUnit.loaded && adUnit.mediationAdType == 1) {
@@ -1611,7 +1611,7 @@ class MaxController : MediationInterface {
 
         // Entity 1: Ad related parameters
         var info1 = requiredCountOfShows
-                .toString() + "" + "@" + interstitialController.getInterstitialPlacementNames().size + "@"
+                .toString() + "" + "@" + interstitialController.interstitialPlacementNames.size + "@"
 
         // Entity 2: Logging shown cpm
         val info2: String = maxAd.revenue.toString() + ""

@@ -159,7 +159,7 @@ class AudioMobController(private val audioController: AudioController)  {
     fun onAdRequestFailed(error: String) {
         Logger.d(logKey, "AudioMob: onAdRequestFailed: $error")
         // Reset flag
-        audioController.setPlacementNamePlaying("")
+        audioController.placementNamePlaying = ""
 
         // Get the current device volume
         val deviceVolume = DeviceUtil.getDeviceVolumePercentage()
@@ -191,7 +191,7 @@ class AudioMobController(private val audioController: AudioController)  {
         Logger.d(logKey, "AudioMob: onAdPlaybackStarted: $estimatedCpm $duration $impMediated $destroyCount")
 
         // Mark audiomob as the playing placement
-        audioController.setPlacementNamePlaying("audiomob")
+        audioController.placementNamePlaying = "audiomob"
 
         // If the app is paused, pause the ad
         if (AdmonMediation.getInstance().applicationData.appPause) {
@@ -275,7 +275,7 @@ class AudioMobController(private val audioController: AudioController)  {
     fun onAdPlaybackSkipped() {
         Logger.d(logKey, "AudioMob: onAdPlaybackSkipped")
         // Mark the playing placement as skipped
-        audioController.setPlacementNamePlaying("skipped")
+        audioController.placementNamePlaying = "skipped"
 
         audioController.afterAudioAdClose()
         adAvailabilityChecked = false
@@ -302,7 +302,7 @@ class AudioMobController(private val audioController: AudioController)  {
     fun onError(error: String) {
         Logger.d(logKey, "AudioMob: error: $error")
         // Reset flag
-        audioController.setPlacementNamePlaying("")
+        audioController.placementNamePlaying = ""
         // Send events
         AdmonMediation.getInstance().audioMediation
             .trackAdWithNetwork(

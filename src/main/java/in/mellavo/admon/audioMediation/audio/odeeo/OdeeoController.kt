@@ -113,12 +113,12 @@ class OdeeoController(audioController: AudioController) {
     fun getExpectedCpm(): Double {
         // Historical estimate scaled to per-thousand. For example, an average of 0.002 × 1000 =
         // 2.0, then a multiplier of 1.5 gives 3.0.
-        var eCPM = AdmonMediation.instance.featureController.getHistoricalClient().getAverageRevenueOfLastNImpressions(6, _audioController.getAudioFeatureController().getAudioMediatedLayer().getImpsCountForOdeeo()) * 1000L
-        eCPM *= _audioController.getAudioFeatureController().getAudioMediatedLayer()
+        var eCPM = AdmonMediation.instance.featureController.historicalClient.getAverageRevenueOfLastNImpressions(6, _audioController.audioFeatureController.getAudioMediatedLayer().getImpsCountForOdeeo()) * 1000L
+        eCPM *= _audioController.audioFeatureController.getAudioMediatedLayer()
             .getOdeeoCPMMultiplier()
         // Switch value 1 replaces the estimate with the cpm from the last onAvailabilityChanged,
         // which is 0.0 before any such callback.
-        if(_audioController.getAudioFeatureController().getAudioMediatedLayer().getMediationLogicSwitch() == 1) {
+        if(_audioController.audioFeatureController.getAudioMediatedLayer().getMediationLogicSwitch() == 1) {
             eCPM = cpm
         }
         return eCPM
@@ -192,10 +192,10 @@ class OdeeoController(audioController: AudioController) {
     fun onShow() {
         Logger.d("Audio:", "Odeeo: onShow")
         _audioController.afterAudioAdView()
-        _audioController.setPlacementNamePlaying("odeeo")
+        _audioController.placementNamePlaying = "odeeo"
         val loadTime = MediationUtil.getCurrentTimestamp() - showAttemptAt
         AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "view", "", "$loadTime")
-        AdmonMediation.instance.featureController.getSoundTracking().sendTracking("audio", "start")
+        AdmonMediation.instance.featureController.soundTracking.sendTracking("audio", "start")
     }
 
     fun onShowFailed() {
@@ -207,10 +207,10 @@ class OdeeoController(audioController: AudioController) {
         Logger.d("Audio:", "Odeeo: onClose")
         _audioController.afterAudioAdClose()
         // Clears the placement set in onShow.
-        _audioController.setPlacementNamePlaying("")
+        _audioController.placementNamePlaying = ""
         AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "close", "success")
         AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "request", "")
-        AdmonMediation.instance.featureController.getSoundTracking().sendTracking("audio", "end")
+        AdmonMediation.instance.featureController.soundTracking.sendTracking("audio", "end")
     }
 
     fun onClick() {

@@ -106,9 +106,9 @@ class RVAfterReward: FeatureInterface {
         // is not counted.
         val lastStartDayTimestamp = MediationUtil.getDMinusNthDayMidnightTimestamp(1)
         val firstStartDayTimestamp = MediationUtil.getDMinusNthDayMidnightTimestamp(rvAfterRewardRuntime.engagementDays)
-        val numDaysInPeriod = AdmonMediation.getInstance().featureController.getHistoricalClient()
+        val numDaysInPeriod = AdmonMediation.getInstance().featureController.historicalClient
             .getDauDaysLastNDays(firstStartDayTimestamp, lastStartDayTimestamp)
-        val impsInTimeframe = AdmonMediation.getInstance().featureController.getHistoricalClient()
+        val impsInTimeframe = AdmonMediation.getInstance().featureController.historicalClient
             .getImpsCountLastNDays(3, firstStartDayTimestamp, lastStartDayTimestamp)
         // For example, 12 impressions over 4 active days gives 3.0, and with w2eEligibility 3 the
         // user fails. With no active days the ratio is 0.0 and the check below is skipped.

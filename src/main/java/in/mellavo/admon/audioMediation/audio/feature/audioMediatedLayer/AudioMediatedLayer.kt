@@ -67,13 +67,13 @@ class AudioMediatedLayer : FeatureInterface{
         var eligible = true
 
         val historicalDataClient =
-            AdmonMediation.getInstance().featureController.getHistoricalClient()
+            AdmonMediation.getInstance().featureController.historicalClient
         // Check Historical data for min imps
         val impsCount = historicalDataClient.getRecordCountForAdType(6)
 
         // Fewer than 4 historical records of ad type 6 disable the layer, unless the mediation
         // logic switch is 1, which skips this check.
-        if (impsCount < 4 && audioMediatedLayerRuntime.getMediationLogicSwitch() != 1) {
+        if (impsCount < 4 && audioMediatedLayerRuntime.mediationLogicSwitch != 1) {
             // Reasons and values are '@'-terminated, so each failed check appends one matching
             // pair.
             reason.append("imps_eligibility@")
@@ -97,44 +97,44 @@ class AudioMediatedLayer : FeatureInterface{
     fun getAudioMediationOdeeoSDKInitSwitch(): Boolean{
         // The switch list must have exactly three entries, or both SDK switches read as off. Index
         // 0 controls Odeeo and index 1 controls AudioMob.
-        return audioMediatedLayerRuntime.getSdkInitSwitch().size == 3
-                && audioMediatedLayerRuntime.getSdkInitSwitch()[0] == 1
+        return audioMediatedLayerRuntime.sdkInitSwitch.size == 3
+                && audioMediatedLayerRuntime.sdkInitSwitch[0] == 1
     }
 
     fun getAudioMediationAudioMobSDKInitSwitch(): Boolean{
-        return audioMediatedLayerRuntime.getSdkInitSwitch().size == 3
-                && audioMediatedLayerRuntime.getSdkInitSwitch()[1] == 1
+        return audioMediatedLayerRuntime.sdkInitSwitch.size == 3
+                && audioMediatedLayerRuntime.sdkInitSwitch[1] == 1
     }
 
     fun getAudioMediationSoundCheckLimit(): Int {
-        return audioMediatedLayerRuntime.getSoundCheckLimit()
+        return audioMediatedLayerRuntime.soundCheckLimit
     }
 
     fun getImpsCountForOdeeo(): Int {
-        return audioMediatedLayerRuntime.getImpressionCountFromOdeeo()
+        return audioMediatedLayerRuntime.impressionCountFromOdeeo
     }
 
     fun getOdeeoCPMMultiplier(): Double {
-        return audioMediatedLayerRuntime.getOdeeoCPMMultiplier()
+        return audioMediatedLayerRuntime.odeeoCPMMultiplier
     }
 
     fun getAudioMediationDestroyCount(): Int {
-        return audioMediatedLayerRuntime.getDestroyCount()
+        return audioMediatedLayerRuntime.destroyCount
     }
 
     fun getRetryOnLoadFailSwitch(): Int {
-        return audioMediatedLayerRuntime.getRetryOnLoadFailSwitch()
+        return audioMediatedLayerRuntime.retryOnLoadFailSwitch
     }
 
     fun getAudioMobRetrySwitch(): Int {
-        return audioMediatedLayerRuntime.getAudioMobRetrySwitch()
+        return audioMediatedLayerRuntime.audioMobRetrySwitch
     }
 
     fun getMinCpmAudioMob(): Double {
-        return audioMediatedLayerRuntime.getMinCPMAudioMob()
+        return audioMediatedLayerRuntime.minCPMAudioMob
     }
 
     fun getMediationLogicSwitch(): Int {
-        return audioMediatedLayerRuntime.getMediationLogicSwitch()
+        return audioMediatedLayerRuntime.mediationLogicSwitch
     }
 }

@@ -179,7 +179,7 @@ class MaxAppOpen(maxController: MaxController) : AdModelInterface {
         // Counters and the in-progress flag are stored before the platform load, so load callbacks
         // find them already set.
         adUnit.incRequestCount()
-        adUnit.setLoadInProgress(true)
+        adUnit.loadInProgress = true
         adUnit.setRequestTimeStamp()
         updateNameToAdUnitMap(adUnit.name, adUnit)
 
@@ -328,16 +328,16 @@ class MaxAppOpen(maxController: MaxController) : AdModelInterface {
                 "MaxAppOpen: loaded placement name " + adUnit.name
         )
 
-        adUnit.setLoadInProgress(false)
+        adUnit.loadInProgress = false
         // A success restarts the backoff sequence at its first step.
         adUnit.resetRetryCount()
 
         // The unit is marked loaded only if the platform also reports it ready. Otherwise loaded
         // stays false with no load in progress.
         if (_maxController.getMaxPlatform().appOpenIsReady(adUnit)) {
-            adUnit.setRevenue(ad.revenue)
-            adUnit.setLoadedNetwork(ad.networkName)
-            adUnit.setLoaded(true)
+            adUnit.revenue = ad.revenue
+            adUnit.loadedNetwork = ad.networkName
+            adUnit.loaded = true
             adUnit.setLoadTimeStamp()
         }
         // The unit is stored before the controller is notified, so listeners see the updated
@@ -370,8 +370,8 @@ class MaxAppOpen(maxController: MaxController) : AdModelInterface {
 
         // Incrementing before computing the delay makes the first failure wait 2^1 s.
         adUnit.incRetryCount()
-        adUnit.setLoadInProgress(false)
-        adUnit.setLoaded(false)
+        adUnit.loadInProgress = false
+        adUnit.loaded = false
         updateNameToAdUnitMap(adUnit.name, adUnit)
 
         // exponential backoff, capped at 2^6 seconds
@@ -427,12 +427,12 @@ class MaxAppOpen(maxController: MaxController) : AdModelInterface {
             return
         }
 
-        adUnit.setRevenue(0.0)
-        adUnit.setLoadedNetwork("")
+        adUnit.revenue = 0.0
+        adUnit.loadedNetwork = ""
         adUnit.incViewCount()
         // A displayed ad is consumed, so revenue and network are cleared and loaded is reset. The
         // next load is issued when the ad is hidden.
-        adUnit.setLoaded(false)
+        adUnit.loaded = false
         adUnit.setViewTimeStamp()
         updateNameToAdUnitMap(adUnit.name, adUnit)
     }
@@ -464,9 +464,9 @@ class MaxAppOpen(maxController: MaxController) : AdModelInterface {
                     return
                 }
 
-        adUnit.setRevenue(0.0)
-        adUnit.setLoadedNetwork("")
-        adUnit.setLoaded(false)
+        adUnit.revenue = 0.0
+        adUnit.loadedNetwork = ""
+        adUnit.loaded = false
         updateNameToAdUnitMap(adUnit.name, adUnit)
 
         // Falls back to the unit's name when the callback carries no valid placement.

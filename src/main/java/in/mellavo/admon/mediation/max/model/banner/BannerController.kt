@@ -186,7 +186,7 @@ class BannerController(private val _maxController: MaxController) {
         }
         // Set after the click is forwarded, so the next app pause is recorded against the banner
         // click.
-        AdmonMediation.getInstance().mediation.getMediationData().setScreenAfterAppPause("banner_click")
+        AdmonMediation.getInstance().mediation.mediationData.setScreenAfterAppPause("banner_click")
     }
 
     fun onAdExpanded(ad: MaxAdInfo) {

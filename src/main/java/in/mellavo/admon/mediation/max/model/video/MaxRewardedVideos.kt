@@ -62,11 +62,11 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
                     AdmonMediation.getInstance().mediation.trackAd("w2e", "w2e_init", "", "fail", "", "")
                     continue
                 }
-                updateNameToAdUnitMap(adUnit.getName(), adUnit)
-                updateAdUnitIdToNameMap(adUnit.getAdUnitId(), adUnit.getName())
+                updateNameToAdUnitMap(adUnit.name, adUnit)
+                updateAdUnitIdToNameMap(adUnit.adUnitId, adUnit.name)
             }
             createRewardedVideoAdObj(adUnit)
-            load(adUnit.getName())
+            load(adUnit.name)
         }
         // Tracked as success even when some placements were skipped above.
         AdmonMediation.getInstance().mediation.trackAd("w2e", "w2e_init", "", "success", "", "")
@@ -101,8 +101,8 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             Logger.w(TAG, "MaxRewardedVideos: Rewarded video could not assign ad unit Id")
             return
         }
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
-        updateAdUnitIdToNameMap(adUnit.getAdUnitId(), adUnit.getName())
+        updateNameToAdUnitMap(adUnit.name, adUnit)
+        updateAdUnitIdToNameMap(adUnit.adUnitId, adUnit.name)
     }
 
     private fun createRewardedVideoAdUnit(
@@ -154,11 +154,11 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         }
         // Reports success without a new request when one is already pending or an ad is loaded.
         // This avoids duplicate requests for one placement.
-        if (adUnit.getLoadInProgress()) {
+        if (adUnit.loadInProgress) {
             Logger.d(TAG, "MaxRewardedVideos: Rewarded Video load already in progress")
             return true
         }
-        if (adUnit.getLoaded()) {
+        if (adUnit.loaded) {
             Logger.d(TAG, "MaxRewardedVideos: Rewarded Video loaded already")
             return true
         }
@@ -168,9 +168,9 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         // Load-in-progress is set before the platform call, so a second load() for this unit
         // returns early.
         adUnit.incRequestCount()
-        adUnit.setLoadInProgress(true)
+        adUnit.loadInProgress = true
         adUnit.setRequestTimeStamp()
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        updateNameToAdUnitMap(adUnit.name, adUnit)
 
         AdmonMediation.getInstance().featureController.uidIntegration.setUidTokenToNetworks()
 
@@ -182,8 +182,8 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
 
         // "retry" is used only when retryCount is above 1. The name reads like
         // "fresh@<ceil>@<floor>", and the extra params read like "<adUnitId>@@@<requestCount>".
-        val adWaterfallName = (if (adUnit.retryCount > 1) "retry" else "fresh") + "@" + adUnit.getCpmCeil() + "@" + adUnit.getCpmFloor()
-        val extraParams = adUnit.getAdUnitId() + "@@@" + adUnit.requestCount
+        val adWaterfallName = (if (adUnit.retryCount > 1) "retry" else "fresh") + "@" + adUnit.cpmCeil + "@" + adUnit.cpmFloor
+        val extraParams = adUnit.adUnitId + "@@@" + adUnit.requestCount
         AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
             adUnit,
             "request",
@@ -212,7 +212,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             return false
         }
 
-        return adUnit.getLoaded() &&
+        return adUnit.loaded &&
             maxController.getMaxPlatform().videoIsReady(adUnit)
     }
 
@@ -240,7 +240,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             // onAdDisplayFailedProperties.
             isPlacementPlaying = true
             if (maxController.getMaxPlatform().videoShow(adUnit)) {
-                val extraParams = (adUnit.getAdUnitId() + "@@@" +
+                val extraParams = (adUnit.adUnitId + "@@@" +
                     adUnit.requestCount + "@" + adUnit.gameViewRequestCount)
                 AdmonMediation.getInstance().mediation
                     .trackAdWithAdUnit(adUnit, "view_request", "", "", extraParams)
@@ -268,15 +268,15 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             return
         }
         // A pending request is left alone, so its ad object is not destroyed mid-load.
-        if (adUnit.getLoadInProgress()) {
+        if (adUnit.loadInProgress) {
             return
         }
         maxController.getMaxPlatform().videoDestroy(adUnit)
-        adUnit.setRevenue(0.0)
+        adUnit.revenue = 0.0
         // Loaded must be false before load() runs. Otherwise load() would return early and no new
         // ad would be requested.
-        adUnit.setLoaded(false)
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        adUnit.loaded = false
+        updateNameToAdUnitMap(adUnit.name, adUnit)
         createRewardedVideoAdObj(adUnit)
 
         load(placementName)
@@ -288,16 +288,16 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
     ) {
         val adUnit = getAdUnitForName(placementName) ?: return
 
-        adUnit.setInterpretedAdType(interpretedAdType)
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        adUnit.interpretedAdType = interpretedAdType
+        updateNameToAdUnitMap(adUnit.name, adUnit)
     }
 
     fun resetInterpretedAdType() {
         for ((_, adUnit) in getNameToAdUnitMap()) {
             if (adUnit != null) {
                 // Every stored unit goes back to interpreted type 3.
-                adUnit.setInterpretedAdType(3)
-                updateNameToAdUnitMap(adUnit.getName(), adUnit)
+                adUnit.interpretedAdType = 3
+                updateNameToAdUnitMap(adUnit.name, adUnit)
             }
         }
     }
@@ -343,23 +343,23 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             return
         }
 
-        Logger.d(TAG, "MaxRewardedVideos: loaded placement name " + adUnit.getName())
+        Logger.d(TAG, "MaxRewardedVideos: loaded placement name " + adUnit.name)
 
-        adUnit.setLoadInProgress(false)
+        adUnit.loadInProgress = false
         // A success resets the retry count, so the next failure starts the backoff from the short
         // delay again.
         adUnit.resetRetryCount()
         // The unit is marked loaded only when the platform reports it ready. Load-in-progress is
         // cleared either way, so a later load() can issue a new request.
         if (maxController.getMaxPlatform().videoIsReady(adUnit)) {
-            adUnit.setRevenue(ad.revenue)
-            adUnit.setLoadedNetwork(ad.networkName)
-            adUnit.setLoaded(true)
+            adUnit.revenue = ad.revenue
+            adUnit.loadedNetwork = ad.networkName
+            adUnit.loaded = true
             adUnit.setLoadTimeStamp()
         }
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        updateNameToAdUnitMap(adUnit.name, adUnit)
 
-        AdmonMediation.getInstance().mediation.getMediationController()!!.onAdLoaded(
+        AdmonMediation.getInstance().mediation.mediationController!!.onAdLoaded(
             MediationUtil.createAdmonAd(
                 ad,
                 "REWARDED"
@@ -380,14 +380,14 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             return
         }
 
-        Logger.d(TAG, "MaxRewardedVideos: load fail placement name " + adUnit.getName())
+        Logger.d(TAG, "MaxRewardedVideos: load fail placement name " + adUnit.name)
 
         // Incremented before the delay is computed, so each failure in a row waits longer.
         adUnit.incRetryCount()
-        adUnit.setLoadInProgress(false)
-        adUnit.setLoaded(false)
+        adUnit.loadInProgress = false
+        adUnit.loaded = false
 
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        updateNameToAdUnitMap(adUnit.name, adUnit)
         // exponential backoff, capped at 2^6 seconds
         val retryDelay = (2.0.pow(min(6.0, adUnit.retryCount.toDouble())) * 1000).toLong()
 
@@ -395,12 +395,12 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         // 16000 ms, and from 6 upward it stays at 64000 ms.
         ExecutorUtil.scheduleTask(
             {
-                val extraParams = adUnit.getAdUnitId() + "@" + waterfallName
+                val extraParams = adUnit.adUnitId + "@" + waterfallName
                 AdmonMediation.getInstance().mediation
                     .trackAdWithAdUnit(adUnit, "retry", adUnit.retryCount.toString() + "", "", extraParams)
                 // The retry goes through load(), so it does nothing if the unit was loaded or
                 // started loading during the wait.
-                load(adUnit.getName())
+                load(adUnit.name)
             },
             retryDelay
         ) { e: Exception -> Logger.e(TAG, "Could not schedule retrying load", e) }
@@ -420,7 +420,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         }
         // Recorded before the controller is notified of the display.
         AdmonMediation.getInstance().applicationData.rewardedVideoView = true
-        AdmonMediation.getInstance().mediation.getMediationController()!!.onAdDisplayed(
+        AdmonMediation.getInstance().mediation.mediationController!!.onAdDisplayed(
             MediationUtil.createAdmonAd(
                 ad,
                 "REWARDED"
@@ -430,7 +430,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         AdmonMediation.getInstance().featureListeners?.rvAfterRewardData(
             AdmonMediation.getInstance().featureController.grantApprovedData.toString()
         )
-        AdmonMediation.getInstance().mediation.getMediationData().setScreenAfterAppPause("RV")
+        AdmonMediation.getInstance().mediation.mediationData.setScreenAfterAppPause("RV")
     }
 
     fun onAdDisplayedProperties(ad: MaxAdInfo) {
@@ -441,16 +441,16 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             Logger.e(TAG, "MaxRewardedVideos: adUnit not present for rewarded video in onAdDisplayed")
             return
         }
-        Logger.d(TAG, "MaxRewardedVideos: view placement name " + adUnit.getName())
+        Logger.d(TAG, "MaxRewardedVideos: view placement name " + adUnit.name)
 
         // A displayed ad is spent. Revenue and network are cleared and loaded is set false, so the
         // next load() requests a new ad.
-        adUnit.setRevenue(0.0)
-        adUnit.setLoadedNetwork("")
+        adUnit.revenue = 0.0
+        adUnit.loadedNetwork = ""
         adUnit.incViewCount()
-        adUnit.setLoaded(false)
+        adUnit.loaded = false
         adUnit.setViewTimeStamp()
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        updateNameToAdUnitMap(adUnit.name, adUnit)
     }
 
     fun onAdDisplayFailedLogic(
@@ -458,7 +458,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         error: String,
     ) {
         Logger.d(TAG, "MaxRewardedVideos: Rewarded Video view failed " + ad.placement)
-        AdmonMediation.getInstance().mediation.getMediationController()!!.onAdDisplayFailed(
+        AdmonMediation.getInstance().mediation.mediationController!!.onAdDisplayFailed(
             MediationUtil.createAdmonAd(
                 ad,
                 "REWARDED"
@@ -478,23 +478,23 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             return
         }
 
-        adUnit.setRevenue(0.0)
-        adUnit.setLoadedNetwork("")
-        adUnit.setLoaded(false)
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        adUnit.revenue = 0.0
+        adUnit.loadedNetwork = ""
+        adUnit.loaded = false
+        updateNameToAdUnitMap(adUnit.name, adUnit)
 
         resetInterpretedAdType()
 
         val placementName = ad.placement
         // Reloads the callback's placement when it is a valid string, otherwise the unit's own
         // name.
-        load(if (MediationUtil.isValidString(placementName)) placementName else adUnit.getName())
+        load(if (MediationUtil.isValidString(placementName)) placementName else adUnit.name)
     }
 
     fun onAdClickedLogic(ad: MaxAdInfo) {
         Logger.d(TAG, "MaxRewardedVideos: Rewarded Video clicked " + ad.placement)
 
-        AdmonMediation.getInstance().mediation.getMediationController()!!.onAdClicked(
+        AdmonMediation.getInstance().mediation.mediationController!!.onAdClicked(
             MediationUtil.createAdmonAd(
                 ad,
                 "REWARDED"
@@ -525,9 +525,9 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         // example, 10 units with no reward callback does not grant.
         if ((videoSeenCompletely && timeDiff >= 5) ||
             timeDiff > 15 ||
-            (videoSeenCompletely && adUnit.getMediationAdType() == 1)
+            (videoSeenCompletely && adUnit.mediationAdType == 1)
         ) {
-            val extraParams = adUnit.getAdUnitId() + "@" +
+            val extraParams = adUnit.adUnitId + "@" +
                 ad.placement + "@" + (ad.waterfallName ?: "") + "@" +
                 adUnit.retryCount + "@" + adUnit.gameViewRequestCount
             AdmonMediation.getInstance().mediation.trackAdWithAdUnit(adUnit, "grant", "", ad.networkName, extraParams)
@@ -538,14 +538,14 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             rewarded = true
         }
 
-        val extraParams = adUnit.getAdUnitId() + "@" +
+        val extraParams = adUnit.adUnitId + "@" +
             ad.placement + "@" + (ad.waterfallName ?: "") + "@" +
             adUnit.requestCount + "@" + adUnit.gameViewRequestCount
         AdmonMediation.getInstance().mediation.trackAdWithAdUnit(adUnit, "video_completed", "", ad.networkName, extraParams)
 
         AdmonMediation.getInstance().applicationData.setLastRewardedVideoCloseTime()
 
-        AdmonMediation.getInstance().mediation.getMediationController()!!.onAdHidden(
+        AdmonMediation.getInstance().mediation.mediationController!!.onAdHidden(
             MediationUtil.createAdmonAd(
                 ad,
                 "REWARDED"
@@ -567,7 +567,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             return
         }
         val placementName = ad.placement
-        load(if (MediationUtil.isValidString(placementName)) placementName else adUnit.getName())
+        load(if (MediationUtil.isValidString(placementName)) placementName else adUnit.name)
     }
 
     fun onUserRewardedLogic(ad: MaxAdInfo) {
@@ -578,9 +578,9 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             Logger.e(TAG, "MaxController: adUnit not present  in onUserRewarded. AdUnitId - " + ad.adUnitId)
             return
         }
-        Logger.d(TAG, "MaxController: Ad video rewarded - ${adUnit.getName()}")
+        Logger.d(TAG, "MaxController: Ad video rewarded - ${adUnit.name}")
 
-        val extraParams = adUnit.getAdUnitId() + "@" +
+        val extraParams = adUnit.adUnitId + "@" +
             ad.placement + "@" + (ad.waterfallName ?: "") + "@" +
             adUnit.retryCount + "@" + adUnit.gameViewRequestCount
         AdmonMediation.getInstance().mediation.trackAdWithAdUnit(adUnit, "grant_approved", "", ad.networkName, extraParams)

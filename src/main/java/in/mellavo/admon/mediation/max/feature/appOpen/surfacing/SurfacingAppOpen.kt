@@ -48,10 +48,10 @@ class SurfacingAppOpen : FeatureInterface {
 
         // The user's sampling roll is kept until the flag is unset (-1) or the sampling rate
         // changes, so each user is drawn once per rate.
-        if (AdmonMediation.instance!!.mediation.getMediationData().appOpenTrackingFlag != -1 && eachUserTrackingWeight == AdmonMediation.instance!!.mediation.getMediationData().appOpenTrackingFraction) {
+        if (AdmonMediation.instance!!.mediation.mediationData.appOpenTrackingFlag != -1 && eachUserTrackingWeight == AdmonMediation.instance!!.mediation.mediationData.appOpenTrackingFraction) {
             return
         }
-        AdmonMediation.instance!!.mediation.getMediationData()
+        AdmonMediation.instance!!.mediation.mediationData
             .appOpenTrackingFraction = eachUserTrackingWeight
 
         // Draws one of 101 values 0.00..1.00 in 0.01 steps, inclusive. With a rate of 0.25, 26 of
@@ -64,7 +64,7 @@ class SurfacingAppOpen : FeatureInterface {
             "AppOpen: updateEligibilityForTracking: updated flag - $isUserEligibleForTracking"
         )
 
-        AdmonMediation.instance!!.mediation.getMediationData()
+        AdmonMediation.instance!!.mediation.mediationData
             .appOpenTrackingFlag = if (isUserEligibleForTracking) 1 else 0
     }
 
@@ -171,9 +171,9 @@ class SurfacingAppOpen : FeatureInterface {
 
         AdmonMediation.instance!!.applicationData.incrementTotalSoftLaunchInADay()
 
-        if(AdmonMediation.instance!!.mediation.getMediationData().appOpenTrackingFlag == 1){
+        if(AdmonMediation.instance!!.mediation.mediationData.appOpenTrackingFlag == 1){
             // If screen after app pause is empty using actual minimize
-            val screenAfterAppPause = AdmonMediation.instance!!.mediation.getMediationData().screenAfterAppPause.ifEmpty {
+            val screenAfterAppPause = AdmonMediation.instance!!.mediation.mediationData.screenAfterAppPause.ifEmpty {
                 "actual_minimize"
             }
             AdmonMediation.instance!!.mediation
@@ -190,9 +190,9 @@ class SurfacingAppOpen : FeatureInterface {
 
     fun appPause() {
         // Unlike appResume, this is not gated on isFeatureEnabled; only the tracking flag decides.
-        if(AdmonMediation.instance!!.mediation.getMediationData().appOpenTrackingFlag == 1){
+        if(AdmonMediation.instance!!.mediation.mediationData.appOpenTrackingFlag == 1){
             // If screen after app pause is empty using actual minimize
-            val screenAfterAppPause = AdmonMediation.instance!!.mediation.getMediationData().screenAfterAppPause.ifEmpty {
+            val screenAfterAppPause = AdmonMediation.instance!!.mediation.mediationData.screenAfterAppPause.ifEmpty {
                 "actual_minimize"
             }
             AdmonMediation.instance!!.mediation.trackAd("app_open", "app_minimize",
@@ -251,11 +251,11 @@ class SurfacingAppOpen : FeatureInterface {
 
         // ------------------------------- APP OPEN Specific Params -------------------------------
 
-        if (AdmonMediation.instance!!.mediation.getMediationData().appOpenPuzzleGap > 0) {
+        if (AdmonMediation.instance!!.mediation.mediationData.appOpenPuzzleGap > 0) {
             // The puzzle gap is set after an ad is shown and counted down by onPuzzleClear. Any
             // positive value blocks.
             updateNoShowEligibilityReason(
-                "puzzle_gap", "" + AdmonMediation.instance!!.mediation.getMediationData()
+                "puzzle_gap", "" + AdmonMediation.instance!!.mediation.mediationData
                     .appOpenPuzzleGap
             )
         }
@@ -355,7 +355,7 @@ class SurfacingAppOpen : FeatureInterface {
     private fun canShowAppOpenOnPauseScreen(): Boolean {
         // An empty pause screen means a real minimize, so the runtime must list "actual_minimize"
         // to allow ads after one.
-        val screenAfterAppPause = AdmonMediation.instance!!.mediation.getMediationData().screenAfterAppPause.ifEmpty {
+        val screenAfterAppPause = AdmonMediation.instance!!.mediation.mediationData.screenAfterAppPause.ifEmpty {
             "actual_minimize"
         }
 
@@ -368,14 +368,14 @@ class SurfacingAppOpen : FeatureInterface {
     }
 
     fun onPuzzleClear() {
-        AdmonMediation.instance!!.mediation.getMediationData().decAppOpenPuzzleGap()
+        AdmonMediation.instance!!.mediation.mediationData.decAppOpenPuzzleGap()
     }
 
     fun handleAppOpenAdShown() {
         // Set to one more than the gap. With frequencyGap 2 the count becomes 3, which blocks
         // until three resumes bring it to 0.
         frequencyGapCount = surfacingAppOpenRuntime.frequencyGap + 1
-        AdmonMediation.instance!!.mediation.getMediationData().appOpenPuzzleGap =
+        AdmonMediation.instance!!.mediation.mediationData.appOpenPuzzleGap =
             surfacingAppOpenRuntime.puzzleGap
     }
 

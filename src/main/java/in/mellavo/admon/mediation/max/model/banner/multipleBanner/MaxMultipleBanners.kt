@@ -55,8 +55,8 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                 AdmonMediation.instance.mediation.trackAd("banner", "banner_init", "", "fail", "", "")
                 return
             } else {
-                updateNameToAdUnitMap(adUnit.getName(), adUnit)
-                updateAdUnitIdToNameMap(adUnit.getAdUnitId(), adUnit.getName())
+                updateNameToAdUnitMap(adUnit.name, adUnit)
+                updateAdUnitIdToNameMap(adUnit.adUnitId, adUnit.name)
             }
         }
         AdmonMediation.instance.mediation.trackAd("banner", "banner_init", "", "success", "", "")
@@ -65,10 +65,10 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         // the instance is not initialized, and the first load would be dropped.
         isInitialized = true
         // The ad unit is non-null here, because both null paths above return.
-        initialiseAdUnit(adUnit!!.getName(), adUnit.getAdUnitId(), true)
+        initialiseAdUnit(adUnit!!.name, adUnit.adUnitId, true)
         val adUnitsCount = "${_maxController.maxFeatureControllerInstance.multipleBanner.getMaxBannerAdUnits()}@${getNumberOfAdUnitsInitialised()}"
         val attemptInit = "${initRetryCount}@0@${DeviceUtil.getAvailableMemory()}"
-        val initFailedAt = "${adUnit.getAdUnitId()}@${adUnit.getName()}"
+        val initFailedAt = "${adUnit.adUnitId}@${adUnit.name}"
         AdmonMediation.instance.mediation.trackAd("multiple_banners", "ad_unit_init", adUnitsCount, "success", attemptInit, initFailedAt)
     }
 
@@ -86,7 +86,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                 updateAdUnitIdToNameMap(bannerAdUnitId, bannerName)
             }
         }
-        Logger.d("Mediation: Max:", "MaxMultipleBanners: init logic: initialiseAdUnit adUnit - ${adUnit.getJSONObject()} createView - $view")
+        Logger.d("Mediation: Max:", "MaxMultipleBanners: init logic: initialiseAdUnit adUnit - ${adUnit.jSONObject} createView - $view")
 
         if (view) {
             createBannerAdView(adUnit)
@@ -127,7 +127,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                                           val availableMemory = DeviceUtil.getAvailableMemory()
                                           val miMemoryAvailable = _maxController.maxFeatureControllerInstance.multipleBanner.minMemoryAvailable
                                           val attemptInit = "${initRetryCount}@${delay}@${availableMemory}"
-                                          val initFailedAt = "${adUnit.getAdUnitId()}@${adUnit.getName()}"
+                                          val initFailedAt = "${adUnit.adUnitId}@${adUnit.name}"
                                           Logger.d("Mediation: Max:", "MaxMultipleBanners: init logic: availableMemory: $availableMemory $miMemoryAvailable")
                                           // A minimum of -1 turns off the memory gate. When memory
                                           // is at or below the minimum, no unit is initialised and
@@ -143,7 +143,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                                               // ad. It also schedules this initializer again 30s
                                               // later, which is what carries the chain on to the
                                               // next unit.
-                                              initialiseAdUnit(adUnit.getName(), adUnit.getAdUnitId(), true)
+                                              initialiseAdUnit(adUnit.name, adUnit.adUnitId, true)
                                               AdmonMediation.instance.mediation.trackAd("multiple_banners", "ad_unit_init", adUnitsCount, "success", attemptInit, initFailedAt)
                                               totalAdUnitsAllowedInSession--
                                               initRetryCount = 0
@@ -173,9 +173,9 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             val adUnitId = adUnitIds.get(index)
             var adUnit = getAdUnitForName(name)
             if (adUnit != null) {
-                adUnit.setAdUnitId(adUnitId)
+                adUnit.adUnitId = adUnitId
                 updateNameToAdUnitMap(name, adUnit)
-                checkAndLoad(adUnit.getAdUnitId(), false)
+                checkAndLoad(adUnit.adUnitId, false)
             } else {
                 // Passing view = false only registers the unit. Its ad view is created later, when
                 // scheduleBannerAdUnitInitializer picks it as a unit with no ad view.
@@ -243,7 +243,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             adUnit = getAdUnitForName(placementName)
         }
         if (null != adUnit) {
-            return checkAndLoad(adUnit.getAdUnitId(), false)
+            return checkAndLoad(adUnit.adUnitId, false)
         }
         return false
     }
@@ -271,7 +271,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         // While the app is in the background, the request is stored as (adUnitId, forceSetCeil).
         // Because this is a set, repeated identical requests collapse into one.
         // handleBannerLoadResume replays them later.
-        if (!AdmonMediation.instance.mediation.getOnAppActivity()) {
+        if (!AdmonMediation.instance.mediation.onAppActivity) {
             Logger.d("Mediation: Max:", "MaxMultipleBanners: Pausing the request since app in background $adUnitId")
             bannerRequestsPaused.add(Pair(adUnitId, forceSetCeil))
             return false
@@ -303,15 +303,15 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         // This flag stays set until onAdLoaded or onAdLoadFailed clears it. While it is set,
         // showPlacement refuses to show the unit.
         adUnit.loadInProgress = true
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        updateNameToAdUnitMap(adUnit.name, adUnit)
 
         /// Analytics
         if (_maxController.maxFeatureControllerInstance.multipleBanner.shouldFireTrackingForFeature()) {
             try {
                 val loadData = "${getNumberOfAdUnitsLoaded()}@${getNumberOfAdUnitsInitialised()}"
-                val requestIntervals = "${adUnit.getRetryCount()}@${getReloadInterval()}@${getRefreshInterval()}"
+                val requestIntervals = "${adUnit.retryCount}@${getReloadInterval()}@${getRefreshInterval()}"
                 val cpmdata = getCPMDataForAllAdUnits()
-                val requestFailedAt = "${adUnit.getAdUnitId()}@${adUnit.getName()}"
+                val requestFailedAt = "${adUnit.adUnitId}@${adUnit.name}"
                 AdmonMediation.instance.mediation.trackAd("multiple_banners", "request", loadData, requestIntervals, cpmdata, requestFailedAt)
             } catch (e: Exception) {
                 Logger.e("Mediation: Max:", "MaxMultipleBanners: Exception while sending tracking for Multiple Banner", e)
@@ -346,9 +346,9 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         if (_maxController.maxFeatureControllerInstance.multipleBanner.shouldFireTrackingForFeature()) {
             if (setCeil || setFloor) {
                 val loadData = "${getNumberOfAdUnitsLoaded()}@${getNumberOfAdUnitsInitialised()}"
-                val cpmValues = "${adUnit.getCpmCeil()}@${adUnit.getCpmFloor()}"
+                val cpmValues = "${adUnit.cpmCeil}@${adUnit.cpmFloor}"
                 val cpmData = getCPMDataForAllAdUnits()
-                val adUnitsFailed = "${adUnit.getAdUnitId()}@${adUnit.getName()}"
+                val adUnitsFailed = "${adUnit.adUnitId}@${adUnit.name}"
                 AdmonMediation.instance.mediation.trackAd("multiple_banners", "pcf_set", loadData, cpmValues, cpmData, adUnitsFailed)
             }
         }
@@ -365,18 +365,18 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         }
 
         // Log tracking event
-        val requestTime = "${(if (adUnit.getRetryCount() > 1) "retry" else "fresh")}@${adUnit.getCpmCeil()}@${adUnit.getCpmFloor()}"
-        val requestFailedAt = "${adUnit.getAdUnitId()}@@@${adUnit.getRequestCount()}"
-        AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "request", adUnit.getAdTimeSinceView().toString(), requestTime, requestFailedAt)
+        val requestTime = "${(if (adUnit.retryCount > 1) "retry" else "fresh")}@${adUnit.cpmCeil}@${adUnit.cpmFloor}"
+        val requestFailedAt = "${adUnit.adUnitId}@@@${adUnit.requestCount}"
+        AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "request", adUnit.adTimeSinceView.toString(), requestTime, requestFailedAt)
         return loadInProgress
     }
 
     private fun setDynamicBidForAdView(adUnit: BannerAdUnit?, cpmCeil: String?, cpmFloor: String?) {
         // The unit stores the ceiling and floor only if the platform accepted the bids.
         if (_maxController.maxPlatform.bannerSetDynamicBids(adUnit, cpmCeil, cpmFloor, true)) {
-            adUnit!!.setCpmCeil(cpmCeil)
-            adUnit.setCpmFloor(cpmFloor)
-            updateNameToAdUnitMap(adUnit.getName(), adUnit)
+            adUnit!!.cpmCeil = cpmCeil
+            adUnit.cpmFloor = cpmFloor
+            updateNameToAdUnitMap(adUnit.name, adUnit)
         }
     }
 
@@ -404,7 +404,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         if (!isInitialized) {
             return false
         }
-        if (!AdmonMediation.instance.mediation.getOnAppActivity()) {
+        if (!AdmonMediation.instance.mediation.onAppActivity) {
             return false
         }
 
@@ -436,21 +436,21 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                 return false
             }
             bannerShownAt = currentTime
-            shown = showPlacement(adUnit.getAdUnitId())
+            shown = showPlacement(adUnit.adUnitId)
         } else {
             // A load or timer callback that arrives inside the refresh window may not replace the
             // banner in view. Only the unit already in view passes, and it only has its show flag
             // cleared before it is shown again.
             if (null != adUnitToShow && currentTime < bannerShownAt + getRefreshInterval()) {
-                if (placementNameInView != adUnitToShow.getName()) {
+                if (placementNameInView != adUnitToShow.name) {
                     return false
                 }
                 adUnit = getAdUnitForName(placementNameInView)
                 if (adUnit == null) {
                     return false
                 }
-                adUnit.setShowScheduled(false)
-                updateNameToAdUnitMap(adUnit.getName(), adUnit)
+                adUnit.showScheduled = false
+                updateNameToAdUnitMap(adUnit.name, adUnit)
             } else {
                 // Otherwise the banner in view is hidden before the replacement is shown, but only
                 // if at least one unit is loaded.
@@ -461,11 +461,11 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             }
 
             if (_maxController.maxFeatureControllerInstance.multipleBanner.shouldFireTrackingForFeature()) {
-                if (adUnit!!.getRevenue() != 0.0) {
+                if (adUnit!!.revenue != 0.0) {
                     val loadData = "${getNumberOfAdUnitsLoaded()}@${getNumberOfAdUnitsInitialised()}"
-                    val revenue = "${adUnit!!.getRevenue()}"
+                    val revenue = "${adUnit!!.revenue}"
                     val cpmdata = getCPMDataForAllAdUnits()
-                    val cpmShownAt = "${adUnit.getAdUnitId()}@${adUnit.getName()}"
+                    val cpmShownAt = "${adUnit.adUnitId}@${adUnit.name}"
                     AdmonMediation.instance.mediation.trackAd("multiple_banners", "view_cpm", loadData, revenue, cpmdata, cpmShownAt)
                 }
             }
@@ -473,7 +473,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             bannerShownAt = currentTime
             // This fails, and the method returns false, when the chosen unit is still loading or
             // not loaded. In the not-loaded case a load is started.
-            shown = showPlacement(adUnit!!.getAdUnitId())
+            shown = showPlacement(adUnit!!.adUnitId)
         }
 
         if (!shown) {
@@ -484,30 +484,30 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         // interval and the other refreshes the view after the refresh interval. The scheduled
         // flags keep each unit to at most one timer of each kind.
         adUnit!!.let { unit ->
-            if (!unit.getLoadScheduled()) {
-                unit.setLoadScheduled(true)
-                updateNameToAdUnitMap(unit.getName(), unit)
+            if (!unit.loadScheduled) {
+                unit.loadScheduled = true
+                updateNameToAdUnitMap(unit.name, unit)
                 // Intervals are in seconds. For example, 30 becomes 30000 ms.
                 val reloadIntervalTime: Long = (getReloadInterval() * 1000).toLong()
                 ExecutorUtil.scheduleTask({
-                                              unit!!.setLoadScheduled(false)
-                                              updateNameToAdUnitMap(unit.getName(), unit)
-                                              checkAndLoad(unit.getAdUnitId(), false)
+                                              unit!!.loadScheduled = false
+                                              updateNameToAdUnitMap(unit.name, unit)
+                                              checkAndLoad(unit.adUnitId, false)
                                           }, reloadIntervalTime, {
                                               Logger.e("Mediation: Max:", "Could not schedule banner load", it)
                                           })
             }
 
-            if (!unit.getShowScheduled()) {
-                unit.setShowScheduled(true)
-                updateNameToAdUnitMap(unit.getName(), unit)
+            if (!unit.showScheduled) {
+                unit.showScheduled = true
+                updateNameToAdUnitMap(unit.name, unit)
                 // The timer shows the next banner only if the window has passed and banners are
                 // still wanted, so a hide() in the meantime stops the refresh.
                 nextBannerAt = bannerShownAt + getRefreshInterval()
                 val showIntervalTime: Long = (getRefreshInterval() * 1000).toLong()
                 ExecutorUtil.scheduleTask({
-                                              unit!!.setShowScheduled(false)
-                                              updateNameToAdUnitMap(unit.getName(), unit)
+                                              unit!!.showScheduled = false
+                                              updateNameToAdUnitMap(unit.name, unit)
                                               if (nextBannerAt <= MediationUtil.getCurrentTimestamp() && shouldShow) {
                                                   checkAndShowPlacement(unit)
                                               }
@@ -542,29 +542,29 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         }
         // The name in view is recorded before showing, so hide() and later refreshes know which
         // unit is on screen.
-        placementNameInView = adUnit.getName()
+        placementNameInView = adUnit.name
         _maxController.maxPlatform.bannerShow(adUnit, true)
         adUnit.incViewCount()
         adUnit.setViewTimeStamp()
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        updateNameToAdUnitMap(adUnit.name, adUnit)
 
         // A view event is tracked only when the app screen changes, not on every refresh.
         if (placementScreen != AdmonMediation.instance.applicationData.screen) {
             placementScreen = AdmonMediation.instance.applicationData.screen
 
             /// Log tracking event
-            val adTimingsRevenue = "${adUnit.getAdTimeSinceLoad()}@${adUnit.getAdTimeSinceView()}@${adUnit.getAdTimeSinceGameViewRequest()}"
-            val currentCpm = "@${adUnit.getRevenue() * 1000}"
-            val requestFailedAt = "${adUnit.getAdUnitId()}@@@${adUnit.getRequestCount()}"
+            val adTimingsRevenue = "${adUnit.adTimeSinceLoad}@${adUnit.adTimeSinceView}@${adUnit.adTimeSinceGameViewRequest}"
+            val currentCpm = "@${adUnit.revenue * 1000}"
+            val requestFailedAt = "${adUnit.adUnitId}@@@${adUnit.requestCount}"
             AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "view", adTimingsRevenue, currentCpm, requestFailedAt)
         }
 
         // Once shown, the unit is marked unloaded with revenue 0. That keeps it from being picked
         // as the best unit again and lets checkAndLoad load it anew.
-        adUnit.setRevenue(0.0)
-        adUnit.setLoadedNetwork("")
-        adUnit.setLoaded(false)
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        adUnit.revenue = 0.0
+        adUnit.loadedNetwork = ""
+        adUnit.loaded = false
+        updateNameToAdUnitMap(adUnit.name, adUnit)
         return true
     }
 
@@ -589,9 +589,9 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         _maxController.maxPlatform.bannerHide(adUnit)
 
         /// Log tracking event
-        val adTimingsRevenue = "${adUnit.getAdTimeSinceLoad()}@${adUnit.getAdTimeSinceView()}@${adUnit.getAdTimeSinceGameViewRequest()}"
-        val currentCpm = "@${adUnit.getRevenue() * 1000}"
-        val requestFailedAt = "${adUnit.getAdUnitId()}@${adUnit.getName()}@@${adUnit.getRequestCount()}"
+        val adTimingsRevenue = "${adUnit.adTimeSinceLoad}@${adUnit.adTimeSinceView}@${adUnit.adTimeSinceGameViewRequest}"
+        val currentCpm = "@${adUnit.revenue * 1000}"
+        val requestFailedAt = "${adUnit.adUnitId}@${adUnit.name}@@${adUnit.requestCount}"
         AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "hidden", adTimingsRevenue, currentCpm, requestFailedAt)
         return true
     }
@@ -655,11 +655,11 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             if (value != null && value.loaded) {
                 // The strict comparison starting from 0 means a unit with revenue 0 is never
                 // chosen. On equal revenue, the first unit met in map iteration order wins.
-                if (highestCpm < value.getRevenue()) {
-                    highestCpm = value.getRevenue()
-                    adunitId = value.getAdUnitId()
+                if (highestCpm < value.revenue) {
+                    highestCpm = value.revenue
+                    adunitId = value.adUnitId
                 }
-                Logger.d("Mediation: Max:", "MaxMultipleBanners: getAdUnitIdWithBestLoadedCpm: ${value.getName()} ${value.getRevenue()}")
+                Logger.d("Mediation: Max:", "MaxMultipleBanners: getAdUnitIdWithBestLoadedCpm: ${value.name} ${value.revenue}")
             }
         }
         return adunitId
@@ -669,7 +669,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         val cpmDataString = StringBuilder()
         for ((key, value) in getNameToAdUnitMap()) {
             if (value != null && value.loaded) {
-                cpmDataString.append("${value.getRevenue()}@")
+                cpmDataString.append("${value.revenue}@")
             }
         }
         return if (cpmDataString.isNotEmpty()) cpmDataString.substring(0, cpmDataString.length - 1) else ""
@@ -679,37 +679,37 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         // This returns Long.MAX_VALUE when no units are registered.
         var adTimeSinceLoad = Long.MAX_VALUE
         for ((key, value) in getNameToAdUnitMap()) {
-            if (value != null && adTimeSinceLoad > value.getAdTimeSinceLoad()) {
-                adTimeSinceLoad = value.getAdTimeSinceLoad()
+            if (value != null && adTimeSinceLoad > value.adTimeSinceLoad) {
+                adTimeSinceLoad = value.adTimeSinceLoad
             }
         }
         return adTimeSinceLoad
     }
 
     fun onAdLoaded(ad: MaxAdInfo) {
-        Logger.d("Mediation: Max:", "MaxMultipleBanners: Banner loaded: id ${ad.getAdUnitId()}, network ${ad.getNetworkName()} revenue ${MediationUtil.formatStringDouble(ad.getRevenue() * 1000, "%.6f")}")
-        val adUnit: BannerAdUnit? = getAdUnitForAdUnitId(ad.getAdUnitId()) as BannerAdUnit?
+        Logger.d("Mediation: Max:", "MaxMultipleBanners: Banner loaded: id ${ad.adUnitId}, network ${ad.networkName} revenue ${MediationUtil.formatStringDouble(ad.revenue * 1000, "%.6f")}")
+        val adUnit: BannerAdUnit? = getAdUnitForAdUnitId(ad.adUnitId) as BannerAdUnit?
         if (null == adUnit) {
-            Logger.e("Mediation: Max:", "MaxMultipleBanners: adUnit not present for banner in onAdLoaded ${ad.getAdUnitId()}")
+            Logger.e("Mediation: Max:", "MaxMultipleBanners: adUnit not present for banner in onAdLoaded ${ad.adUnitId}")
             return
         }
 
         /// Log tracking event
         if (_maxController.maxFeatureControllerInstance.multipleBanner.shouldFireTrackingForFeature()) {
-            val revenue = MediationUtil.formatStringDouble(ad.getRevenue() * 1000, "%.2f")
+            val revenue = MediationUtil.formatStringDouble(ad.revenue * 1000, "%.2f")
             val loadData = "${getNumberOfAdUnitsLoaded()}@${getNumberOfAdUnitsInitialised()}"
-            val mediationProperty = "$revenue@${getReloadInterval()}@${adUnit.getRetryCount()}"
+            val mediationProperty = "$revenue@${getReloadInterval()}@${adUnit.retryCount}"
             val cpmdata = getCPMDataForAllAdUnits()
-            val cpmShownAt = "${adUnit.getAdUnitId()}@${adUnit.getName()}"
+            val cpmShownAt = "${adUnit.adUnitId}@${adUnit.name}"
             AdmonMediation.instance.mediation.trackAd("multiple_banners", "load", loadData, mediationProperty, cpmdata, cpmShownAt)
         }
 
-        adUnit.setRevenue(ad.getRevenue())
-        adUnit.setLoadedNetwork(ad.getNetworkName())
-        adUnit.setLoadInProgress(false)
-        adUnit.setLoaded(true)
+        adUnit.revenue = ad.revenue
+        adUnit.loadedNetwork = ad.networkName
+        adUnit.loadInProgress = false
+        adUnit.loaded = true
         adUnit.resetRetryCount()
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        updateNameToAdUnitMap(adUnit.name, adUnit)
 
         // The show is attempted while the unit is marked loaded, before the load timestamp is
         // recorded.
@@ -718,8 +718,8 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         }
 
         adUnit.setLoadTimeStamp()
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
-        AdmonMediation.instance.mediation.getMediationController()!!.onAdLoaded(MediationUtil.createAdmonAd(ad, "BANNER"))
+        updateNameToAdUnitMap(adUnit.name, adUnit)
+        AdmonMediation.instance.mediation.mediationController!!.onAdLoaded(MediationUtil.createAdmonAd(ad, "BANNER"))
     }
 
     fun onAdLoadFailed(adUnitId: String, error: String) {
@@ -730,15 +730,15 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             return
         }
 
-        adUnit.setLoadInProgress(false)
-        adUnit.setLoaded(false)
-        adUnit.setRevenue(0.0)
-        adUnit.setLoadedNetwork("")
+        adUnit.loadInProgress = false
+        adUnit.loaded = false
+        adUnit.revenue = 0.0
+        adUnit.loadedNetwork = ""
         adUnit.incRetryCount()
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        updateNameToAdUnitMap(adUnit.name, adUnit)
         // The retry delay doubles with each failure: 2s, 4s, 8s, and so on, capped at 2^6 = 64s.
         // The retry passes forceSetCeil, so the ceiling applies regardless of the threshold.
-        val retryAfter: Long = (2.0.pow(Math.min(6, adUnit.getRetryCount())) * 1000).toLong()
+        val retryAfter: Long = (2.0.pow(Math.min(6, adUnit.retryCount)) * 1000).toLong()
         ExecutorUtil.scheduleTask({
                                       checkAndLoad(adUnitId, true)
                                   }, retryAfter, {
@@ -747,33 +747,33 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
     }
 
     fun onAdDisplayFailed(ad: MaxAdInfo, error: String) {
-        Logger.d("Mediation: Max:", "MaxMultipleBanners: Banner view failed ${ad.getAdUnitId()}")
-        AdmonMediation.instance.mediation.getMediationController()!!.onAdDisplayFailed(MediationUtil.createAdmonAd(ad, "BANNER"), error)
+        Logger.d("Mediation: Max:", "MaxMultipleBanners: Banner view failed ${ad.adUnitId}")
+        AdmonMediation.instance.mediation.mediationController!!.onAdDisplayFailed(MediationUtil.createAdmonAd(ad, "BANNER"), error)
     }
 
     fun onAdClicked(ad: MaxAdInfo) {
-        Logger.d("Mediation: Max:", "MaxMultipleBanners: Banner clicked ${ad.getAdUnitId()}")
-        AdmonMediation.instance.mediation.getMediationController()!!.onAdClicked(MediationUtil.createAdmonAd(ad, "BANNER"))
+        Logger.d("Mediation: Max:", "MaxMultipleBanners: Banner clicked ${ad.adUnitId}")
+        AdmonMediation.instance.mediation.mediationController!!.onAdClicked(MediationUtil.createAdmonAd(ad, "BANNER"))
     }
 
     fun onAdExpanded(ad: MaxAdInfo) {
-        Logger.d("Mediation: Max:", "MaxMultipleBanners: Banner expanded ${ad.getAdUnitId()}")
-        AdmonMediation.instance.mediation.getMediationController()!!.onAdExpanded(MediationUtil.createAdmonAd(ad, "BANNER"))
+        Logger.d("Mediation: Max:", "MaxMultipleBanners: Banner expanded ${ad.adUnitId}")
+        AdmonMediation.instance.mediation.mediationController!!.onAdExpanded(MediationUtil.createAdmonAd(ad, "BANNER"))
     }
 
     fun onAdCollapsed(ad: MaxAdInfo) {
-        Logger.d("Mediation: Max:", "MaxMultipleBanners: Banner collapsed ${ad.getAdUnitId()}")
-        AdmonMediation.instance.mediation.getMediationController()!!.onAdCollapsed(MediationUtil.createAdmonAd(ad, "BANNER"))
+        Logger.d("Mediation: Max:", "MaxMultipleBanners: Banner collapsed ${ad.adUnitId}")
+        AdmonMediation.instance.mediation.mediationController!!.onAdCollapsed(MediationUtil.createAdmonAd(ad, "BANNER"))
     }
 
     fun onAdRevenuePaid(ad: MaxAdInfo) {
-        val adUnit: BannerAdUnit? = getAdUnitForAdUnitId(ad.getAdUnitId()) as BannerAdUnit?
+        val adUnit: BannerAdUnit? = getAdUnitForAdUnitId(ad.adUnitId) as BannerAdUnit?
         if (null == adUnit) {
             Logger.e("Mediation: Max:", "MaxMultipleBanners: adUnit not present for banner in onAdRevenuePaid")
             return
         }
 
-        adUnit.setCpmCeilPostImpression(_maxController.maxFeatureControllerInstance.priceCeilingBanner.getCpmCeilToSet())
+        adUnit.cpmCeilPostImpression = _maxController.maxFeatureControllerInstance.priceCeilingBanner.getCpmCeilToSet()
     }
 
     override fun reload(placementName: String) {

@@ -37,8 +37,8 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
                 AdmonMediation.Companion.getInstance().mediation.trackAd("banner","banner_init", "", "fail", "", "")
                 return
             }
-            updateNameToAdUnitMap(adUnit!!.getName(), adUnit!!)
-            updateAdUnitIdToNameMap(adUnit.getAdUnitId(), adUnit.getName())
+            updateNameToAdUnitMap(adUnit!!.name, adUnit!!)
+            updateAdUnitIdToNameMap(adUnit.adUnitId, adUnit.name)
         }
         // The ad view must exist on the platform before the first bannerLoad.
         createBannerAdView(adUnit)
@@ -59,8 +59,8 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
         if (MediationUtil.isValidString(placementName) && MediationUtil.isValidString(adUnitId)) {
             val adUnit = createBannerAdUnit(placementName, adUnitId)
             if (adUnit != null) {
-                updateNameToAdUnitMap(adUnit.getName(), adUnit)
-                updateAdUnitIdToNameMap(adUnit.getAdUnitId(), adUnit.getName())
+                updateNameToAdUnitMap(adUnit.name, adUnit)
+                updateAdUnitIdToNameMap(adUnit.adUnitId, adUnit.name)
             } else {
                 Logger.w("Mediation: Max:", "MaxBanners: Banner could not assign ad unit Id")
             }
@@ -98,7 +98,7 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
         }
         // Skips a second request while one is outstanding. onAdLoaded and onAdLoadFailed clear
         // this flag.
-        if (adUnit.getLoadInProgress()) {
+        if (adUnit.loadInProgress) {
             Logger.d("Mediation: Max:", "MaxBanners: Banner load already in progress")
             return true
         }
@@ -106,17 +106,17 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
         // The counters and timestamp are set before the request so the "request" event below
         // reports them.
         adUnit.incRequestCount()
-        adUnit.setLoadInProgress(true)
+        adUnit.loadInProgress = true
         adUnit.setRequestTimeStamp()
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        updateNameToAdUnitMap(adUnit.name, adUnit)
         if (_maxController.getMaxFeatureControllerInstance().priceCeilingBanner.isFeatureEnabled()) {
             val cpmCeil: String = _maxController.getMaxFeatureControllerInstance().priceCeilingBanner.getCpmCeilToSet()
             val isApplied: Boolean = _maxController.getMaxPlatform().bannerSetDynamicBids(adUnit, cpmCeil, null)
             // The ceiling is recorded only if the platform accepted it, so the tracked ceiling
             // matches what was sent.
             if (isApplied) {
-                adUnit.setCpmCeil(cpmCeil)
-                updateNameToAdUnitMap(adUnit.getName(), adUnit)
+                adUnit.cpmCeil = cpmCeil
+                updateNameToAdUnitMap(adUnit.name, adUnit)
             }
         }
         // UID tokens are pushed before bannerLoad so they apply to this request.
@@ -128,11 +128,11 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
         }
         // "retry" only when getRetryCount() is above 1. extraInfo looks like
         // "fresh@<ceil>@<floor>".
-        val type = if (adUnit.getRetryCount() > 1) "retry" else "fresh"
-        val extraInfo = type + "@" + adUnit.getCpmCeil() + "@" + adUnit.getCpmFloor()
+        val type = if (adUnit.retryCount > 1) "retry" else "fresh"
+        val extraInfo = type + "@" + adUnit.cpmCeil + "@" + adUnit.cpmFloor
         // Format "<adUnitId>@@@<requestCount>", for example "id1@@@3".
-        val revenues = adUnit.getAdUnitId().toString() + "@@@" + adUnit.getRequestCount()
-        AdmonMediation.Companion.getInstance().mediation.trackAdWithAdUnit(adUnit, "request", adUnit.getAdTimeSinceView().toString(), extraInfo, revenues)
+        val revenues = adUnit.adUnitId.toString() + "@@@" + adUnit.requestCount
+        AdmonMediation.Companion.getInstance().mediation.trackAdWithAdUnit(adUnit, "request", adUnit.adTimeSinceView.toString(), extraInfo, revenues)
         // A newly loaded banner must not appear unless show was requested.
         if (!shouldShow) {
             _maxController.getMaxPlatform().bannerHide(adUnit)
@@ -147,7 +147,7 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
             Logger.e("Mediation: Max:", "MaxBanners: adUnit not present for banner in show")
             return false
         }
-        return adUnit.getLoaded()
+        return adUnit.loaded
     }
 
     override fun show(placementName: String): Boolean {
@@ -167,11 +167,11 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
             return false
         }
         // Returns true because onAdLoaded will call show again while shouldShow is set.
-        if (adUnit.getLoadInProgress()) {
+        if (adUnit.loadInProgress) {
             Logger.d("Mediation: Max:", "MaxBanners: Banner load already in progress")
             return true
         }
-        if (!adUnit.getLoaded()) {
+        if (!adUnit.loaded) {
             // Returns whether the load request was issued; the banner is shown from onAdLoaded.
             return load("BANNER")
         }
@@ -181,14 +181,14 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
         }
         adUnit.incViewCount()
         adUnit.setViewTimeStamp()
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        updateNameToAdUnitMap(adUnit.name, adUnit)
         // A view is tracked only once per screen
         if (!placementScreen.equals(AdmonMediation.Companion.getInstance().applicationData.screen)) {
             placementScreen = AdmonMediation.Companion.getInstance().applicationData.screen
-            val adInfo = adUnit.getAdTimeSinceLoad().toString() + "@" + adUnit.getAdTimeSinceView() + "@" + adUnit.getAdTimeSinceGameViewRequest()
+            val adInfo = adUnit.adTimeSinceLoad.toString() + "@" + adUnit.adTimeSinceView + "@" + adUnit.adTimeSinceGameViewRequest
             // Revenue is scaled by 1000, for example 0.0004 becomes 0.4.
-            val extraInfo = adUnit.getLoadedNetwork().toString() + "@" + (adUnit.getRevenue() * 1000)
-            val revenues = adUnit.getAdUnitId().toString() + "@@@" + adUnit.getRequestCount()
+            val extraInfo = adUnit.loadedNetwork.toString() + "@" + (adUnit.revenue * 1000)
+            val revenues = adUnit.adUnitId.toString() + "@@@" + adUnit.requestCount
             AdmonMediation.Companion.getInstance().mediation.trackAdWithAdUnit(adUnit, "view", adInfo, extraInfo, revenues)
         }
         return true
@@ -209,12 +209,12 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
         if (!isHidden) {
             return false
         }
-        val adInfo = adUnit.getAdTimeSinceLoad().toString() + "@" + adUnit.getAdTimeSinceView() + "@" + adUnit.getAdTimeSinceGameViewRequest()
+        val adInfo = adUnit.adTimeSinceLoad.toString() + "@" + adUnit.adTimeSinceView + "@" + adUnit.adTimeSinceGameViewRequest
         // Empty first field, so the result looks like "@0.4".
-        val extraInfo = "@" + (adUnit.getRevenue() * 1000)
+        val extraInfo = "@" + (adUnit.revenue * 1000)
         // Format "<adUnitId>@<name>@@<requestCount>", which differs from the request and view
         // strings.
-        val revenues = adUnit.getAdUnitId().toString() + "@" + adUnit.getName() + "@@" + adUnit.getRequestCount()
+        val revenues = adUnit.adUnitId.toString() + "@" + adUnit.name + "@@" + adUnit.requestCount
         AdmonMediation.Companion.getInstance().mediation.trackAdWithAdUnit(adUnit, "hidden", adInfo, extraInfo, revenues)
         return true
     }
@@ -250,25 +250,25 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
     fun onAdLoaded(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "MaxBanners: Banner loaded")
         // The cast throws if the platform returns an AdUnit that is not a BannerAdUnit.
-        val adUnit: BannerAdUnit? = getAdUnitForAdUnitId(ad.getAdUnitId()) as BannerAdUnit?
+        val adUnit: BannerAdUnit? = getAdUnitForAdUnitId(ad.adUnitId) as BannerAdUnit?
         if (adUnit == null) {
             Logger.e("Mediation: Max:", "MaxBanners: adUnit not present for banner in onAdLoaded")
             return
         }
         // The in-progress flag must be cleared before show below, because show returns early while
         // a load is in progress.
-        adUnit.setLoadInProgress(false)
-        adUnit.setLoaded(true)
+        adUnit.loadInProgress = false
+        adUnit.loaded = true
         adUnit.setLoadTimeStamp()
-        adUnit.setRevenue(ad.getRevenue())
-        adUnit.setLoadedNetwork(ad.getNetworkName())
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        adUnit.revenue = ad.revenue
+        adUnit.loadedNetwork = ad.networkName
+        updateNameToAdUnitMap(adUnit.name, adUnit)
         // Completes a show that was requested while the banner was still loading.
         if (shouldShow) {
             show("BANNER")
         }
         // Throws if no mediation controller is set.
-        val mediationController: MediationController = AdmonMediation.Companion.getInstance().mediation.getMediationController()!!
+        val mediationController: MediationController = AdmonMediation.Companion.getInstance().mediation.mediationController!!
         mediationController.onAdLoaded(MediationUtil.createAdmonAd(ad, "BANNER"))
     }
 
@@ -279,48 +279,48 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
             Logger.e("Mediation: Max:", "MaxBanners: adUnit not present for banner in onAdLoadFailed")
             return
         }
-        adUnit.setLoadInProgress(false)
-        adUnit.setLoaded(false)
+        adUnit.loadInProgress = false
+        adUnit.loaded = false
         // Clears revenue and network so a later view or hide cannot report values from an earlier
         // fill. No retry is issued here.
-        adUnit.setRevenue(0.0)
-        adUnit.setLoadedNetwork("")
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        adUnit.revenue = 0.0
+        adUnit.loadedNetwork = ""
+        updateNameToAdUnitMap(adUnit.name, adUnit)
     }
 
     fun onAdDisplayFailed(ad: MaxAdInfo, error: String) {
         Logger.d("Mediation: Max:", "MaxBanners: Banner view failed")
-        val mediationController: MediationController = AdmonMediation.Companion.getInstance().mediation.getMediationController()!!
+        val mediationController: MediationController = AdmonMediation.Companion.getInstance().mediation.mediationController!!
         mediationController.onAdDisplayFailed(MediationUtil.createAdmonAd(ad, "BANNER"), error)
     }
 
     fun onAdClicked(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "MaxBanners: Banner clicked")
-        val mediationController: MediationController = AdmonMediation.Companion.getInstance().mediation.getMediationController()!!
+        val mediationController: MediationController = AdmonMediation.Companion.getInstance().mediation.mediationController!!
         mediationController.onAdClicked(MediationUtil.createAdmonAd(ad, "BANNER"))
     }
 
     fun onAdExpanded(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "MaxBanners: Banner expanded")
-        val mediationController: MediationController = AdmonMediation.Companion.getInstance().mediation.getMediationController()!!
+        val mediationController: MediationController = AdmonMediation.Companion.getInstance().mediation.mediationController!!
         mediationController.onAdExpanded(MediationUtil.createAdmonAd(ad, "BANNER"))
     }
 
     fun onAdCollapsed(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "MaxBanners: Banner collapsed")
-        val mediationController: MediationController = AdmonMediation.Companion.getInstance().mediation.getMediationController()!!
+        val mediationController: MediationController = AdmonMediation.Companion.getInstance().mediation.mediationController!!
         mediationController.onAdCollapsed(MediationUtil.createAdmonAd(ad, "BANNER"))
     }
 
     fun onAdRevenuePaid(ad: MaxAdInfo) {
-        val adUnit: BannerAdUnit? = getAdUnitForAdUnitId(ad.getAdUnitId()) as BannerAdUnit?
+        val adUnit: BannerAdUnit? = getAdUnitForAdUnitId(ad.adUnitId) as BannerAdUnit?
         if (adUnit == null) {
             Logger.e("Mediation: Max:", "MaxBanners: adUnit not present for banner in onAdRevenuePaid")
             return
         }
         // Stores the ceiling in effect at impression time, which can differ from the one applied
         // when the request was made.
-        adUnit.setCpmCeilPostImpression(_maxController.getMaxFeatureControllerInstance().priceCeilingBanner.getCpmCeilToSet())
+        adUnit.cpmCeilPostImpression = _maxController.getMaxFeatureControllerInstance().priceCeilingBanner.getCpmCeilToSet()
     }
 
     init {

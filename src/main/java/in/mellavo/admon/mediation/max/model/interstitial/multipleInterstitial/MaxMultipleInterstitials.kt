@@ -53,10 +53,10 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             // These phase rules skip every placement. If all are skipped, isInitialized stays
             // false, so load, show and isAvailable refuse, yet init success is still tracked
             // below.
-            if (AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().isFeatureEnabled()) {
-                val phase = AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().getCurrentPhase()
+            if (AdmonMediation.getInstance().featureController.limitedAdTypesInit.isFeatureEnabled()) {
+                val phase = AdmonMediation.getInstance().featureController.limitedAdTypesInit.getCurrentPhase()
                 if (
-                    (phase == 1 && AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().getPhase1Strength() >= 3)
+                    (phase == 1 && AdmonMediation.getInstance().featureController.limitedAdTypesInit.getPhase1Strength() >= 3)
                     || phase >= 2
                 ) {
                     continue
@@ -82,15 +82,15 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
                     // processed, no success is tracked and the health check is not run.
                     return
                 }
-                updateNameToAdUnitMap(adUnit.getName(), adUnit)
-                updateAdUnitIdToNameMap(adUnit.getAdUnitId(), adUnit.getName())
+                updateNameToAdUnitMap(adUnit.name, adUnit)
+                updateAdUnitIdToNameMap(adUnit.adUnitId, adUnit.name)
             }
             // This is set before initialiseAdUnit because checkAndLoad, which it calls, returns
             // false while isInitialized is false.
             isInitialized = true
-            initialiseAdUnit(adUnit.getName(), adUnit.getAdUnitId(), true)
+            initialiseAdUnit(adUnit.name, adUnit.adUnitId, true)
 
-            if (adUnit.getName() == "RV_BACKFILL") {
+            if (adUnit.name == "RV_BACKFILL") {
                 continue
             }
 
@@ -100,7 +100,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             val trackData2 = initRetryCount.toString() +
                     "@0" +
                     "@" + DeviceUtil.getAvailableMemory().toString()
-            val trackData3 = adUnit.getAdUnitId() + "@" + adUnit.getName()
+            val trackData3 = adUnit.adUnitId + "@" + adUnit.name
 
             AdmonMediation.getInstance().mediation.trackAd(
                 tag = "multiple_interstitials",
@@ -190,7 +190,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
                 val trackData2 = initRetryCount.toString() +
                         "@" + delayMillis +
                         "@" + availableMemory.toString()
-                val trackData3 = adUnitWithNullAdObj.getAdUnitId() + "@" + adUnitWithNullAdObj.getName()
+                val trackData3 = adUnitWithNullAdObj.adUnitId + "@" + adUnitWithNullAdObj.name
 
                 Logger.d("Mediation: Max:", "MaxMultipleInterstitials: init logic: availableMemory: $availableMemory $minMemoryAvailable")
                 // If memory not available, schedule this method again
@@ -206,7 +206,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
                     scheduleInterstitialAdUnitInitializer()
                 } else {
                     Logger.d("Mediation: Max:", "MaxMultipleInterstitials: init logic")
-                    initialiseAdUnit(adUnitWithNullAdObj.getName(), adUnitWithNullAdObj.getAdUnitId(), true)
+                    initialiseAdUnit(adUnitWithNullAdObj.name, adUnitWithNullAdObj.adUnitId, true)
                     val trackData1 = _maxController.getMaxFeatureControllerInstance().getItCachingV3().getMaxInterstitialAdUnits().toString() + "@" + getNumberOfAdUnitsInitialised()
 
                     AdmonMediation.getInstance().mediation.trackAd(
@@ -254,10 +254,10 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
                     if (adUnit != null) {
                         // For a unit that already exists, only the id on the unit and the name map
                         // are updated before it is reloaded.
-                        adUnit.setAdUnitId(currentPlacementAdUnitId)
+                        adUnit.adUnitId = currentPlacementAdUnitId
                         updateNameToAdUnitMap(placementNameWithIndex, adUnit)
                         // Check & load interstitial
-                        checkAndLoad(adUnit.getAdUnitId())
+                        checkAndLoad(adUnit.adUnitId)
                     } else {
                         // New units are registered without an ad object. The scheduler creates
                         // that object later, subject to budget and memory.
@@ -301,7 +301,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
     }
 
     private fun createInterstitialAdObj(adUnit: InterstitialAdUnit) {
-        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: createInterstitialAdObj: adUnitId - ${adUnit.getAdUnitId()}")
+        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: createInterstitialAdObj: adUnitId - ${adUnit.adUnitId}")
         _maxController.getMaxPlatform().interstitialCreateAdObj(adUnit)
     }
 
@@ -316,7 +316,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             placementName
         }
         val adUnit = getAdUnitForName(interstitialName) ?: return false
-        return checkAndLoad(adUnit.getAdUnitId())
+        return checkAndLoad(adUnit.adUnitId)
     }
 
     private fun checkAndLoad(adUnitId: String?): Boolean {
@@ -335,43 +335,43 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         }
         // A unit that already holds a ready ad is not requested again, and the call reports
         // success.
-        if (adUnit.getLoaded() && isAvailable(adUnit.getName())) {
+        if (adUnit.loaded && isAvailable(adUnit.name)) {
             Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial load already in progress")
             return true
         }
 
         adUnit.incRequestCount()
         adUnit.setRequestTimeStamp()
-        adUnit.setLoadInProgress(true)
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        adUnit.loadInProgress = true
+        updateNameToAdUnitMap(adUnit.name, adUnit)
         val bucketData = _maxController.getMaxFeatureControllerInstance().getItCachingV3().getAdLoadedBucketData()
         // Without bucket data: bucket -1, empty ceil and floor, reloadCap 0. Dynamic bids are then
         // skipped.
-        val bucket = bucketData?.getBucket() ?: -1
-        val cpmCeil = bucketData?.getCpmCeil() ?: ""
-        val cpmFloor = bucketData?.getCpmFloor() ?: ""
-        val reloadCap = bucketData?.getReloadCap() ?: 0
+        val bucket = bucketData?.bucket ?: -1
+        val cpmCeil = bucketData?.cpmCeil ?: ""
+        val cpmFloor = bucketData?.cpmFloor ?: ""
+        val reloadCap = bucketData?.reloadCap ?: 0
 
         var setCpmCeilForDynamicBids = false
         var setCpmFloorForDynamicBids = false
-        val trackingData = bucketData?.getTrackingData() ?: ""
+        val trackingData = bucketData?.trackingData ?: ""
 
         // Format is loaded@initialised@backfillAvailable@maxUnits, for example "1@2@false@3".
         var trackData1 = getNumberOfAdUnitsLoaded().toString() + "@" + getNumberOfAdUnitsInitialised() + "@" + isAvailable("RV_BACKFILL") + "@"
         trackData1 += _maxController.getMaxFeatureControllerInstance().getItCachingV3().getMaxInterstitialAdUnits()
 
-        val isRVBackFillAdUnit = adUnit.getName() == "RV_BACKFILL"
+        val isRVBackFillAdUnit = adUnit.name == "RV_BACKFILL"
         if(!isRVBackFillAdUnit) {
             if (
                 _maxController.getMaxFeatureControllerInstance().getItCachingV3().isDynamicBidsEnabled() &&
                 bucketData != null) {
 
-                Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Dynamic Bids: reloadCap - $reloadCap cpmCeilValueToSet - $cpmCeil cpmFloorValueToSet - $cpmFloor retryCount - ${adUnit.getRetryCount()}")
+                Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Dynamic Bids: reloadCap - $reloadCap cpmCeilValueToSet - $cpmCeil cpmFloorValueToSet - $cpmFloor retryCount - ${adUnit.retryCount}")
                 setCpmCeilForDynamicBids = MediationUtil.isValidString(cpmCeil)
                 // The floor is only applied with the floor switch on, a valid floor, and a retry
                 // count within reloadCap. A reloadCap of -1 means no limit.
                 if (_maxController.getMaxFeatureControllerInstance().getItCachingV3().getFloorSwitch() &&
-                    (reloadCap == -1 || adUnit.getRetryCount() <= reloadCap) &&
+                    (reloadCap == -1 || adUnit.retryCount <= reloadCap) &&
                     MediationUtil.isValidString(cpmFloor)) {
                     setCpmFloorForDynamicBids = true
                 }
@@ -389,8 +389,8 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
             // Dynamic Bid Set
             if(setCpmCeilForDynamicBids || setCpmFloorForDynamicBids) {
-                val trackData2 = adUnit.getCpmCeil() + "@" + adUnit.getCpmFloor() + "@" + adUnit.getRequestCount()
-                val trackData3 = adUnit.getAdUnitId() + "@" + adUnit.getName()
+                val trackData2 = adUnit.cpmCeil + "@" + adUnit.cpmFloor + "@" + adUnit.requestCount
+                val trackData3 = adUnit.adUnitId + "@" + adUnit.name
 
                 AdmonMediation.getInstance().mediation.trackAd(
                     tag = "multiple_interstitials",
@@ -404,9 +404,9 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         }
 
         // Request Event Track
-        var trackData2 = adUnit.getRetryCount().toString() + "@" + adUnit.getRequestCount()
+        var trackData2 = adUnit.retryCount.toString() + "@" + adUnit.requestCount
         val trackData3 = bucket.toString() + "@" + cpmCeil + "@" + setCpmCeilForDynamicBids + "@" + cpmFloor + "@" + setCpmFloorForDynamicBids + "@" + trackingData
-        val trackData4 = adUnit.getAdUnitId() + "@" + adUnit.getName() + "@" + getHighestAdjustedCpmKeyValue()
+        val trackData4 = adUnit.adUnitId + "@" + adUnit.name + "@" + getHighestAdjustedCpmKeyValue()
 
         AdmonMediation.getInstance().mediation.trackAd(
             tag = "multiple_interstitials",
@@ -424,13 +424,13 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
         // The first failure is still counted as fresh; the type becomes "retry" only from the
         // second failure on.
-        val impressionType = if (adUnit.getRetryCount() > 1) "retry" else "fresh"
-        val admonImpressionType = impressionType + "@" + adUnit.getCpmCeil() + "@" + adUnit.getCpmFloor()
-        val admonData = adUnit.getAdUnitId() + "@@@" + adUnit.getRequestCount()
+        val impressionType = if (adUnit.retryCount > 1) "retry" else "fresh"
+        val admonImpressionType = impressionType + "@" + adUnit.cpmCeil + "@" + adUnit.cpmFloor
+        val admonData = adUnit.adUnitId + "@@@" + adUnit.requestCount
         AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
             adUnit,
             "request",
-            adUnit.getAdTimeSinceView().toString(),
+            adUnit.adTimeSinceView.toString(),
             admonImpressionType,
             admonData
         )
@@ -450,11 +450,11 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         // The bid values are stored on the unit only when the platform accepted them, so tracking
         // shows what is really applied.
         if (status) {
-            adUnit.setCpmCeil(cpmCeil)
-            adUnit.setCpmFloor(cpmFloor)
-            adUnit.setRequestBucket(bucket)
-            adUnit.setDynamicBidTrackingData(trackingData)
-            updateNameToAdUnitMap(adUnit.getName(), adUnit)
+            adUnit.cpmCeil = cpmCeil
+            adUnit.cpmFloor = cpmFloor
+            adUnit.requestBucket = bucket
+            adUnit.dynamicBidTrackingData = trackingData
+            updateNameToAdUnitMap(adUnit.name, adUnit)
         }
     }
 
@@ -468,10 +468,10 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             }
         }
 
-        if (AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().isFeatureEnabled()) {
-            val phase = AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().getCurrentPhase()
+        if (AdmonMediation.getInstance().featureController.limitedAdTypesInit.isFeatureEnabled()) {
+            val phase = AdmonMediation.getInstance().featureController.limitedAdTypesInit.getCurrentPhase()
             if (
-                (phase == 1 && AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().getPhase1Strength() >= 3)
+                (phase == 1 && AdmonMediation.getInstance().featureController.limitedAdTypesInit.getPhase1Strength() >= 3)
                 || phase >= 2
             ) {
                 return false
@@ -485,7 +485,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         }
         // Availability needs both our loaded flag and the platform's ready state. Either can lag
         // the other.
-        return (adUnit.getLoaded() && _maxController.getMaxPlatform().interstitialIsReady(adUnit))
+        return (adUnit.loaded && _maxController.getMaxPlatform().interstitialIsReady(adUnit))
     }
 
     override fun show(placementName: String): Boolean {
@@ -498,10 +498,10 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             }
         }
 
-        if (AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().isFeatureEnabled()) {
-            val phase = AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().getCurrentPhase()
+        if (AdmonMediation.getInstance().featureController.limitedAdTypesInit.isFeatureEnabled()) {
+            val phase = AdmonMediation.getInstance().featureController.limitedAdTypesInit.getCurrentPhase()
             if (
-                (phase == 1 && AdmonMediation.getInstance().featureController.getLimitedAdTypesInit().getPhase1Strength() >= 3)
+                (phase == 1 && AdmonMediation.getInstance().featureController.limitedAdTypesInit.getPhase1Strength() >= 3)
                 || phase >= 2
             ) {
                 return false
@@ -516,7 +516,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
         // This repeats the feature gates above, then checks readiness.
         if (isAvailable(placementName)) {
-            val trackDataForAdUnit = adUnit.getAdUnitId() + "@@@" + adUnit.getRequestCount() + "@" + adUnit.getGameViewRequestCount()
+            val trackDataForAdUnit = adUnit.adUnitId + "@@@" + adUnit.requestCount + "@" + adUnit.gameViewRequestCount
             AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
                 adUnit,
                 "view_request",
@@ -548,16 +548,16 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         }
         // A unit with a request in flight is left alone, so its ad object is not destroyed
         // mid-load.
-        if (adUnit.getLoadInProgress()) return
+        if (adUnit.loadInProgress) return
 
-        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: destroying adObj - ${adUnit.getAdUnitId()}")
+        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: destroying adObj - ${adUnit.adUnitId}")
         // The old ad object is destroyed and cached state cleared before a fresh object is created
         // and loaded.
         _maxController.getMaxPlatform().interstitialDestroy(adUnit)
-        adUnit.setRevenue(0.0)
-        adUnit.setLoadedNetwork("")
-        adUnit.setLoaded(false)
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        adUnit.revenue = 0.0
+        adUnit.loadedNetwork = ""
+        adUnit.loaded = false
+        updateNameToAdUnitMap(adUnit.name, adUnit)
         createInterstitialAdObj(adUnit)
         load(placementName)
     }
@@ -567,8 +567,8 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
      */
     fun setInterpretedAdType(placementName: String, interpretedAdType: Int) {
         val adUnit = getAdUnitForName(placementName) ?: return
-        adUnit.setInterpretedAdType(interpretedAdType)
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        adUnit.interpretedAdType = interpretedAdType
+        updateNameToAdUnitMap(adUnit.name, adUnit)
     }
 
     /**
@@ -578,12 +578,12 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
     fun resetInterpretedAdType() {
         for ((_, adUnit) in getNameToAdUnitMap()) {
             if (adUnit != null) {
-                if (adUnit.getName().contains("INTERSTITIAL".lowercase())) {
-                    adUnit.setInterpretedAdType(1)
-                } else if (adUnit.getName() == "RV_BACKFILL") {
-                    adUnit.setInterpretedAdType(3)
+                if (adUnit.name.contains("INTERSTITIAL".lowercase())) {
+                    adUnit.interpretedAdType = 1
+                } else if (adUnit.name == "RV_BACKFILL") {
+                    adUnit.interpretedAdType = 3
                 }
-                updateNameToAdUnitMap(adUnit.getName(), adUnit)
+                updateNameToAdUnitMap(adUnit.name, adUnit)
             }
         }
     }
@@ -612,8 +612,8 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         var numberOfLoadedAdUnits = 0
         for ((_, adUnit) in getNameToAdUnitMap()) {
             if (adUnit != null
-                && adUnit.getLoaded()
-                && adUnit.getName() != "RV_BACKFILL"
+                && adUnit.loaded
+                && adUnit.name != "RV_BACKFILL"
             ) {
                 numberOfLoadedAdUnits++
             }
@@ -625,12 +625,12 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         var maxLoadedCpm = 0.0
         for ((_, adUnit) in getNameToAdUnitMap()) {
             if (adUnit != null
-                && adUnit.getLoaded()
-                && adUnit.getName() != "RV_BACKFILL"
+                && adUnit.loaded
+                && adUnit.name != "RV_BACKFILL"
             ) {
                 // Revenue times 1000 gives the CPM. For example, 0.0025 becomes 2.5. The result is
                 // 0.0 when nothing non-backfill is loaded.
-                maxLoadedCpm = maxLoadedCpm.coerceAtLeast(adUnit.getRevenue() * 1000)
+                maxLoadedCpm = maxLoadedCpm.coerceAtLeast(adUnit.revenue * 1000)
             }
         }
         return maxLoadedCpm
@@ -640,13 +640,13 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         val builder = StringBuilder()
         for ((_, adUnit) in getNameToAdUnitMap()) {
             if (adUnit != null
-                && adUnit.getLoaded()
-                && adUnit.getName() != "RV_BACKFILL"
+                && adUnit.loaded
+                && adUnit.name != "RV_BACKFILL"
             ) {
                 // Only the last character of the name is used, so names are expected to end in a
                 // single-digit index. interstitial_1 with revenue 0.002 gives "IT1-2.0".
-                builder.append("IT" + adUnit.getName().last() + "-")
-                    .append("${adUnit.getRevenue() * 1000}")
+                builder.append("IT" + adUnit.name.last() + "-")
+                    .append("${adUnit.revenue * 1000}")
                     .append("@")
             }
         }
@@ -665,7 +665,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         val initializedPlacementNames = _maxController.getInterstitialPlacementNames()
         val highestAdjustedCpmPlacementName = initializedPlacementNames[0]
         val adUnit = _maxController.getAdUnitForName(highestAdjustedCpmPlacementName)
-        val highestAdjustedCpm = if (adUnit != null) adUnit.getRevenue() * 1000 else 0.0
+        val highestAdjustedCpm = if (adUnit != null) adUnit.revenue * 1000 else 0.0
         return highestAdjustedCpmPlacementName + "-" + MediationUtil.formatStringDouble(highestAdjustedCpm, "%.6f")
     }
 
@@ -692,29 +692,29 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
     }
 
     fun onAdLoaded(ad: MaxAdInfo) {
-        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial loaded ${ad.getAdUnitId()}")
-        val adUnit = getAdUnitForAdUnitId(ad.getAdUnitId()) as InterstitialAdUnit?
+        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial loaded ${ad.adUnitId}")
+        val adUnit = getAdUnitForAdUnitId(ad.adUnitId) as InterstitialAdUnit?
         if (adUnit == null) {
             Logger.e("Mediation: Max:", "MaxInterstitial: adUnit not present for interstitial in onAdLoaded")
             return
         }
-        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: loaded placement name ${adUnit.getName()}")
+        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: loaded placement name ${adUnit.name}")
         // In-progress and retry state are cleared on every load callback. The loaded flag and
         // revenue are only set if the platform confirms the ad is ready.
-        adUnit.setLoadInProgress(false)
+        adUnit.loadInProgress = false
         adUnit.resetRetryCount()
         adUnit.resetReloadBucketRetryCount()
 
         if (_maxController.getMaxPlatform().interstitialIsReady(adUnit)) {
-            adUnit.setRevenue(ad.getRevenue())
-            adUnit.setLoadedNetwork(ad.getNetworkName())
-            adUnit.setLoaded(true)
+            adUnit.revenue = ad.revenue
+            adUnit.loadedNetwork = ad.networkName
+            adUnit.loaded = true
             adUnit.setLoadTimeStamp()
         }
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        updateNameToAdUnitMap(adUnit.name, adUnit)
 
         val bucketData = _maxController.getMaxFeatureControllerInstance().getItCachingV3().getAdLoadedBucketData()
-        val bucket = bucketData?.getBucket() ?: -1
+        val bucket = bucketData?.bucket ?: -1
 
         // Load Event Track
         var trackData1 = getNumberOfAdUnitsLoaded().toString() + "@" + getNumberOfAdUnitsInitialised() + "@" + isAvailable("RV_BACKFILL") + "@"
@@ -722,22 +722,22 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
         // This is time since the request, then time since the last interstitial was shown, then
         // retry and request counts.
-        var trackData2 = adUnit.getAdTimeSinceRequest().toString() + "@" + (MediationUtil.getCurrentTimestamp() - AdmonMediation.getInstance().applicationData.getLastInterstitialShowTime()) +
-                "@" + adUnit.getRetryCount() + "@" + adUnit.getRequestCount()
+        var trackData2 = adUnit.adTimeSinceRequest.toString() + "@" + (MediationUtil.getCurrentTimestamp() - AdmonMediation.getInstance().applicationData.getLastInterstitialShowTime()) +
+                "@" + adUnit.retryCount + "@" + adUnit.requestCount
 
-        val adjustedCpm = adUnit.getRevenue() * 1000
+        val adjustedCpm = adUnit.revenue * 1000
 
         // Empty bounds are reported as the defaults 1000.0 and 0.0. They are flagged as set only
         // when non-empty and different from those defaults.
-        val cpmCeil = if (adUnit.getCpmCeil().isEmpty()) "1000.0" else adUnit.getCpmCeil()
-        val setCpmCeilForDynamicBids = adUnit.getCpmCeil() != "" && adUnit.getCpmCeil() != "1000.0"
-        val cpmFloor = if (adUnit.getCpmFloor().isEmpty()) "0.0" else adUnit.getCpmFloor()
-        val setCpmFloorForDynamicBids = adUnit.getCpmFloor() != "" && adUnit.getCpmFloor() != "0.0"
-        val trackData3 = adUnit.getRequestBucket()
-        val trackData4 = adUnit.getDynamicBidTrackingData()
+        val cpmCeil = if (adUnit.cpmCeil.isEmpty()) "1000.0" else adUnit.cpmCeil
+        val setCpmCeilForDynamicBids = adUnit.cpmCeil != "" && adUnit.cpmCeil != "1000.0"
+        val cpmFloor = if (adUnit.cpmFloor.isEmpty()) "0.0" else adUnit.cpmFloor
+        val setCpmFloorForDynamicBids = adUnit.cpmFloor != "" && adUnit.cpmFloor != "0.0"
+        val trackData3 = adUnit.requestBucket
+        val trackData4 = adUnit.dynamicBidTrackingData
 
         val trackData5 = adjustedCpm.toString() + "@" + cpmCeil + "@" + setCpmCeilForDynamicBids + "@" + cpmFloor + "@" + setCpmFloorForDynamicBids + "@" + trackData3 + "@" + bucket + "@" + trackData4
-        val trackData6 = adUnit.getAdUnitId() + "@" + adUnit.getName() + "@" + getHighestAdjustedCpmKeyValue()
+        val trackData6 = adUnit.adUnitId + "@" + adUnit.name + "@" + getHighestAdjustedCpmKeyValue()
 
         AdmonMediation.getInstance().mediation.trackAd(
             tag = "multiple_interstitials",
@@ -748,7 +748,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             adUnitIdAndKey = trackData6
         )
 
-        val mediationController = AdmonMediation.getInstance().mediation.getMediationController()
+        val mediationController = AdmonMediation.getInstance().mediation.mediationController
         // A mediation controller must exist before ad callbacks arrive; this fails otherwise.
         mediationController!!.onAdLoaded(MediationUtil.createAdmonAd(ad, "INTERSTITIAL"))
     }
@@ -760,34 +760,34 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             Logger.e("Mediation: Max:", "MaxInterstitial: adUnit not present for interstitial in onAdLoadFailed")
             return
         }
-        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: load fail placement name ${adUnit.getName()}")
+        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: load fail placement name ${adUnit.name}")
         // Retry Logic
         adUnit.incRetryCount()
 
-        adUnit.setLoadInProgress(false)
-        adUnit.setLoaded(false)
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        adUnit.loadInProgress = false
+        adUnit.loaded = false
+        updateNameToAdUnitMap(adUnit.name, adUnit)
 
         val bucketData = _maxController.getMaxFeatureControllerInstance().getItCachingV3().getAdLoadedBucketData()
-        val bucket = bucketData?.getBucket() ?: -1
+        val bucket = bucketData?.bucket ?: -1
 
         // Load Fail Event Track
         var trackData1 = getNumberOfAdUnitsLoaded().toString() + "@" + getNumberOfAdUnitsInitialised() + "@" + isAvailable("RV_BACKFILL") + "@"
         trackData1 += _maxController.getMaxFeatureControllerInstance().getItCachingV3().getMaxInterstitialAdUnits()
 
-        var trackData2 = adUnit.getAdTimeSinceRequest().toString() + "@" + (MediationUtil.getCurrentTimestamp() - AdmonMediation.getInstance().applicationData.getLastInterstitialShowTime()) +
-                "@" + adUnit.getRetryCount() + "@" + adUnit.getRequestCount()
+        var trackData2 = adUnit.adTimeSinceRequest.toString() + "@" + (MediationUtil.getCurrentTimestamp() - AdmonMediation.getInstance().applicationData.getLastInterstitialShowTime()) +
+                "@" + adUnit.retryCount + "@" + adUnit.requestCount
 
-        val adjustedCpm = (adUnit.getRevenue() * 1000).toString()
-        val cpmCeil = adUnit.getCpmCeil()
-        val setCpmCeilForDynamicBids = adUnit.getCpmCeil() != "0.0" && adUnit.getCpmCeil() != "1000.0"
-        val cpmFloor = adUnit.getCpmFloor()
-        val setCpmFloorForDynamicBids = adUnit.getCpmFloor() != "0.0"
-        val trackData3 = adUnit.getRequestBucket()
-        val trackData4 = adUnit.getDynamicBidTrackingData()
+        val adjustedCpm = (adUnit.revenue * 1000).toString()
+        val cpmCeil = adUnit.cpmCeil
+        val setCpmCeilForDynamicBids = adUnit.cpmCeil != "0.0" && adUnit.cpmCeil != "1000.0"
+        val cpmFloor = adUnit.cpmFloor
+        val setCpmFloorForDynamicBids = adUnit.cpmFloor != "0.0"
+        val trackData3 = adUnit.requestBucket
+        val trackData4 = adUnit.dynamicBidTrackingData
 
         val trackData5 = adjustedCpm + "@" + cpmCeil + "@" + setCpmCeilForDynamicBids + "@" + cpmFloor + "@" + setCpmFloorForDynamicBids + "@" + trackData3 + "@" + bucket + "@" + trackData4
-        val trackData6 = adUnit.getAdUnitId() + "@" + adUnit.getName() + "@" + getHighestAdjustedCpmKeyValue()
+        val trackData6 = adUnit.adUnitId + "@" + adUnit.name + "@" + getHighestAdjustedCpmKeyValue()
 
         AdmonMediation.getInstance().mediation.trackAd(
             tag = "multiple_interstitials",
@@ -800,121 +800,121 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
         // Bucket data is read again here to get the reload cap used for the retry delay.
         val bucketData2 = _maxController.getMaxFeatureControllerInstance().getItCachingV3().getAdLoadedBucketData()
-        val reloadCap = bucketData2?.getReloadCap() ?: 0
+        val reloadCap = bucketData2?.reloadCap ?: 0
         var delaySeconds = 0L
         // Exponential backoff in seconds, exponent capped at 6
-        if (adUnit.getInterpretedAdType() == 3) {
+        if (adUnit.interpretedAdType == 3) {
             // Backfill units use the retry count directly. The wait is 2^min(6, n) seconds, so
             // retry 1 waits 2s, retry 3 waits 8s, and retry 6 or later waits 64s.
-            delaySeconds = 2.0.pow(min(6.0, adUnit.getRetryCount().toDouble())).toLong()
+            delaySeconds = 2.0.pow(min(6.0, adUnit.retryCount.toDouble())).toLong()
         } else {
             // Other units reload at once while the retry count is within reloadCap. Without bucket
             // data reloadCap is 0, so after the first failure (count 1) this goes to backoff.
             // Backoff uses the separate reload-bucket count, which onAdLoaded resets.
-            if (adUnit.getRetryCount() <= reloadCap) {
+            if (adUnit.retryCount <= reloadCap) {
                 delaySeconds = 0L
             } else {
                 adUnit.incReloadBucketRetryCount()
-                delaySeconds = 2.0.pow(min(6.0, adUnit.getReloadBucketRetryCount().toDouble())).toLong()
+                delaySeconds = 2.0.pow(min(6.0, adUnit.reloadBucketRetryCount.toDouble())).toLong()
             }
         }
         // Retries go through checkAndLoad, which skips units already holding a ready ad.
         ExecutorUtil.scheduleTask(suspend {
-            checkAndLoad(adUnit.getAdUnitId())
+            checkAndLoad(adUnit.adUnitId)
         }, delaySeconds * 1000) { error: Exception ->
             Logger.e("Mediation: Max:", "Could not schedule retrying load", error)
         }
     }
 
     fun onAdDisplayedLogic(ad: MaxAdInfo) {
-        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view ${ad.getPlacement()}")
+        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view ${ad.placement}")
         val applicationData = AdmonMediation.getInstance().applicationData
         applicationData.interstitialView = true
         applicationData.setLastInterstitialShowTime()
-        val mediationController = AdmonMediation.getInstance().mediation.getMediationController()
+        val mediationController = AdmonMediation.getInstance().mediation.mediationController
         mediationController!!.onAdDisplayed(MediationUtil.createAdmonAd(ad, "INTERSTITIAL"))
-        AdmonMediation.getInstance().mediation.getMediationData().setScreenAfterAppPause("IT")
+        AdmonMediation.getInstance().mediation.mediationData.setScreenAfterAppPause("IT")
     }
 
     fun onAdDisplayedProperties(ad: MaxAdInfo) {
-        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view property ${ad.getPlacement()}")
-        val adUnit = getAdUnitForAdUnitId(ad.getAdUnitId()) as InterstitialAdUnit?
+        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view property ${ad.placement}")
+        val adUnit = getAdUnitForAdUnitId(ad.adUnitId) as InterstitialAdUnit?
         if (adUnit == null) {
             Logger.e("Mediation: Max:", "MaxMultipleInterstitials: adUnit not present for interstitial in onAdDisplayed")
             return
         }
         // Once displayed, the ad is spent. Clearing loaded and revenue keeps it out of
         // availability and CPM counts until it reloads.
-        adUnit.setRevenue(0.00)
-        adUnit.setLoadedNetwork("")
+        adUnit.revenue = 0.00
+        adUnit.loadedNetwork = ""
         adUnit.incViewCount()
-        adUnit.setLoaded(false)
+        adUnit.loaded = false
         adUnit.setViewTimeStamp()
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        updateNameToAdUnitMap(adUnit.name, adUnit)
     }
 
     fun onAdDisplayFailedLogic(ad: MaxAdInfo, error: String){
-        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view failed ${ad.getPlacement()}")
-        val mediationController = AdmonMediation.getInstance().mediation.getMediationController()
+        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view failed ${ad.placement}")
+        val mediationController = AdmonMediation.getInstance().mediation.mediationController
         mediationController!!.onAdDisplayFailed(MediationUtil.createAdmonAd(ad, "INTERSTITIAL"), error)
     }
 
     fun onAdDisplayFailedProperties(ad: MaxAdInfo) {
-        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view failed property ${ad.getPlacement()}")
+        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial view failed property ${ad.placement}")
         isPlacementPlaying = false
-        val adUnit = getAdUnitForAdUnitId(ad.getAdUnitId()) as InterstitialAdUnit?
+        val adUnit = getAdUnitForAdUnitId(ad.adUnitId) as InterstitialAdUnit?
         if (adUnit == null) {
             Logger.e("Mediation: Max:", "MaxMultipleInterstitials: adUnit not present for interstitial in onAdDisplayedFailed")
             return
         }
-        adUnit.setRevenue(0.00)
-        adUnit.setLoadedNetwork("")
-        adUnit.setLoaded(false)
+        adUnit.revenue = 0.00
+        adUnit.loadedNetwork = ""
+        adUnit.loaded = false
         // Any type change made here is overwritten right after by resetInterpretedAdType.
-        if (ad.getPlacement() == "INTERSTITIAL") {
-            adUnit.setInterpretedAdType(1)
-        } else if (ad.getPlacement() == "RV_BACKFILL") {
-            adUnit.setInterpretedAdType(3)
+        if (ad.placement == "INTERSTITIAL") {
+            adUnit.interpretedAdType = 1
+        } else if (ad.placement == "RV_BACKFILL") {
+            adUnit.interpretedAdType = 3
         }
-        updateNameToAdUnitMap(adUnit.getName(), adUnit)
+        updateNameToAdUnitMap(adUnit.name, adUnit)
         // All units go back to their default types before the reload.
         resetInterpretedAdType()
-        load(ad.getPlacement())
+        load(ad.placement)
     }
 
     fun onAdClickedLogic(ad: MaxAdInfo) {
-        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial clicked ${ad.getPlacement()}")
-        val mediationController = AdmonMediation.getInstance().mediation.getMediationController()
+        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial clicked ${ad.placement}")
+        val mediationController = AdmonMediation.getInstance().mediation.mediationController
         mediationController!!.onAdClicked(MediationUtil.createAdmonAd(ad, "INTERSTITIAL"))
     }
 
     fun onAdClickedProperties(ad: MaxAdInfo) {
-        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial clicked property ${ad.getPlacement()}")
+        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial clicked property ${ad.placement}")
     }
 
     fun onAdHiddenLogic(ad: MaxAdInfo) {
-        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial hidden ${ad.getPlacement()}")
+        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial hidden ${ad.placement}")
         AdmonMediation.getInstance().applicationData.setLastInterstitialCloseTime()
-        val mediationController = AdmonMediation.getInstance().mediation.getMediationController()
+        val mediationController = AdmonMediation.getInstance().mediation.mediationController
         mediationController!!.onAdHidden(MediationUtil.createAdmonAd(ad, "INTERSTITIAL"))
     }
 
     fun onAdHiddenProperties(ad: MaxAdInfo) {
-        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial hidden property ${ad.getPlacement()}")
+        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Interstitial hidden property ${ad.placement}")
         isPlacementPlaying = false
-        val adUnit = getAdUnitForAdUnitId(ad.getAdUnitId()) as InterstitialAdUnit?
+        val adUnit = getAdUnitForAdUnitId(ad.adUnitId) as InterstitialAdUnit?
         if (adUnit == null) {
             Logger.e("Mediation: Max:", "MaxMultipleInterstitials: adUnit not present for interstitial in onAdHiddenProperties")
             return
         }
         // Any type change made here is overwritten right after by resetInterpretedAdType.
-        if (ad.getPlacement() == "INTERSTITIAL") {
-            adUnit.setInterpretedAdType(1)
-        } else if (ad.getPlacement() == "RV_BACKFILL") {
-            adUnit.setInterpretedAdType(3)
+        if (ad.placement == "INTERSTITIAL") {
+            adUnit.interpretedAdType = 1
+        } else if (ad.placement == "RV_BACKFILL") {
+            adUnit.interpretedAdType = 3
         }
         resetInterpretedAdType()
-        load(ad.getPlacement())
+        load(ad.placement)
     }
 
 }

@@ -233,7 +233,7 @@ class MaxInterstitials
         // The count, flag and timestamp are stored before the platform call, so a load() reached
         // during it sees loadInProgress.
         adUnit.incRequestCount()
-        adUnit.setLoadInProgress(true)
+        adUnit.loadInProgress = true
         adUnit.setRequestTimeStamp()
         updateNameToAdUnitMap(adUnit.name, adUnit)
 
@@ -248,7 +248,7 @@ class MaxInterstitials
             return false
 
         val subHint =
-            (if (adUnit.retryCount > 1) "retry" else "fresh") + "@" + adUnit.getCpmCeil() + "@" + adUnit.getCpmFloor()
+            (if (adUnit.retryCount > 1) "retry" else "fresh") + "@" + adUnit.cpmCeil + "@" + adUnit.cpmFloor
         val report =
             adUnit.adUnitId + "@@@" + adUnit.requestCount
         AdmonMediation.instance.mediation.trackAdWithAdUnit(
@@ -499,14 +499,14 @@ class MaxInterstitials
 
         // Cleared even when the platform is not ready, so the next load() sends a fresh request
         // instead of waiting.
-        adUnit.setLoadInProgress(false)
+        adUnit.loadInProgress = false
         adUnit.resetRetryCount()
 
         // loaded, revenue and network are set only once the platform confirms readiness.
         if (maxController.getMaxPlatform().interstitialIsReady(adUnit)) {
             adUnit.revenue = ad.revenue
             adUnit.loadedNetwork = ad.networkName
-            adUnit.setLoaded(true)
+            adUnit.loaded = true
             adUnit.setLoadTimeStamp()
         }
 
@@ -539,8 +539,8 @@ class MaxInterstitials
         // Incremented before the delay below is computed. The first failure waits 2^1 s = 2000 ms,
         // the third 8000 ms, and the sixth and later 64000 ms.
         adUnit.incRetryCount()
-        adUnit.setLoadInProgress(false)
-        adUnit.setLoaded(false)
+        adUnit.loadInProgress = false
+        adUnit.loaded = false
 
         updateNameToAdUnitMap(adUnit.name, adUnit)
 
@@ -609,7 +609,7 @@ class MaxInterstitials
         adUnit.revenue = 0.0
         adUnit.loadedNetwork = ""
         adUnit.incViewCount()
-        adUnit.setLoaded(false)
+        adUnit.loaded = false
         adUnit.setViewTimeStamp()
 
         updateNameToAdUnitMap(adUnit.name, adUnit)
@@ -648,7 +648,7 @@ class MaxInterstitials
 
         adUnit.revenue = 0.0
         adUnit.loadedNetwork = ""
-        adUnit.setLoaded(false)
+        adUnit.loaded = false
 
         // Falls back to the unit's own name when the ad carries no valid placement. A different
         // valid placement name is loaded as given, and load returns false if no unit has that
