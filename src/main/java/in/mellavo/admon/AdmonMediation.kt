@@ -242,7 +242,7 @@ class AdmonMediation private constructor() {
     }
 
     fun setScreenAfterAppPause(screen: String) {
-        mediation.mediationData.setScreenAfterAppPause(screen)
+        mediation.mediationData.screenAfterAppPause = screen
     }
 
 }

@@ -200,7 +200,7 @@ class AndroidMaxPlatform : MaxPlatform {
     }
 
     override fun getInterstitialNameToAdUnitMap(): HashMap<String, InterstitialAdUnit> {
-        return AndroidMaxInterstitials.getNameToAdUnitMap()
+        return AndroidMaxInterstitials.nameToAdUnitMap
     }
 
     override fun getInterstitialAdUnitForAdUnitId(adUnitId: String): AdUnit? {
@@ -264,7 +264,7 @@ class AndroidMaxPlatform : MaxPlatform {
     }
 
     override fun getVideoNameToAdUnitMap(): HashMap<String, VideoAdUnit> {
-        return AndroidMaxRewardedVideos.getNameToAdUnitMap()
+        return AndroidMaxRewardedVideos.nameToAdUnitMap
     }
 
     override fun getVideoAdUnitForAdUnitId(adUnitId: String): AdUnit? {

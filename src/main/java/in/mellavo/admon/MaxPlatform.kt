@@ -10,7 +10,7 @@ import `in`.mellavo.admon.model.AdUnit
  * Contract for the MAX mediation layer, grouped by ad format. initialize defaults sessionAdUnitIds
  * to null, so callers may omit them.
  */
-internal interface MaxPlatform {
+interface MaxPlatform {
 
     //region BASIC SETUP
     fun initialize(sessionAdUnitIds: List<String>? = null)

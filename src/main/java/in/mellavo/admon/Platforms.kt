@@ -8,6 +8,6 @@ fun getUtilPlatform(): UtilPlatform = AndroidUtilPlatform()
 
 fun getFeaturePlatform(): FeaturePlatform = AndroidFeaturePlatform()
 
-internal fun getMaxPlatform(): MaxPlatform = AndroidMaxPlatform()
+fun getMaxPlatform(): MaxPlatform = AndroidMaxPlatform()
 
 fun getAudioPlatform(): AudioPlatform = AndroidAudioPlatform()

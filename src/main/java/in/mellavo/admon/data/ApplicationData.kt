@@ -52,7 +52,7 @@ class ApplicationData {
     var appPause: Boolean = false
     private var appPauseTime: Long = 0
     val appSoundStatus: Boolean
-        get() = DeviceUtil.getDeviceVolumePercentage() > 0
+        get() = DeviceUtil.deviceVolumePercentage > 0
 
     var firstSessionOfTheDay: Boolean = false
     var sessionNumOfTheDay: Int = 0
@@ -213,7 +213,8 @@ class ApplicationData {
         lastAudioCloseTime = MediationUtil.getCurrentTimestamp()
     }
 
-    fun getCurrentPhase(): Int = currentPhase
+    val currentPhase: Int
+        get() = currentPhase
 
     fun setCurrentPhase(phase: Int) {
         currentPhase = phase

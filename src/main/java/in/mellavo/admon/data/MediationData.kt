@@ -66,13 +66,11 @@ class MediationData {
         return AdmonMediation.getInstance().admonConfig.gameId().toString() + "-MediationData.json"
     }
 
-    fun getAppOpenPuzzleGap(): Int{
-        return mediationDataField.surfacingAppOpenData.appOpenPuzzleGap
-    }
-
-    fun setAppOpenPuzzleGap(appOpenPuzzleGap: Int){
-        mediationDataField.surfacingAppOpenData.appOpenPuzzleGap = appOpenPuzzleGap
-    }
+    var appOpenPuzzleGap: Int
+        get() = mediationDataField.surfacingAppOpenData.appOpenPuzzleGap
+        set(value) {
+            mediationDataField.surfacingAppOpenData.appOpenPuzzleGap = value
+        }
 
     /**
      * Clamped at zero: calling this with a gap of 0 leaves it at 0.
@@ -83,61 +81,47 @@ class MediationData {
         }
     }
 
-    fun getMultipleBannerTrackingFlag(): Int{
-        return mediationDataField.multipleBannerData.multipleBannerTrackingFlag
-    }
+    var multipleBannerTrackingFlag: Int
+        get() = mediationDataField.multipleBannerData.multipleBannerTrackingFlag
+        set(value) {
+            mediationDataField.multipleBannerData.multipleBannerTrackingFlag = value
+        }
 
-    fun setMultipleBannerTrackingFlag(multipleBannerTrackingFlag: Int){
-        mediationDataField.multipleBannerData.multipleBannerTrackingFlag = multipleBannerTrackingFlag
-    }
+    var multipleBannerTrackingFraction: Double
+        get() = mediationDataField.multipleBannerData.multipleBannerTrackingFraction
+        set(value) {
+            mediationDataField.multipleBannerData.multipleBannerTrackingFraction = value
+        }
 
-    fun getMultipleBannerTrackingFraction(): Double{
-        return mediationDataField.multipleBannerData.multipleBannerTrackingFraction
-    }
+    var dsModelFirstPayerPrediction: Double
+        get() = mediationDataField.rvCoolDownPayersData.dsModelFirstPayerPrediction
+        set(value) {
+            mediationDataField.rvCoolDownPayersData.dsModelFirstPayerPrediction = value
+        }
 
-    fun setMultipleBannerTrackingFraction(multipleBannerTrackingFraction: Double){
-        mediationDataField.multipleBannerData.multipleBannerTrackingFraction = multipleBannerTrackingFraction
-    }
+    var dsModelCurrentPayerPrediction: Double
+        get() = mediationDataField.rvCoolDownPayersData.dsModelCurrentPayerPrediction
+        set(value) {
+            mediationDataField.rvCoolDownPayersData.dsModelCurrentPayerPrediction = value
+        }
 
-    fun getDsModelFirstPayerPrediction(): Double{
-        return mediationDataField.rvCoolDownPayersData.dsModelFirstPayerPrediction
-    }
+    var rvCoolDownPayersTrackingFlag: Int
+        get() = mediationDataField.rvCoolDownPayersData.rvCoolDownPayersTrackingFlag
+        set(value) {
+            mediationDataField.rvCoolDownPayersData.rvCoolDownPayersTrackingFlag = value
+        }
 
-    fun setDsModelFirstPayerPrediction(dsModelFirstPayerPrediction: Double){
-        mediationDataField.rvCoolDownPayersData.dsModelFirstPayerPrediction = dsModelFirstPayerPrediction
-    }
+    var rvCoolDownPayersTrackingFraction: Double
+        get() = mediationDataField.rvCoolDownPayersData.rvCoolDownPayersTrackingFraction
+        set(value) {
+            mediationDataField.rvCoolDownPayersData.rvCoolDownPayersTrackingFraction = value
+        }
 
-    fun getDsModelCurrentPayerPrediction(): Double{
-        return mediationDataField.rvCoolDownPayersData.dsModelCurrentPayerPrediction
-    }
-
-    fun setDsModelCurrentPayerPrediction(dsModelCurrentPayerPrediction: Double){
-        mediationDataField.rvCoolDownPayersData.dsModelCurrentPayerPrediction = dsModelCurrentPayerPrediction
-    }
-
-    fun getRvCoolDownPayersTrackingFlag(): Int{
-        return mediationDataField.rvCoolDownPayersData.rvCoolDownPayersTrackingFlag
-    }
-
-    fun setRvCoolDownPayersTrackingFlag(rvCoolDownPayersTrackingFlag: Int){
-        mediationDataField.rvCoolDownPayersData.rvCoolDownPayersTrackingFlag = rvCoolDownPayersTrackingFlag
-    }
-
-    fun getRvCoolDownPayersTrackingFraction(): Double{
-        return mediationDataField.rvCoolDownPayersData.rvCoolDownPayersTrackingFraction
-    }
-
-    fun setRvCoolDownPayersTrackingFraction(rvCoolDownPayersTrackingFraction: Double){
-        mediationDataField.rvCoolDownPayersData.rvCoolDownPayersTrackingFraction = rvCoolDownPayersTrackingFraction
-    }
-
-    fun getPopupShownPuzzleGap(): Int{
-        return mediationDataField.rvAfterRewardData.popupShownPuzzleGap
-    }
-
-    fun setPopupShownPuzzleGap(popupShownPuzzleGap: Int){
-        mediationDataField.rvAfterRewardData.popupShownPuzzleGap = popupShownPuzzleGap
-    }
+    var popupShownPuzzleGap: Int
+        get() = mediationDataField.rvAfterRewardData.popupShownPuzzleGap
+        set(value) {
+            mediationDataField.rvAfterRewardData.popupShownPuzzleGap = value
+        }
 
     /**
      * No clamp here: repeated calls take the gap below zero.
@@ -146,13 +130,11 @@ class MediationData {
         mediationDataField.rvAfterRewardData.popupShownPuzzleGap--
     }
 
-    fun getNumW2eDoneFromPopupForDay(): Int{
-        return mediationDataField.rvAfterRewardData.numW2eDoneFromPopupForDay
-    }
-
-    fun setNumW2eDoneFromPopupForDay(numW2eDoneFromPopupForDay: Int){
-        mediationDataField.rvAfterRewardData.numW2eDoneFromPopupForDay = numW2eDoneFromPopupForDay
-    }
+    var numW2eDoneFromPopupForDay: Int
+        get() = mediationDataField.rvAfterRewardData.numW2eDoneFromPopupForDay
+        set(value) {
+            mediationDataField.rvAfterRewardData.numW2eDoneFromPopupForDay = value
+        }
 
     /**
      * Nothing in this class resets the count each day; setNumW2eDoneFromPopupForDay is the only
@@ -162,33 +144,26 @@ class MediationData {
         mediationDataField.rvAfterRewardData.numW2eDoneFromPopupForDay++
     }
 
-    fun getScreenAfterAppPause(): String{
-        return mediationDataField.surfacingAppOpenData.screenAfterAppPause
-    }
+    var screenAfterAppPause: String
+        get() = mediationDataField.surfacingAppOpenData.screenAfterAppPause
+        set(value) {
+            mediationDataField.surfacingAppOpenData.screenAfterAppPause = value
+        }
 
-    fun setScreenAfterAppPause(screen: String){
-        mediationDataField.surfacingAppOpenData.screenAfterAppPause = screen
-    }
+    var appOpenTrackingFlag: Int
+        get() = mediationDataField.surfacingAppOpenData.appOpenTrackingFlag
+        set(value) {
+            mediationDataField.surfacingAppOpenData.appOpenTrackingFlag = value
+        }
 
-    fun getAppOpenTrackingFlag(): Int{
-        return mediationDataField.surfacingAppOpenData.appOpenTrackingFlag
-    }
+    var appOpenTrackingFraction: Double
+        get() = mediationDataField.surfacingAppOpenData.appOpenTrackingFraction
+        set(value) {
+            mediationDataField.surfacingAppOpenData.appOpenTrackingFraction = value
+        }
 
-    fun setAppOpenTrackingFlag(appOpenTrackingFlag: Int){
-        mediationDataField.surfacingAppOpenData.appOpenTrackingFlag = appOpenTrackingFlag
-    }
-
-    fun getAppOpenTrackingFraction(): Double{
-        return mediationDataField.surfacingAppOpenData.appOpenTrackingFraction
-    }
-
-    fun setAppOpenTrackingFraction(appOpenTrackingFraction: Double){
-        mediationDataField.surfacingAppOpenData.appOpenTrackingFraction = appOpenTrackingFraction
-    }
-
-    fun getRuntimeDownloadTime(): Long{
-        return mediationDataField.runtimeDownloadTime
-    }
+    val runtimeDownloadTime: Long
+        get() = mediationDataField.runtimeDownloadTime
 
     /**
      * Takes no value; it always stores the current timestamp.
@@ -201,71 +176,95 @@ class MediationData {
      * Returns the stored object itself, so changes made through it are written by the next
      * saveData.
      */
-    fun getUserConfig(): UserConfig{
-        return mediationDataField.userConfig
-    }
+    val userConfig: UserConfig
+        get() = mediationDataField.userConfig
 
-    fun setBannerVariant(bannerVariant: Int){
-        mediationDataField.userConfig.bannerVariant = bannerVariant
-    }
+    var bannerVariant: Int
+        get() = mediationDataField.userConfig.bannerVariant
+        set(value) {
+            mediationDataField.userConfig.bannerVariant = value
+        }
 
-    fun setInterstitialVariant(interstitialVariant: Int){
-        mediationDataField.userConfig.interstitialVariant = interstitialVariant
-    }
+    var interstitialVariant: Int
+        get() = mediationDataField.userConfig.interstitialVariant
+        set(value) {
+            mediationDataField.userConfig.interstitialVariant = value
+        }
 
-    fun setVideoVariant(videoVariant: Int){
-        mediationDataField.userConfig.videoVariant = videoVariant
-    }
+    var videoVariant: Int
+        get() = mediationDataField.userConfig.videoVariant
+        set(value) {
+            mediationDataField.userConfig.videoVariant = value
+        }
 
-    fun setAppOpenVariant(appOpenVariant: Int){
-        mediationDataField.userConfig.appOpenVariant = appOpenVariant
-    }
+    var appOpenVariant: Int
+        get() = mediationDataField.userConfig.appOpenVariant
+        set(value) {
+            mediationDataField.userConfig.appOpenVariant = value
+        }
 
-    fun setBannerUserType(bannerUserType: String){
-        mediationDataField.userConfig.bannerUserType = bannerUserType
-    }
+    var bannerUserType: String
+        get() = mediationDataField.userConfig.bannerUserType
+        set(value) {
+            mediationDataField.userConfig.bannerUserType = value
+        }
 
-    fun setInterstitialUserType(interstitialUserType: String){
-        mediationDataField.userConfig.interstitialUserType = interstitialUserType
-    }
+    var interstitialUserType: String
+        get() = mediationDataField.userConfig.interstitialUserType
+        set(value) {
+            mediationDataField.userConfig.interstitialUserType = value
+        }
 
-    fun setVideoUserType(videoUserType: String){
-        mediationDataField.userConfig.videoUserType = videoUserType
-    }
+    var videoUserType: String
+        get() = mediationDataField.userConfig.videoUserType
+        set(value) {
+            mediationDataField.userConfig.videoUserType = value
+        }
 
-    fun setAppOpenUserType(appOpenUserType: String){
-        mediationDataField.userConfig.appOpenUserType = appOpenUserType
-    }
+    var appOpenUserType: String
+        get() = mediationDataField.userConfig.appOpenUserType
+        set(value) {
+            mediationDataField.userConfig.appOpenUserType = value
+        }
 
     /**
      * Returns the stored object itself, so changes made through it are written by the next
      * saveData.
      */
-    fun getAdUnitConfig(): AdUnitConfig{
-        return mediationDataField.adUnitConfig
-    }
+    val adUnitConfig: AdUnitConfig
+        get() = mediationDataField.adUnitConfig
 
     /**
      * Copied into a new mutable list, so later changes to the caller's list do not reach the
      * stored config.
      */
-    fun setBannerAdUnit(bannerAdUnit: List<String>){
-        mediationDataField.adUnitConfig.bannerAdUnit = bannerAdUnit.toMutableList()
-    }
+    var bannerAdUnit: List<String>
+        get() = mediationDataField.adUnitConfig.bannerAdUnit
+        set(value) {
+            mediationDataField.adUnitConfig.bannerAdUnit = value.toMutableList()
+        }
 
-    fun setInterstitialAdUnit(interstitialAdUnit: List<String>){
-        mediationDataField.adUnitConfig.interstitialAdUnit = interstitialAdUnit.toMutableList()
-    }
+    var interstitialAdUnit: List<String>
+        get() = mediationDataField.adUnitConfig.interstitialAdUnit
+        set(value) {
+            mediationDataField.adUnitConfig.interstitialAdUnit = value.toMutableList()
+        }
 
-    fun setRvBackfillAdUnit(rvBackfillAdUnit: List<String>){
-        mediationDataField.adUnitConfig.rvBackfillAdUnit = rvBackfillAdUnit.toMutableList()
-    }
+    var rvBackfillAdUnit: List<String>
+        get() = mediationDataField.adUnitConfig.rvBackfillAdUnit
+        set(value) {
+            mediationDataField.adUnitConfig.rvBackfillAdUnit = value.toMutableList()
+        }
 
-    fun setVideoAdUnit(videoAdUnit: List<String>){
-        mediationDataField.adUnitConfig.videoAdUnit = videoAdUnit.toMutableList()
-    }
+    var videoAdUnit: List<String>
+        get() = mediationDataField.adUnitConfig.videoAdUnit
+        set(value) {
+            mediationDataField.adUnitConfig.videoAdUnit = value.toMutableList()
+        }
 
-    fun setAppOpenAdUnit(appOpenAdUnit: List<String>){
-        mediationDataField.adUnitConfig.appOpenAdUnit = appOpenAdUnit.toMutableList()
-    }
+    var appOpenAdUnit: List<String>
+        get() = mediationDataField.adUnitConfig.appOpenAdUnit
+        set(value) {
+            mediationDataField.adUnitConfig.appOpenAdUnit = value.toMutableList()
+        }
 }

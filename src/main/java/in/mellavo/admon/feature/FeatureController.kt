@@ -94,17 +94,14 @@ class FeatureController {
         return data
     }
 
-    fun getReducedRewardedVideo():ReducedRewardedVideo {
-        return rewardedVideoFeatureController.reducedRewardedVideo
-    }
+    val reducedRewardedVideo: ReducedRewardedVideo
+        get() = rewardedVideoFeatureController.reducedRewardedVideo
 
-    fun getRvCaching():RVCaching {
-        return rewardedVideoFeatureController.rvCaching
-    }
+    val rvCaching: RVCaching
+        get() = rewardedVideoFeatureController.rvCaching
 
-    fun getUIDIntegration():UIDIntegration {
-        return uidIntegration
-    }
+    val uIDIntegration: UIDIntegration
+        get() = uidIntegration
 
     /**
      * historicalClient calls run through ExecutorUtil and their errors are only logged. The

@@ -370,7 +370,7 @@ class Mediation {
     }
 
     fun setScreenAfterAppPause(screen: String) {
-        mediationData.setScreenAfterAppPause(screen)
+        mediationData.screenAfterAppPause = screen
     }
 
     /**

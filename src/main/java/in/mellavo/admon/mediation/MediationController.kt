@@ -13,7 +13,7 @@ import `in`.mellavo.admon.model.AdUnit
  * placement names, ad unit lookup, consent management, ad availability checks, ad display, lifecycle hooks, and
  * forwarding mediation callbacks to the SDK layer.
  */
-internal class MediationController {
+class MediationController {
 
     var maxController: MaxController?
 

@@ -16,7 +16,6 @@ object DeviceUtil {
         return AdmonMediation.getInstance().utilPlatform.isOnline()
     }
 
-    fun getDeviceVolumePercentage(): Int {
-        return AdmonMediation.getInstance().utilPlatform.getDeviceVolumePercentage()
-    }
+    val deviceVolumePercentage: Int
+        get() = AdmonMediation.getInstance().utilPlatform.getDeviceVolumePercentage()
 }

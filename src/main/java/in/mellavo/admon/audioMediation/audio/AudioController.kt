@@ -126,7 +126,8 @@ class AudioController {
         scheduleTimer()
     }
 
-    fun getAudioAdsEligibility(): Boolean = audioAdsEnabled
+    val audioAdsEligibility: Boolean
+        get() = audioAdsEnabled
 
     private fun scheduleTimer() {
         // Only one periodic check runs at a time.
@@ -468,7 +469,7 @@ class AudioController {
     private fun isAdAvailable(): Boolean {
         try {
             if (audioFeatureController.audioMediatedLayerEligibility) {
-                val deviceVolume = DeviceUtil.getDeviceVolumePercentage()
+                val deviceVolume = DeviceUtil.deviceVolumePercentage
                 Logger.d("Audio:", "AudioController: isAdAvailable device volume comparison: $deviceVolume ${audioFeatureController.audioMediatedLayer.audioMediationSoundCheckLimit}")
                 if (deviceVolume > audioFeatureController.audioMediatedLayer.audioMediationSoundCheckLimit) {
                     if (!audioMobController.isAdAvailable() && !odeeoController.isAdAvailable())
@@ -499,7 +500,7 @@ class AudioController {
         // On any exception, falls back to showing the odeeo ad
         try {
             if (audioFeatureController.audioMediatedLayerEligibility) {
-                val deviceVolume = DeviceUtil.getDeviceVolumePercentage()
+                val deviceVolume = DeviceUtil.deviceVolumePercentage
                 try {
                     val showAdAvailability = audioMobController.isAdAvailable().toString() + "@" + odeeoController.isAdAvailable()
                     AdmonMediation.instance.audioMediation.trackAd(
@@ -580,7 +581,8 @@ class AudioController {
         }
     }
 
-    fun getDestroyCount(): Int = audioFeatureController.audioMediatedLayer.audioMediationDestroyCount
+    val destroyCount: Int
+        get() = audioFeatureController.audioMediatedLayer.audioMediationDestroyCount
 
     fun forceDestroyAds(mediationName: String) {
         when (mediationName) {

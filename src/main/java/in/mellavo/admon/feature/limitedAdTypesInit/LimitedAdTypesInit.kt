@@ -80,7 +80,7 @@ class LimitedAdTypesInit: FeatureInterface {
         if (!loadResult) {
             // Format is current@, with @previous added only under logic 2. Example: phase 0, logic
             // 2, previous 2 gives "0@@2".
-            val trackS: String = AdmonMediation.instance.applicationData.getCurrentPhase().toString() + "@" +
+            val trackS: String = AdmonMediation.instance.applicationData.currentPhase.toString() + "@" +
                     (if (AdmonMediation.instance.applicationData.getPhaseLogicToRun() == 2) "@" +
                             AdmonMediation.instance.applicationData.getPreviousPhase() else "")
             AdmonMediation.instance.mediation.track(
@@ -107,17 +107,14 @@ class LimitedAdTypesInit: FeatureInterface {
         return isFeatureEnabled
     }
 
-    fun getCurrentPhase(): Int {
-        return currentPhaseOfUser
-    }
+    val currentPhase: Int
+        get() = currentPhaseOfUser
 
-    fun getPhase1Strength(): Int {
-        return limitedAdTypesInitRuntime.phase1Strength
-    }
+    val phase1Strength: Int
+        get() = limitedAdTypesInitRuntime.phase1Strength
 
-    fun getBannerRefreshRate() : Int {
-        return limitedAdTypesInitRuntime.bannerRefreshRate
-    }
+    val bannerRefreshRate: Int
+        get() = limitedAdTypesInitRuntime.bannerRefreshRate
 
     private fun resetPhaseValues() {
         AdmonMediation.instance.applicationData.setCurrentPhase(0)
@@ -153,7 +150,7 @@ class LimitedAdTypesInit: FeatureInterface {
 
     private fun calculateUserPhaseForTheSession() {
         phaseLogicToRun = AdmonMediation.instance.applicationData.getPhaseLogicToRun()
-        currentPhaseOfUser = AdmonMediation.instance.applicationData.getCurrentPhase()
+        currentPhaseOfUser = AdmonMediation.instance.applicationData.currentPhase
         previousPhaseOfUser = AdmonMediation.instance.applicationData.getPreviousPhase()
 
         numCrashDaysInDauDayWindow = AdmonMediation.instance.featureController.historicalClient
@@ -292,7 +289,7 @@ class LimitedAdTypesInit: FeatureInterface {
     private fun trackFlowLogicTracking() {
         // track tags based on phase-logic ran
         val trackS: String = currentPhaseOfUser.toString() + "@" +
-                (if (currentPhaseOfUser == 1) getPhase1Strength().toString() + "" else "") + "@" + previousPhaseOfUser.toString()
+                (if (currentPhaseOfUser == 1) phase1Strength.toString() + "" else "") + "@" + previousPhaseOfUser.toString()
         AdmonMediation.instance.mediation.track(
             "ad_crashes_bounce",
             "flow_logic",
@@ -310,8 +307,8 @@ class LimitedAdTypesInit: FeatureInterface {
     }
 
     fun getTrackS(): String {
-        return AdmonMediation.instance.applicationData.getCurrentPhase().toString() + "@" +
-                (if (AdmonMediation.instance.applicationData.getCurrentPhase() == 1) getPhase1Strength().toString() + "" else "") + "@" +
+        return AdmonMediation.instance.applicationData.currentPhase.toString() + "@" +
+                (if (AdmonMediation.instance.applicationData.currentPhase == 1) phase1Strength.toString() + "" else "") + "@" +
                 AdmonMediation.instance.applicationData.getPreviousPhase().toString();
     }
 

@@ -57,13 +57,11 @@ class RewardedVideoFeatureController {
         return rvAfterReward.getRvAfterRewardData(data)
     }
 
-    fun getReducedRewardedVideo(): ReducedRewardedVideo {
-        return reducedRewardedVideo
-    }
+    val reducedRewardedVideo: ReducedRewardedVideo
+        get() = reducedRewardedVideo
 
-    fun getRvCaching(): RVCaching {
-        return rvCaching
-    }
+    val rvCaching: RVCaching
+        get() = rvCaching
 
     fun onPuzzleClear() {
         rvAfterReward.onPuzzleClear()

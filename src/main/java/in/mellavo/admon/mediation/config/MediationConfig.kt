@@ -604,17 +604,14 @@ class MediationConfig {
         return if(!MediationUtil.isValidList(adUnitIds)) null else adUnitIds
     }
 
-    fun getBannerVariant(): Int {
-        return AdmonMediation.getInstance().mediation.mediationData.userConfig.bannerVariant
-    }
+    val bannerVariant: Int
+        get() = AdmonMediation.getInstance().mediation.mediationData.userConfig.bannerVariant
 
-    fun getInterstitialVariant(): Int {
-        return AdmonMediation.getInstance().mediation.mediationData.userConfig.interstitialVariant
-    }
+    val interstitialVariant: Int
+        get() = AdmonMediation.getInstance().mediation.mediationData.userConfig.interstitialVariant
 
-    fun getVideoVariant(): Int {
-        return AdmonMediation.getInstance().mediation.mediationData.userConfig.videoVariant
-    }
+    val videoVariant: Int
+        get() = AdmonMediation.getInstance().mediation.mediationData.userConfig.videoVariant
 
     fun getBannerAdUnit(): List<String>{
         return AdmonMediation.getInstance().mediation.mediationData.adUnitConfig.bannerAdUnit

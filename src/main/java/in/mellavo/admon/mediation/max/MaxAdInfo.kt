@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serializable ad snapshot; only the four String? fields may hold null.
  */
 @Serializable
-internal data class MaxAdInfo(
+data class MaxAdInfo(
     val formatLabel: String?,
     val adUnitId: String,
     val networkName: String,

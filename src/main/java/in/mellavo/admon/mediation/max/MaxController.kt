@@ -27,7 +27,7 @@ import `in`.mellavo.admon.util.MediationUtil
  * unit may be shown as another format, so callbacks consult its interpretedAdType.
  */
 class MaxController : MediationInterface {
-    private val maxPlatform: MaxPlatform
+    internal val maxPlatform: MaxPlatform
     private val maxFeatureController: MaxFeatureController
     private val bannerController: BannerController
     private val interstitialController: InterstitialController
@@ -142,9 +142,8 @@ class MaxController : MediationInterface {
         return maxFeatureController
     }
 
-    fun getMaxFeatureControllerInstance(): MaxFeatureController {
-        return maxFeatureController
-    }
+    val maxFeatureControllerInstance: MaxFeatureController
+        get() = maxFeatureController
 
     fun getMaxPlatform(): MaxPlatform {
         return maxPlatform
@@ -330,14 +329,14 @@ class MaxController : MediationInterface {
                     // and fails one of 3.5.
                     val v1cpm =
                             ((if (video1Ad != null) video1Ad.revenue * 1000 else 0.0)
-                                    * maxFeatureController.itCachingV3.getRewardedVideoInclusionMultipliers())
+                                    * maxFeatureController.itCachingV3.rewardedVideoInclusionMultipliers)
                     if (v1cpm >= minCpm) {
                         placementNames.add("VIDEO_1")
                     }
 
                     val video2Ad = getAdUnitForName("VIDEO_2")
                     val v2cpm = ((if (video2Ad != null) video2Ad.revenue * 1000 else 0.0)
-                            * maxFeatureController.itCachingV3.getRewardedVideoInclusionMultipliers())
+                            * maxFeatureController.itCachingV3.rewardedVideoInclusionMultipliers)
                     if (v2cpm >= minCpm) {
                         placementNames.add("VIDEO_2")
                     }
@@ -360,10 +359,10 @@ class MaxController : MediationInterface {
                 val ad2 = getAdUnitForName(name2)
                 val adRevenue1 = ((if (ad1 != null) ad1.revenue else 0.0)
                         *
-                        (if (name1 == "VIDEO_1" || name1 == "VIDEO_2") maxFeatureController.itCachingV3.getRewardedVideoInclusionMultipliers() else 1.0))
+                        (if (name1 == "VIDEO_1" || name1 == "VIDEO_2") maxFeatureController.itCachingV3.rewardedVideoInclusionMultipliers else 1.0))
                 val adRevenue2 = ((if (ad2 != null) ad2.revenue else 0.0)
                         *
-                        (if (name2 == "VIDEO_1" || name2 == "VIDEO_2") maxFeatureController.itCachingV3.getRewardedVideoInclusionMultipliers() else 1.0))
+                        (if (name2 == "VIDEO_1" || name2 == "VIDEO_2") maxFeatureController.itCachingV3.rewardedVideoInclusionMultipliers else 1.0))
                 // Comparing the second value against the first gives descending order, and names
                 // missing from the map count as 0.0 and sink to the end. List sorting is stable,
                 // so equal values keep their prior order.
@@ -451,13 +450,11 @@ class MaxController : MediationInterface {
         return isAvailable
     }
 
-    fun getInterstitialAdTypeLoadedCount(): Int {
-        return interstitialController.loadedAdUnitCount
-    }
+    val interstitialAdTypeLoadedCount: Int
+        get() = interstitialController.loadedAdUnitCount
 
-    fun getInterstitialAdTypeMaxLoadedCpm(): Double {
-        return interstitialController.getMaxLoadedCpmCount()
-    }
+    val interstitialAdTypeMaxLoadedCpm: Double
+        get() = interstitialController.getMaxLoadedCpmCount()
 
     /**
      * Walks placements in the order from getInterstitialPlacementNames and stops at the first one
@@ -949,8 +946,8 @@ class MaxController : MediationInterface {
 
         result.putAll(bannerController.nameToAdUnitMap)
         result.putAll(interstitialController.nameToAdUnitMap)
-        result.putAll(maxRewardedVideos.getNameToAdUnitMap())
-        result.putAll(maxAppOpen.getNameToAdUnitMap())
+        result.putAll(maxRewardedVideos.nameToAdUnitMap)
+        result.putAll(maxAppOpen.nameToAdUnitMap)
 
         return HashMap<String, AdUnit>(result)
     }

@@ -126,7 +126,7 @@ class AudioMobController(private val audioController: AudioController)  {
         Logger.d(logKey, "AudioMob: onAdRequestCompleted $estimatedCpm")
 
         // Get the current device volume
-        val deviceVolume = DeviceUtil.getDeviceVolumePercentage()
+        val deviceVolume = DeviceUtil.deviceVolumePercentage
 
         // Send events
         AdmonMediation.getInstance().audioMediation
@@ -162,7 +162,7 @@ class AudioMobController(private val audioController: AudioController)  {
         audioController.placementNamePlaying = ""
 
         // Get the current device volume
-        val deviceVolume = DeviceUtil.getDeviceVolumePercentage()
+        val deviceVolume = DeviceUtil.deviceVolumePercentage
 
         // Send events
         AdmonMediation.getInstance().audioMediation
@@ -187,7 +187,7 @@ class AudioMobController(private val audioController: AudioController)  {
     fun onAdPlaybackStarted(duration: Float?, estimatedCpm: Float?, estimatedRevenue: Float?) {
         // This is captured before the increment, so the log shows the count before this ad.
         val impMediated = numAdShownBackToBack
-        val destroyCount = audioController.getDestroyCount()
+        val destroyCount = audioController.destroyCount
         Logger.d(logKey, "AudioMob: onAdPlaybackStarted: $estimatedCpm $duration $impMediated $destroyCount")
 
         // Mark audiomob as the playing placement
@@ -203,7 +203,7 @@ class AudioMobController(private val audioController: AudioController)  {
         availableCPM = 0.0
 
         // Reset view counters after 'destroyCount'
-        if (numAdShownBackToBack >= audioController.getDestroyCount()) {
+        if (numAdShownBackToBack >= audioController.destroyCount) {
             numAdShownBackToBack = 0
             audioController.forceDestroyAds("audiomob")
         }

@@ -24,11 +24,9 @@ class AudioFeatureController {
     }
 
     // For audio surfacing integration
-    fun getAudioSurfacingEligibility() : Boolean {
-        return audioSurfacing.getFeatureEnabled()
-    }
+    val audioSurfacingEligibility: Boolean
+        get() = audioSurfacing.getFeatureEnabled()
 
-    fun getAudioMediatedLayerEligibility() : Boolean {
-        return audioMediatedLayer.getFeatureEnabled()
-    }
+    val audioMediatedLayerEligibility: Boolean
+        get() = audioMediatedLayer.getFeatureEnabled()
 }

@@ -113,12 +113,12 @@ class OdeeoController(audioController: AudioController) {
     fun getExpectedCpm(): Double {
         // Historical estimate scaled to per-thousand. For example, an average of 0.002 × 1000 =
         // 2.0, then a multiplier of 1.5 gives 3.0.
-        var eCPM = AdmonMediation.instance.featureController.historicalClient.getAverageRevenueOfLastNImpressions(6, _audioController.audioFeatureController.getAudioMediatedLayer().getImpsCountForOdeeo()) * 1000L
-        eCPM *= _audioController.audioFeatureController.getAudioMediatedLayer()
-            .getOdeeoCPMMultiplier()
+        var eCPM = AdmonMediation.instance.featureController.historicalClient.getAverageRevenueOfLastNImpressions(6, _audioController.audioFeatureController.audioMediatedLayer.getImpsCountForOdeeo()) * 1000L
+        eCPM *= _audioController.audioFeatureController.audioMediatedLayer
+            .odeeoCPMMultiplier
         // Switch value 1 replaces the estimate with the cpm from the last onAvailabilityChanged,
         // which is 0.0 before any such callback.
-        if(_audioController.audioFeatureController.getAudioMediatedLayer().getMediationLogicSwitch() == 1) {
+        if(_audioController.audioFeatureController.audioMediatedLayer.mediationLogicSwitch == 1) {
             eCPM = cpm
         }
         return eCPM
@@ -181,7 +181,7 @@ class OdeeoController(audioController: AudioController) {
         Logger.d("Audio:", "Odeeo: onAvailabilityChanged $flag $eCpm")
         // Stored even when flag is false, so the switch-1 CPM can come from a failed load.
         this.cpm = eCpm
-        val volume = DeviceUtil.getDeviceVolumePercentage()
+        val volume = DeviceUtil.deviceVolumePercentage
         // Tracked and followed by onAudioAdLoaded whether the load succeeded or failed.
         AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", "load", "", getExpectedCpm().toString())
         AdmonMediation.instance.audioMediation.trackAdWithNetwork("odeeo", if(flag) "load_status" else "load_fail", if(flag) "success" else "fail", volume.toString())

@@ -108,21 +108,17 @@ class MaxFeatureController : FeatureControllerInterface {
         return maxBannerFeatureController.priceCeilingBanner.isFeatureEnabled
     }
 
-    fun getItCachingV3(): ITCachingV3 {
-        return maxInterstitialFeatureController.itCachingV3
-    }
+    val itCachingV3: ITCachingV3
+        get() = maxInterstitialFeatureController.itCachingV3
 
-    fun getMultipleBanner(): MultipleBanner {
-        return maxBannerFeatureController.multipleBanner
-    }
+    val multipleBanner: MultipleBanner
+        get() = maxBannerFeatureController.multipleBanner
 
-    fun getPriceCeilingBanner(): PriceCeilingBanner {
-        return maxBannerFeatureController.priceCeilingBanner
-    }
+    val priceCeilingBanner: PriceCeilingBanner
+        get() = maxBannerFeatureController.priceCeilingBanner
 
-    fun getSurfacingAppOpen(): SurfacingAppOpen {
-        return maxAppOpenFeatureController.surfacingAppOpen
-    }
+    val surfacingAppOpen: SurfacingAppOpen
+        get() = maxAppOpenFeatureController.surfacingAppOpen
 
     /**
      * Only banner impressions carry the CPM onward. Interstitial handling needs no value, and

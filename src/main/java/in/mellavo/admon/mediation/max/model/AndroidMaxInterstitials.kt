@@ -121,9 +121,8 @@ object AndroidMaxInterstitials {
         return true
     }
 
-    fun getNameToAdUnitMap(): HashMap<String, InterstitialAdUnit> {
-        return nameToAdUnitMap
-    }
+    val nameToAdUnitMap: HashMap<String, InterstitialAdUnit>
+        get() = nameToAdUnitMap
 
     // note can return null if not present
     fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {
@@ -153,7 +152,7 @@ object AndroidMaxInterstitials {
     fun getAdUnitWithNullAdObj(): InterstitialAdUnit? {
         // Names are sorted so the pick is repeatable, because HashMap order is not. This returns
         // the first unit by name, other than RV_BACKFILL, that has no ad object.
-        val iterator = getNameToAdUnitMap().keys.toMutableList().sorted().iterator()
+        val iterator = nameToAdUnitMap.keys.toMutableList().sorted().iterator()
         var finalAdUnitId = ""
         while (iterator.hasNext()){
             val name = iterator.next()
@@ -172,7 +171,7 @@ object AndroidMaxInterstitials {
 
     fun getAdUnitWithLastInitializedAdObj(): InterstitialAdUnit? {
         // Descending name order, so this returns the last name-sorted unit that has an ad object.
-        val iterator = getNameToAdUnitMap().keys.toMutableList().sortedDescending().iterator()
+        val iterator = nameToAdUnitMap.keys.toMutableList().sortedDescending().iterator()
         var finalAdUnitId = ""
         while (iterator.hasNext()){
             val name = iterator.next()
@@ -191,7 +190,7 @@ object AndroidMaxInterstitials {
      */
     fun getNumberOfAdUnitsInitialised(): Int {
         var finalCount = 0
-        for ((_, adUnit) in getNameToAdUnitMap()){
+        for ((_, adUnit) in nameToAdUnitMap){
             if (adUnit == null || adUnit.name == "RV_BACKFILL") continue
             val adObj = getAdObjForAdUnitId(adUnit.adUnitId)
             if (adObj != null) finalCount++
@@ -201,7 +200,7 @@ object AndroidMaxInterstitials {
 
     fun getInitializedPlacementNames(): List<String> {
         val list = mutableListOf<String>()
-        for ((key, adUnit) in getNameToAdUnitMap()){
+        for ((key, adUnit) in nameToAdUnitMap){
             if (adUnit == null || adUnit.name == "RV_BACKFILL") continue
             val adObj = getAdObjForAdUnitId(adUnit.adUnitId)
             if (adObj != null) list.add(key)

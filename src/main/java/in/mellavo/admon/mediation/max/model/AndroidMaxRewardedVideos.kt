@@ -83,9 +83,8 @@ object AndroidMaxRewardedVideos {
         return true
     }
 
-    fun getNameToAdUnitMap(): HashMap<String, VideoAdUnit> {
-        return nameToAdUnitMap
-    }
+    val nameToAdUnitMap: HashMap<String, VideoAdUnit>
+        get() = nameToAdUnitMap
 
     // note can return null if not present
     fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {

@@ -106,35 +106,28 @@ class AudioMediatedLayer : FeatureInterface{
                 && audioMediatedLayerRuntime.sdkInitSwitch[1] == 1
     }
 
-    fun getAudioMediationSoundCheckLimit(): Int {
-        return audioMediatedLayerRuntime.soundCheckLimit
-    }
+    val audioMediationSoundCheckLimit: Int
+        get() = audioMediatedLayerRuntime.soundCheckLimit
 
     fun getImpsCountForOdeeo(): Int {
         return audioMediatedLayerRuntime.impressionCountFromOdeeo
     }
 
-    fun getOdeeoCPMMultiplier(): Double {
-        return audioMediatedLayerRuntime.odeeoCPMMultiplier
-    }
+    val odeeoCPMMultiplier: Double
+        get() = audioMediatedLayerRuntime.odeeoCPMMultiplier
 
-    fun getAudioMediationDestroyCount(): Int {
-        return audioMediatedLayerRuntime.destroyCount
-    }
+    val audioMediationDestroyCount: Int
+        get() = audioMediatedLayerRuntime.destroyCount
 
-    fun getRetryOnLoadFailSwitch(): Int {
-        return audioMediatedLayerRuntime.retryOnLoadFailSwitch
-    }
+    val retryOnLoadFailSwitch: Int
+        get() = audioMediatedLayerRuntime.retryOnLoadFailSwitch
 
-    fun getAudioMobRetrySwitch(): Int {
-        return audioMediatedLayerRuntime.audioMobRetrySwitch
-    }
+    val audioMobRetrySwitch: Int
+        get() = audioMediatedLayerRuntime.audioMobRetrySwitch
 
-    fun getMinCpmAudioMob(): Double {
-        return audioMediatedLayerRuntime.minCPMAudioMob
-    }
+    val minCpmAudioMob: Double
+        get() = audioMediatedLayerRuntime.minCPMAudioMob
 
-    fun getMediationLogicSwitch(): Int {
-        return audioMediatedLayerRuntime.mediationLogicSwitch
-    }
+    val mediationLogicSwitch: Int
+        get() = audioMediatedLayerRuntime.mediationLogicSwitch
 }

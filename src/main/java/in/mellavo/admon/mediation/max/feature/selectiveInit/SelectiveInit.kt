@@ -117,7 +117,7 @@ class SelectiveInit : FeatureInterface {
         // mediationController must be non-null here or this throws. A missing max controller or
         // app-open feature counts as not eligible, which sends an empty app-open list.
         val isAppOpenEligible = mediationController!!.maxController
-            ?.getMaxFeatureControllerInstance()
+            ?.maxFeatureControllerInstance
             ?.surfacingAppOpen
             ?.isAppOpenAdsEligibleInTheSession() == true
         val appopenAdUnitsList =

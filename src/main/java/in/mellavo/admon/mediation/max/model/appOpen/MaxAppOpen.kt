@@ -30,11 +30,11 @@ class MaxAppOpen(maxController: MaxController) : AdModelInterface {
         // disabled session is still reported.
         MediationHealth.checkIntegration(
                 "APP_OPEN",
-                AdmonMediation.getInstance().admonConfig.mediationAppOpenEnabled() && _maxController.getMaxFeatureControllerInstance().surfacingAppOpen.isAppOpenAdsEligibleInTheSession
+                AdmonMediation.getInstance().admonConfig.mediationAppOpenEnabled() && _maxController.maxFeatureControllerInstance.surfacingAppOpen.isAppOpenAdsEligibleInTheSession
         )
         // Returning here leaves isInitialized false, so isAvailable and show refuse every request
         // for the rest of this instance's life.
-        if (!AdmonMediation.getInstance().admonConfig.mediationAppOpenEnabled() || !_maxController.getMaxFeatureControllerInstance().surfacingAppOpen.isAppOpenAdsEligibleInTheSession) {
+        if (!AdmonMediation.getInstance().admonConfig.mediationAppOpenEnabled() || !_maxController.maxFeatureControllerInstance.surfacingAppOpen.isAppOpenAdsEligibleInTheSession) {
             return
         }
         Logger.d(
@@ -285,9 +285,8 @@ class MaxAppOpen(maxController: MaxController) : AdModelInterface {
     }
 
     override fun reload(placementName: String) {}
-    fun getNameToAdUnitMap(): HashMap<String, AppOpenAdUnit> {
-        return _maxController.getMaxPlatform().appOpenNameToAdUnitMap
-    }
+    val nameToAdUnitMap: HashMap<String, AppOpenAdUnit>
+        get() = _maxController.getMaxPlatform().appOpenNameToAdUnitMap
 
     fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {
         return _maxController.getMaxPlatform().getAppOpenAdUnitForAdUnitId(adUnitId)
@@ -408,9 +407,9 @@ class MaxAppOpen(maxController: MaxController) : AdModelInterface {
         AdmonMediation.getInstance().applicationData.appOpenView = true
         val mediationController = AdmonMediation.getInstance().mediation.mediationController!!
         mediationController.onAdDisplayed(MediationUtil.createAdmonAd(ad, "APP_OPEN"))
-        _maxController.getMaxFeatureControllerInstance().surfacingAppOpen.handleAppOpenAdShown()
+        _maxController.maxFeatureControllerInstance.surfacingAppOpen.handleAppOpenAdShown()
 
-        AdmonMediation.getInstance().mediation.mediationData.setScreenAfterAppPause("appOpen")
+        AdmonMediation.getInstance().mediation.mediationData.screenAfterAppPause = "appOpen"
     }
 
     fun onAdDisplayedProperties(ad: MaxAdInfo) {

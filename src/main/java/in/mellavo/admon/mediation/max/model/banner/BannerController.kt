@@ -24,7 +24,7 @@ class BannerController(private val _maxController: MaxController) {
         // The multiple-banner flag is read again on every call, not cached. Each method routes to
         // whichever implementation the flag picks at that moment, but only the one chosen here was
         // initialized.
-        if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
+        if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.initialize()
         } else {
             maxBanners.initialize()
@@ -36,7 +36,7 @@ class BannerController(private val _maxController: MaxController) {
         if (!AdmonMediation.getInstance().admonConfig.mediationBannerEnabled()) {
             return
         }
-        if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
+        if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.updateAdUnit(placementName, adUnitIds)
         } else {
             maxBanners.updateAdUnit(placementName, adUnitIds)
@@ -48,15 +48,15 @@ class BannerController(private val _maxController: MaxController) {
      * changes which map callers see.
      */
     val nameToAdUnitMap: HashMap<String, BannerAdUnit>
-        get() = if (_maxController.getMaxFeatureControllerInstance()
-                        .getMultipleBanner().isFeatureEnabled) {
+        get() = if (_maxController.maxFeatureControllerInstance
+                        .multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.nameToAdUnitMap
         } else {
             maxBanners.nameToAdUnitMap
         }
 
     fun getAdUnitForAdUnitId(adUnitId: String): AdUnit {
-        return if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
+        return if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.getAdUnitForAdUnitId(adUnitId)
         } else {
             maxBanners.getAdUnitForAdUnitId(adUnitId)
@@ -64,7 +64,7 @@ class BannerController(private val _maxController: MaxController) {
     }
 
     fun getNameForAdUnitId(adUnitId: String): String {
-        return if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
+        return if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.getNameForAdUnitId(adUnitId)
         } else {
             maxBanners.getNameForAdUnitId(adUnitId)
@@ -72,8 +72,8 @@ class BannerController(private val _maxController: MaxController) {
     }
 
     fun updateNameToAdUnitMap(name: String, adUnit: BannerAdUnit) {
-        if (_maxController.getMaxFeatureControllerInstance()
-                        .getMultipleBanner().isFeatureEnabled) {
+        if (_maxController.maxFeatureControllerInstance
+                        .multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.updateNameToAdUnitMap(name, adUnit)
         } else {
             maxBanners.updateNameToAdUnitMap(name, adUnit)
@@ -85,7 +85,7 @@ class BannerController(private val _maxController: MaxController) {
             Logger.e("Mediation: Max:", "BannerController: show: Banner not initialized")
             return false
         }
-        return if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
+        return if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             // The placement argument differs by mode: empty for multiple banners, "BANNER" for the
             // single banner.
             maxMultipleBanners.show("")
@@ -99,7 +99,7 @@ class BannerController(private val _maxController: MaxController) {
             Logger.e("Mediation: Max:", "BannerController: hide: Banner not initialized")
             return false
         }
-        return if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
+        return if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.hide()
         } else {
             maxBanners.hide()
@@ -112,7 +112,7 @@ class BannerController(private val _maxController: MaxController) {
             // Long.MAX_VALUE stands for an unknown time since load, not zero.
             return Long.MAX_VALUE
         }
-        return if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
+        return if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             // In multiple-banner mode the time comes from that controller, and the adUnit argument
             // is not used.
             maxMultipleBanners.adTimeSinceLoad
@@ -139,7 +139,7 @@ class BannerController(private val _maxController: MaxController) {
                 cpmCeil.toDouble(),
                 "%.6f"
             ) + ","
-            if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
+            if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
                 temp += MediationUtil.formatStringDouble(
                     cpmFloor.toDouble(),
                     "%.6f"
@@ -155,7 +155,7 @@ class BannerController(private val _maxController: MaxController) {
     }
 
     fun onAdLoaded(ad: MaxAdInfo) {
-        if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
+        if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.onAdLoaded(ad)
         } else {
             maxBanners.onAdLoaded(ad)
@@ -163,7 +163,7 @@ class BannerController(private val _maxController: MaxController) {
     }
 
     fun onAdLoadFailed(adUnitId: String, error: String) {
-        if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
+        if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.onAdLoadFailed(adUnitId, error)
         } else {
             maxBanners.onAdLoadFailed(adUnitId, error)
@@ -171,7 +171,7 @@ class BannerController(private val _maxController: MaxController) {
     }
 
     fun onAdDisplayFailed(ad: MaxAdInfo, error: String) {
-        if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
+        if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.onAdDisplayFailed(ad, error)
         } else {
             maxBanners.onAdDisplayFailed(ad, error)
@@ -179,18 +179,18 @@ class BannerController(private val _maxController: MaxController) {
     }
 
     fun onAdClicked(ad: MaxAdInfo) {
-        if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
+        if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.onAdClicked(ad)
         } else {
             maxBanners.onAdClicked(ad)
         }
         // Set after the click is forwarded, so the next app pause is recorded against the banner
         // click.
-        AdmonMediation.getInstance().mediation.mediationData.setScreenAfterAppPause("banner_click")
+        AdmonMediation.getInstance().mediation.mediationData.screenAfterAppPause = "banner_click"
     }
 
     fun onAdExpanded(ad: MaxAdInfo) {
-        if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
+        if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.onAdExpanded(ad)
         } else {
             maxBanners.onAdExpanded(ad)
@@ -198,7 +198,7 @@ class BannerController(private val _maxController: MaxController) {
     }
 
     fun onAdCollapsed(ad: MaxAdInfo) {
-        if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
+        if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.onAdCollapsed(ad)
         } else {
             maxBanners.onAdCollapsed(ad)
@@ -206,7 +206,7 @@ class BannerController(private val _maxController: MaxController) {
     }
 
     fun onAdRevenuePaid(ad: MaxAdInfo) {
-        if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
+        if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.onAdRevenuePaid(ad)
         } else {
             maxBanners.onAdRevenuePaid(ad)
@@ -218,13 +218,13 @@ class BannerController(private val _maxController: MaxController) {
      * untouched by these calls.
      */
     fun appPause() {
-        if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
+        if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.hide()
         }
     }
 
     fun appResume() {
-        if (_maxController.getMaxFeatureControllerInstance().getMultipleBanner().isFeatureEnabled) {
+        if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.handleBannerLoadResume()
         }
     }

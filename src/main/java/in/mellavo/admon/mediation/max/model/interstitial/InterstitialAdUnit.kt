@@ -41,7 +41,8 @@ class InterstitialAdUnit : AdUnit {
      * Snapshot of the base fields only. apsBidsSet, requestBucket, dynamicBidTrackingData and
      * reloadBucketRetryCount are not written. The loaded field goes out under the key "isLoaded".
      */
-    fun getJSONObject(): JsonObject = buildJsonObject {
+    val jSONObject: JsonObject
+        get() = buildJsonObject {
         put("name", name)
         put("mediationAdType", mediationAdType)
         put("interpretedAdType", interpretedAdType)

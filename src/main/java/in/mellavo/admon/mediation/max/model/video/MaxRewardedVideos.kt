@@ -293,7 +293,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
     }
 
     fun resetInterpretedAdType() {
-        for ((_, adUnit) in getNameToAdUnitMap()) {
+        for ((_, adUnit) in nameToAdUnitMap) {
             if (adUnit != null) {
                 // Every stored unit goes back to interpreted type 3.
                 adUnit.interpretedAdType = 3
@@ -302,9 +302,8 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         }
     }
 
-    fun getNameToAdUnitMap(): HashMap<String, VideoAdUnit> {
-        return maxController.getMaxPlatform().getVideoNameToAdUnitMap()
-    }
+    val nameToAdUnitMap: HashMap<String, VideoAdUnit>
+        get() = maxController.getMaxPlatform().getVideoNameToAdUnitMap()
 
     fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {
         return maxController.getMaxPlatform().getVideoAdUnitForAdUnitId(adUnitId)
@@ -430,7 +429,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         AdmonMediation.getInstance().featureListeners?.rvAfterRewardData(
             AdmonMediation.getInstance().featureController.grantApprovedData.toString()
         )
-        AdmonMediation.getInstance().mediation.mediationData.setScreenAfterAppPause("RV")
+        AdmonMediation.getInstance().mediation.mediationData.screenAfterAppPause = "RV"
     }
 
     fun onAdDisplayedProperties(ad: MaxAdInfo) {

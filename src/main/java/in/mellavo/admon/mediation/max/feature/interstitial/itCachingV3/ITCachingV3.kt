@@ -390,9 +390,8 @@ class ITCachingV3(): FeatureInterface {
         return itCachingV3Runtime.minFloorSwitchForRv == 1
     }
 
-    fun getMaxInterstitialAdUnits() : Int {
-        return itCachingV3Runtime.maxInterstitialAdUnits
-    }
+    val maxInterstitialAdUnits: Int
+        get() = itCachingV3Runtime.maxInterstitialAdUnits
 
     fun getTimeToInitialize() : Int {
         // A runtime value of -1 means unset, and 30 is used.

@@ -45,7 +45,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         // One ad unit is set up right here in initialize(), so the session budget counts only the
         // extra units beyond it. For example, a maximum of 4 gives a budget of 3 for
         // scheduleBannerAdUnitInitializer.
-        totalAdUnitsAllowedInSession = _maxController.maxFeatureControllerInstance.multipleBanner.getMaxBannerAdUnits() - 1
+        totalAdUnitsAllowedInSession = _maxController.maxFeatureControllerInstance.multipleBanner.maxBannerAdUnits - 1
         var adUnit = getAdUnitForName(getFirstBannerName())
         if (adUnit == null) {
             Logger.w("Mediation: Max:", "MaxMultipleBanners: adUnit not created till initialize")
@@ -66,7 +66,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         isInitialized = true
         // The ad unit is non-null here, because both null paths above return.
         initialiseAdUnit(adUnit!!.name, adUnit.adUnitId, true)
-        val adUnitsCount = "${_maxController.maxFeatureControllerInstance.multipleBanner.getMaxBannerAdUnits()}@${getNumberOfAdUnitsInitialised()}"
+        val adUnitsCount = "${_maxController.maxFeatureControllerInstance.multipleBanner.maxBannerAdUnits}@${getNumberOfAdUnitsInitialised()}"
         val attemptInit = "${initRetryCount}@0@${DeviceUtil.getAvailableMemory()}"
         val initFailedAt = "${adUnit.adUnitId}@${adUnit.name}"
         AdmonMediation.instance.mediation.trackAd("multiple_banners", "ad_unit_init", adUnitsCount, "success", attemptInit, initFailedAt)
@@ -116,7 +116,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         }
         Logger.d("Mediation: Max:", "MaxMultipleBanners: init logic: maxBannerAdUnitsAllowed: $totalAdUnitsAllowedInSession delayMillis: $delay")
         val adUnit = getAdUnitWithNullAdView()
-        val adUnitsCount = "${_maxController.maxFeatureControllerInstance.multipleBanner.getMaxBannerAdUnits()}@${getNumberOfAdUnitsInitialised()}"
+        val adUnitsCount = "${_maxController.maxFeatureControllerInstance.multipleBanner.maxBannerAdUnits}@${getNumberOfAdUnitsInitialised()}"
         // The chain stops when the session budget is used up or when no registered unit is still
         // missing its ad view.
         if (totalAdUnitsAllowedInSession > 0 && adUnit != null) {
@@ -184,9 +184,8 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         }
     }
 
-    fun getNameToAdUnitMap(): HashMap<String, BannerAdUnit> {
-        return _maxController.maxPlatform.getBannerNameToAdUnitMap()
-    }
+    val nameToAdUnitMap: HashMap<String, BannerAdUnit>
+        get() = _maxController.maxPlatform.getBannerNameToAdUnitMap()
 
     fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {
         return _maxController.maxPlatform.getBannerAdUnitForAdUnitId(adUnitId)
@@ -322,10 +321,10 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         var setCeil = false
         var setFloor = false
         if (_maxController.maxFeatureControllerInstance.priceCeilingBanner.isFeatureEnabled) {
-            val cpmCeilToSet = _maxController.maxFeatureControllerInstance.priceCeilingBanner.getCpmCeilToSet()
-            val cpmFloorToSet = _maxController.maxFeatureControllerInstance.priceCeilingBanner.getCpmFloorToSet()
+            val cpmCeilToSet = _maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmCeilToSet
+            val cpmFloorToSet = _maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmFloorToSet
             val adUnitLoadedCount = getNumberOfAdUnitsLoaded()
-            val ceilAllowedAtThreshold = _maxController.maxFeatureControllerInstance.multipleBanner.getBannerThreshold()
+            val ceilAllowedAtThreshold = _maxController.maxFeatureControllerInstance.multipleBanner.bannerThreshold
             Logger.d("Mediation: Max:", "MaxMultipleBanners: Call to set price data: ${adUnitLoadedCount} ${ceilAllowedAtThreshold} ${forceSetCeil} ${cpmFloorToSet} ${cpmCeilToSet}")
             // A ceiling is used while fewer units are loaded than the threshold, or when the load
             // is a retry after a failure. Otherwise a floor is used. For example, with a threshold
@@ -353,7 +352,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             }
         }
 
-        AdmonMediation.instance.featureController.getUIDIntegration().setUidTokenToNetworks()
+        AdmonMediation.instance.featureController.uIDIntegration.setUidTokenToNetworks()
 
         Logger.d("Mediation: Max:", "MaxMultipleBanners: Request banner placement")
         var loadInProgress: Boolean = false
@@ -606,13 +605,13 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
      */
     private fun getRefreshInterval(): Int {
         if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
-            val permissionLevel = AdmonMediation.instance.featureController.limitedAdTypesInit.getCurrentPhase()
-            val refreshInterval = AdmonMediation.instance.featureController.limitedAdTypesInit.getBannerRefreshRate()
+            val permissionLevel = AdmonMediation.instance.featureController.limitedAdTypesInit.currentPhase
+            val refreshInterval = AdmonMediation.instance.featureController.limitedAdTypesInit.bannerRefreshRate
             if (permissionLevel >= 2 && refreshInterval > 0) {
                 return refreshInterval
             }
         }
-        return _maxController.maxFeatureControllerInstance.multipleBanner.getRefreshInterval()
+        return _maxController.maxFeatureControllerInstance.multipleBanner.refreshInterval
     }
 
     /**
@@ -621,13 +620,13 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
      */
     private fun getReloadInterval(): Int {
         if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
-            val permissionLevel = AdmonMediation.instance.featureController.limitedAdTypesInit.getCurrentPhase()
-            val refreshInterval = AdmonMediation.instance.featureController.limitedAdTypesInit.getBannerRefreshRate()
+            val permissionLevel = AdmonMediation.instance.featureController.limitedAdTypesInit.currentPhase
+            val refreshInterval = AdmonMediation.instance.featureController.limitedAdTypesInit.bannerRefreshRate
             if (permissionLevel >= 2 && refreshInterval > 0) {
                 return refreshInterval
             }
         }
-        return _maxController.maxFeatureControllerInstance.multipleBanner.getReloadInterval()
+        return _maxController.maxFeatureControllerInstance.multipleBanner.reloadInterval
     }
 
     private fun getAdUnitWithNullAdView(): BannerAdUnit? {
@@ -640,7 +639,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
 
     private fun getNumberOfAdUnitsLoaded(): Int {
         var count = 0
-        for ((key, value) in getNameToAdUnitMap()) {
+        for ((key, value) in nameToAdUnitMap) {
             if (value != null && value.loaded) {
                 count++
             }
@@ -651,7 +650,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
     private fun getAdUnitIdWithBestLoadedCpm(): String {
         var highestCpm = 0.0
         var adunitId: String = ""
-        for ((key, value) in getNameToAdUnitMap()) {
+        for ((key, value) in nameToAdUnitMap) {
             if (value != null && value.loaded) {
                 // The strict comparison starting from 0 means a unit with revenue 0 is never
                 // chosen. On equal revenue, the first unit met in map iteration order wins.
@@ -667,7 +666,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
 
     private fun getCPMDataForAllAdUnits(): String {
         val cpmDataString = StringBuilder()
-        for ((key, value) in getNameToAdUnitMap()) {
+        for ((key, value) in nameToAdUnitMap) {
             if (value != null && value.loaded) {
                 cpmDataString.append("${value.revenue}@")
             }
@@ -678,7 +677,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
     fun getAdTimeSinceLoad(): Long {
         // This returns Long.MAX_VALUE when no units are registered.
         var adTimeSinceLoad = Long.MAX_VALUE
-        for ((key, value) in getNameToAdUnitMap()) {
+        for ((key, value) in nameToAdUnitMap) {
             if (value != null && adTimeSinceLoad > value.adTimeSinceLoad) {
                 adTimeSinceLoad = value.adTimeSinceLoad
             }
@@ -773,7 +772,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             return
         }
 
-        adUnit.cpmCeilPostImpression = _maxController.maxFeatureControllerInstance.priceCeilingBanner.getCpmCeilToSet()
+        adUnit.cpmCeilPostImpression = _maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmCeilToSet
     }
 
     override fun reload(placementName: String) {

@@ -109,8 +109,8 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
         adUnit.loadInProgress = true
         adUnit.setRequestTimeStamp()
         updateNameToAdUnitMap(adUnit.name, adUnit)
-        if (_maxController.getMaxFeatureControllerInstance().priceCeilingBanner.isFeatureEnabled()) {
-            val cpmCeil: String = _maxController.getMaxFeatureControllerInstance().priceCeilingBanner.getCpmCeilToSet()
+        if (_maxController.maxFeatureControllerInstance.priceCeilingBanner.isFeatureEnabled()) {
+            val cpmCeil: String = _maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmCeilToSet
             val isApplied: Boolean = _maxController.getMaxPlatform().bannerSetDynamicBids(adUnit, cpmCeil, null)
             // The ceiling is recorded only if the platform accepted it, so the tracked ceiling
             // matches what was sent.
@@ -120,7 +120,7 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
             }
         }
         // UID tokens are pushed before bannerLoad so they apply to this request.
-        AdmonMediation.Companion.getInstance().featureController.getUIDIntegration().setUidTokenToNetworks();
+        AdmonMediation.Companion.getInstance().featureController.uIDIntegration.setUidTokenToNetworks();
         val isApiErrorFree: Boolean = _maxController.getMaxPlatform().bannerLoad(adUnit, _maxController.getMaxAmazon().isBannerEligible())
         if (!isApiErrorFree) {
             AdmonMediation.Companion.getInstance().mediation.trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
@@ -223,9 +223,8 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
 
     }
 
-    fun getNameToAdUnitMap(): HashMap<String, BannerAdUnit> {
-        return _maxController.getMaxPlatform().bannerNameToAdUnitMap
-    }
+    val nameToAdUnitMap: HashMap<String, BannerAdUnit>
+        get() = _maxController.getMaxPlatform().bannerNameToAdUnitMap
 
     fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {
         return _maxController.getMaxPlatform().getBannerAdUnitForAdUnitId(adUnitId)
@@ -320,7 +319,7 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
         }
         // Stores the ceiling in effect at impression time, which can differ from the one applied
         // when the request was made.
-        adUnit.cpmCeilPostImpression = _maxController.getMaxFeatureControllerInstance().priceCeilingBanner.getCpmCeilToSet()
+        adUnit.cpmCeilPostImpression = _maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmCeilToSet
     }
 
     init {

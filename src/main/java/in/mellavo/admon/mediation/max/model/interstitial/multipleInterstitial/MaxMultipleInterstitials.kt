@@ -34,18 +34,18 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
     override fun initialize() {
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: initialize")
-        if (_maxController.getMaxFeatureControllerInstance().getItCachingV3().isMultipleInterstitialsEnabled()) {
+        if (_maxController.maxFeatureControllerInstance.itCachingV3.isMultipleInterstitialsEnabled()) {
             // One unit is created in initialize itself, so only the rest count against the session
             // budget. With a maximum of 3, two more can be added by the scheduler. When the
             // feature is off the scheduler returns before reading this value.
-            totalAdUnitsAllowedInSession = _maxController.getMaxFeatureControllerInstance().getItCachingV3().getMaxInterstitialAdUnits() - 1
+            totalAdUnitsAllowedInSession = _maxController.maxFeatureControllerInstance.itCachingV3.getMaxInterstitialAdUnits() - 1
         }
         val placementNamesToBeInitialized: List<String> = listOf(
-            getFirstInterstitialName(),
+            firstInterstitialName,
             "RV_BACKFILL"
         )
         for (placementName in placementNamesToBeInitialized) {
-            if (AdmonMediation.getInstance().featureController.getReducedRewardedVideo().isFeatureEnabled()) {
+            if (AdmonMediation.getInstance().featureController.reducedRewardedVideo.isFeatureEnabled()) {
                 if (placementName == "RV_BACKFILL") {
                     continue
                 }
@@ -54,9 +54,9 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             // false, so load, show and isAvailable refuse, yet init success is still tracked
             // below.
             if (AdmonMediation.getInstance().featureController.limitedAdTypesInit.isFeatureEnabled()) {
-                val phase = AdmonMediation.getInstance().featureController.limitedAdTypesInit.getCurrentPhase()
+                val phase = AdmonMediation.getInstance().featureController.limitedAdTypesInit.currentPhase
                 if (
-                    (phase == 1 && AdmonMediation.getInstance().featureController.limitedAdTypesInit.getPhase1Strength() >= 3)
+                    (phase == 1 && AdmonMediation.getInstance().featureController.limitedAdTypesInit.phase1Strength >= 3)
                     || phase >= 2
                 ) {
                     continue
@@ -96,7 +96,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
             // Format is maxUnits@initialised and retries@delay@memory. The delay is 0 because this
             // first unit is set up at once.
-            val trackData1 = _maxController.getMaxFeatureControllerInstance().getItCachingV3().getMaxInterstitialAdUnits().toString() + "@" + getNumberOfAdUnitsInitialised()
+            val trackData1 = _maxController.maxFeatureControllerInstance.itCachingV3.getMaxInterstitialAdUnits().toString() + "@" + getNumberOfAdUnitsInitialised()
             val trackData2 = initRetryCount.toString() +
                     "@0" +
                     "@" + DeviceUtil.getAvailableMemory().toString()
@@ -139,7 +139,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             updateNameToAdUnitMap(interstitialName, adUnit)
             updateAdUnitIdToNameMap(interstitialAdUnitId, interstitialName)
         }
-        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: init logic: initialiseAdUnit: adUnit - ${adUnit.getJSONObject()} createAdObj - $createAdObj")
+        Logger.d("Mediation: Max:", "MaxMultipleInterstitials: init logic: initialiseAdUnit: adUnit - ${adUnit.jSONObject} createAdObj - $createAdObj")
         if (createAdObj) {
             createInterstitialAdObj(adUnit)
             checkAndLoad(interstitialAdUnitId)
@@ -148,7 +148,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
                 return
             }
             Logger.d("Mediation: Max:", "MaxMultipleInterstitials: init logic: scheduleInterstitialAdUnitInitializer")
-            val timeToRetry = _maxController.getMaxFeatureControllerInstance().getItCachingV3().getTimeToInitialize() * 1_000L
+            val timeToRetry = _maxController.maxFeatureControllerInstance.itCachingV3.getTimeToInitialize() * 1_000L
             ExecutorUtil.scheduleTask({
                 scheduleInterstitialAdUnitInitializer()
             }, timeToRetry) { error: Exception ->
@@ -162,15 +162,15 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
      * object. Only then is initialization marked completed.
      */
     private fun scheduleInterstitialAdUnitInitializer() {
-        if (!_maxController.getMaxFeatureControllerInstance().getItCachingV3().isMultipleInterstitialsEnabled()) {
+        if (!_maxController.maxFeatureControllerInstance.itCachingV3.isMultipleInterstitialsEnabled()) {
             return
         }
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: scheduleInterstitialAdUnitInitializer")
         // Backoff of 10s doubling per retry, capped at 160s
         val delayMillis = if (initRetryCount == 0) 0L else (min(160.0, (10 * 2.0.pow((initRetryCount - 1).toDouble()))) * 1_000).toLong()
         val adUnitWithNullAdObj = getAdUnitWithNullAdObj()
-        val trackData1 = _maxController.getMaxFeatureControllerInstance()
-            .getItCachingV3()
+        val trackData1 = _maxController.maxFeatureControllerInstance
+            .itCachingV3
             .getMaxInterstitialAdUnits()
             .toString() + "@" + getNumberOfAdUnitsInitialised()
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: init logic: maxInterstitialAdUnits: $totalAdUnitsAllowedInSession delayMillis: $delayMillis")
@@ -186,7 +186,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
                 }
 
                 val availableMemory = DeviceUtil.getAvailableMemory()
-                val minMemoryAvailable = _maxController.getMaxFeatureControllerInstance().getItCachingV3().getMinMemoryAvailable()
+                val minMemoryAvailable = _maxController.maxFeatureControllerInstance.itCachingV3.getMinMemoryAvailable()
                 val trackData2 = initRetryCount.toString() +
                         "@" + delayMillis +
                         "@" + availableMemory.toString()
@@ -207,7 +207,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
                 } else {
                     Logger.d("Mediation: Max:", "MaxMultipleInterstitials: init logic")
                     initialiseAdUnit(adUnitWithNullAdObj.name, adUnitWithNullAdObj.adUnitId, true)
-                    val trackData1 = _maxController.getMaxFeatureControllerInstance().getItCachingV3().getMaxInterstitialAdUnits().toString() + "@" + getNumberOfAdUnitsInitialised()
+                    val trackData1 = _maxController.maxFeatureControllerInstance.itCachingV3.getMaxInterstitialAdUnits().toString() + "@" + getNumberOfAdUnitsInitialised()
 
                     AdmonMediation.getInstance().mediation.trackAd(
                         tag = "multiple_interstitials",
@@ -311,7 +311,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
         // An invalid placement name falls back to interstitial_0.
         val interstitialName = if (!MediationUtil.isValidString(placementName)) {
-            getFirstInterstitialName()
+            firstInterstitialName
         } else {
             placementName
         }
@@ -325,7 +325,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Calling to load interstitial $adUnitId")
         val adUnit = if (!MediationUtil.isValidString(adUnitId)) {
-            getAdUnitForName(getFirstInterstitialName())
+            getAdUnitForName(firstInterstitialName)
         } else {
             getAdUnitForAdUnitId(adUnitId!!) as InterstitialAdUnit
         }
@@ -344,7 +344,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         adUnit.setRequestTimeStamp()
         adUnit.loadInProgress = true
         updateNameToAdUnitMap(adUnit.name, adUnit)
-        val bucketData = _maxController.getMaxFeatureControllerInstance().getItCachingV3().getAdLoadedBucketData()
+        val bucketData = _maxController.maxFeatureControllerInstance.itCachingV3.getAdLoadedBucketData()
         // Without bucket data: bucket -1, empty ceil and floor, reloadCap 0. Dynamic bids are then
         // skipped.
         val bucket = bucketData?.bucket ?: -1
@@ -358,19 +358,19 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
         // Format is loaded@initialised@backfillAvailable@maxUnits, for example "1@2@false@3".
         var trackData1 = getNumberOfAdUnitsLoaded().toString() + "@" + getNumberOfAdUnitsInitialised() + "@" + isAvailable("RV_BACKFILL") + "@"
-        trackData1 += _maxController.getMaxFeatureControllerInstance().getItCachingV3().getMaxInterstitialAdUnits()
+        trackData1 += _maxController.maxFeatureControllerInstance.itCachingV3.getMaxInterstitialAdUnits()
 
         val isRVBackFillAdUnit = adUnit.name == "RV_BACKFILL"
         if(!isRVBackFillAdUnit) {
             if (
-                _maxController.getMaxFeatureControllerInstance().getItCachingV3().isDynamicBidsEnabled() &&
+                _maxController.maxFeatureControllerInstance.itCachingV3.isDynamicBidsEnabled() &&
                 bucketData != null) {
 
                 Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Dynamic Bids: reloadCap - $reloadCap cpmCeilValueToSet - $cpmCeil cpmFloorValueToSet - $cpmFloor retryCount - ${adUnit.retryCount}")
                 setCpmCeilForDynamicBids = MediationUtil.isValidString(cpmCeil)
                 // The floor is only applied with the floor switch on, a valid floor, and a retry
                 // count within reloadCap. A reloadCap of -1 means no limit.
-                if (_maxController.getMaxFeatureControllerInstance().getItCachingV3().getFloorSwitch() &&
+                if (_maxController.maxFeatureControllerInstance.itCachingV3.getFloorSwitch() &&
                     (reloadCap == -1 || adUnit.retryCount <= reloadCap) &&
                     MediationUtil.isValidString(cpmFloor)) {
                     setCpmFloorForDynamicBids = true
@@ -418,7 +418,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         )
 
         //update UID token
-        AdmonMediation.getInstance().featureController.getUIDIntegration().setUidTokenToNetworks()
+        AdmonMediation.getInstance().featureController.uIDIntegration.setUidTokenToNetworks()
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Request interstitial placement")
         val loaded = _maxController.getMaxPlatform().interstitialLoad(adUnit, _maxController.getMaxAmazon().isInterstitialEligible())
 
@@ -442,7 +442,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         var status: Boolean
         // When the switch is off, cpmFloor is already empty, because the caller only sets a floor
         // with the switch on.
-        if (_maxController.getMaxFeatureControllerInstance().getItCachingV3().getFloorSwitch()) {
+        if (_maxController.maxFeatureControllerInstance.itCachingV3.getFloorSwitch()) {
             status = _maxController.getMaxPlatform().interstitialSetDynamicBids(adUnit, cpmCeil, cpmFloor, true)
         } else {
             status = _maxController.getMaxPlatform().interstitialSetDynamicBids(adUnit, cpmCeil, null, true)
@@ -462,16 +462,16 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: isAvailable: placementName - $placementName")
         if (!isInitialized) return false
 
-        if (AdmonMediation.getInstance().featureController.getReducedRewardedVideo().isFeatureEnabled()) {
+        if (AdmonMediation.getInstance().featureController.reducedRewardedVideo.isFeatureEnabled()) {
             if (placementName == "RV_BACKFILL") {
                 return false
             }
         }
 
         if (AdmonMediation.getInstance().featureController.limitedAdTypesInit.isFeatureEnabled()) {
-            val phase = AdmonMediation.getInstance().featureController.limitedAdTypesInit.getCurrentPhase()
+            val phase = AdmonMediation.getInstance().featureController.limitedAdTypesInit.currentPhase
             if (
-                (phase == 1 && AdmonMediation.getInstance().featureController.limitedAdTypesInit.getPhase1Strength() >= 3)
+                (phase == 1 && AdmonMediation.getInstance().featureController.limitedAdTypesInit.phase1Strength >= 3)
                 || phase >= 2
             ) {
                 return false
@@ -492,16 +492,16 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: show: placementName - $placementName")
         if (!isInitialized) return false
 
-        if (AdmonMediation.getInstance().featureController.getReducedRewardedVideo().isFeatureEnabled()) {
+        if (AdmonMediation.getInstance().featureController.reducedRewardedVideo.isFeatureEnabled()) {
             if (placementName == "RV_BACKFILL") {
                 return false
             }
         }
 
         if (AdmonMediation.getInstance().featureController.limitedAdTypesInit.isFeatureEnabled()) {
-            val phase = AdmonMediation.getInstance().featureController.limitedAdTypesInit.getCurrentPhase()
+            val phase = AdmonMediation.getInstance().featureController.limitedAdTypesInit.currentPhase
             if (
-                (phase == 1 && AdmonMediation.getInstance().featureController.limitedAdTypesInit.getPhase1Strength() >= 3)
+                (phase == 1 && AdmonMediation.getInstance().featureController.limitedAdTypesInit.phase1Strength >= 3)
                 || phase >= 2
             ) {
                 return false
@@ -588,9 +588,8 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         }
     }
 
-    fun getFirstInterstitialName(): String {
-        return "INTERSTITIAL".lowercase() + "_0"
-    }
+    val firstInterstitialName: String
+        get() = "INTERSTITIAL".lowercase() + "_0"
 
     private fun getAdUnitWithNullAdObj(): InterstitialAdUnit? {
         return _maxController.getMaxPlatform().getInterstitialAdUnitWithNullAdObj()
@@ -604,9 +603,8 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         return _maxController.getMaxPlatform().getInterstitialNumberOfAdUnitsInitialised()
     }
 
-    fun getInitializedPlacementNames(): List<String> {
-        return _maxController.getMaxPlatform().getInterstitialInitializedPlacementNames()
-    }
+    val initializedPlacementNames: List<String>
+        get() = _maxController.getMaxPlatform().getInterstitialInitializedPlacementNames()
 
     fun getNumberOfAdUnitsLoaded(): Int {
         var numberOfLoadedAdUnits = 0
@@ -713,12 +711,12 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         }
         updateNameToAdUnitMap(adUnit.name, adUnit)
 
-        val bucketData = _maxController.getMaxFeatureControllerInstance().getItCachingV3().getAdLoadedBucketData()
+        val bucketData = _maxController.maxFeatureControllerInstance.itCachingV3.getAdLoadedBucketData()
         val bucket = bucketData?.bucket ?: -1
 
         // Load Event Track
         var trackData1 = getNumberOfAdUnitsLoaded().toString() + "@" + getNumberOfAdUnitsInitialised() + "@" + isAvailable("RV_BACKFILL") + "@"
-        trackData1 += _maxController.getMaxFeatureControllerInstance().getItCachingV3().getMaxInterstitialAdUnits()
+        trackData1 += _maxController.maxFeatureControllerInstance.itCachingV3.getMaxInterstitialAdUnits()
 
         // This is time since the request, then time since the last interstitial was shown, then
         // retry and request counts.
@@ -768,12 +766,12 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         adUnit.loaded = false
         updateNameToAdUnitMap(adUnit.name, adUnit)
 
-        val bucketData = _maxController.getMaxFeatureControllerInstance().getItCachingV3().getAdLoadedBucketData()
+        val bucketData = _maxController.maxFeatureControllerInstance.itCachingV3.getAdLoadedBucketData()
         val bucket = bucketData?.bucket ?: -1
 
         // Load Fail Event Track
         var trackData1 = getNumberOfAdUnitsLoaded().toString() + "@" + getNumberOfAdUnitsInitialised() + "@" + isAvailable("RV_BACKFILL") + "@"
-        trackData1 += _maxController.getMaxFeatureControllerInstance().getItCachingV3().getMaxInterstitialAdUnits()
+        trackData1 += _maxController.maxFeatureControllerInstance.itCachingV3.getMaxInterstitialAdUnits()
 
         var trackData2 = adUnit.adTimeSinceRequest.toString() + "@" + (MediationUtil.getCurrentTimestamp() - AdmonMediation.getInstance().applicationData.getLastInterstitialShowTime()) +
                 "@" + adUnit.retryCount + "@" + adUnit.requestCount
@@ -799,7 +797,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         )
 
         // Bucket data is read again here to get the reload cap used for the retry delay.
-        val bucketData2 = _maxController.getMaxFeatureControllerInstance().getItCachingV3().getAdLoadedBucketData()
+        val bucketData2 = _maxController.maxFeatureControllerInstance.itCachingV3.getAdLoadedBucketData()
         val reloadCap = bucketData2?.reloadCap ?: 0
         var delaySeconds = 0L
         // Exponential backoff in seconds, exponent capped at 6
@@ -833,7 +831,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         applicationData.setLastInterstitialShowTime()
         val mediationController = AdmonMediation.getInstance().mediation.mediationController
         mediationController!!.onAdDisplayed(MediationUtil.createAdmonAd(ad, "INTERSTITIAL"))
-        AdmonMediation.getInstance().mediation.mediationData.setScreenAfterAppPause("IT")
+        AdmonMediation.getInstance().mediation.mediationData.screenAfterAppPause = "IT"
     }
 
     fun onAdDisplayedProperties(ad: MaxAdInfo) {

@@ -423,9 +423,8 @@ class MaxInterstitials
     /**
      * get Map of Adunits
      */
-    fun getNameToAdUnitMap(): HashMap<String, InterstitialAdUnit>? {
-        return maxController.getMaxPlatform().getInterstitialNameToAdUnitMap()
-    }
+    val nameToAdUnitMap: HashMap<String, InterstitialAdUnit>?
+        get() = maxController.getMaxPlatform().getInterstitialNameToAdUnitMap()
 
     /**
      * get Adunit for Adunit Id
@@ -586,7 +585,7 @@ class MaxInterstitials
         AdmonMediation.instance.mediation.mediationController!!.onAdDisplayed(mediationAd)
         // "IT" records an interstitial as the screen shown after the app pauses.
         AdmonMediation.instance.mediation.mediationData
-            .setScreenAfterAppPause("IT")
+            .screenAfterAppPause = "IT"
     }
 
     fun onAdDisplayedProperties(ad: MaxAdInfo) {
