@@ -83,7 +83,8 @@ class ApplicationData {
     var prevSessionRVCapHit: Int = 0
     var prevSessionCoinGranted: Int = 0
 
-    private var currentPhase: Int = 0
+    var currentPhase: Int = 0
+        private set
     private var previousPhase: Int = 0
     private var phaseLogicToRun: Int = -1
 
@@ -213,8 +214,6 @@ class ApplicationData {
         lastAudioCloseTime = MediationUtil.getCurrentTimestamp()
     }
 
-    val currentPhase: Int
-        get() = currentPhase
 
     fun setCurrentPhase(phase: Int) {
         currentPhase = phase

@@ -19,9 +19,9 @@ import kotlinx.serialization.json.jsonPrimitive
 class RewardedVideoFeatureController {
 
     private val adSurfacingVideo = AdSurfacingVideo()
-    private val reducedRewardedVideo = ReducedRewardedVideo()
+    val reducedRewardedVideo = ReducedRewardedVideo()
     private val rvAfterReward = RVAfterReward()
-    private val rvCaching = RVCaching()
+    val rvCaching = RVCaching()
     private val rvCoolDownPayers = RVCoolDownPayers()
 
     fun initialize() {
@@ -57,11 +57,7 @@ class RewardedVideoFeatureController {
         return rvAfterReward.getRvAfterRewardData(data)
     }
 
-    val reducedRewardedVideo: ReducedRewardedVideo
-        get() = reducedRewardedVideo
 
-    val rvCaching: RVCaching
-        get() = rvCaching
 
     fun onPuzzleClear() {
         rvAfterReward.onPuzzleClear()

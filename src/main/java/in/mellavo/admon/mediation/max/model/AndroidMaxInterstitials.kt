@@ -19,7 +19,7 @@ import `in`.mellavo.admon.util.MediationUtil
  */
 object AndroidMaxInterstitials {
     private val adUnitIdToNameMap = HashMap< String, String>()
-    private val nameToAdUnitMap = HashMap<String, InterstitialAdUnit>()
+    val nameToAdUnitMap = HashMap<String, InterstitialAdUnit>()
     private val adUnitIdToAdObjMap = HashMap< String, MaxInterstitialAd >()
 
     fun createAdObj(adUnit: InterstitialAdUnit){
@@ -121,8 +121,6 @@ object AndroidMaxInterstitials {
         return true
     }
 
-    val nameToAdUnitMap: HashMap<String, InterstitialAdUnit>
-        get() = nameToAdUnitMap
 
     // note can return null if not present
     fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {

@@ -15,7 +15,7 @@ import `in`.mellavo.admon.util.MediationUtil
 object AndroidMaxRewardedVideos {
 
     private val adUnitIdToNameMap = HashMap< String, String>()
-    private val nameToAdUnitMap = HashMap<String, VideoAdUnit>()
+    val nameToAdUnitMap = HashMap<String, VideoAdUnit>()
     private val adUnitIdToAdObjMap = HashMap<String, MaxRewardedAd>()
 
     fun createAdObj(adUnit: VideoAdUnit){
@@ -83,8 +83,6 @@ object AndroidMaxRewardedVideos {
         return true
     }
 
-    val nameToAdUnitMap: HashMap<String, VideoAdUnit>
-        get() = nameToAdUnitMap
 
     // note can return null if not present
     fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {
