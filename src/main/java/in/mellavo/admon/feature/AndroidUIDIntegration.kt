@@ -40,7 +40,7 @@ object AndroidUIDIntegration {
         // A config without "url" passes an empty string.
         UID2Manager.init(AdmonMediationSettings.getInstance().activity!!, uidConfig?.get("url") ?: "")
         UID2Manager.getInstance().setOnInitialized {
-            AdmonMediation.getInstance().featureController.uIDIntegration.onInitialized()
+            AdmonMediation.getInstance().featureController.uidIntegration.onInitialized()
         }
     }
 
@@ -56,7 +56,7 @@ object AndroidUIDIntegration {
         val initialToken = UID2Manager.getInstance().getAdvertisingToken()
         if (!initialToken.isNullOrEmpty()) {
             setAdvertisingToken(initialToken)
-            AdmonMediation.getInstance().featureController.uIDIntegration.onProcessComplete()
+            AdmonMediation.getInstance().featureController.uidIntegration.onProcessComplete()
             return
         }
         // This replaces userEmail with its hash, so the plain address is not kept after this
@@ -64,7 +64,7 @@ object AndroidUIDIntegration {
         processUserEmail()
         // Also empty when hashing failed or the API level is below 26.
         if (userEmail.isEmpty()) {
-            AdmonMediation.getInstance().featureController.uIDIntegration.onProcessComplete()
+            AdmonMediation.getInstance().featureController.uidIntegration.onProcessComplete()
         } else {
             checkIdentityStatus()
         }
@@ -77,7 +77,7 @@ object AndroidUIDIntegration {
             if (identity != null) {
                 UID2Manager.getInstance().setIdentity(identity)
             }
-            AdmonMediation.getInstance().featureController.uIDIntegration
+            AdmonMediation.getInstance().featureController.uidIntegration
                 .onAdvertisingTokenSuccess()
         } catch (e: Exception) {
             Logger.e("Feature:", "UIDIntegration: Could not assign UID token", e)
@@ -127,7 +127,7 @@ object AndroidUIDIntegration {
             val identityStatus = UID2Manager.getInstance().getCurrentIdentityStatus().toString()
             when(identityStatus) {
                 "OPT_OUT" -> {
-                    AdmonMediation.getInstance().featureController.uIDIntegration.onProcessComplete()
+                    AdmonMediation.getInstance().featureController.uidIntegration.onProcessComplete()
                 }
                 else -> {
                     // uidConfig must hold "subscriptionId" and "publicKey". A missing key throws,
@@ -135,21 +135,21 @@ object AndroidUIDIntegration {
                     UID2Manager.getInstance().generateIdentity(IdentityRequest.EmailHash(userEmail), uidConfig!!["subscriptionId"]!!, uidConfig!!["publicKey"]!!, fun (r: UID2Manager.GenerateIdentityResult) {
                         when (r) {
                             is UID2Manager.GenerateIdentityResult.Success -> {
-                                AdmonMediation.getInstance().featureController.uIDIntegration.onGenerateIdentitySuccess(identityStatus)
+                                AdmonMediation.getInstance().featureController.uidIntegration.onGenerateIdentitySuccess(identityStatus)
                                 val advertisingToken = UID2Manager.getInstance().getAdvertisingToken()
                                 advertisingToken?.let {
                                     setAdvertisingToken(advertisingToken)
                                 } ?: run {
-                                    AdmonMediation.getInstance().featureController.uIDIntegration.onAdvertisingTokenFailure()
+                                    AdmonMediation.getInstance().featureController.uidIntegration.onAdvertisingTokenFailure()
                                 }
                             }
 
                             is UID2Manager.GenerateIdentityResult.Error -> {
-                                AdmonMediation.getInstance().featureController.uIDIntegration.onGenerateIdentityFailure(r.ex.toString())
+                                AdmonMediation.getInstance().featureController.uidIntegration.onGenerateIdentityFailure(r.ex.toString())
                             }
                         }
                         // This runs after both the success and the error result.
-                        AdmonMediation.getInstance().featureController.uIDIntegration.onProcessComplete()
+                        AdmonMediation.getInstance().featureController.uidIntegration.onProcessComplete()
                     })
                 }
             }

@@ -37,7 +37,7 @@ class FeatureController {
 
     val soundTracking = SoundTracking()
 
-    private val uidIntegration = UIDIntegration()
+    val uidIntegration = UIDIntegration()
 
     private val bannerFeatureController = BannerFeatureController()
 
@@ -100,8 +100,6 @@ class FeatureController {
     val rvCaching: RVCaching
         get() = rewardedVideoFeatureController.rvCaching
 
-    val uIDIntegration: UIDIntegration
-        get() = uidIntegration
 
     /**
      * historicalClient calls run through ExecutorUtil and their errors are only logged. The

@@ -77,7 +77,7 @@ class AudioController {
         Logger.d("Audio:", "AudioController: initialize")
         audioFeatureController.initialize()
         // Eligibility is updated later, once the UID token is available
-        if (AdmonMediation.instance.featureController.UIDIntegration.shouldWaitForUidToken()) {
+        if (AdmonMediation.instance.featureController.uidIntegration.shouldWaitForUidToken()) {
             consentStatus = hasConsent
             isOdeeoSdkInitPending = true
         } else {

@@ -352,7 +352,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             }
         }
 
-        AdmonMediation.instance.featureController.uIDIntegration.setUidTokenToNetworks()
+        AdmonMediation.instance.featureController.uidIntegration.setUidTokenToNetworks()
 
         Logger.d("Mediation: Max:", "MaxMultipleBanners: Request banner placement")
         var loadInProgress: Boolean = false

@@ -120,7 +120,7 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
             }
         }
         // UID tokens are pushed before bannerLoad so they apply to this request.
-        AdmonMediation.Companion.getInstance().featureController.uIDIntegration.setUidTokenToNetworks();
+        AdmonMediation.Companion.getInstance().featureController.uidIntegration.setUidTokenToNetworks();
         val isApiErrorFree: Boolean = _maxController.getMaxPlatform().bannerLoad(adUnit, _maxController.getMaxAmazon().isBannerEligible())
         if (!isApiErrorFree) {
             AdmonMediation.Companion.getInstance().mediation.trackAdWithAdUnit(adUnit, "request_fail", "", "", "")

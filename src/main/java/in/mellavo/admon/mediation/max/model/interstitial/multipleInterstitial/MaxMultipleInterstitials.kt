@@ -418,7 +418,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         )
 
         //update UID token
-        AdmonMediation.getInstance().featureController.uIDIntegration.setUidTokenToNetworks()
+        AdmonMediation.getInstance().featureController.uidIntegration.setUidTokenToNetworks()
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Request interstitial placement")
         val loaded = _maxController.getMaxPlatform().interstitialLoad(adUnit, _maxController.getMaxAmazon().isInterstitialEligible())
 

@@ -238,7 +238,7 @@ class MaxInterstitials
         updateNameToAdUnitMap(adUnit.name, adUnit)
 
         // The UID token is pushed to networks before every request.
-        AdmonMediation.instance.featureController.uIDIntegration.setUidTokenToNetworks()
+        AdmonMediation.instance.featureController.uidIntegration.setUidTokenToNetworks()
         // Amazon eligibility is passed with each request.
         val loaded: Boolean = maxController.getMaxPlatform().interstitialLoad(
             adUnit,

@@ -1,0 +1,90 @@
+package `in`.mellavo.admon.mediation.max.feature.interstitial.itCachingV3
+
+import `in`.mellavo.admon.util.Logger
+
+/**
+ * Runtime of interstitial caching v3. The runtime text holds, separated by ":", in this order: excludeCountry, payerEligibleDiff, payerEligibleDiffForRv, minW2eDauDaysForRv, maxAvgW2eDauDaysForRv, payerMultiplierForRv, payerEligibleDiffForVi, adLoadedBuckets, bucketCeilMultiplier, bucketFloorMultiplier, bucketReloadCap, reloadAdUnits, reloadAdUnitCount, priceHistImps, reloadCpmThreshold, minMemoryAvailable, floorSwitch, minFloorSwitchForRv, maxInterstitialAdUnits, timeToInitialize.
+ * Lists are separated by "_"; a switch is 1 (or true) when on. Text that does not parse keeps the
+ * defaults and loadRuntime gives false.
+ */
+class ITCachingV3Runtime {
+    /** 0 once a runtime is loaded, -1 before. */
+    var runtimeId = -1
+    var excludeCountry: List<String> = listOf()
+    var payerEligibleDiff: List<Int> = listOf()
+    var payerEligibleDiffForRv: List<Int> = listOf()
+    var minW2eDauDaysForRv: List<Int> = listOf(0, 0)
+    var maxAvgW2eDauDaysForRv: List<Double> = listOf(0.0, 0.0)
+    var payerMultiplierForRv: List<Double> = listOf(1.0, 1.0)
+    var payerEligibleDiffForVi: List<Int> = listOf()
+    var adLoadedBuckets: List<Int> = listOf()
+    var bucketCeilMultiplier: List<Double> = listOf()
+    var bucketFloorMultiplier: List<Double> = listOf()
+    var bucketReloadCap: List<Double> = listOf()
+    var reloadAdUnits: List<String> = listOf()
+    var reloadAdUnitCount: Int = 0
+    var priceHistImps: Int = 0
+    var reloadCpmThreshold: Double = 0.0
+    var minMemoryAvailable: Int = -1
+    var floorSwitch: Int = 0
+    var minFloorSwitchForRv: Int = 0
+    var maxInterstitialAdUnits: Int = 1
+    var timeToInitialize: Int = -1
+
+    fun loadRuntime(runtimeData: String): Boolean {
+        Logger.d("Mediation: Max: Feature:", "ITCachingV3Runtime: loadRuntime: runtimeData - $runtimeData")
+        try {
+            val values = runtimeData.split(":")
+            if (values.size < 20) return false
+            val excludeCountryValue = values[0].split("_").filter { it.isNotBlank() }.map { it.trim() }
+            val payerEligibleDiffValue = values[1].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
+            val payerEligibleDiffForRvValue = values[2].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
+            val minW2eDauDaysForRvValue = values[3].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
+            val maxAvgW2eDauDaysForRvValue = values[4].split("_").filter { it.isNotBlank() }.map { it.trim().toDouble() }
+            val payerMultiplierForRvValue = values[5].split("_").filter { it.isNotBlank() }.map { it.trim().toDouble() }
+            val payerEligibleDiffForViValue = values[6].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
+            val adLoadedBucketsValue = values[7].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
+            val bucketCeilMultiplierValue = values[8].split("_").filter { it.isNotBlank() }.map { it.trim().toDouble() }
+            val bucketFloorMultiplierValue = values[9].split("_").filter { it.isNotBlank() }.map { it.trim().toDouble() }
+            val bucketReloadCapValue = values[10].split("_").filter { it.isNotBlank() }.map { it.trim().toDouble() }
+            val reloadAdUnitsValue = values[11].split("_").filter { it.isNotBlank() }.map { it.trim() }
+            val reloadAdUnitCountValue = values[12].trim().toInt()
+            val priceHistImpsValue = values[13].trim().toInt()
+            val reloadCpmThresholdValue = values[14].trim().toDouble()
+            val minMemoryAvailableValue = values[15].trim().toInt()
+            val floorSwitchValue = values[16].trim().toInt()
+            val minFloorSwitchForRvValue = values[17].trim().toInt()
+            val maxInterstitialAdUnitsValue = values[18].trim().toInt()
+            val timeToInitializeValue = values[19].trim().toInt()
+            excludeCountry = excludeCountryValue
+            payerEligibleDiff = payerEligibleDiffValue
+            payerEligibleDiffForRv = payerEligibleDiffForRvValue
+            minW2eDauDaysForRv = minW2eDauDaysForRvValue
+            maxAvgW2eDauDaysForRv = maxAvgW2eDauDaysForRvValue
+            payerMultiplierForRv = payerMultiplierForRvValue
+            payerEligibleDiffForVi = payerEligibleDiffForViValue
+            adLoadedBuckets = adLoadedBucketsValue
+            bucketCeilMultiplier = bucketCeilMultiplierValue
+            bucketFloorMultiplier = bucketFloorMultiplierValue
+            bucketReloadCap = bucketReloadCapValue
+            reloadAdUnits = reloadAdUnitsValue
+            reloadAdUnitCount = reloadAdUnitCountValue
+            priceHistImps = priceHistImpsValue
+            reloadCpmThreshold = reloadCpmThresholdValue
+            minMemoryAvailable = minMemoryAvailableValue
+            floorSwitch = floorSwitchValue
+            minFloorSwitchForRv = minFloorSwitchForRvValue
+            maxInterstitialAdUnits = maxInterstitialAdUnitsValue
+            timeToInitialize = timeToInitializeValue
+            runtimeId = 0
+            return true
+        } catch (e: Exception) {
+            Logger.e("Mediation: Max: Feature:", "ITCachingV3Runtime: Could not parse runtime", e)
+            return false
+        }
+    }
+
+    override fun toString(): String {
+        return excludeCountry.toString() + ":" + payerEligibleDiff.toString() + ":" + payerEligibleDiffForRv.toString() + ":" + minW2eDauDaysForRv.toString() + ":" + maxAvgW2eDauDaysForRv.toString() + ":" + payerMultiplierForRv.toString() + ":" + payerEligibleDiffForVi.toString() + ":" + adLoadedBuckets.toString() + ":" + bucketCeilMultiplier.toString() + ":" + bucketFloorMultiplier.toString() + ":" + bucketReloadCap.toString() + ":" + reloadAdUnits.toString() + ":" + reloadAdUnitCount.toString() + ":" + priceHistImps.toString() + ":" + reloadCpmThreshold.toString() + ":" + minMemoryAvailable.toString() + ":" + floorSwitch.toString() + ":" + minFloorSwitchForRv.toString() + ":" + maxInterstitialAdUnits.toString() + ":" + timeToInitialize.toString()
+    }
+}
