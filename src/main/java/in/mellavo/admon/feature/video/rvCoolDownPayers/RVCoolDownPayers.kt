@@ -153,7 +153,7 @@ class RVCoolDownPayers: FeatureInterface {
         }
 
         // check for variant assignment
-        if (rvCoolDownPayersRuntime.DSModelSwitch == 0) {
+        if (rvCoolDownPayersRuntime.dSModelSwitch == 0) {
             calculateValues()
             return
         }
@@ -315,13 +315,13 @@ class RVCoolDownPayers: FeatureInterface {
 
         // calculate values for both
         val baseRVCap = rvCoolDownPayersRuntime.baseRVCaps[purchaseDiffDaysBucket]
-        val dsRVCap = rvCoolDownPayersRuntime.DSRVCaps[purchaseDiffDaysBucket]
-        val dsModelThreshold = rvCoolDownPayersRuntime.DSModelThreshold[purchaseDiffDaysBucket]
+        val dsRVCap = rvCoolDownPayersRuntime.dSRVCaps[purchaseDiffDaysBucket]
+        val dsModelThreshold = rvCoolDownPayersRuntime.dSModelThreshold[purchaseDiffDaysBucket]
         // 1 when the DS model cap ends up being the one used
         val dsModelEligibleValue: Int
 
         // decide which condition to choose
-        if ((prevSessionCurrentPayerScoreValue != -1.0) && !(prevSessionCurrentPayerScoreValue >= dsModelThreshold) && (rvCoolDownPayersRuntime.DSModelSwitch != 0)) {
+        if ((prevSessionCurrentPayerScoreValue != -1.0) && !(prevSessionCurrentPayerScoreValue >= dsModelThreshold) && (rvCoolDownPayersRuntime.dSModelSwitch != 0)) {
             incrementCapsUsed = Math.max(dsRVCap, baseRVCap)
             dsModelEligibleValue = if (Math.max(dsRVCap, baseRVCap) == dsRVCap) 1 else 0
         } else {
