@@ -272,21 +272,21 @@ class Mediation {
     }
 
     fun trackAd(
-        p: String,
-        c: String,
-        o: String,
-        f: String,
-        g: String,
-        s: String
+        tag: String,
+        placement: String,
+        network: String,
+        status: String,
+        data: String,
+        adUnitIdAndKey: String
     ) {
         AdmonMediation.instance.admonConfig.trackCounter(
             "ad_tracking_max",
-            p,
-            c,
-            o,
-            f,
-            g,
-            s
+            tag,
+            placement,
+            network,
+            status,
+            data,
+            adUnitIdAndKey
         )
     }
 

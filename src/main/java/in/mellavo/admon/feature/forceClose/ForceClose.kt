@@ -79,8 +79,8 @@ class ForceClose : FeatureInterface {
         FeatureHealth.checkRuntime(
             featureName = "ForceClose",
             runtimeStatus = itRuntimeStatus || rvRuntimeStatus,
-            eventInitialRuntime = "$itRuntime&&$rvRuntime",
-            runtimeData = forceCloseRuntime.toString()
+            runtimeReceived = "$itRuntime&&$rvRuntime",
+            runtimeUsed = forceCloseRuntime.toString()
         )
         // The feature counts as loaded if either ad type loads. The health event joins both chosen
         // strings as "it&&rv".
@@ -128,8 +128,8 @@ class ForceClose : FeatureInterface {
         FeatureHealth.checkEligibility(
             featureName = "ForceClose",
             eligibilityStatus = status,
-            reason = reason.toString(),
-            eligibilityData = eligibilityData.toString()
+            eligibilityReason = reason.toString(),
+            eligibilityReasonValue = eligibilityData.toString()
         )
         if (!status) return
 
@@ -165,8 +165,8 @@ class ForceClose : FeatureInterface {
         FeatureHealth.checkEligibility(
             featureName = "ForceClose",
             eligibilityStatus = status,
-            reason = reason.toString(),
-            eligibilityData = eligibilityData.toString()
+            eligibilityReason = reason.toString(),
+            eligibilityReasonValue = eligibilityData.toString()
         )
         if (!status) return
 
@@ -254,10 +254,10 @@ class ForceClose : FeatureInterface {
             // after 15 seconds, or earlier through onUserRewarded.
             if (shouldWaitForGrant) {
                 runningAdGrantJob =
-                    ExecutorUtil.scheduleTask(onFinished = {
+                    ExecutorUtil.scheduleTask(runnable = {
                         isGrantApproved = true
                         closeCurrentAd()
-                    }, delayMillis = 15 * 1000L, onFailed = {
+                    }, delayMillis = 15 * 1000L, onError = {
                         Logger.e("Feature:",
                             "Could not schedule grant approved from force close", it)
                     })
@@ -274,10 +274,10 @@ class ForceClose : FeatureInterface {
             // timer does the close. For example, a 10 s force-close time with a grant wait closes
             // at 15 s, while a 30 s time closes at 30 s.
             runningForceCloseJob =
-                ExecutorUtil.scheduleTask(onFinished = {
+                ExecutorUtil.scheduleTask(runnable = {
                     isForceCloseTimeReached = true
                     closeCurrentAd()
-                }, delayMillis = forceCloseTime * 1000L, onFailed = {
+                }, delayMillis = forceCloseTime * 1000L, onError = {
                     Logger.e("Feature:", "Could not schedule force close of ad", it)
                 })
         }

@@ -75,7 +75,7 @@ class ForceCloseConfig {
         Logger.d("Feature:", "ForceCloseConfig: fetchRuntime ${getRuntimeUrlName()}")
         try {
             DownloadManager.downloadFile(
-                urlString = getRuntimeUrlName(),
+                source = getRuntimeUrlName(),
                 callback = object : DownloadManagerCallback {
                 override fun onSuccess(data: String) {
                     val downloadedRuntime =

@@ -215,10 +215,10 @@ class RVCoolDownPayers: FeatureInterface {
 
         DownloadManager.sendRequest(
             url = downloadUrl,
-            c = "payerScore",
-            a = "get",
-            queryParams = queryParams,
-            headerParams = userHashHeader,
+            controller = "payerScore",
+            action = "get",
+            data = queryParams,
+            userHashParams = userHashHeader,
             callback = object : DownloadManagerCallback {
                 // A failure still computes caps from whatever current prediction is stored. The
                 // data_absent event is sent only for users selected by the tracking sample.
@@ -226,12 +226,12 @@ class RVCoolDownPayers: FeatureInterface {
                     Logger.w("Feature:", "RVCoolDownPayers: Config failed to download. Reason - $error")
                     if (AdmonMediation.instance.mediation.mediationData.rvCoolDownPayersTrackingFlag == 1)
                         AdmonMediation.instance.mediation.trackAd(
-                            eventName = "admon_payer_RV_cooldown",
-                            eventCategory = "",
-                            eventSubHeaderName1 = "data_absent",
-                            eventSubHeaderName2 = "",
-                            eventSubHeaderName3 = "Previous session data not found",
-                            eventSubHeaderName4 = ""
+                            tag = "admon_payer_RV_cooldown",
+                            placement = "",
+                            network = "data_absent",
+                            status = "",
+                            data = "Previous session data not found",
+                            adUnitIdAndKey = ""
                         )
                     calculateValues()
                 }
@@ -362,12 +362,12 @@ class RVCoolDownPayers: FeatureInterface {
 
         // send tracking data
         AdmonMediation.instance.mediation.trackAd(
-            eventName = "admon_payer_RV_cooldown",
-            eventCategory = deltaScoreStr,
-            eventSubHeaderName1 = activeDays,
-            eventSubHeaderName2 = sessionAdCount,
-            eventSubHeaderName3 = rawCoinReward,
-            eventSubHeaderName4 = dailyAdLimit
+            tag = "admon_payer_RV_cooldown",
+            placement = deltaScoreStr,
+            network = activeDays,
+            status = sessionAdCount,
+            data = rawCoinReward,
+            adUnitIdAndKey = dailyAdLimit
         )
 
         sendDataToApplication()
@@ -465,10 +465,10 @@ class RVCoolDownPayers: FeatureInterface {
         // Download payer score and send tracking
         DownloadManager.sendRequest(
             url = downloadUrl,
-            c = "payerScore",
-            a = "get",
-            queryParams = queryParams,
-            headerParams = userHashHeader,
+            controller = "payerScore",
+            action = "get",
+            data = queryParams,
+            userHashParams = userHashHeader,
             callback = object : DownloadManagerCallback {
                 // Every failure, including an invalid response, reports "-1".
                 override fun onFailure(error: String?) {
@@ -532,12 +532,12 @@ class RVCoolDownPayers: FeatureInterface {
         // user days value
         val activeDays = "${AdmonMediation.instance.applicationData.calendarDay}@${AdmonMediation.instance.applicationData.lastPurchaseDay}"
         AdmonMediation.instance.mediation.trackAd(
-            eventName = "admon_payer_RV_cooldown",
-            eventCategory = currentPrediction,
-            eventSubHeaderName1 = activeDays,
-            eventSubHeaderName2 = "",
-            eventSubHeaderName3 = "",
-            eventSubHeaderName4 = ""
+            tag = "admon_payer_RV_cooldown",
+            placement = currentPrediction,
+            network = activeDays,
+            status = "",
+            data = "",
+            adUnitIdAndKey = ""
         )
     }
 }
