@@ -28,7 +28,7 @@ class AudiomobPlugin {
     private var paused = false
     private var remainingMs = 0L
     private var timer: TextView? = null
-    private val estimatedCpm = 8.0
+    private val estimatedCpm = 8.0f
     private val complete = Runnable { finish { callbacks?.onAdPlaybackCompleted() } }
 
     fun setForceTestAds(value: Boolean) {
@@ -68,7 +68,7 @@ class AudiomobPlugin {
                 callbacks?.onAdRequestFailed("an ad is already playing")
                 return@post
             }
-            val ad = AudioAd(15.0, estimatedCpm, estimatedCpm / 1000)
+            val ad = AudioAd(15.0f, estimatedCpm, estimatedCpm / 1000)
             callbacks?.onAdRequestCompleted(activity, ad)
             playing = ad
             paused = false

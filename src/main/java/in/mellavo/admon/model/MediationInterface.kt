@@ -38,10 +38,10 @@ interface MediationInterface {
     fun isInterstitialPlacementAvailable(): Boolean
     fun getInterstitialPlacementNames(): List<String>
 
-    val isPlacementPlaying: Boolean
+    fun isPlacementPlaying(): Boolean
 
     /**
      * Declared non-null, so an implementation must return an AdUnit even for an unknown id.
      */
-    fun getAdUnitForAdUnitId(adUnitId: String): AdUnit
+    fun getAdUnitForAdUnitId(adUnitId: String): AdUnit?
 }

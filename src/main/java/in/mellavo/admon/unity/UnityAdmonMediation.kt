@@ -107,7 +107,7 @@ class UnityAdmonMediation : MediationListeners, FeatureListeners, AudioMediation
     /*_____________Interstitial Ad Api_____________*/
 
     fun isInterstitialAvailable(): Boolean {
-        return AdmonMediation.getInstance().mediation.isInterstitialAvailable
+        return AdmonMediation.getInstance().mediation.isInterstitialAvailable()
     }
 
     fun showInterstitial(): Boolean {
@@ -117,7 +117,7 @@ class UnityAdmonMediation : MediationListeners, FeatureListeners, AudioMediation
     /*_____________RewardedVideo Ad Api_____________*/
 
     fun isRewardedVideoAvailable(): Boolean {
-        return AdmonMediation.getInstance().mediation.isRewardedVideoAvailable
+        return AdmonMediation.getInstance().mediation.isRewardedVideoAvailable()
     }
 
     fun showRewardedVideo(): Boolean {

@@ -34,11 +34,11 @@ object MediationUtil {
 
 
     fun isAndroid(): Boolean {
-        return AdmonMediation.getInstance().utilPlatform.isAndroid
+        return AdmonMediation.getInstance().utilPlatform.isAndroid()
     }
 
     fun isIOS(): Boolean {
-        return AdmonMediation.getInstance().utilPlatform.isIOS
+        return AdmonMediation.getInstance().utilPlatform.isIOS()
     }
 
     // -- Date and Time Functions --

@@ -26,7 +26,7 @@ class OdeeoGamePosition {
     private var size: Int = 0
 
     private fun updateLogoPosition(gameId: Int, uiVariant: Int) {
-        val isTablet = AndroidDeviceUtil.isTablet
+        val isTablet = AndroidDeviceUtil.isTablet()
         // Height over width, so tall phones give values above 1; only game 17 on phones reads it.
         val screenRatio = AndroidDeviceUtil.getScreenHeight().toDouble() / AndroidDeviceUtil.getScreenWidth()
 

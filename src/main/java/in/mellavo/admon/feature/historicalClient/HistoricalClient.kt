@@ -49,7 +49,7 @@ class HistoricalClient {
 
             updateUserDataAtSessionStart(
                 AdmonMediation.getInstance().applicationData.payerStatus,
-                AdmonMediation.getInstance().admonConfig.isSubscriber,
+                AdmonMediation.getInstance().admonConfig.isSubscriber(),
                 AdmonMediation.getInstance().admonConfig.totalIAPAmount(),
                 AdmonMediation.getInstance().admonConfig.purchaseTimestamp(),
                 AdmonMediation.getInstance().admonConfig.walletBalance(),

@@ -108,7 +108,7 @@ class MaxController : MediationInterface {
                 "success", "", info1)
 
         val info3 = maxPlatform.hasUserConsent().toString() + "@" + true.toString()
-        val info4 = (!maxPlatform.isDoNotSell).toString() + "@" + true.toString()
+        val info4 = (!maxPlatform.isDoNotSell()).toString() + "@" + true.toString()
         admonMediation.mediation.trackAd("", "consent", info3,
                 info4, "", "")
 
@@ -200,7 +200,7 @@ class MaxController : MediationInterface {
 
         // App open units are initialized only when app open ads are eligible this session;
         // otherwise APP_OPEN may be registered but never initialized.
-        if (maxFeatureController.surfacingAppOpen.isAppOpenAdsEligibleInTheSession) {
+        if (maxFeatureController.surfacingAppOpen.isAppOpenAdsEligibleInTheSession()) {
             maxAppOpen.initialize()
         }
     }
@@ -229,16 +229,25 @@ class MaxController : MediationInterface {
         }
     }
 
-    override fun updateUserIdentifier(userId: String) {
+    override fun updateUserIdentifier(userId: String?) {
         Logger.d(TAG, "MaxController: updateUserIdentifier - $userId")
 
-        // setUserId runs through ExecutorUtil; a failure is only logged, together with the id.
+        // The identifier is set through ExecutorUtil; a failure is only logged, together with the id.
         ExecutorUtil.executeTask(
                 {
-                    maxPlatform.userId = userId
+                    // Falls back to the configured sync id when no usable user id is given
+                    val syncId: String = if (userId != null && MediationUtil.isValidString(userId)) userId else AdmonMediation.getInstance().admonConfig
+                        .syncId()
+                    // Only the resolved id reaches the platform, never an invalid userId.
+                    maxPlatform.updateUserIdentifier(syncId)
                 },
-                {
-                    Logger.e(TAG, "MaxController: updateUserIdentifier - Error - $userId")
+                { error ->
+                    // Logs the caller's userId, not any fallback sync id actually sent.
+                    Logger.e(
+                        "Mediation: Max:",
+                        "MaxController: Could not set user sync id - $userId",
+                        error
+                    )
                 }
         )
     }
@@ -835,8 +844,8 @@ class MaxController : MediationInterface {
     }
 
     override fun isPlacementPlaying(): Boolean {
-        return (interstitialController.isPlacementPlaying()
-                || maxRewardedVideos.isPlacementPlaying() || maxAppOpen.isPlacementPlaying())
+        return (interstitialController.isPlacementPlaying
+                || maxRewardedVideos.isPlacementPlaying || maxAppOpen.isPlacementPlaying)
     }
 
     override fun showMediationDebugger() {
@@ -1051,7 +1060,7 @@ class MaxController : MediationInterface {
         bannerController.appResume()
 
         // Automatically show app open if eligible
-        if (admonMediation.admonConfig.gameStatusToShowAppOpen && maxFeatureController.surfacingAppOpen.isAppOpenAdsEligibleInTheSession
+        if (admonMediation.admonConfig.gameStatusToShowAppOpen && maxFeatureController.surfacingAppOpen.isAppOpenAdsEligibleInTheSession()
                 && maxFeatureController.surfacingAppOpen.canShowAppOpen()) {
             showAppOpen()
         }
@@ -1453,7 +1462,13 @@ class MaxController : MediationInterface {
                 }
             },
                     30000L,
-                    { Logger.e(TAG, "MaxController: onAdRevenuePaid: no ad check failed") })
+                    { error ->
+                        // Failures are only logged, never rethrown.
+                        Logger.e(
+                            "Mediation: Max:",
+                            "Could not schedule no ad tracking", error
+                        )
+                    })
         }
 
         if (mediationAdType == 2) {

@@ -5,18 +5,10 @@ package `in`.mellavo.admon.audioMediation.audio.model
  * the ad image in it.
  */
 class AudioMobUiConfig(
-    private val audioMobBannerUi: Int,
-    private val adSkip: Int,
-    private val adTimerRectangle: Int,
-    private val adRectangle: Int,
+    val audioMobBannerUi: Int,
+    val adSkip: Int,
+    val adTimerRectangle: Int,
+    val adRectangle: Int,
 ) {
-    fun getAudioMobBannerUi(): Int = audioMobBannerUi
-
-    fun getAdSkip(): Int = adSkip
-
-    fun getAdTimerRectangle(): Int = adTimerRectangle
-
-    fun getAdRectangle(): Int = adRectangle
-
     override fun toString(): String = "$audioMobBannerUi:$adSkip:$adTimerRectangle:$adRectangle"
 }

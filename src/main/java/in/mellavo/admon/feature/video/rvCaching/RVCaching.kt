@@ -26,8 +26,8 @@ class RVCaching : FeatureInterface {
     }
 
     override fun loadRuntime(): Boolean {
-        var runtimes = AdmonMediation.getInstance().admonConfig.getRuntime(if (MediationUtil.isAndroid) "arvc_var1" else "arvc_var1_ios")
-        val runtimesVariant2 = AdmonMediation.getInstance().admonConfig.getRuntime(if (MediationUtil.isAndroid) "arvc_var2" else "arvc_var2_ios")
+        var runtimes = AdmonMediation.getInstance().admonConfig.getRuntime(if (MediationUtil.isAndroid()) "arvc_var1" else "arvc_var1_ios")
+        val runtimesVariant2 = AdmonMediation.getInstance().admonConfig.getRuntime(if (MediationUtil.isAndroid()) "arvc_var2" else "arvc_var2_ios")
         // Both variant strings must be valid before the experiment picks one, so a missing
         // arvc_var2 blocks loading even when variant 1 is selected.
         if (!MediationUtil.isValidString(runtimes) || !MediationUtil.isValidString(runtimesVariant2)) {

@@ -105,7 +105,7 @@ class MaxFeatureController : FeatureControllerInterface {
     }
 
     override fun getPriceCeilingBannerEligibility(): Boolean {
-        return maxBannerFeatureController.priceCeilingBanner.isFeatureEnabled
+        return maxBannerFeatureController.priceCeilingBanner.isFeatureEnabled()
     }
 
     val itCachingV3: ITCachingV3

@@ -30,11 +30,11 @@ class MaxAppOpen(maxController: MaxController) : AdModelInterface {
         // disabled session is still reported.
         MediationHealth.checkIntegration(
                 "APP_OPEN",
-                AdmonMediation.getInstance().admonConfig.mediationAppOpenEnabled() && _maxController.maxFeatureControllerInstance.surfacingAppOpen.isAppOpenAdsEligibleInTheSession
+                AdmonMediation.getInstance().admonConfig.mediationAppOpenEnabled() && _maxController.maxFeatureControllerInstance.surfacingAppOpen.isAppOpenAdsEligibleInTheSession()
         )
         // Returning here leaves isInitialized false, so isAvailable and show refuse every request
         // for the rest of this instance's life.
-        if (!AdmonMediation.getInstance().admonConfig.mediationAppOpenEnabled() || !_maxController.maxFeatureControllerInstance.surfacingAppOpen.isAppOpenAdsEligibleInTheSession) {
+        if (!AdmonMediation.getInstance().admonConfig.mediationAppOpenEnabled() || !_maxController.maxFeatureControllerInstance.surfacingAppOpen.isAppOpenAdsEligibleInTheSession()) {
             return
         }
         Logger.d(

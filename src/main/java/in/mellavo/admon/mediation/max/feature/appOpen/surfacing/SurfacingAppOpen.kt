@@ -379,9 +379,8 @@ class SurfacingAppOpen : FeatureInterface {
             surfacingAppOpenRuntime.puzzleGap
     }
 
-    fun getAppOpenITCompareSwitch(): Boolean {
-        return surfacingAppOpenRuntime.itCompareSwitch == 1
-    }
+    val appOpenITCompareSwitch: Boolean
+        get() = surfacingAppOpenRuntime.itCompareSwitch == 1
 
     fun canShowITOrVIAsAppOpen(): Boolean {
         return surfacingAppOpenRuntime.appOpenBackfillSwitch == 1

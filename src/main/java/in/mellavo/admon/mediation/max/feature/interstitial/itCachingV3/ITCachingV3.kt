@@ -386,9 +386,8 @@ class ITCachingV3(): FeatureInterface {
         return itCachingV3Runtime.floorSwitch == 1
     }
 
-    fun getMinFloorSwitchForRv() : Boolean {
-        return itCachingV3Runtime.minFloorSwitchForRv == 1
-    }
+    val minFloorSwitchForRv: Boolean
+        get() = itCachingV3Runtime.minFloorSwitchForRv == 1
 
     val maxInterstitialAdUnits: Int
         get() = itCachingV3Runtime.maxInterstitialAdUnits
@@ -399,11 +398,9 @@ class ITCachingV3(): FeatureInterface {
         else itCachingV3Runtime.timeToInitialize
     }
 
-    fun getReloadAdUnits() : List<String> {
-        return itCachingV3Runtime.reloadAdUnits
-    }
+    val reloadAdUnits: List<String>
+        get() = itCachingV3Runtime.reloadAdUnits
 
-    fun getReloadAdUnitCount() : Int {
-        return itCachingV3Runtime.reloadAdUnitCount
-    }
+    val reloadAdUnitCount: Int
+        get() = itCachingV3Runtime.reloadAdUnitCount
 }

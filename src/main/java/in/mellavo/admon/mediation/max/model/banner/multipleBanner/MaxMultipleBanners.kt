@@ -320,7 +320,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         Logger.d("Mediation: Max:", "MaxMultipleBanners: Load call for $adUnitId")
         var setCeil = false
         var setFloor = false
-        if (_maxController.maxFeatureControllerInstance.priceCeilingBanner.isFeatureEnabled) {
+        if (_maxController.maxFeatureControllerInstance.priceCeilingBanner.isFeatureEnabled()) {
             val cpmCeilToSet = _maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmCeilToSet
             val cpmFloorToSet = _maxController.maxFeatureControllerInstance.priceCeilingBanner.cpmFloorToSet
             val adUnitLoadedCount = getNumberOfAdUnitsLoaded()

@@ -38,7 +38,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             // One unit is created in initialize itself, so only the rest count against the session
             // budget. With a maximum of 3, two more can be added by the scheduler. When the
             // feature is off the scheduler returns before reading this value.
-            totalAdUnitsAllowedInSession = _maxController.maxFeatureControllerInstance.itCachingV3.getMaxInterstitialAdUnits() - 1
+            totalAdUnitsAllowedInSession = _maxController.maxFeatureControllerInstance.itCachingV3.maxInterstitialAdUnits - 1
         }
         val placementNamesToBeInitialized: List<String> = listOf(
             firstInterstitialName,
@@ -96,7 +96,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
             // Format is maxUnits@initialised and retries@delay@memory. The delay is 0 because this
             // first unit is set up at once.
-            val trackData1 = _maxController.maxFeatureControllerInstance.itCachingV3.getMaxInterstitialAdUnits().toString() + "@" + getNumberOfAdUnitsInitialised()
+            val trackData1 = _maxController.maxFeatureControllerInstance.itCachingV3.maxInterstitialAdUnits.toString() + "@" + getNumberOfAdUnitsInitialised()
             val trackData2 = initRetryCount.toString() +
                     "@0" +
                     "@" + DeviceUtil.getAvailableMemory().toString()
@@ -171,7 +171,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         val adUnitWithNullAdObj = getAdUnitWithNullAdObj()
         val trackData1 = _maxController.maxFeatureControllerInstance
             .itCachingV3
-            .getMaxInterstitialAdUnits()
+            .maxInterstitialAdUnits
             .toString() + "@" + getNumberOfAdUnitsInitialised()
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: init logic: maxInterstitialAdUnits: $totalAdUnitsAllowedInSession delayMillis: $delayMillis")
         if (totalAdUnitsAllowedInSession > 0 && adUnitWithNullAdObj != null) {
@@ -207,7 +207,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
                 } else {
                     Logger.d("Mediation: Max:", "MaxMultipleInterstitials: init logic")
                     initialiseAdUnit(adUnitWithNullAdObj.name, adUnitWithNullAdObj.adUnitId, true)
-                    val trackData1 = _maxController.maxFeatureControllerInstance.itCachingV3.getMaxInterstitialAdUnits().toString() + "@" + getNumberOfAdUnitsInitialised()
+                    val trackData1 = _maxController.maxFeatureControllerInstance.itCachingV3.maxInterstitialAdUnits.toString() + "@" + getNumberOfAdUnitsInitialised()
 
                     AdmonMediation.getInstance().mediation.trackAd(
                         tag = "multiple_interstitials",
@@ -358,7 +358,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
         // Format is loaded@initialised@backfillAvailable@maxUnits, for example "1@2@false@3".
         var trackData1 = getNumberOfAdUnitsLoaded().toString() + "@" + getNumberOfAdUnitsInitialised() + "@" + isAvailable("RV_BACKFILL") + "@"
-        trackData1 += _maxController.maxFeatureControllerInstance.itCachingV3.getMaxInterstitialAdUnits()
+        trackData1 += _maxController.maxFeatureControllerInstance.itCachingV3.maxInterstitialAdUnits
 
         val isRVBackFillAdUnit = adUnit.name == "RV_BACKFILL"
         if(!isRVBackFillAdUnit) {
@@ -716,7 +716,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
         // Load Event Track
         var trackData1 = getNumberOfAdUnitsLoaded().toString() + "@" + getNumberOfAdUnitsInitialised() + "@" + isAvailable("RV_BACKFILL") + "@"
-        trackData1 += _maxController.maxFeatureControllerInstance.itCachingV3.getMaxInterstitialAdUnits()
+        trackData1 += _maxController.maxFeatureControllerInstance.itCachingV3.maxInterstitialAdUnits
 
         // This is time since the request, then time since the last interstitial was shown, then
         // retry and request counts.
@@ -771,7 +771,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
         // Load Fail Event Track
         var trackData1 = getNumberOfAdUnitsLoaded().toString() + "@" + getNumberOfAdUnitsInitialised() + "@" + isAvailable("RV_BACKFILL") + "@"
-        trackData1 += _maxController.maxFeatureControllerInstance.itCachingV3.getMaxInterstitialAdUnits()
+        trackData1 += _maxController.maxFeatureControllerInstance.itCachingV3.maxInterstitialAdUnits
 
         var trackData2 = adUnit.adTimeSinceRequest.toString() + "@" + (MediationUtil.getCurrentTimestamp() - AdmonMediation.getInstance().applicationData.getLastInterstitialShowTime()) +
                 "@" + adUnit.retryCount + "@" + adUnit.requestCount
