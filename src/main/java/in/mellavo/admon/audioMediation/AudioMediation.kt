@@ -129,7 +129,7 @@ class AudioMediation {
         if (!audioController.audioAdsEligibility) {
             return
         }
-        val screensList = AdmonMediation.getInstance().admonConfig.audioTriggerScreens
+        val screensList = AdmonMediation.getInstance().admonConfig.getAudioTriggerScreens()
         val currentScreen = AdmonMediation.getInstance().applicationData.screen
         var isScreenTriggersAudioAds = false
         for (screen in screensList) {

@@ -219,11 +219,11 @@ class FeatureController {
             when (adType) {
                 "REWARDED" -> {
                     adTypeString = "w2e"
-                    placements = AdmonMediation.getInstance().mediation.mediationController!!.rewardedVideoPlacementNames
+                    placements = AdmonMediation.getInstance().mediation.mediationController!!.getRewardedVideoPlacementNames()
                 }
                 "INTERSTITIAL" -> {
                     adTypeString = "interstitial"
-                    placements = AdmonMediation.getInstance().mediation.mediationController!!.interstitialPlacementNames
+                    placements = AdmonMediation.getInstance().mediation.mediationController!!.getInterstitialPlacementNames()
                 }
             }
             if (!MediationUtil.isValidList(placements)) {

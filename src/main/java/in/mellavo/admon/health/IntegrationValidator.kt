@@ -132,7 +132,7 @@ internal object IntegrationValidator {
 
         Logger.d("", "RV Payer CoolDown Feature")
         checkActionCallbackStatus("Feature Switch", admonConfig.featureRVCoolDownPayersEnabled())
-        Logger.d("", "    Video Limit -> " + admonConfig.videoLimit)
+        Logger.d("", "    Video Limit -> " + admonConfig.getVideoLimit())
 
         Logger.d("", "Selective Init Feature")
         checkActionCallbackStatus("Feature Switch", admonConfig.featureSelectiveInitEnabled())

@@ -33,7 +33,7 @@ class Mediation {
         mediationConfig.updateConfig(configDownloadManager)
         mediationController = MediationController()
         mediationController!!.initializeMediationFeatures()
-        mediationConfig.updateSessionConfig(mediationController!!.maxController?.featureControllerInstance)
+        mediationConfig.updateSessionConfig(mediationController!!.maxController?.getFeatureControllerInstance())
         mediationController!!.initializeMediation(hasConsent)
         // The consent flag is recorded only after mediation has started with the same value.
         consentStatusFlag = hasConsent

@@ -9,11 +9,11 @@ interface FeatureControllerInterface {
     fun appResume()
     fun appPause()
 
-    fun getITCachingV3Eligibility(): Boolean
-    fun getITCachingV3MaxAdUnitCount(): Int
+    val iTCachingV3Eligibility: Boolean
+    val iTCachingV3MaxAdUnitCount: Int
 
-    fun getMultipleBannerEligibility(): Boolean
-    fun getMultipleBannerMaxAdUnitCount(): Int
+    val multipleBannerEligibility: Boolean
+    val multipleBannerMaxAdUnitCount: Int
     fun getEarlyCohortBannerEligibility(variant: Int): Boolean
     fun getEarlyCohortInterstitialEligibility(variant: Int): Boolean
     fun getEarlyCohortVideoEligibility(variant: Int): Boolean
@@ -26,5 +26,5 @@ interface FeatureControllerInterface {
     fun getDTBuildInterstitialEligibility(variant: Int): Boolean
     fun getDTBuildBannerEligibility(variant: Int): Boolean
 
-    fun getPriceCeilingBannerEligibility(): Boolean
+    val priceCeilingBannerEligibility: Boolean
 }

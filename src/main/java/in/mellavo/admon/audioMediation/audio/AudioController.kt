@@ -108,13 +108,13 @@ class AudioController {
 
         // By default, odeeo sdk will be inited
         if (audioFeatureController.audioMediatedLayerEligibility) {
-            if (audioFeatureController.audioMediatedLayer.audioMediationOdeeoSDKInitSwitch) {
+            if (audioFeatureController.audioMediatedLayer.getAudioMediationOdeeoSDKInitSwitch()) {
                 odeeoController.updateOdeeoAdsEligibility(
                     audioFeatureController.audioSurfacingEligibility,
                     audioFeatureController.audioSurfacing.audioAdsUIVariant
                 )
             }
-            if (audioFeatureController.audioMediatedLayer.audioMediationAudioMobSDKInitSwitch)
+            if (audioFeatureController.audioMediatedLayer.getAudioMediationAudioMobSDKInitSwitch())
                 audioMobController.initialiseAudioMobSDK()
         } else {
             odeeoController.updateOdeeoAdsEligibility(
@@ -433,7 +433,7 @@ class AudioController {
         if (AdmonMediation.instance.applicationData.screen.isEmpty()) return false
         // A config entry matches when it contains the screen name as a substring. An empty screen
         // is rejected first because every string contains it.
-        for (item in AdmonMediation.instance.admonConfig.audioTriggerScreens) {
+        for (item in AdmonMediation.instance.admonConfig.getAudioTriggerScreens()) {
             if (item.contains(AdmonMediation.instance.applicationData.screen))
                 return true
         }
@@ -661,7 +661,7 @@ class AudioController {
             val screen = AdmonMediation.instance.applicationData.screen
             val isPopup = AdmonMediation.instance.applicationData.popup
             var onTriggerScreen = false
-            for (item in AdmonMediation.instance.admonConfig.audioTriggerScreens) {
+            for (item in AdmonMediation.instance.admonConfig.getAudioTriggerScreens()) {
                 if (item.contains(screen)) {
                     onTriggerScreen = true
                     break
@@ -680,7 +680,7 @@ class AudioController {
                     1 -> {
                         var onContinueScreen = false
                         if (!onTriggerScreen) {
-                            for (item in AdmonMediation.instance.admonConfig.audioContinueScreens) {
+                            for (item in AdmonMediation.instance.admonConfig.getAudioContinueScreens()) {
                                 if (item.contains(screen)) {
                                     onContinueScreen = true
                                     break
@@ -704,7 +704,7 @@ class AudioController {
                     1 -> {
                         var onDiscontinuePopup = false
                         if (onTriggerScreen) {
-                            for (item in AdmonMediation.instance.admonConfig.audioDiscontinuePopups) {
+                            for (item in AdmonMediation.instance.admonConfig.getAudioDiscontinuePopups()) {
                                 if (item.contains(screen)) {
                                     onDiscontinuePopup = true
                                     break

@@ -19,10 +19,13 @@ import kotlinx.serialization.json.jsonPrimitive
 class HistoricalClient {
 
     var isInitialized: Boolean = false
-    private var historicClientModel: HistoricClientModel? = null
-    private var settings: Settings? = null
-    private var fullScreenImpressionData: ImpressionData? = null
-    private val placementImpsCurrSession: MutableMap<Int, Int> = mutableMapOf()
+    var historicClientModel: HistoricClientModel? = null
+        private set
+    var settings: Settings? = null
+        private set
+    var fullScreenImpressionData: ImpressionData? = null
+        private set
+    val placementImpsCurrSession: MutableMap<Int, Int> = mutableMapOf()
 
 
     /**
@@ -266,7 +269,7 @@ class HistoricalClient {
 
         if (!isInitialized) return 0
 
-        if (historicClientModel!!.totalCrashesEntries
+        if (historicClientModel!!.getTotalCrashesEntries()
             <= numDauDays && logicToRun == "revert_logic"
         ) {
             return 1
@@ -284,7 +287,7 @@ class HistoricalClient {
     fun getTotalCrashesEntries(): Int {
         if (!isInitialized) return 0
 
-        return historicClientModel!!.totalCrashesEntries
+        return historicClientModel!!.getTotalCrashesEntries()
     }
 
     fun getDauDaysLastNDays(startTimeStamp: Long, endTimeStamp: Long): Int {
@@ -326,13 +329,13 @@ class HistoricalClient {
     fun getUserPayerStatus(): Boolean {
         if (!isInitialized) return false
 
-        return historicClientModel!!.userPayerStatus
+        return historicClientModel!!.getUserPayerStatus()
     }
 
     fun getUserSubscriptionStatus(): Boolean {
         if (!isInitialized) return false
 
-        return historicClientModel!!.userSubscriptionStatus
+        return historicClientModel!!.getUserSubscriptionStatus()
     }
 
     fun getIapRevLastNDays(startTimeStamp: Long, endTimeStamp: Long): Double {

@@ -13,7 +13,7 @@ suspend fun HistoricalClient.recordAdClick(adType: Int, gamePlacement: Int, medi
             gamePlacement = gamePlacement.toLong(),
             mediationSource = mediationSource.toLong(),
             revenue = 0.0,
-            timeStamp = MediationUtil.midnightTimestamp,
+            timeStamp = MediationUtil.getMidnightTimestamp(),
             clicks = 0,
             adUnitName = adUnitName
         )

@@ -13,7 +13,7 @@ object MigrationManger {
     fun readFile(gid: Int, source: String): String {
 
         // Without an admon directory, the Flutter fallback is skipped too.
-        val path = AndroidFileManager.admonDirectory ?: return ""
+        val path = AndroidFileManager.getAdmonDirectory() ?: return ""
 
         val fileAdmon = File(path, "$gid-$source")
         // A read failure is logged and falls through to the Flutter copy.

@@ -31,7 +31,8 @@ class LimitedAdTypesInit: FeatureInterface {
     private var numCrashDaysInDauDayWindow: Int = 0
     private var action: String = "default_phase"
 
-    private var isFeatureEnabled = false
+    var isFeatureEnabled = false
+        private set
     /**
      * Each entry is gameId_clientId. Example: game 9 with client 1 is "9_1".
      */

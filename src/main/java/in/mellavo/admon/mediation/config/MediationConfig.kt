@@ -339,8 +339,8 @@ class MediationConfig {
             deInit = Math.min(limitCount, 1)
             limit = 1 - deInit
         }
-        val trackO = AdmonMediation.getInstance().featureController.limitedAdTypesInit.trackO
-        val trackS = AdmonMediation.getInstance().featureController.limitedAdTypesInit.trackS
+        val trackO = AdmonMediation.getInstance().featureController.limitedAdTypesInit.getTrackO()
+        val trackS = AdmonMediation.getInstance().featureController.limitedAdTypesInit.getTrackS()
         val didStr = deInit.toString() + "@" + variant
         val allowedStr = limit.toString() + "@" + variant
         // Logged on every banner pick, even when no cut applies, in which case deInit reports -1.
@@ -416,8 +416,8 @@ class MediationConfig {
             deInit = Math.min(limitCount, 1)
             limit = 1 - deInit
         }
-        val trackO = AdmonMediation.getInstance().featureController.limitedAdTypesInit.trackO
-        val trackS = AdmonMediation.getInstance().featureController.limitedAdTypesInit.trackS
+        val trackO = AdmonMediation.getInstance().featureController.limitedAdTypesInit.getTrackO()
+        val trackS = AdmonMediation.getInstance().featureController.limitedAdTypesInit.getTrackS()
         val didStr = deInit.toString() + "@" + variant
         val allowedStr = limit.toString() + "@" + variant
         AdmonMediation.getInstance().mediation.track("ad_crashes_bounce", "interstitial", "selective_de_init", trackO, didStr, allowedStr, trackS)
@@ -529,8 +529,8 @@ class MediationConfig {
             limitCount = -1
         }
 
-        val trackO = AdmonMediation.getInstance().featureController.limitedAdTypesInit.trackO
-        val trackS = AdmonMediation.getInstance().featureController.limitedAdTypesInit.trackS
+        val trackO = AdmonMediation.getInstance().featureController.limitedAdTypesInit.getTrackO()
+        val trackS = AdmonMediation.getInstance().featureController.limitedAdTypesInit.getTrackS()
         val deInit = limitCount
         val didStr = deInit.toString() + "@" + variant
         // Reported allowed count is the list size minus limitCount. For example 2 units with
@@ -581,8 +581,8 @@ class MediationConfig {
             limitCount = -1
         }
 
-        val trackO = AdmonMediation.getInstance().featureController.limitedAdTypesInit.trackO
-        val trackS = AdmonMediation.getInstance().featureController.limitedAdTypesInit.trackS
+        val trackO = AdmonMediation.getInstance().featureController.limitedAdTypesInit.getTrackO()
+        val trackS = AdmonMediation.getInstance().featureController.limitedAdTypesInit.getTrackS()
         val deInit = limitCount
         val didStr = deInit.toString() + "@" + variant
         val allowedStr = (selectedConfig!!.size - limitCount).toString() + "@" + variant

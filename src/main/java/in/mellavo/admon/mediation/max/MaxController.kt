@@ -32,7 +32,7 @@ class MaxController : MediationInterface {
     private val bannerController: BannerController
     private val interstitialController: InterstitialController
     private val maxRewardedVideos: MaxRewardedVideos
-    private val maxAmazon: MaxAmazon
+    val maxAmazon: MaxAmazon
     private val maxAppOpen: MaxAppOpen
     /**
      * initComplete blocks a second init request. initSdkComplete turns true only after the SDK
@@ -79,7 +79,7 @@ class MaxController : MediationInterface {
                 "success", "", admonMediation.applicationData.sessionNumOfTheDay.toString())
 
         if (maxFeatureController.selectiveInit.isFeatureEnabled) {
-            val adUnitIds = maxFeatureController.selectiveInit.sessionAdUnitIds
+            val adUnitIds = maxFeatureController.selectiveInit.getSessionAdUnitIds()
             Logger.d(TAG, "MaxController: mediationInitialize: SelectiveInit - $adUnitIds")
             maxPlatform.initialize(adUnitIds)
         } else {
@@ -868,8 +868,8 @@ class MaxController : MediationInterface {
                 return
             }
 
-            val reloadCpmMultiplierForIt = maxFeatureController.itCachingV3.reloadCpmThresholdForIt
-            val reloadCpmMultiplierForRv = maxFeatureController.itCachingV3.reloadCpmThresholdForRv
+            val reloadCpmMultiplierForIt = maxFeatureController.itCachingV3.getReloadCpmThresholdForIt()
+            val reloadCpmMultiplierForRv = maxFeatureController.itCachingV3.getReloadCpmThresholdForRv()
 
             val adUnitNames = getNameToAdUnitMap().keys.toMutableList()
             // Ascending order, so the cheapest loaded units take the limited reload budget first.
@@ -1060,7 +1060,7 @@ class MaxController : MediationInterface {
         bannerController.appResume()
 
         // Automatically show app open if eligible
-        if (admonMediation.admonConfig.gameStatusToShowAppOpen && maxFeatureController.surfacingAppOpen.isAppOpenAdsEligibleInTheSession()
+        if (admonMediation.admonConfig.getGameStatusToShowAppOpen() && maxFeatureController.surfacingAppOpen.isAppOpenAdsEligibleInTheSession()
                 && maxFeatureController.surfacingAppOpen.canShowAppOpen()) {
             showAppOpen()
         }

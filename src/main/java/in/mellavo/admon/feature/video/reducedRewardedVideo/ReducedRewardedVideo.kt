@@ -13,7 +13,8 @@ import `in`.mellavo.admon.util.MediationUtil
  */
 class ReducedRewardedVideo: FeatureInterface{
 
-    private var isFeatureEnabled = false
+    var isFeatureEnabled = false
+        private set
     private val reducedRewardedVideoRuntime: ReducedRewardedVideoRuntime = ReducedRewardedVideoRuntime()
 
     override fun initialize(){

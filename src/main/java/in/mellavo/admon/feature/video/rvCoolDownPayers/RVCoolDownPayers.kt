@@ -358,7 +358,7 @@ class RVCoolDownPayers: FeatureInterface {
         val rawCoinReward = "${AdmonMediation.instance.applicationData.prevSessionCoinGranted}"
 
         // daily ad limit
-        val dailyAdLimit = "${AdmonMediation.instance.admonConfig.videoLimit}@${incrementCapsUsed}@${additionalCapsUsed}"
+        val dailyAdLimit = "${AdmonMediation.instance.admonConfig.getVideoLimit()}@${incrementCapsUsed}@${additionalCapsUsed}"
 
         // send tracking data
         AdmonMediation.instance.mediation.trackAd(

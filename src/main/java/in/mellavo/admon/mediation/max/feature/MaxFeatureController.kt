@@ -88,25 +88,20 @@ class MaxFeatureController : FeatureControllerInterface {
         return dtBuild.getVideoEligibility(variant)
     }
 
-    override fun getITCachingV3Eligibility(): Boolean {
-        return maxInterstitialFeatureController.itCachingV3.isFeatureEnabled
-    }
+    override val iTCachingV3Eligibility: Boolean
+        get() = maxInterstitialFeatureController.itCachingV3.isFeatureEnabled
 
-    override fun getITCachingV3MaxAdUnitCount(): Int {
-        return maxInterstitialFeatureController.itCachingV3.maxInterstitialAdUnits
-    }
+    override val iTCachingV3MaxAdUnitCount: Int
+        get() = maxInterstitialFeatureController.itCachingV3.maxInterstitialAdUnits
 
-    override fun getMultipleBannerEligibility(): Boolean {
-        return maxBannerFeatureController.multipleBanner.isFeatureEnabled
-    }
+    override val multipleBannerEligibility: Boolean
+        get() = maxBannerFeatureController.multipleBanner.isFeatureEnabled
 
-    override fun getMultipleBannerMaxAdUnitCount(): Int {
-        return maxBannerFeatureController.multipleBanner.maxBannerAdUnits
-    }
+    override val multipleBannerMaxAdUnitCount: Int
+        get() = maxBannerFeatureController.multipleBanner.maxBannerAdUnits
 
-    override fun getPriceCeilingBannerEligibility(): Boolean {
-        return maxBannerFeatureController.priceCeilingBanner.isFeatureEnabled()
-    }
+    override val priceCeilingBannerEligibility: Boolean
+        get() = maxBannerFeatureController.priceCeilingBanner.isFeatureEnabled()
 
     val itCachingV3: ITCachingV3
         get() = maxInterstitialFeatureController.itCachingV3

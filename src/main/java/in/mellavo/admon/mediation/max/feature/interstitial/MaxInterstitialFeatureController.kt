@@ -15,9 +15,9 @@ class MaxInterstitialFeatureController {
     }
 
     fun onInterstitialImpressionReceived() {
-        if (itCachingV3.isFeatureEnabled()) {
+        if (itCachingV3.isFeatureEnabled) {
             // Rechecked on every impression until dynamic bids become enabled, then skipped.
-            if (!itCachingV3.isDynamicBidsEnabled()) {
+            if (!itCachingV3.isDynamicBidsEnabled) {
                 itCachingV3.updateDynamicBidsEligibility()
             }
         }

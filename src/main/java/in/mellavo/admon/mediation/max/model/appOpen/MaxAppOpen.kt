@@ -286,7 +286,7 @@ class MaxAppOpen(maxController: MaxController) : AdModelInterface {
 
     override fun reload(placementName: String) {}
     val nameToAdUnitMap: HashMap<String, AppOpenAdUnit>
-        get() = _maxController.getMaxPlatform().appOpenNameToAdUnitMap
+        get() = _maxController.getMaxPlatform().getAppOpenNameToAdUnitMap()
 
     fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {
         return _maxController.getMaxPlatform().getAppOpenAdUnitForAdUnitId(adUnitId)

@@ -115,7 +115,7 @@ class BannerController(private val _maxController: MaxController) {
         return if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             // In multiple-banner mode the time comes from that controller, and the adUnit argument
             // is not used.
-            maxMultipleBanners.adTimeSinceLoad
+            maxMultipleBanners.getAdTimeSinceLoad()
         } else {
             adUnit.adTimeSinceLoad
         }

@@ -57,7 +57,7 @@ class InterstitialController(maxController: MaxController) {
     val nameToAdUnitMap: HashMap<String, InterstitialAdUnit>
         get() {
             if (_maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled) {
-                return maxMultipleInterstitials.nameToAdUnitMap
+                return maxMultipleInterstitials.getNameToAdUnitMap()
             }
             return maxInterstitials.nameToAdUnitMap
         }
@@ -198,7 +198,7 @@ class InterstitialController(maxController: MaxController) {
     val loadedAdUnitCount: Int
         get() {
             if (_maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled) {
-                return maxMultipleInterstitials.numberOfAdUnitsLoaded
+                return maxMultipleInterstitials.getNumberOfAdUnitsLoaded()
             } else {
                 // On the single-unit path the count can only be 0 or 1.
                 if (maxInterstitials.isAvailable("INTERSTITIAL")) return 1
@@ -209,7 +209,7 @@ class InterstitialController(maxController: MaxController) {
     fun getMaxLoadedCpmCount(): Double {
         val cpm: Double
         if (_maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled) {
-            cpm = maxMultipleInterstitials.maxLoadedCpmCount
+            cpm = maxMultipleInterstitials.getMaxLoadedCpmCount()
         } else {
             // The CPM counts only when the single unit is available. Otherwise, or if the unit is
             // missing, the result is 0.0.

@@ -175,7 +175,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         AdmonMediation.getInstance().featureController.uidIntegration.setUidTokenToNetworks()
 
         if (!maxController.getMaxPlatform()
-                .videoLoad(adUnit, maxController.getMaxAmazon().isRewardedVideoEligible())
+                .videoLoad(adUnit, maxController.getMaxAmazon().isRewardedVideoEligible)
         ) {
             return false
         }
@@ -409,7 +409,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         Logger.d(TAG, "MaxRewardedVideos: Rewarded Video view " + ad.adUnitId)
         // The reload fires only when caching and its reload switch are both on, and the displayed
         // placement is not VIDEO_1.
-        if (AdmonMediation.getInstance().featureController.rvCaching.isFeatureEnabled()) {
+        if (AdmonMediation.getInstance().featureController.rvCaching.isFeatureEnabled) {
             if (AdmonMediation.getInstance().featureController.rvCaching.rvReloadSwitch &&
                 ad.placement != "VIDEO_1"
             ) {
@@ -427,7 +427,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         )
 
         AdmonMediation.getInstance().featureListeners?.rvAfterRewardData(
-            AdmonMediation.getInstance().featureController.grantApprovedData.toString()
+            AdmonMediation.getInstance().featureController.getGrantApprovedData().toString()
         )
         AdmonMediation.getInstance().mediation.mediationData.screenAfterAppPause = "RV"
     }

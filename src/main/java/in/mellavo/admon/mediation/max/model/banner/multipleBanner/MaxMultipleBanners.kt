@@ -86,7 +86,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                 updateAdUnitIdToNameMap(bannerAdUnitId, bannerName)
             }
         }
-        Logger.d("Mediation: Max:", "MaxMultipleBanners: init logic: initialiseAdUnit adUnit - ${adUnit.jSONObject} createView - $view")
+        Logger.d("Mediation: Max:", "MaxMultipleBanners: init logic: initialiseAdUnit adUnit - ${adUnit.getJSONObject()} createView - $view")
 
         if (view) {
             createBannerAdView(adUnit)

@@ -121,7 +121,7 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
         }
         // UID tokens are pushed before bannerLoad so they apply to this request.
         AdmonMediation.Companion.getInstance().featureController.uidIntegration.setUidTokenToNetworks();
-        val isApiErrorFree: Boolean = _maxController.getMaxPlatform().bannerLoad(adUnit, _maxController.getMaxAmazon().isBannerEligible())
+        val isApiErrorFree: Boolean = _maxController.getMaxPlatform().bannerLoad(adUnit, _maxController.getMaxAmazon().isBannerEligible)
         if (!isApiErrorFree) {
             AdmonMediation.Companion.getInstance().mediation.trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
             return false
@@ -224,7 +224,7 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
     }
 
     val nameToAdUnitMap: HashMap<String, BannerAdUnit>
-        get() = _maxController.getMaxPlatform().bannerNameToAdUnitMap
+        get() = _maxController.getMaxPlatform().getBannerNameToAdUnitMap()
 
     fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {
         return _maxController.getMaxPlatform().getBannerAdUnitForAdUnitId(adUnitId)

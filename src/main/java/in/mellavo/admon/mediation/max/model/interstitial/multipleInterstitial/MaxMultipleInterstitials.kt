@@ -34,7 +34,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
     override fun initialize() {
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: initialize")
-        if (_maxController.maxFeatureControllerInstance.itCachingV3.isMultipleInterstitialsEnabled()) {
+        if (_maxController.maxFeatureControllerInstance.itCachingV3.isMultipleInterstitialsEnabled) {
             // One unit is created in initialize itself, so only the rest count against the session
             // budget. With a maximum of 3, two more can be added by the scheduler. When the
             // feature is off the scheduler returns before reading this value.
@@ -162,7 +162,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
      * object. Only then is initialization marked completed.
      */
     private fun scheduleInterstitialAdUnitInitializer() {
-        if (!_maxController.maxFeatureControllerInstance.itCachingV3.isMultipleInterstitialsEnabled()) {
+        if (!_maxController.maxFeatureControllerInstance.itCachingV3.isMultipleInterstitialsEnabled) {
             return
         }
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: scheduleInterstitialAdUnitInitializer")
@@ -363,7 +363,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         val isRVBackFillAdUnit = adUnit.name == "RV_BACKFILL"
         if(!isRVBackFillAdUnit) {
             if (
-                _maxController.maxFeatureControllerInstance.itCachingV3.isDynamicBidsEnabled() &&
+                _maxController.maxFeatureControllerInstance.itCachingV3.isDynamicBidsEnabled &&
                 bucketData != null) {
 
                 Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Dynamic Bids: reloadCap - $reloadCap cpmCeilValueToSet - $cpmCeil cpmFloorValueToSet - $cpmFloor retryCount - ${adUnit.retryCount}")
@@ -420,7 +420,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         //update UID token
         AdmonMediation.getInstance().featureController.uidIntegration.setUidTokenToNetworks()
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Request interstitial placement")
-        val loaded = _maxController.getMaxPlatform().interstitialLoad(adUnit, _maxController.getMaxAmazon().isInterstitialEligible())
+        val loaded = _maxController.getMaxPlatform().interstitialLoad(adUnit, _maxController.getMaxAmazon().isInterstitialEligible)
 
         // The first failure is still counted as fresh; the type becomes "retry" only from the
         // second failure on.

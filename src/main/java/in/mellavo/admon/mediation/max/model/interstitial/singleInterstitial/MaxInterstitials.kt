@@ -242,7 +242,7 @@ class MaxInterstitials
         // Amazon eligibility is passed with each request.
         val loaded: Boolean = maxController.getMaxPlatform().interstitialLoad(
             adUnit,
-            maxController.getMaxAmazon().isInterstitialEligible()
+            maxController.getMaxAmazon().isInterstitialEligible
         )
         if (!loaded)
             return false
