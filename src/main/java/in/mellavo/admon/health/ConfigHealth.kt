@@ -41,9 +41,9 @@ internal object ConfigHealth {
         // Variants are joined with "@" in the order banner, inter, w2e, appopen. admon1 and admon2
         // keep the same slot order (banner, interstitial, video, appOpen), so field positions line
         // up across the three strings, e.g. "a@b@c@d".
-        val admon0 = (AdmonMediation.instance.admonConfig.getExperimentVariant("admon_banner_max") + "@" + AdmonMediation.instance.admonConfig.getExperimentVariant("admon_inter_max") + "@"
+        val admon0 = ("" + AdmonMediation.instance.admonConfig.getExperimentVariant("admon_banner_max") + "@" + AdmonMediation.instance.admonConfig.getExperimentVariant("admon_inter_max") + "@"
                 + AdmonMediation.instance.admonConfig.getExperimentVariant("admon_w2e_max") + "@" + AdmonMediation.instance.admonConfig.getExperimentVariant("admon_appopen_max"))
-        val admon1 = (userConfig.bannerVariant + "@" + userConfig.interstitialVariant + "@" + userConfig.videoVariant + "@" + userConfig.appOpenVariant)
+        val admon1 = ("" + userConfig.bannerVariant + "@" + userConfig.interstitialVariant + "@" + userConfig.videoVariant + "@" + userConfig.appOpenVariant)
         val admon2 = (userConfig.bannerUserType + "@" + userConfig.interstitialUserType + "@" + userConfig.videoUserType + "@" + userConfig.appOpenUserType)
         AdmonMediation.instance.mediation.trackHealth("config_opted", admon0, admon1, admon2, "")
     }

@@ -43,7 +43,7 @@ class Mediation {
      * Unlike the other public calls, there is no `isInitialized` guard here, so calling this
      * before `initialize` throws.
      */
-    fun getAdUnitForAdUnitId(adUnitId: String): AdUnit {
+    fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {
         return mediationController!!.getAdUnitForAdUnitId(adUnitId)
     }
 

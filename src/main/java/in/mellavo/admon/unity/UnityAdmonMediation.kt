@@ -39,11 +39,11 @@ class UnityAdmonMediation : MediationListeners, FeatureListeners, AudioMediation
     /**
      * App-open display events are not forwarded to Unity. They only run the interface default.
      */
-    override fun onAppOpenAdDisplayFailed(ad: AdmonAd?, error: String?) {
+    override fun onAppOpenAdDisplayFailed(ad: AdmonAd, error: String) {
         super.onAppOpenAdDisplayFailed(ad, error)
     }
 
-    override fun onAppOpenAdDisplayed(ad: AdmonAd?) {
+    override fun onAppOpenAdDisplayed(ad: AdmonAd) {
         super.onAppOpenAdDisplayed(ad)
     }
 

@@ -337,7 +337,7 @@ object MediationUtil {
             override val revenue: String
                 get() = formatStringDouble(ad.revenue, "%.12f")
             override val formatLabel: String
-                get() = ad.formatLabel
+                get() = ad.formatLabel ?: ""
             override val adName: String
                 get() = adName
             override val adPlacement: String

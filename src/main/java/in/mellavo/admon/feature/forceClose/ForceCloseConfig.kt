@@ -203,7 +203,7 @@ class ForceCloseConfig {
      * own cache.
      */
     private fun getRuntimeFileName(): String {
-        return AdmonMediation.getInstance().admonConfig.gameId() +
+        return AdmonMediation.getInstance().admonConfig.gameId().toString() +
                 "-" + MediationUtil.getEnvString() +
                 "-force_close_network_names.json"
     }

@@ -156,7 +156,7 @@ class ConfigDownloadManager {
     private fun getRuntimeFileName(): String {
         // There is one file per game and environment. For example, gameId "g1" with env string
         // "prod" gives "g1-prod-config.json".
-        return AdmonMediation.getInstance().admonConfig.gameId() +
+        return AdmonMediation.getInstance().admonConfig.gameId().toString() +
                 "-" + MediationUtil.getEnvString() + "-config.json"
     }
 

@@ -226,7 +226,7 @@ class AudioMobController(private val audioController: AudioController)  {
                 "",
                 "",
                 "",
-                estimatedRevenue)
+                estimatedRevenue.toDouble())
         }
 
 

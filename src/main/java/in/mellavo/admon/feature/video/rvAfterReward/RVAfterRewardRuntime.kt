@@ -8,7 +8,7 @@ import `in`.mellavo.admon.util.Logger
  * defaults and loadRuntime gives false.
  */
 class RVAfterRewardRuntime {
-    var w2eEligibility: Boolean = false
+    var w2eEligibility: Double = 0.0
     var mpEligibleDiff: Int = 0
     var mpPayerFlag: List<Int> = listOf()
     var engagementDays: Long = 0L
@@ -32,7 +32,7 @@ class RVAfterRewardRuntime {
         try {
             val values = runtimeData.split(":")
             if (values.size < 18) return false
-            val w2eEligibilityValue = (values[0].trim() == "1" || values[0].trim().equals("true", ignoreCase = true))
+            val w2eEligibilityValue = values[0].trim().toDouble()
             val mpEligibleDiffValue = values[1].trim().toInt()
             val mpPayerFlagValue = values[2].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
             val engagementDaysValue = values[3].trim().toLong()

@@ -80,7 +80,7 @@ object AndroidMaxBanners {
         // attached.
         activity.runOnUiThread {
             val rootView = activity.findViewById<ViewGroup>(android.R.id.content)
-            rootView.addView(view)
+            rootView?.addView(view)
         }
         view.setRevenueListener(AndroidMaxController)
         view.setListener(AndroidMaxController)

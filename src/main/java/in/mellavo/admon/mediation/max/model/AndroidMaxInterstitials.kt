@@ -234,7 +234,7 @@ object AndroidMaxInterstitials {
         }
     }
 
-    fun updateNameToAdUnitMap(name:String, adUnit: InterstitialAdUnit?) {
+    fun updateNameToAdUnitMap(name:String, adUnit: InterstitialAdUnit) {
         nameToAdUnitMap[name] = adUnit
 
         // check is update successful

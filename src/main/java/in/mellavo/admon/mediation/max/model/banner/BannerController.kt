@@ -55,7 +55,7 @@ class BannerController(private val _maxController: MaxController) {
             maxBanners.nameToAdUnitMap
         }
 
-    fun getAdUnitForAdUnitId(adUnitId: String): AdUnit {
+    fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {
         return if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.getAdUnitForAdUnitId(adUnitId)
         } else {
@@ -63,7 +63,7 @@ class BannerController(private val _maxController: MaxController) {
         }
     }
 
-    fun getNameForAdUnitId(adUnitId: String): String {
+    fun getNameForAdUnitId(adUnitId: String): String? {
         return if (_maxController.maxFeatureControllerInstance.multipleBanner.isFeatureEnabled) {
             maxMultipleBanners.getNameForAdUnitId(adUnitId)
         } else {

@@ -59,7 +59,7 @@ class InterstitialController(maxController: MaxController) {
             if (_maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled) {
                 return maxMultipleInterstitials.getNameToAdUnitMap()
             }
-            return maxInterstitials.nameToAdUnitMap
+            return maxInterstitials.nameToAdUnitMap ?: HashMap()
         }
 
     fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {
@@ -126,9 +126,9 @@ class InterstitialController(maxController: MaxController) {
             maxMultipleInterstitials.isPlacementPlaying
         } else maxInterstitials.isPlacementPlaying
 
-    val interstitialPlacementNames: List<String?>
+    val interstitialPlacementNames: List<String>
         get() {
-            val interstitialPlacementNames = ArrayList<String?>()
+            val interstitialPlacementNames = ArrayList<String>()
             if (_maxController.maxFeatureControllerInstance.itCachingV3.isFeatureEnabled) {
                 interstitialPlacementNames.addAll(maxMultipleInterstitials.initializedPlacementNames)
             } else {

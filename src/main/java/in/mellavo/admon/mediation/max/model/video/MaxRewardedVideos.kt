@@ -328,7 +328,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         name: String,
         adUnit: VideoAdUnit?,
     ) {
-        maxController.getMaxPlatform().updateVideoNameToAdUnitMap(name, adUnit)
+        adUnit?.let { maxController.getMaxPlatform().updateVideoNameToAdUnitMap(name, it) }
     }
 
     fun onAdLoaded(ad: MaxAdInfo) {

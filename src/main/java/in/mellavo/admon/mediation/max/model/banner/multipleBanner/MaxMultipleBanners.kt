@@ -86,7 +86,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                 updateAdUnitIdToNameMap(bannerAdUnitId, bannerName)
             }
         }
-        Logger.d("Mediation: Max:", "MaxMultipleBanners: init logic: initialiseAdUnit adUnit - ${adUnit.getJSONObject()} createView - $view")
+        Logger.d("Mediation: Max:", "MaxMultipleBanners: init logic: initialiseAdUnit adUnit - ${adUnit.JSONObject} createView - $view")
 
         if (view) {
             createBannerAdView(adUnit)
@@ -196,15 +196,15 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
     }
 
     fun getNameForAdUnitId(adUnitId: String): String {
-        return _maxController.maxPlatform.getBannerNameForAdUnitId(adUnitId)
+        return _maxController.maxPlatform.getBannerNameForAdUnitId(adUnitId) ?: ""
     }
 
     private fun updateAdUnitIdToNameMap(adUnitId: String?, adUnitName: String) {
-        _maxController.maxPlatform.updateBannerAdUnitIdToNameMap(adUnitId, adUnitName)
+        adUnitId?.let { _maxController.maxPlatform.updateBannerAdUnitIdToNameMap(it, adUnitName) }
     }
 
     fun updateNameToAdUnitMap(name: String, adUnit: BannerAdUnit?) {
-        _maxController.maxPlatform.updateBannerNameToAdUnitMap(name, adUnit)
+        adUnit?.let { _maxController.maxPlatform.updateBannerNameToAdUnitMap(name, it) }
     }
 
     private fun createBannerAdUnit(name: String, adUnitId: String?): BannerAdUnit? {
@@ -372,9 +372,9 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
 
     private fun setDynamicBidForAdView(adUnit: BannerAdUnit?, cpmCeil: String?, cpmFloor: String?) {
         // The unit stores the ceiling and floor only if the platform accepted the bids.
-        if (_maxController.maxPlatform.bannerSetDynamicBids(adUnit, cpmCeil, cpmFloor, true)) {
-            adUnit!!.cpmCeil = cpmCeil
-            adUnit.cpmFloor = cpmFloor
+        if (adUnit != null && _maxController.maxPlatform.bannerSetDynamicBids(adUnit, cpmCeil, cpmFloor, true)) {
+            adUnit.cpmCeil = cpmCeil ?: adUnit.cpmCeil
+            adUnit.cpmFloor = cpmFloor ?: adUnit.cpmFloor
             updateNameToAdUnitMap(adUnit.name, adUnit)
         }
     }

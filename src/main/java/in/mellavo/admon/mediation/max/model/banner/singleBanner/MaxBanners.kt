@@ -231,7 +231,7 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
     }
 
     private fun getAdUnitForName(name: String?): BannerAdUnit? {
-        return _maxController.getMaxPlatform().getBannerAdUnitForName(name)
+        return name?.let { _maxController.getMaxPlatform().getBannerAdUnitForName(it) }
     }
 
     fun getNameForAdUnitId(adUnitId: String): String? {
@@ -239,7 +239,7 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
     }
 
     private fun updateAdUnitIdToNameMap(adUnitId: String?, name: String?) {
-        _maxController.getMaxPlatform().updateBannerAdUnitIdToNameMap(adUnitId, name)
+        if (adUnitId != null && name != null) _maxController.getMaxPlatform().updateBannerAdUnitIdToNameMap(adUnitId, name)
     }
 
     fun updateNameToAdUnitMap(name: String, adUnit: BannerAdUnit) {

@@ -179,10 +179,10 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             // The task re-checks the budget because every unit initialised with an ad object
             // schedules another pass, so several runs can be queued before one of them spends the
             // last slot.
-            ExecutorUtil.scheduleTask(suspend {
+            ExecutorUtil.scheduleTask({
                 // Double Check
                 if (totalAdUnitsAllowedInSession <= 0) {
-                    return@suspend
+                    return@scheduleTask
                 }
 
                 val availableMemory = DeviceUtil.getAvailableMemory()
@@ -678,15 +678,15 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
     }
 
     fun getNameForAdUnitId(adUnitId: String): String {
-        return _maxController.getMaxPlatform().getInterstitialNameForAdUnitId(adUnitId)
+        return _maxController.getMaxPlatform().getInterstitialNameForAdUnitId(adUnitId) ?: ""
     }
 
     private fun updateAdUnitIdToNameMap(adUnitId: String?, adUnitName: String) {
-        _maxController.getMaxPlatform().updateInterstitialAdUnitIdToNameMap(adUnitId, adUnitName)
+        adUnitId?.let { _maxController.getMaxPlatform().updateInterstitialAdUnitIdToNameMap(it, adUnitName) }
     }
 
     fun updateNameToAdUnitMap(name: String, adUnit: InterstitialAdUnit?) {
-        _maxController.getMaxPlatform().updateInterstitialNameToAdUnitMap(name, adUnit)
+        adUnit?.let { _maxController.getMaxPlatform().updateInterstitialNameToAdUnitMap(name, it) }
     }
 
     fun onAdLoaded(ad: MaxAdInfo) {
@@ -817,7 +817,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             }
         }
         // Retries go through checkAndLoad, which skips units already holding a ready ad.
-        ExecutorUtil.scheduleTask(suspend {
+        ExecutorUtil.scheduleTask({
             checkAndLoad(adUnit.adUnitId)
         }, delaySeconds * 1000) { error: Exception ->
             Logger.e("Mediation: Max:", "Could not schedule retrying load", error)

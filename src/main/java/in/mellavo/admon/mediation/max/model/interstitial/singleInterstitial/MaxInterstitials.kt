@@ -459,7 +459,7 @@ class MaxInterstitials
      * return void
      */
     private fun updateAdUnitIdToNameMap(adUnitId: String?, name: String) {
-        maxController.getMaxPlatform().updateInterstitialAdUnitIdToNameMap(adUnitId, name)
+        adUnitId?.let { maxController.getMaxPlatform().updateInterstitialAdUnitIdToNameMap(it, name) }
     }
 
     /**
@@ -468,7 +468,7 @@ class MaxInterstitials
      * return void
      */
     fun updateNameToAdUnitMap(name: String, adUnit: InterstitialAdUnit?) {
-        maxController.getMaxPlatform().updateInterstitialNameToAdUnitMap(name, adUnit)
+        adUnit?.let { maxController.getMaxPlatform().updateInterstitialNameToAdUnitMap(name, it) }
     }
 
     /**
