@@ -4,7 +4,7 @@ import `in`.mellavo.admon.util.Logger
 
 /**
  * Runtime of interstitial caching v3. The runtime text holds, separated by ":", in this order: excludeCountry, payerEligibleDiff, payerEligibleDiffForRv, minW2eDauDaysForRv, maxAvgW2eDauDaysForRv, payerMultiplierForRv, payerEligibleDiffForVi, adLoadedBuckets, bucketCeilMultiplier, bucketFloorMultiplier, bucketReloadCap, reloadAdUnits, reloadAdUnitCount, priceHistImps, reloadCpmThreshold, minMemoryAvailable, floorSwitch, minFloorSwitchForRv, maxInterstitialAdUnits, timeToInitialize.
- * Lists are separated by "_"; a switch is 1 (or true) when on. Text that does not parse keeps the
+ * Lists are separated by "_" (the bucket multipliers: one "_" list per bucket, buckets separated by "|"); a switch is 1 (or true) when on. Text that does not parse keeps the
  * defaults and loadRuntime gives false.
  */
 class ITCachingV3Runtime {
@@ -18,10 +18,10 @@ class ITCachingV3Runtime {
     var payerMultiplierForRv: List<Double> = listOf(1.0, 1.0)
     var payerEligibleDiffForVi: List<Int> = listOf()
     var adLoadedBuckets: List<Int> = listOf()
-    var bucketCeilMultiplier: List<Double> = listOf()
-    var bucketFloorMultiplier: List<Double> = listOf()
+    var bucketCeilMultiplier: List<List<Double>> = listOf()
+    var bucketFloorMultiplier: List<List<Double>> = listOf()
     var bucketReloadCap: List<Double> = listOf()
-    var reloadAdUnits: List<String> = listOf()
+    var reloadAdUnits: MutableList<String> = mutableListOf()
     var reloadAdUnitCount: Int = 0
     var priceHistImps: Int = 0
     var reloadCpmThreshold: Double = 0.0
@@ -44,10 +44,10 @@ class ITCachingV3Runtime {
             val payerMultiplierForRvValue = values[5].split("_").filter { it.isNotBlank() }.map { it.trim().toDouble() }
             val payerEligibleDiffForViValue = values[6].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
             val adLoadedBucketsValue = values[7].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
-            val bucketCeilMultiplierValue = values[8].split("_").filter { it.isNotBlank() }.map { it.trim().toDouble() }
-            val bucketFloorMultiplierValue = values[9].split("_").filter { it.isNotBlank() }.map { it.trim().toDouble() }
+            val bucketCeilMultiplierValue = values[8].split("|").map { bucket -> bucket.split("_").filter { it.isNotBlank() }.map { it.trim().toDouble() } }
+            val bucketFloorMultiplierValue = values[9].split("|").map { bucket -> bucket.split("_").filter { it.isNotBlank() }.map { it.trim().toDouble() } }
             val bucketReloadCapValue = values[10].split("_").filter { it.isNotBlank() }.map { it.trim().toDouble() }
-            val reloadAdUnitsValue = values[11].split("_").filter { it.isNotBlank() }.map { it.trim() }
+            val reloadAdUnitsValue = values[11].split("_").filter { it.isNotBlank() }.map { it.trim() }.toMutableList()
             val reloadAdUnitCountValue = values[12].trim().toInt()
             val priceHistImpsValue = values[13].trim().toInt()
             val reloadCpmThresholdValue = values[14].trim().toDouble()
