@@ -23,6 +23,7 @@ import kotlinx.serialization.json.jsonPrimitive
 class AdmonMediation private constructor() {
 
     companion object {
+        @get:JvmName("instance")
         val instance by lazy { AdmonMediation() }
 
         /** The form most callers use. */

@@ -12,6 +12,7 @@ class AdmonMediationSettings private constructor() {
     var activityClass: Class<*>? = null
 
     companion object {
+        @get:JvmName("instance")
         val instance by lazy { AdmonMediationSettings() }
 
         /** The form most callers use. */

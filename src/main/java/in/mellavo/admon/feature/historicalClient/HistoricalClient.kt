@@ -24,7 +24,6 @@ class HistoricalClient {
     var settings: Settings? = null
         private set
     var fullScreenImpressionData: ImpressionData? = null
-        private set
     val placementImpsCurrSession: MutableMap<Int, Int> = mutableMapOf()
 
 
@@ -192,13 +191,12 @@ class HistoricalClient {
         if (!isInitialized) return
         try {
             CoroutineScope(Dispatchers.IO).launch {
-                onImpressionReceivedTracking(
+                recordImpressionReceived(
                     adType,
                     gamePlacement,
                     mediationSource,
                     revenue,
-                    adUnitName,
-                    this@HistoricalClient
+                    adUnitName
                 )
             }
         } catch (e: Exception) {
@@ -211,7 +209,7 @@ class HistoricalClient {
         if (!isInitialized) return
         try {
             CoroutineScope(Dispatchers.IO).launch {
-                onAdClickTracking(adType, gamePlacement, mediationSource, adUnitName, this@HistoricalClient)
+                recordAdClick(adType, gamePlacement, mediationSource, adUnitName)
             }
         } catch (e: Exception) {
             Logger.e("Feature:", "HistoricalClient: onAdClick", e)
@@ -241,7 +239,7 @@ class HistoricalClient {
                 data["puzzleTime"]?.jsonPrimitive?.intOrNull ?: 0
             } else -1
             CoroutineScope(Dispatchers.IO).launch {
-                onPuzzleClearTracking(levelTime, puzzleType, this@HistoricalClient)
+                historicClientModel!!.updatePuzzleClear(levelTime, puzzleType)
             }
         } catch (e: Exception) {
             Logger.e("Feature:", "HistoricalClient: onPuzzleClear", e)

@@ -31,8 +31,7 @@ class LimitedAdTypesInit: FeatureInterface {
     private var numCrashDaysInDauDayWindow: Int = 0
     private var action: String = "default_phase"
 
-    var isFeatureEnabled = false
-        private set
+    private var isFeatureEnabled = false
     /**
      * Each entry is gameId_clientId. Example: game 9 with client 1 is "9_1".
      */

@@ -32,7 +32,7 @@ class MaxController : MediationInterface {
     private val bannerController: BannerController
     private val interstitialController: InterstitialController
     private val maxRewardedVideos: MaxRewardedVideos
-    val maxAmazon: MaxAmazon
+    private val maxAmazon: MaxAmazon
     private val maxAppOpen: MaxAppOpen
     /**
      * initComplete blocks a second init request. initSdkComplete turns true only after the SDK
@@ -173,14 +173,14 @@ class MaxController : MediationInterface {
         }
 
         val rvBackfillAdUnit = mediationConfig.getRvBackfillAdUnit()
-        if (rvBackfillAdUnit.isNotEmpty() && !admonMediation.featureController.reducedRewardedVideo.isFeatureEnabled) {
+        if (rvBackfillAdUnit.isNotEmpty() && !admonMediation.featureController.reducedRewardedVideo.isFeatureEnabled()) {
             interstitialController.updateAdUnit("RV_BACKFILL", rvBackfillAdUnit)
         }
 
         val videoAdUnit = mediationConfig.getVideoAdUnit()
         if (videoAdUnit.isNotEmpty()) {
             maxRewardedVideos.updateAdUnit("VIDEO_1", videoAdUnit)
-            if (!admonMediation.featureController.reducedRewardedVideo.isFeatureEnabled) {
+            if (!admonMediation.featureController.reducedRewardedVideo.isFeatureEnabled()) {
                 maxRewardedVideos.updateAdUnit("VIDEO_2", videoAdUnit)
             }
         }

@@ -13,8 +13,7 @@ import `in`.mellavo.admon.util.MediationUtil
  */
 class ReducedRewardedVideo: FeatureInterface{
 
-    var isFeatureEnabled = false
-        private set
+    private var isFeatureEnabled = false
     private val reducedRewardedVideoRuntime: ReducedRewardedVideoRuntime = ReducedRewardedVideoRuntime()
 
     override fun initialize(){

@@ -356,7 +356,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
 
         Logger.d("Mediation: Max:", "MaxMultipleBanners: Request banner placement")
         var loadInProgress: Boolean = false
-        loadInProgress = _maxController.maxPlatform.bannerLoad(adUnit, _maxController.maxAmazon.isBannerEligible, true)
+        loadInProgress = _maxController.maxPlatform.bannerLoad(adUnit, _maxController.getMaxAmazon().isBannerEligible, true)
         // The load call is made even when no banner should be visible, so the freshly loaded view
         // is hidden straight away.
         if (!shouldShow) {
@@ -604,7 +604,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
      * multiple-banner refresh interval.
      */
     private fun getRefreshInterval(): Int {
-        if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
+        if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled()) {
             val permissionLevel = AdmonMediation.instance.featureController.limitedAdTypesInit.currentPhase
             val refreshInterval = AdmonMediation.instance.featureController.limitedAdTypesInit.bannerRefreshRate
             if (permissionLevel >= 2 && refreshInterval > 0) {
@@ -619,7 +619,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
      * become equal in that phase.
      */
     private fun getReloadInterval(): Int {
-        if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled) {
+        if (AdmonMediation.instance.featureController.limitedAdTypesInit.isFeatureEnabled()) {
             val permissionLevel = AdmonMediation.instance.featureController.limitedAdTypesInit.currentPhase
             val refreshInterval = AdmonMediation.instance.featureController.limitedAdTypesInit.bannerRefreshRate
             if (permissionLevel >= 2 && refreshInterval > 0) {

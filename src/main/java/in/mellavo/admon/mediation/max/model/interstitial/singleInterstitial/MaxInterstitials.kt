@@ -54,7 +54,7 @@ class MaxInterstitials
         for (placementName in placementNames) {
             // With reduced rewarded video on, RV_BACKFILL gets no ad object and no load.
             // isAvailable and show also refuse it.
-            if (AdmonMediation.instance.featureController.reducedRewardedVideo.isFeatureEnabled)
+            if (AdmonMediation.instance.featureController.reducedRewardedVideo.isFeatureEnabled())
                 if ("RV_BACKFILL" == placementName) {
                     continue
                 }
@@ -281,7 +281,7 @@ class MaxInterstitials
         // Nothing is available until initialize finished every placement.
         if (!this.isInitialized) return false
 
-        if (AdmonMediation.instance.featureController.reducedRewardedVideo.isFeatureEnabled) {
+        if (AdmonMediation.instance.featureController.reducedRewardedVideo.isFeatureEnabled()) {
             if ("RV_BACKFILL" == placementName) {
                 return false
             }
@@ -316,7 +316,7 @@ class MaxInterstitials
 
         if (!this.isInitialized) return false
 
-        if (AdmonMediation.instance.featureController.reducedRewardedVideo.isFeatureEnabled) {
+        if (AdmonMediation.instance.featureController.reducedRewardedVideo.isFeatureEnabled()) {
             if ("RV_BACKFILL" == placementName) {
                 return false
             }
