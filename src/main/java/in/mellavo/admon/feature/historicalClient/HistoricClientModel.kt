@@ -10,7 +10,7 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
 /**
- * The historical client's store. Impressions, clicks and revenue are kept per day (28 days) and for
+ * The historical client's store, written from the ad callbacks' threads one change at a time. Impressions, clicks and revenue are kept per day (28 days) and for
  * the lifetime in AggregatedImpressionData, the latest impressions per ad type in
  * ImpressionLevelData, requests and loads per ad unit and day in AdUnitData, and puzzles and the
  * wallet per active (DAU) day in AggregatedGameData. The user's purchases, crashes per day and the
@@ -80,6 +80,7 @@ class HistoricClientModel(private val database: MainAppDatabase, private val set
         saveData()
     }
 
+    @Synchronized
     fun updateUserPurchase(purchaseAmt: Double, isSubscription: Boolean) {
         val today = today()
         userData.isUserPayer = true
@@ -98,6 +99,7 @@ class HistoricClientModel(private val database: MainAppDatabase, private val set
         userData.dayLevelIapSum.filterKeys { it in startTimeStamp..endTimeStamp }.values.sum()
 
     /** The wallet balance on an active day; a day without a row gets one. */
+    @Synchronized
     fun upsertUserWalletBalance(balance: Long, midNightTimeStamp: Long) {
         val queries = database.aggregatedGameDataQueries
         val row = queries.getData(midNightTimeStamp).executeAsOneOrNull()
@@ -106,6 +108,7 @@ class HistoricClientModel(private val database: MainAppDatabase, private val set
     }
 
     /** A puzzle cleared today, in levelTime seconds (-1 when unknown). */
+    @Synchronized
     fun updatePuzzleClear(levelTime: Int, puzzleType: String) {
         val today = today()
         upsertUserWalletBalance(database.aggregatedGameDataQueries.getData(today).executeAsOneOrNull()?.walletBalance ?: 0, today)
@@ -129,6 +132,7 @@ class HistoricClientModel(private val database: MainAppDatabase, private val set
         database.aggregatedGameDataQueries.getLatestNDaysData(startTimeStamp, endTimeStamp).executeAsList().size
 
     /** crashTime in seconds; crashes count on the day they happened. */
+    @Synchronized
     fun updateCrashesData(crashTime: Int, crashCount: Int) {
         val day = MediationUtil.getMidnightTimestamp(crashTime.toLong())
         crashesPerDau[day] = (crashesPerDau[day] ?: 0) + crashCount
@@ -149,6 +153,7 @@ class HistoricClientModel(private val database: MainAppDatabase, private val set
         return days.sumOf { crashesPerDau[it] ?: 0 }
     }
 
+    @Synchronized
     fun upsertAdUnitData(adUnitName: String, requestCount: Long, loadCount: Long, loadFailCount: Long) {
         val today = today()
         val queries = database.aggregatedAdUnitDataQueries
@@ -165,6 +170,7 @@ class HistoricClientModel(private val database: MainAppDatabase, private val set
         updateImpressionLevelData(impressionData)
     }
 
+    @Synchronized
     fun updateAggregatedValuesForImpression(impressionData: ImpressionData, revenue: Double, imps: Long, clicks: Long) {
         val queries = database.aggregatedImpressionDataQueries
         val day = MediationUtil.getMidnightTimestamp(impressionData.timeStamp)
@@ -185,6 +191,7 @@ class HistoricClientModel(private val database: MainAppDatabase, private val set
     }
 
     /** Keeps the latest impressions of each ad type. */
+    @Synchronized
     fun updateImpressionLevelData(impressionData: ImpressionData) {
         val queries = database.impressionLevelDataQueries
         with(impressionData) {

@@ -277,7 +277,7 @@ class MaxAppOpen(maxController: MaxController) : AdModelInterface {
                 "Mediation: Max:",
                 "MaxAppOpen: ad is not ready to show $placementName"
         )
-        return true
+        return false
     }
 
     override fun hide(): Boolean {

@@ -515,11 +515,10 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
             return
         }
 
-        val timeDiff: Long = MediationUtil.getCurrentTimestamp() - adUnit.adTimeSinceView
+        val timeDiff: Long = adUnit.adTimeSinceView
         var rewarded = false
 
-        // Grant rule, where timeDiff is measured from adTimeSinceView in getCurrentTimestamp
-        // units. A grant needs the reward callback plus at least 5 units, or more than 15 units
+        // Grant rule, where timeDiff is the seconds since the ad was viewed. A grant needs the reward callback plus at least 5 units, or more than 15 units
         // with or without the callback, or the callback when getMediationAdType() is 1. For
         // example, 10 units with no reward callback does not grant.
         if ((videoSeenCompletely && timeDiff >= 5) ||
