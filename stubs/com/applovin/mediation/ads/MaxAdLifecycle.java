@@ -1,7 +1,8 @@
 /* Stand-in for AppLovin MAX: what every ad object shares. A load asks the stand-in network for a
  * bid for the format; a price floor above it is a no-fill, a price ceiling caps it. A loaded ad
- * shows and closes, with its callbacks in the SDK's order (displayed, revenue paid, creative id,
- * rewarded for a rewarded ad, hidden), each on the main looper. */
+ * shows and closes, with its callbacks in the SDK's order (displayed, revenue paid, creative id;
+ * then, when the ad has played, 30 s for a rewarded ad and 5 s for others: rewarded for a rewarded
+ * ad, hidden), each on the main looper. */
 package com.applovin.mediation.ads;
 
 import android.os.Handler;
@@ -84,10 +85,13 @@ class MaxAdLifecycle {
             ad.placement = placement;
             if (listener != null) listener.onAdDisplayed(ad);
             paid(ad);
-            if (listener instanceof MaxRewardedAdListener) {
-                ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward("coins", 1));
-            }
-            if (listener != null) listener.onAdHidden(ad);
+            // The user watches the ad to its end, then closes it.
+            main.postDelayed(() -> {
+                if (listener instanceof MaxRewardedAdListener) {
+                    ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward("coins", 1));
+                }
+                if (listener != null) listener.onAdHidden(ad);
+            }, format == MaxAdFormat.REWARDED ? 30_000 : 5_000);
         });
     }
 

@@ -101,9 +101,42 @@ class AdmonTest {
         waitFor { game.events.any { it.startsWith("initialized") } }
     }
 
+    /**
+     * Admon is one per process, as in the game: Unity's calls in the order the game makes them.
+     */
     @Test
-    fun initialiseGivesTheSessionDataToTheGame() {
+    fun unityDrivesInitialiseEventsInterstitialRewardedVideoAndConsent() {
         assertTrue(game.events.toString(), game.events.any { it.startsWith("initialized {") })
         assertTrue(game.tracked.toString(), game.tracked.any { it.contains(":hard_launch:") })
+
+        val admon = UnityAdmonMediation.instance
+        admon.onAction("{\"action\":\"onScreenChange\",\"screen\":\"shop\",\"isPopup\":true}")
+        assertEquals("shop", AdmonMediation.instance.applicationData.screen)
+        admon.setPuzzleNum(7)
+        admon.onAction("{\"action\":\"onPuzzleClear\",\"puzzle\":7,\"puzzleType\":\"daily\"}")
+        assertEquals(8, AdmonMediation.instance.applicationData.puzzle)
+
+        waitFor { admon.isInterstitialAvailable() && admon.isRewardedVideoAvailable() }
+        assertTrue(admon.showInterstitial())
+        TestSupport.idleFor(5_000)
+        waitFor { game.events.contains("interstitial hidden") }
+        assertTrue(game.events.toString(), game.events.containsAll(listOf("interstitial displayed", "interstitial hidden")))
+        assertTrue(game.events.toString(), game.events.any { it.startsWith("revenue") })
+
+        assertTrue(admon.showRewardedVideo())
+        // The grant rule reads the wall clock: the ad shows, plays for real seconds, then to its end.
+        TestSupport.idle()
+        Thread.sleep(5_100)
+        TestSupport.idleFor(30_000)
+        waitFor { game.events.any { it.startsWith("rewarded hidden") } }
+        assertTrue(game.events.toString(), game.events.contains("rewarded hidden true"))
+        val historicalClient = AdmonMediation.instance.featureController.historicalClient
+        waitFor { historicalClient.getRecordCountForAdType(1) > 0 }
+        assertEquals(1, historicalClient.getRecordCountForAdType(1))
+
+        admon.revokeConsent()
+        assertTrue(com.applovin.sdk.AppLovinPrivacySettings.isDoNotSell(AdmonMediationSettings.instance.activity))
+        admon.grantConsent()
+        assertTrue(com.applovin.sdk.AppLovinPrivacySettings.hasUserConsent(AdmonMediationSettings.instance.activity))
     }
 }
