@@ -92,6 +92,7 @@ class AdmonTest {
 
     @Before
     fun startAdmonAsTheGameDoes() {
+        stubserver.GameServers.start()
         val activity = TestSupport.launch().get()
         AdmonMediationSettings.setActivity(activity)
         UnityAdmonMediation.instance.setCallbacks(game, game, game)
@@ -108,6 +109,9 @@ class AdmonTest {
     fun unityDrivesInitialiseEventsInterstitialRewardedVideoAndConsent() {
         assertTrue(game.events.toString(), game.events.any { it.startsWith("initialized {") })
         assertTrue(game.tracked.toString(), game.tracked.any { it.contains(":hard_launch:") })
+        // The mediation config comes from the game's server and is kept for the next start.
+        waitFor { java.io.File(AdmonMediationSettings.instance.activity!!.filesDir.parent, "Admon/33-staging-config.json").exists() }
+        assertTrue(TestSupport.printed(), TestSupport.printed().contains("Server GET config-host.example/misc_web_server/configs/staging/admon/tilematch/config.json"))
 
         val admon = UnityAdmonMediation.instance
         admon.onAction("{\"action\":\"onScreenChange\",\"screen\":\"shop\",\"isPopup\":true}")
