@@ -8,6 +8,10 @@ import java.time.Duration;
 
 import stubserver.GameServers;
 
+import in.mellavo.admon.AdmonMediationSettings;
+import in.mellavo.admon.GameSide;
+import in.mellavo.admon.unity.UnityAdmonConfig;
+import in.mellavo.admon.unity.UnityAdmonMediation;
 import in.mellavo.common.Track;
 
 import org.junit.Test;
@@ -34,6 +38,17 @@ public class Start {
 
         Track.trackCounter("first_launch", "start", "", "", "", "", "", "1", "");
         waitForNetwork();
+        // Admon, as the game's C# starts it: the activity, the listeners and the config proxy.
+        AdmonMediationSettings.Companion.setActivity(player.get());
+        GameSide game = new GameSide();
+        UnityAdmonMediation admon = UnityAdmonMediation.Companion.getInstance();
+        admon.setCallbacks(game, game, game);
+        admon.initialize(new UnityAdmonConfig(game));
+        waitForNetwork();
+        System.out.println("Interstitial available: " + admon.isInterstitialAvailable());
+        admon.showInterstitial();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
         GameSpecific.sendCriticalCallback("NativeCallbackHandler.UpdateUserConsent", "true$settings");
         player.pause();
         System.out.println("AppActivity paused");

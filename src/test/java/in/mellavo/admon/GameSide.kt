@@ -1,0 +1,80 @@
+package `in`.mellavo.admon
+
+import `in`.mellavo.admon.unity.UnityAdmonConfigProxy
+import `in`.mellavo.admon.unity.callbacks.UnityAudioMediationListeners
+import `in`.mellavo.admon.unity.callbacks.UnityFeatureListeners
+import `in`.mellavo.admon.unity.callbacks.UnityMediationListeners
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The game's C# side: its config proxy and its listeners, printing and recording what they get. */
+class GameSide : UnityAdmonConfigProxy, UnityMediationListeners, UnityFeatureListeners, UnityAudioMediationListeners {
+    val events = object : CopyOnWriteArrayList<String>() {
+        override fun add(element: String): Boolean {
+            println("Admon listener $element")
+            return super.add(element)
+        }
+    }
+    val tracked = CopyOnWriteArrayList<String>()
+    override fun getGameStatusToShowAppOpen() = true
+    override fun getAudioTriggerScreens() = arrayOf("game")
+    override fun getAudioContinueScreens() = arrayOf<String>()
+    override fun getAudioDiscontinuePopups() = arrayOf<String>()
+    override fun getVideoLimit() = 10
+    override fun mediationAppOpenEnabled() = true
+    override fun mediationBannerEnabled() = true
+    override fun mediationInterstitialEnabled() = true
+    override fun mediationRewardedVideoEnabled() = true
+    override fun featureAppOpenEnabled() = false
+    override fun featureAudioAdsEnabled() = false
+    override fun featureRVAfterReward() = false
+    override fun featureRVCachingEnabled() = false
+    override fun featureRVCoolDownPayersEnabled() = false
+    override fun featureReducedRewardedVideoEnabled() = false
+    override fun featureLimitedAdTypesInit() = false
+    override fun featureEarlyCohortEnabled() = false
+    override fun featureDTBuildEnabled() = false
+    override fun featureITCachingV3Enabled() = false
+    override fun featureMultipleBannerCachingEnabled() = false
+    override fun featurePriceCeilingBannerEnabled() = false
+    override fun featureForceClose() = false
+    override fun featureAdSurfacingBannerEnabled() = false
+    override fun featureAdSurfacingInterstitialEnabled() = false
+    override fun featureAdSurfacingVideoEnabled() = false
+    override fun featureSoundTracking() = false
+    override fun featureUIDIntegration() = false
+    override fun featureSelectiveInitEnabled() = false
+    override fun mediationBannerPlacementAtTop() = false
+    override fun dtBuild() = false
+    override fun dtBuildNumber() = 0
+    override fun getExperimentVariant(key: String) = 0
+    override fun getRuntime(key: String) = ""
+    override fun trackCounter(k: String, p: String, c: String, o: String, f: String, g: String, s: String) {
+        tracked.add("$k:$p:$c:$o:$f:$g:$s")
+    }
+    override fun logException(e: Exception) {}
+    override fun hasConsent() = true
+    override fun gameId() = 33
+    override fun syncId() = "sync-1"
+    override fun trackingId() = "tr-1"
+    override fun userHashParams() = "{}"
+    override fun installTimestamp() = System.currentTimeMillis() / 1000 - 3 * 86400
+    override fun purchaseTimestamp() = 0L
+    override fun isSubscriber() = false
+    override fun totalIAPAmount() = 0.0
+    override fun walletBalance() = 100
+    override fun applicationId() = "in.mellavo"
+    override fun countryCode() = "us"
+    override fun testMode() = true
+    override fun amazonBuild() = false
+    override fun userEmail() = ""
+
+    override fun onInitialized(data: String) { events.add("initialized $data") }
+    override fun onInterstitialAdDisplayed() { events.add("interstitial displayed") }
+    override fun onInterstitialAdHidden() { events.add("interstitial hidden") }
+    override fun onRewardedVideoAdDisplayed() { events.add("rewarded displayed") }
+    override fun onRewardedVideoAdHidden(grantApproved: Boolean) { events.add("rewarded hidden $grantApproved") }
+    override fun onAdRevenuePaid(adName: String, adUnitId: String, networkName: String, networkPlacement: String, revenue: String, formatLabel: String) {
+        events.add("revenue $adName $revenue")
+    }
+}
+
