@@ -49,6 +49,14 @@ class AdmonTest {
         assertEquals(8, AdmonMediation.instance.applicationData.puzzle)
 
         waitFor { admon.isInterstitialAvailable() && admon.isRewardedVideoAvailable() }
+        assertTrue(admon.showBanner())
+        TestSupport.idle()
+        val banner = AdmonMediationSettings.instance.activity!!.findViewById<android.view.ViewGroup>(android.R.id.content)!!
+            .let { root -> (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<com.applovin.mediation.ads.MaxAdView>().firstOrNull() }
+        assertEquals(android.view.View.VISIBLE, banner?.visibility)
+        assertTrue(admon.hideBanner())
+        TestSupport.idle()
+        assertEquals(android.view.View.GONE, banner?.visibility)
         assertTrue(admon.showInterstitial())
         TestSupport.idleFor(5_000)
         waitFor { game.events.contains("interstitial hidden") }
