@@ -1,6 +1,9 @@
 package `in`.mellavo.admon.unity
 
+import com.unity3d.player.R
 import `in`.mellavo.admon.AdmonConfig
+import `in`.mellavo.admon.audioMediation.audio.model.AudioMobUiConfig
+import `in`.mellavo.admon.util.GameSpecificUtil
 import `in`.mellavo.admon.util.ExecutorUtil
 import `in`.mellavo.admon.util.Logger
 
@@ -139,6 +142,15 @@ class UnityAdmonConfig(private val proxy: UnityAdmonConfigProxy) : AdmonConfig()
      * This wrapper returns the proxy's array itself, not a copy. The same holds for the other two
      * audio screen lists below.
      */
+    /**
+     * Unity hands no layout over, so every AudioMob UI variant the game lists uses the layout that
+     * ships with this layer.
+     */
+    override fun getAudioMobUIConfig(uiNumber: Int): AudioMobUiConfig? {
+        if (!GameSpecificUtil.audioAdUi().split(":").contains(uiNumber.toString())) return null
+        return AudioMobUiConfig(R.layout.audiomob_banner, R.id.audiomob_ad_skip, R.id.audiomob_ad_timer, R.id.audiomob_ad_rectangle)
+    }
+
     override fun getAudioTriggerScreens(): Array<String> {
         return proxy.getAudioTriggerScreens()
     }
