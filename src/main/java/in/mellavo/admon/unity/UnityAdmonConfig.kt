@@ -139,10 +139,6 @@ class UnityAdmonConfig(private val proxy: UnityAdmonConfigProxy) : AdmonConfig()
     }
 
     /**
-     * This wrapper returns the proxy's array itself, not a copy. The same holds for the other two
-     * audio screen lists below.
-     */
-    /**
      * Unity hands no layout over, so every AudioMob UI variant the game lists uses the layout that
      * ships with this layer.
      */
@@ -151,6 +147,10 @@ class UnityAdmonConfig(private val proxy: UnityAdmonConfigProxy) : AdmonConfig()
         return AudioMobUiConfig(R.layout.audiomob_banner, R.id.audiomob_ad_skip, R.id.audiomob_ad_timer, R.id.audiomob_ad_rectangle)
     }
 
+    /**
+     * This wrapper returns the proxy's array itself, not a copy. The same holds for the other two
+     * audio screen lists below.
+     */
     override fun getAudioTriggerScreens(): Array<String> {
         return proxy.getAudioTriggerScreens()
     }
