@@ -34,7 +34,7 @@ class AdmonTest {
      * Admon is one per process, as in the game: Unity's calls in the order the game makes them.
      */
     @Test
-    fun unityDrivesInitialiseEventsInterstitialRewardedVideoAndConsent() {
+    fun unityDrivesInitialiseEventsInterstitialRewardedVideoAppOpenAndConsent() {
         assertTrue(game.events.toString(), game.events.any { it.startsWith("initialized {") })
         assertTrue(game.tracked.toString(), game.tracked.any { it.contains(":hard_launch:") })
         // The mediation config comes from the game's server and is kept for the next start.
@@ -73,6 +73,18 @@ class AdmonTest {
         val historicalClient = AdmonMediation.instance.featureController.historicalClient
         waitFor { historicalClient.getRecordCountForAdType(1) > 0 }
         assertEquals(1, historicalClient.getRecordCountForAdType(1))
+
+        // Back from the rewarded ad's own screen no app-open ad shows; back from a minimize,
+        // SurfacingAppOpen lets it show on resume.
+        admon.onAppPause()
+        admon.onAppResume(true)
+        TestSupport.idle()
+        assertTrue(game.tracked.toString(), game.tracked.none { it.contains("app_open_trigger") })
+        admon.onAppPause()
+        admon.onAppResume(true)
+        TestSupport.idleFor(5_000)
+        waitFor { game.events.any { it.startsWith("revenue APP_OPEN") } }
+        assertTrue(game.tracked.toString(), game.tracked.any { it.contains(":app_open:app_open_trigger:shop@app_open:success:") })
 
         admon.revokeConsent()
         assertTrue(com.applovin.sdk.AppLovinPrivacySettings.isDoNotSell(AdmonMediationSettings.instance.activity))

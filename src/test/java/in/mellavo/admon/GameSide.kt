@@ -24,7 +24,7 @@ class GameSide : UnityAdmonConfigProxy, UnityMediationListeners, UnityFeatureLis
     override fun mediationBannerEnabled() = true
     override fun mediationInterstitialEnabled() = true
     override fun mediationRewardedVideoEnabled() = true
-    override fun featureAppOpenEnabled() = false
+    override fun featureAppOpenEnabled() = true
     override fun featureAudioAdsEnabled() = false
     override fun featureRVAfterReward() = false
     override fun featureRVCachingEnabled() = false
@@ -46,8 +46,9 @@ class GameSide : UnityAdmonConfigProxy, UnityMediationListeners, UnityFeatureLis
     override fun mediationBannerPlacementAtTop() = false
     override fun dtBuild() = false
     override fun dtBuildNumber() = 0
-    override fun getExperimentVariant(key: String) = 0
-    override fun getRuntime(key: String) = ""
+    override fun getExperimentVariant(key: String) = if (key == "admon_appopen") 1 else 0
+    // App open after a minimize or from the shop, for payers and not, with no cool-downs.
+    override fun getRuntime(key: String) = if (key == "admon_appopen_var1") "1:-1:0:1_1:0:-1:actual_minimize,shop:0:0:-1_-1:0:1.0:0:1.0" else ""
     override fun trackCounter(k: String, p: String, c: String, o: String, f: String, g: String, s: String) {
         tracked.add("$k:$p:$c:$o:$f:$g:$s")
     }

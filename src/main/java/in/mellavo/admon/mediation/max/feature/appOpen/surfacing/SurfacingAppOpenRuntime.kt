@@ -4,7 +4,8 @@ import `in`.mellavo.admon.util.Logger
 
 /**
  * Runtime of app-open ad surfacing. The runtime text holds, separated by ":", in this order: launchSwitch, launchCoolDownTime, minCohort, payerFlag, minPuzzle, minSessionDay, enabledScreens, frequencyGap, puzzleGap, timeLastAds, itCompareSwitch, itCompareMultiplier, appOpenBackfillSwitch, trackingSamplingRate.
- * Lists are separated by "_"; a switch is 1 (or true) when on. Text that does not parse keeps the
+ * Lists are separated by "_", except enabledScreens, whose names hold "_" (actual_minimize,
+ * banner_click) and are separated by ","; a switch is 1 (or true) when on. Text that does not parse keeps the
  * defaults and loadRuntime gives false.
  */
 class SurfacingAppOpenRuntime {
@@ -34,7 +35,7 @@ class SurfacingAppOpenRuntime {
             val payerFlagValue = values[3].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
             val minPuzzleValue = values[4].trim().toInt()
             val minSessionDayValue = values[5].trim().toInt()
-            val enabledScreensValue = values[6].split("_").filter { it.isNotBlank() }.map { it.trim() }
+            val enabledScreensValue = values[6].split(",").filter { it.isNotBlank() }.map { it.trim() }
             val frequencyGapValue = values[7].trim().toInt()
             val puzzleGapValue = values[8].trim().toInt()
             val timeLastAdsValue = values[9].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
