@@ -34,7 +34,7 @@ class AdmonTest {
      * Admon is one per process, as in the game: Unity's calls in the order the game makes them.
      */
     @Test
-    fun unityDrivesInitialiseEventsInterstitialRewardedVideoAppOpenAndConsent() {
+    fun unityDrivesInitialiseEventsUid2InterstitialRewardedVideoAppOpenAndConsent() {
         assertTrue(game.events.toString(), game.events.any { it.startsWith("initialized {") })
         assertTrue(game.tracked.toString(), game.tracked.any { it.contains(":hard_launch:") })
         // The mediation config comes from the game's server and is kept for the next start.
@@ -49,6 +49,12 @@ class AdmonTest {
         assertEquals(8, AdmonMediation.instance.applicationData.puzzle)
 
         waitFor { admon.isInterstitialAvailable() && admon.isRewardedVideoAvailable() }
+        // The UID2 token made from the player's e-mail reaches AppLovin and InMobi with the ad requests.
+        val token = `in`.mellavo.admon.feature.AndroidUIDIntegration.getToken()
+        assertTrue(game.tracked.toString(), !token.isNullOrEmpty() && game.tracked.contains("ad_tracking_id:uid:generate_identity::success:NO_IDENTITY:"))
+        assertEquals(token, com.applovin.sdk.AppLovinSdk.getInstance(AdmonMediationSettings.instance.activity).settings.extraParameters["uid2_token"])
+        assertEquals(token, com.inmobi.sdk.InMobiSdk.getPublisherProvidedUnifiedId().getString("uidapi.com"))
+
         assertTrue(admon.showBanner())
         TestSupport.idle()
         val banner = AdmonMediationSettings.instance.activity!!.findViewById<android.view.ViewGroup>(android.R.id.content)!!
@@ -58,6 +64,9 @@ class AdmonTest {
         TestSupport.idle()
         assertEquals(android.view.View.GONE, banner?.visibility)
         assertTrue(admon.showInterstitial())
+        // The impression is recorded off the main thread while the ad plays, as on a device.
+        TestSupport.idle()
+        Thread.sleep(1_000)
         TestSupport.idleFor(5_000)
         waitFor { game.events.contains("interstitial hidden") }
         assertTrue(game.events.toString(), game.events.containsAll(listOf("interstitial displayed", "interstitial hidden")))

@@ -41,14 +41,19 @@ class GameSide : UnityAdmonConfigProxy, UnityMediationListeners, UnityFeatureLis
     override fun featureAdSurfacingInterstitialEnabled() = false
     override fun featureAdSurfacingVideoEnabled() = false
     override fun featureSoundTracking() = false
-    override fun featureUIDIntegration() = false
+    override fun featureUIDIntegration() = true
     override fun featureSelectiveInitEnabled() = false
     override fun mediationBannerPlacementAtTop() = false
     override fun dtBuild() = false
     override fun dtBuildNumber() = 0
-    override fun getExperimentVariant(key: String) = if (key == "admon_appopen") 1 else 0
+    override fun getExperimentVariant(key: String) = if (key == "admon_appopen" || key == "admon_uid_integration") 1 else 0
     // App open after a minimize or from the shop, for payers and not, with no cool-downs.
-    override fun getRuntime(key: String) = if (key == "admon_appopen_var1") "1:-1:0:1_1:0:-1:actual_minimize,shop:0:0:-1_-1:0:1.0:0:1.0" else ""
+    override fun getRuntime(key: String) = when (key) {
+        "admon_appopen_var1" -> "1:-1:0:1_1:0:-1:actual_minimize,shop:0:0:-1_-1:0:1.0:0:1.0"
+        // UID2 tokens for AppLovin and InMobi.
+        "admon_uid_integration_var1", "admon_uid_integration_var2" -> "al_im"
+        else -> ""
+    }
     override fun trackCounter(k: String, p: String, c: String, o: String, f: String, g: String, s: String) {
         tracked.add("$k:$p:$c:$o:$f:$g:$s")
     }
@@ -67,7 +72,7 @@ class GameSide : UnityAdmonConfigProxy, UnityMediationListeners, UnityFeatureLis
     override fun countryCode() = "us"
     override fun testMode() = true
     override fun amazonBuild() = false
-    override fun userEmail() = ""
+    override fun userEmail() = "Tile.Player+game@gmail.com"
 
     override fun onInitialized(data: String) { events.add("initialized $data") }
     override fun onInterstitialAdDisplayed() { events.add("interstitial displayed") }
