@@ -34,7 +34,7 @@ class AdmonTest {
      * Admon is one per process, as in the game: Unity's calls in the order the game makes them.
      */
     @Test
-    fun unityDrivesInitialiseEventsUid2InterstitialRewardedVideoAppOpenAndConsent() {
+    fun unityDrivesInitialiseEventsUid2InterstitialSoundRewardedVideoAppOpenAndConsent() {
         assertTrue(game.events.toString(), game.events.any { it.startsWith("initialized {") })
         assertTrue(game.tracked.toString(), game.tracked.any { it.contains(":hard_launch:") })
         // The mediation config comes from the game's server and is kept for the next start.
@@ -63,6 +63,8 @@ class AdmonTest {
         assertTrue(admon.hideBanner())
         TestSupport.idle()
         assertEquals(android.view.View.GONE, banner?.visibility)
+        val audio = AdmonMediationSettings.instance.activity!!.getSystemService(android.media.AudioManager::class.java)!!
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC), 0)
         assertTrue(admon.showInterstitial())
         // The impression is recorded off the main thread while the ad plays, as on a device.
         TestSupport.idle()
@@ -71,6 +73,9 @@ class AdmonTest {
         waitFor { game.events.contains("interstitial hidden") }
         assertTrue(game.events.toString(), game.events.containsAll(listOf("interstitial displayed", "interstitial hidden")))
         assertTrue(game.events.toString(), game.events.any { it.startsWith("revenue") })
+        // Sound tracking reports the device volume as the ad starts and ends.
+        assertTrue(game.tracked.toString(), game.tracked.containsAll(listOf(
+            "ad_tracking_max:interstitial:sound_tracking:start:100::", "ad_tracking_max:interstitial:sound_tracking:end:100::")))
 
         assertTrue(admon.showRewardedVideo())
         // The grant rule reads the wall clock: the ad shows, plays for real seconds, then to its end.

@@ -40,13 +40,13 @@ class GameSide : UnityAdmonConfigProxy, UnityMediationListeners, UnityFeatureLis
     override fun featureAdSurfacingBannerEnabled() = false
     override fun featureAdSurfacingInterstitialEnabled() = false
     override fun featureAdSurfacingVideoEnabled() = false
-    override fun featureSoundTracking() = false
+    override fun featureSoundTracking() = true
     override fun featureUIDIntegration() = true
     override fun featureSelectiveInitEnabled() = false
     override fun mediationBannerPlacementAtTop() = false
     override fun dtBuild() = false
     override fun dtBuildNumber() = 0
-    override fun getExperimentVariant(key: String) = if (key == "admon_appopen" || key == "admon_uid_integration") 1 else 0
+    override fun getExperimentVariant(key: String) = if (key in listOf("admon_appopen", "admon_uid_integration", "admon_sound_tracking")) 1 else 0
     // App open after a minimize or from the shop, for payers and not, with no cool-downs.
     override fun getRuntime(key: String) = when (key) {
         "admon_appopen_var1" -> "1:-1:0:1_1:0:-1:actual_minimize,shop:0:0:-1_-1:0:1.0:0:1.0"
