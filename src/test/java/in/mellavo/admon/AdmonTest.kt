@@ -34,7 +34,7 @@ class AdmonTest {
      * Admon is one per process, as in the game: Unity's calls in the order the game makes them.
      */
     @Test
-    fun unityDrivesInitialiseEventsUid2InterstitialSoundRewardedVideoAppOpenAndConsent() {
+    fun unityDrivesInitialiseHealthEventsUid2InterstitialSoundRewardedVideoAppOpenDebuggerAndConsent() {
         assertTrue(game.events.toString(), game.events.any { it.startsWith("initialized {") })
         assertTrue(game.tracked.toString(), game.tracked.any { it.contains(":hard_launch:") })
         // The mediation config comes from the game's server and is kept for the next start.
@@ -42,6 +42,9 @@ class AdmonTest {
         assertTrue(TestSupport.printed(), TestSupport.printed().contains("Server GET config-host.example/misc_web_server/configs/staging/admon/tilematch/config.json"))
 
         val admon = UnityAdmonMediation.instance
+        // Health tracking, on for this user, reports features, ad units and the config download.
+        assertTrue(game.tracked.toString(), game.tracked.containsAll(listOf("ad_tracking_max:health:feature_eligibility:UIDIntegration:true::",
+            "ad_tracking_max:health:mediation_adunits:INTERSTITIAL:interstitial-android::", "ad_tracking_max:health:config_downloaded:true:::")))
         admon.onAction("{\"action\":\"onScreenChange\",\"screen\":\"shop\",\"isPopup\":true}")
         assertEquals("shop", AdmonMediation.instance.applicationData.screen)
         admon.setPuzzleNum(7)
@@ -99,6 +102,11 @@ class AdmonTest {
         TestSupport.idleFor(5_000)
         waitFor { game.events.any { it.startsWith("revenue APP_OPEN") } }
         assertTrue(game.tracked.toString(), game.tracked.any { it.contains(":app_open:app_open_trigger:shop@app_open:success:") })
+
+        // The mediation debugger opens in MAX for the user that admon set.
+        admon.showMediationDebugger()
+        assertEquals(listOf("mediation debugger: provider max, initialised true, user sync-1"),
+            org.robolectric.shadows.ShadowLog.getLogsForTag("AppLovinSdk").map { it.msg })
 
         admon.revokeConsent()
         assertTrue(com.applovin.sdk.AppLovinPrivacySettings.isDoNotSell(AdmonMediationSettings.instance.activity))

@@ -46,7 +46,7 @@ class GameSide : UnityAdmonConfigProxy, UnityMediationListeners, UnityFeatureLis
     override fun mediationBannerPlacementAtTop() = false
     override fun dtBuild() = false
     override fun dtBuildNumber() = 0
-    override fun getExperimentVariant(key: String) = if (key in listOf("admon_appopen", "admon_uid_integration", "admon_sound_tracking")) 1 else 0
+    override fun getExperimentVariant(key: String) = if (key in listOf("admon_appopen", "admon_uid_integration", "admon_sound_tracking", "admon_health_tracking")) 1 else 0
     // App open after a minimize or from the shop, for payers and not, with no cool-downs.
     override fun getRuntime(key: String) = when (key) {
         "admon_appopen_var1" -> "1:-1:0:1_1:0:-1:actual_minimize,shop:0:0:-1_-1:0:1.0:0:1.0"
