@@ -3,6 +3,10 @@ package `in`.mellavo.admon.util
 import `in`.mellavo.admon.AdmonMediation
 
 object FeatureUtil {
+    /** A feature runtime's "_"-separated list, each item trimmed and read by convert; blank items are skipped. */
+    fun <T> runtimeList(text: String, convert: (String) -> T): List<T> =
+        text.split("_").filter { it.isNotBlank() }.map { convert(it.trim()) }
+
     fun isUserCalendarDayEligible(diff: Int): Boolean {
         return AdmonMediation.instance.applicationData.calendarDay >= diff
     }

@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.feature.forceClose
 
 import `in`.mellavo.admon.util.Logger
+import `in`.mellavo.admon.util.FeatureUtil
 
 /**
  * Runtimes of the force close of stuck ads, one for interstitials and one for rewarded videos.
@@ -64,7 +65,7 @@ class ForceCloseRuntime {
         }
     }
 
-    private fun ints(text: String): List<Int> = text.split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
+    private fun ints(text: String): List<Int> = FeatureUtil.runtimeList(text, String::toInt)
 
     override fun toString(): String {
         return "$itSwitch:$itPayerFlag:$itCohortBucket:$itForceCloseTime:$itEnabledNetworks|" +

@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.feature.video.rvAfterReward
 
 import `in`.mellavo.admon.util.Logger
+import `in`.mellavo.admon.util.FeatureUtil
 
 /**
  * Runtime of the rewarded video after reward feature. The runtime text holds, separated by ":", in this order: w2eEligibility, mpEligibleDiff, mpPayerFlag, engagementDays, popupGapPuzzle, dailyPopupGrantLimit, minDiffCrossDelay, delayEnablePayerFlag, crossDelay, onlyButtonClose, wabEligibleDiff, wabPayerFlag, uiMeterSwitch, uiWatchButtonSwitch, bonusRewardMultipliers, bonusNeedleSpeed, coinGrantAnimation, w2eButtonPulsation.
@@ -34,19 +35,19 @@ class RVAfterRewardRuntime {
             if (values.size < 18) return false
             val w2eEligibilityValue = values[0].trim().toDouble()
             val mpEligibleDiffValue = values[1].trim().toInt()
-            val mpPayerFlagValue = values[2].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
+            val mpPayerFlagValue = FeatureUtil.runtimeList(values[2], String::toInt)
             val engagementDaysValue = values[3].trim().toLong()
             val popupGapPuzzleValue = values[4].trim().toInt()
             val dailyPopupGrantLimitValue = values[5].trim().toInt()
             val minDiffCrossDelayValue = values[6].trim().toInt()
-            val delayEnablePayerFlagValue = values[7].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
+            val delayEnablePayerFlagValue = FeatureUtil.runtimeList(values[7], String::toInt)
             val crossDelayValue = values[8].trim().toInt()
             val onlyButtonCloseValue = values[9].trim().toInt()
             val wabEligibleDiffValue = values[10].trim().toInt()
-            val wabPayerFlagValue = values[11].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
+            val wabPayerFlagValue = FeatureUtil.runtimeList(values[11], String::toInt)
             val uiMeterSwitchValue = values[12].trim().toInt()
             val uiWatchButtonSwitchValue = values[13].trim().toInt()
-            val bonusRewardMultipliersValue = values[14].split("_").filter { it.isNotBlank() }.map { it.trim().toDouble() }
+            val bonusRewardMultipliersValue = FeatureUtil.runtimeList(values[14], String::toDouble)
             val bonusNeedleSpeedValue = values[15].trim().toDouble()
             val coinGrantAnimationValue = values[16].trim().toInt()
             val w2eButtonPulsationValue = values[17].trim().toInt()

@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.feature.video.rvCaching
 
 import `in`.mellavo.admon.util.Logger
+import `in`.mellavo.admon.util.FeatureUtil
 
 /**
  * Runtime of the rewarded video caching feature. The runtime text holds, separated by ":", in this order: eligibleDiff, rvReload, itInclusionSwitch.
@@ -19,7 +20,7 @@ class RVCachingRuntime {
             if (values.size < 3) return false
             val eligibleDiffValue = values[0].trim().toInt()
             val rvReloadValue = values[1].trim().toInt()
-            val itInclusionSwitchValue = values[2].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
+            val itInclusionSwitchValue = FeatureUtil.runtimeList(values[2], String::toInt)
             eligibleDiff = eligibleDiffValue
             rvReload = rvReloadValue
             itInclusionSwitch = itInclusionSwitchValue

@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.audioMediation.audio.feature.audioMediatedLayer
 
 import `in`.mellavo.admon.util.Logger
+import `in`.mellavo.admon.util.FeatureUtil
 
 /**
  * Runtime of the audio mediated layer. The runtime text holds, separated by ":", in this order: mediationLogicSwitch, odeeoCPMMultiplier, minCPMAudioMob, retryOnLoadFailSwitch, audioMobRetrySwitch, destroyCount, impressionCountFromOdeeo, soundCheckLimit, sdkInitSwitch.
@@ -31,7 +32,7 @@ class AudioMediatedLayerRuntime {
             val destroyCountValue = values[5].trim().toInt()
             val impressionCountFromOdeeoValue = values[6].trim().toInt()
             val soundCheckLimitValue = values[7].trim().toInt()
-            val sdkInitSwitchValue = values[8].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
+            val sdkInitSwitchValue = FeatureUtil.runtimeList(values[8], String::toInt)
             mediationLogicSwitch = mediationLogicSwitchValue
             odeeoCPMMultiplier = odeeoCPMMultiplierValue
             minCPMAudioMob = minCPMAudioMobValue

@@ -56,9 +56,9 @@ class AudioSurfacing : FeatureInterface {
         try {
             val values = runtime.split(":")
             if (values.size < 13) return false
-            fun ints(i: Int) = values[i].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
+            fun ints(i: Int) = FeatureUtil.runtimeList(values[i], String::toInt)
             val parsedLastAdsSwitch = ints(5)
-            val parsedTimeLastAds = values[6].split("_").filter { it.isNotBlank() }.map { it.trim().toLong() }
+            val parsedTimeLastAds = FeatureUtil.runtimeList(values[6], String::toLong)
             if (parsedLastAdsSwitch.size < 3 || parsedTimeLastAds.size < 3) return false
             audioAdsUIVariant = values[0].trim().toInt()
             audioCountdownTime = values[1].trim().toInt()

@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.mediation.max.feature.dtBuild
 
 import `in`.mellavo.admon.util.Logger
+import `in`.mellavo.admon.util.FeatureUtil
 
 /**
  * Runtime of the DT build feature: the variants of each ad type that it serves. The runtime text holds, separated by ":", in this order: bannerVariant, interstitialVariant, videoVariant.
@@ -17,9 +18,9 @@ class DTBuildRuntime {
         try {
             val values = runtimeData.split(":")
             if (values.size < 3) return false
-            val bannerVariantValue = values[0].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
-            val interstitialVariantValue = values[1].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
-            val videoVariantValue = values[2].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
+            val bannerVariantValue = FeatureUtil.runtimeList(values[0], String::toInt)
+            val interstitialVariantValue = FeatureUtil.runtimeList(values[1], String::toInt)
+            val videoVariantValue = FeatureUtil.runtimeList(values[2], String::toInt)
             bannerVariant = bannerVariantValue
             interstitialVariant = interstitialVariantValue
             videoVariant = videoVariantValue

@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.mediation.max.feature.earlyCohort
 
 import `in`.mellavo.admon.util.Logger
+import `in`.mellavo.admon.util.FeatureUtil
 
 /**
  * Runtime of the early cohort feature: the last calendar day of the cohort and the variants it serves. The runtime text holds, separated by ":", in this order: diff, bannerVariant, interstitialVariant, videoVariant.
@@ -19,9 +20,9 @@ class EarlyCohortRuntime {
             val values = runtimeData.split(":")
             if (values.size < 4) return false
             val diffValue = values[0].trim().toInt()
-            val bannerVariantValue = values[1].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
-            val interstitialVariantValue = values[2].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
-            val videoVariantValue = values[3].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
+            val bannerVariantValue = FeatureUtil.runtimeList(values[1], String::toInt)
+            val interstitialVariantValue = FeatureUtil.runtimeList(values[2], String::toInt)
+            val videoVariantValue = FeatureUtil.runtimeList(values[3], String::toInt)
             diff = diffValue
             bannerVariant = bannerVariantValue
             interstitialVariant = interstitialVariantValue

@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.mediation.max.feature.appOpen.surfacing
 
 import `in`.mellavo.admon.util.Logger
+import `in`.mellavo.admon.util.FeatureUtil
 
 /**
  * Runtime of app-open ad surfacing. The runtime text holds, separated by ":", in this order: launchSwitch, launchCoolDownTime, minCohort, payerFlag, minPuzzle, minSessionDay, enabledScreens, frequencyGap, puzzleGap, timeLastAds, itCompareSwitch, itCompareMultiplier, appOpenBackfillSwitch, trackingSamplingRate.
@@ -32,13 +33,13 @@ class SurfacingAppOpenRuntime {
             val launchSwitchValue = values[0].trim().toInt()
             val launchCoolDownTimeValue = values[1].trim().toInt()
             val minCohortValue = values[2].trim().toInt()
-            val payerFlagValue = values[3].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
+            val payerFlagValue = FeatureUtil.runtimeList(values[3], String::toInt)
             val minPuzzleValue = values[4].trim().toInt()
             val minSessionDayValue = values[5].trim().toInt()
             val enabledScreensValue = values[6].split(",").filter { it.isNotBlank() }.map { it.trim() }
             val frequencyGapValue = values[7].trim().toInt()
             val puzzleGapValue = values[8].trim().toInt()
-            val timeLastAdsValue = values[9].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
+            val timeLastAdsValue = FeatureUtil.runtimeList(values[9], String::toInt)
             val itCompareSwitchValue = values[10].trim().toInt()
             val itCompareMultiplierValue = values[11].trim().toDouble()
             val appOpenBackfillSwitchValue = values[12].trim().toInt()

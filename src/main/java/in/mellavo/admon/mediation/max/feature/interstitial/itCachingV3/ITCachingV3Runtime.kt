@@ -1,6 +1,7 @@
 package `in`.mellavo.admon.mediation.max.feature.interstitial.itCachingV3
 
 import `in`.mellavo.admon.util.Logger
+import `in`.mellavo.admon.util.FeatureUtil
 
 /**
  * Runtime of interstitial caching v3. The runtime text holds, separated by ":", in this order: excludeCountry, payerEligibleDiff, payerEligibleDiffForRv, minW2eDauDaysForRv, maxAvgW2eDauDaysForRv, payerMultiplierForRv, payerEligibleDiffForVi, adLoadedBuckets, bucketCeilMultiplier, bucketFloorMultiplier, bucketReloadCap, reloadAdUnits, reloadAdUnitCount, priceHistImps, reloadCpmThreshold, minMemoryAvailable, floorSwitch, minFloorSwitchForRv, maxInterstitialAdUnits, timeToInitialize.
@@ -36,18 +37,18 @@ class ITCachingV3Runtime {
         try {
             val values = runtimeData.split(":")
             if (values.size < 20) return false
-            val excludeCountryValue = values[0].split("_").filter { it.isNotBlank() }.map { it.trim() }
-            val payerEligibleDiffValue = values[1].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
-            val payerEligibleDiffForRvValue = values[2].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
-            val minW2eDauDaysForRvValue = values[3].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
-            val maxAvgW2eDauDaysForRvValue = values[4].split("_").filter { it.isNotBlank() }.map { it.trim().toDouble() }
-            val payerMultiplierForRvValue = values[5].split("_").filter { it.isNotBlank() }.map { it.trim().toDouble() }
-            val payerEligibleDiffForViValue = values[6].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
-            val adLoadedBucketsValue = values[7].split("_").filter { it.isNotBlank() }.map { it.trim().toInt() }
-            val bucketCeilMultiplierValue = values[8].split("|").map { bucket -> bucket.split("_").filter { it.isNotBlank() }.map { it.trim().toDouble() } }
-            val bucketFloorMultiplierValue = values[9].split("|").map { bucket -> bucket.split("_").filter { it.isNotBlank() }.map { it.trim().toDouble() } }
-            val bucketReloadCapValue = values[10].split("_").filter { it.isNotBlank() }.map { it.trim().toDouble() }
-            val reloadAdUnitsValue = values[11].split("_").filter { it.isNotBlank() }.map { it.trim() }.toMutableList()
+            val excludeCountryValue = FeatureUtil.runtimeList(values[0]) { it }
+            val payerEligibleDiffValue = FeatureUtil.runtimeList(values[1], String::toInt)
+            val payerEligibleDiffForRvValue = FeatureUtil.runtimeList(values[2], String::toInt)
+            val minW2eDauDaysForRvValue = FeatureUtil.runtimeList(values[3], String::toInt)
+            val maxAvgW2eDauDaysForRvValue = FeatureUtil.runtimeList(values[4], String::toDouble)
+            val payerMultiplierForRvValue = FeatureUtil.runtimeList(values[5], String::toDouble)
+            val payerEligibleDiffForViValue = FeatureUtil.runtimeList(values[6], String::toInt)
+            val adLoadedBucketsValue = FeatureUtil.runtimeList(values[7], String::toInt)
+            val bucketCeilMultiplierValue = values[8].split("|").map { bucket -> FeatureUtil.runtimeList(bucket, String::toDouble) }
+            val bucketFloorMultiplierValue = values[9].split("|").map { bucket -> FeatureUtil.runtimeList(bucket, String::toDouble) }
+            val bucketReloadCapValue = FeatureUtil.runtimeList(values[10], String::toDouble)
+            val reloadAdUnitsValue = FeatureUtil.runtimeList(values[11]) { it }.toMutableList()
             val reloadAdUnitCountValue = values[12].trim().toInt()
             val priceHistImpsValue = values[13].trim().toInt()
             val reloadCpmThresholdValue = values[14].trim().toDouble()
