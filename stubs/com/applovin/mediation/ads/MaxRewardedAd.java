@@ -1,38 +1,19 @@
 /* Stand-in for AppLovin MAX: a full-screen ad (REWARDED) over the shared lifecycle. */
 package com.applovin.mediation.ads;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.applovin.mediation.MaxAdFormat;
-import com.applovin.mediation.MaxRewardedAdListener;
-import com.applovin.mediation.MaxAdRequestListener;
-import com.applovin.mediation.MaxAdRevenueListener;
-import com.applovin.mediation.MaxAdReviewListener;
 
-public class MaxRewardedAd {
+public class MaxRewardedAd extends MaxFullscreenAd {
     private static final java.util.Map<String, MaxRewardedAd> instances = new java.util.HashMap<>();
-    private final MaxAdLifecycle ad;
 
     private MaxRewardedAd(String adUnitId) {
-        ad = new MaxAdLifecycle(adUnitId, MaxAdFormat.REWARDED);
+        super(adUnitId, MaxAdFormat.REWARDED);
     }
 
     /** One rewarded ad object per ad unit. */
     public static synchronized MaxRewardedAd getInstance(String adUnitId, Context context) {
         return instances.computeIfAbsent(adUnitId, MaxRewardedAd::new);
     }
-
-    public String getAdUnitId() { return ad.adUnitId; }
-    public void setExtraParameter(String key, String value) { ad.extraParameters.put(key, value); }
-    public void setLocalExtraParameter(String key, Object value) { ad.localExtraParameters.put(key, value); }
-    public void setListener(MaxRewardedAdListener listener) { ad.listener = listener; }
-    public void setRevenueListener(MaxAdRevenueListener listener) { ad.revenueListener = listener; }
-    public void setAdReviewListener(MaxAdReviewListener listener) { ad.reviewListener = listener; }
-    public void setRequestListener(MaxAdRequestListener listener) { ad.requestListener = listener; }
-    public void loadAd() { ad.load(false); }
-    public boolean isReady() { return ad.isReady(); }
-    public void showAd(String placement) { ad.show(placement); }
-    public void showAd(String placement, Activity activity) { ad.show(placement); }
-    public void destroy() { ad.destroy(); }
 }
