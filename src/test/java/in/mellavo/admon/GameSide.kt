@@ -7,7 +7,7 @@ import `in`.mellavo.admon.unity.callbacks.UnityMediationListeners
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The game's C# side: its config proxy and its listeners, printing and recording what they get. */
-class GameSide : UnityAdmonConfigProxy, UnityMediationListeners, UnityFeatureListeners, UnityAudioMediationListeners {
+open class GameSide : UnityAdmonConfigProxy, UnityMediationListeners, UnityFeatureListeners, UnityAudioMediationListeners {
     val events = object : CopyOnWriteArrayList<String>() {
         override fun add(element: String): Boolean {
             println("Admon listener $element")
@@ -79,6 +79,8 @@ class GameSide : UnityAdmonConfigProxy, UnityMediationListeners, UnityFeatureLis
     override fun onInterstitialAdHidden() { events.add("interstitial hidden") }
     override fun onRewardedVideoAdDisplayed() { events.add("rewarded displayed") }
     override fun onRewardedVideoAdHidden(grantApproved: Boolean) { events.add("rewarded hidden $grantApproved") }
+    override fun onAudioAdDisplayed() { events.add("audio displayed") }
+    override fun onAudioAdClosed() { events.add("audio closed") }
     override fun onAdRevenuePaid(adName: String, adUnitId: String, networkName: String, networkPlacement: String, revenue: String, formatLabel: String) {
         events.add("revenue $adName $revenue")
     }

@@ -3,10 +3,10 @@ package `in`.mellavo.admon.feature.limitedAdTypesInit
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.util.Logger
 
-/// Runtime entries are separated by "##". Each entry holds, in order:
+/// Runtime entries are separated by "##". Each entry holds, separated by ":", in order:
 /// dau day window, crash day diff (list), banner refresh rate, phase 1 strength,
 /// revert window (list), phase memory window (list), run phase memory window logic,
-/// tracking consideration and an optional country whitelist.
+/// tracking consideration and an optional country whitelist ("_").
 /// The first entry whose whitelist is empty or contains the country code is used.
 class LimitedAdTypesInitRuntime {
     var dauDayWindow = 7
@@ -23,10 +23,10 @@ class LimitedAdTypesInitRuntime {
         try {
             val runtimeDataArray = runtimeData.split("##")
             for (runtimeString in runtimeDataArray) {
-                val runtimeConfig = runtimeString.split(*charArrayOf())
+                val runtimeConfig = runtimeString.split(":")
                 if (runtimeConfig.size < 8) continue
                 if (runtimeConfig.size == 9) {
-                    val countryWhitelist = runtimeConfig[8].split(*charArrayOf())
+                    val countryWhitelist = runtimeConfig[8].split("_")
                     val countryCode = AdmonMediation.instance.admonConfig.countryCode()
                     if (countryWhitelist.isNotEmpty()) {
                         if (!countryWhitelist.contains(countryCode)) continue

@@ -1154,6 +1154,8 @@ class MaxController : MediationInterface {
         val info3 = maxAd.networkName + "@" + maxAd.revenue * 1000
         val info1 = adUnit.adUnitId + "@" + maxAd.placement + "@" + (maxAd.waterfallName ?: "") + "@" + adUnit.requestCount + "@" + adUnit.gameViewRequestCount
         admonMediation.mediation.trackAdWithAdUnit(adUnit, "view", info2, info3, info1)
+        // Before the properties below clear the unit's loaded network, which force close reads.
+        admonMediation.featureController.onAdDisplayed(adUnit)
 
         // Each display callback is split in two. The "Logic" call goes to the controller matching
         // how the ad was shown (interpretedAdType). The "Properties" call always goes to the
@@ -1201,7 +1203,6 @@ class MaxController : MediationInterface {
             admonMediation.featureController.soundTracking.sendTracking(`interface`, info)
         }
 
-        admonMediation.featureController.onAdDisplayed(adUnit)
     }
 
     fun onAdDisplayFailed(maxAd: MaxAdInfo, maxError: String) {

@@ -77,10 +77,9 @@ class MaxInterstitials
                         "interstitial",
                         "interstitial_init", "", "fail", "", ""
                     )
-                    // Returns rather than continues, so later placements are not loaded, success
-                    // is not tracked and isInitialized stays false. isAvailable and show then
-                    // return false for every placement.
-                    return
+                    // Only this placement is skipped: limited ad types may leave the backfill with
+                    // no unit while the interstitial keeps one.
+                    continue
                 }
                 updateNameToAdUnitMap(adUnit.name, adUnit)
                 updateAdUnitIdToNameMap(adUnit.adUnitId, adUnit.name)
