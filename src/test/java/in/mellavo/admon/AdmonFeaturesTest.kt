@@ -25,8 +25,13 @@ class AdmonFeaturesTest {
         override fun featureAudioAdsEnabled() = true
         override fun featureForceClose() = true
         override fun featureLimitedAdTypesInit() = true
-        override fun getExperimentVariant(key: String) =
-            if (key in listOf("admon_audio_surfacing", "admon_audio_mediation", "admon_inter_force_close", "admon_limited_ad_types_init")) 1 else 0
+        override fun featureRVCoolDownPayersEnabled() = true
+        override fun featureEarlyCohortEnabled() = true
+        // A payer whose last purchase was 10 days ago.
+        override fun totalIAPAmount() = 4.99
+        override fun purchaseTimestamp() = System.currentTimeMillis() / 1000 - 10 * 86400
+        override fun getExperimentVariant(key: String) = if (key in listOf("admon_audio_surfacing", "admon_audio_mediation",
+            "admon_inter_force_close", "admon_limited_ad_types_init", "admon_payer_rv_cooldown")) 1 else 0
         override fun getRuntime(key: String) = when (key) {
             // UI variant 1, no countdown, a gap of one puzzle after an audio ad, one ad a puzzle, no
             // cool-downs, payers and not, sound switch on, detailed tracking.
@@ -37,6 +42,10 @@ class AdmonFeaturesTest {
             "admon_force_close_inter_set1", "admon_force_close_inter_set2" -> "1:1_1:0:2:listed"
             "admon_limited_ad_types_init_var1", "admon_limited_ad_types_init_var2" -> "7:1_1_1_1:30:1:3_3_3_3:5_5_5_5:0:1"
             "admon_limited_ad_types_init_country_var1", "admon_limited_ad_types_init_country_var2" -> "7:1_1_1_1:30:1:3_3_3_3:5_5_5_5:0:1:de_us"
+            // Purchase-day buckets 0-7, 8-14, 15-30 and later: base caps, additional caps and rewards.
+            "admon_payer_rv_cooldown_var1", "admon_payer_rv_cooldown_var2" -> "1:0:1:0_7_14_30:0_2_3_4:1_3_5_7:0.9_0.8_0.7_0.6:0_1_2_2:5_10_15_15:0.0"
+            // Users up to calendar day 7 are the early cohort in every variant 0.
+            "amec" -> "7:0:0:0"
             else -> ""
         }
     }
@@ -53,6 +62,9 @@ class AdmonFeaturesTest {
         java.io.File(activity.filesDir.parent, "Admon").mkdirs()
         java.io.File(activity.filesDir.parent, "Admon/33-ApplicationData.json")
             .writeText("{\"currentPhase\":3,\"previousPhase\":2,\"phaseLogicToRun\":1}")
+        // The config kept from the last session gives the early cohort its own interstitial unit.
+        java.io.File(activity.filesDir.parent, "Admon/33-staging-config.json").writeText(
+            java.io.File("stubs/stubserver/mediation-config.json").readText().replace("\"order\": \"0\", \"buildNum\": 0, \"d\": {", "\"order\": \"ec\", \"buildNum\": 0, \"ec\": {\"it\": [\"interstitial-ec\"]}, \"d\": {"))
         AdmonMediationSettings.setActivity(activity)
         AdmonMediationSettings.setActivityClass(AppActivity::class.java)
         val admon = UnityAdmonMediation.instance
@@ -64,6 +76,9 @@ class AdmonFeaturesTest {
         assertTrue(game.tracked.toString(), game.tracked.containsAll(listOf("ad_crashes_bounce:flow_logic:selective_de_init:default_phase:::3@@2",
             "ad_crashes_bounce:banner:selective_de_init:0@0:0@0:1@0:3@@2", "ad_crashes_bounce:interstitial:selective_de_init:0@0:1@0:0@0:3@@2")))
         assertFalse(admon.showBanner())
+        // The 10 days since the purchase fall in the second bucket.
+        assertTrue(game.events.toString(), game.events.contains("rv cool-down {\"incrementCapsUsed\":2,\"additionalCapsUsed\":1,\"additionalRewardUsed\":10}"))
+        assertTrue(game.tracked.toString(), game.tracked.any { it.contains(":interstitial-ec@") })
 
         // The interstitial's network is on the downloaded list: with the game paused behind it,
         // force close brings the game back after 2 s.

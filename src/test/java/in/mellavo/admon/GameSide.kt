@@ -79,6 +79,7 @@ open class GameSide : UnityAdmonConfigProxy, UnityMediationListeners, UnityFeatu
     override fun onInterstitialAdHidden() { events.add("interstitial hidden") }
     override fun onRewardedVideoAdDisplayed() { events.add("rewarded displayed") }
     override fun onRewardedVideoAdHidden(grantApproved: Boolean) { events.add("rewarded hidden $grantApproved") }
+    override fun rvCoolDownPayersData(data: String) { events.add("rv cool-down $data") }
     override fun onAudioAdDisplayed() { events.add("audio displayed") }
     override fun onAudioAdClosed() { events.add("audio closed") }
     override fun onAdRevenuePaid(adName: String, adUnitId: String, networkName: String, networkPlacement: String, revenue: String, formatLabel: String) {
