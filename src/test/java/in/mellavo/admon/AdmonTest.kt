@@ -38,7 +38,8 @@ class AdmonTest {
         assertTrue(game.events.toString(), game.events.any { it.startsWith("initialized {") })
         assertTrue(game.tracked.toString(), game.tracked.any { it.contains(":hard_launch:") })
         // The mediation config comes from the game's server and is kept for the next start.
-        waitFor { java.io.File(AdmonMediationSettings.instance.activity!!.filesDir.parent, "Admon/33-staging-config.json").exists() }
+        waitFor { game.tracked.contains("ad_tracking_max:health:config_downloaded:true:::") }
+        assertTrue(java.io.File(AdmonMediationSettings.instance.activity!!.filesDir.parent, "Admon/33-staging-config.json").exists())
         assertTrue(TestSupport.printed(), TestSupport.printed().contains("Server GET config-host.example/misc_web_server/configs/staging/admon/tilematch/config.json"))
 
         val admon = UnityAdmonMediation.instance
@@ -63,6 +64,8 @@ class AdmonTest {
         val banner = AdmonMediationSettings.instance.activity!!.findViewById<android.view.ViewGroup>(android.R.id.content)!!
             .let { root -> (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<com.applovin.mediation.ads.MaxAdView>().firstOrNull() }
         assertEquals(android.view.View.VISIBLE, banner?.visibility)
+        // The banner's first impression (CPM 0.8) sets its price ceiling: max(0.8 x 2.0, 0.8 x 1.0), raised to 2.0.
+        assertTrue(game.tracked.toString(), game.tracked.any { it.startsWith("ad_tracking_max:banner:price_ceiling_set:2.0:0.8") })
         assertTrue(admon.hideBanner())
         TestSupport.idle()
         assertEquals(android.view.View.GONE, banner?.visibility)

@@ -14,7 +14,8 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /**
- * Runtime of the price ceiling banner: a JSON object with these fields. The maps are keyed by the
+ * Runtime of the price ceiling banner: the control runtime and the variant's, joined by "##",
+ * each a JSON object; the variant's fields replace the control's. The fields: The maps are keyed by the
  * lower bound of an impression bucket ("0" being the fallback); the multiplier maps go on to CPM
  * range starts ("1.0") and their [average, percentile] multipliers.
  */
@@ -34,7 +35,7 @@ class PriceCeilingBannerRuntime {
     fun loadRuntime(runtimeData: String): Boolean {
         Logger.d("Mediation: Max: Feature:", "PriceCeilingBanner: loadRuntime: runtimeData - $runtimeData")
         return try {
-            parseJson(Json.parseToJsonElement(runtimeData).jsonObject)
+            runtimeData.split("##").forEach { parseJson(Json.parseToJsonElement(it).jsonObject) }
             runtimeId = 0
             true
         } catch (e: Exception) {
