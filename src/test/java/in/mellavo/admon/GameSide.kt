@@ -52,11 +52,11 @@ open class GameSide : UnityAdmonConfigProxy, UnityMediationListeners, UnityFeatu
         "admon_appopen_var1" -> "1:-1:0:1_1:0:-1:actual_minimize,shop:0:0:-1_-1:0:1.0:0:1.0"
         // UID2 tokens for AppLovin and InMobi.
         "admon_uid_integration_var1", "admon_uid_integration_var2" -> "al_im"
-        // Banner price ceiling from the first banner impression on: twice the average CPM, at least 2.0.
-        "ampcb_control" -> "{\"eligibleDayNum\":0,\"impressionBuckets\":[0],\"minBannerImpsFromEligibleDay\":{\"0\":1}," +
+        // Banner variant 0 gets a price ceiling from its first impression on: twice the average CPM, at least 2.0.
+        "ampcb_control" -> "{\"variants\":[1],\"minCPMCeil\":9.0}"
+        "ampcb_var" -> "{\"variants\":[0],\"eligibleDayNum\":0,\"impressionBuckets\":[0],\"minBannerImpsFromEligibleDay\":{\"0\":1}," +
             "\"lastNumBannerImpsForCPMCalculation\":{\"0\":10},\"bannerCPMMultipliers\":{\"0\":{\"0.0\":[2.0,1.0]}}," +
-            "\"priceFloorCPMMultipliers\":{\"0\":{\"0.0\":[0.5,1.0]}},\"cpmCeilRefreshPercentage\":10.0,\"minCPMCeil\":1.0}"
-        "ampcb_var" -> "{\"minCPMCeil\":2.0}"
+            "\"priceFloorCPMMultipliers\":{\"0\":{\"0.0\":[0.5,1.0]}},\"cpmCeilRefreshPercentage\":10.0,\"minCPMCeil\":2.0}"
         else -> ""
     }
     override fun trackCounter(k: String, p: String, c: String, o: String, f: String, g: String, s: String) {

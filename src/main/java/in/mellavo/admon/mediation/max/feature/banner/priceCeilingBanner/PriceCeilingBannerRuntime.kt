@@ -1,5 +1,6 @@
 package `in`.mellavo.admon.mediation.max.feature.banner.priceCeilingBanner
 
+import `in`.mellavo.admon.util.FeatureUtil
 import `in`.mellavo.admon.util.Logger
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -15,12 +16,13 @@ import kotlinx.serialization.json.put
 
 /**
  * Runtime of the price ceiling banner: the control runtime and the variant's, joined by "##",
- * each a JSON object; the variant's fields replace the control's. The fields: The maps are keyed by the
- * lower bound of an impression bucket ("0" being the fallback); the multiplier maps go on to CPM
- * range starts ("1.0") and their [average, percentile] multipliers.
+ * each a JSON object with the banner variants it serves ("variants") and these fields; as in
+ * MultipleBannerRuntime, the first one that serves the user's banner variant is used. The maps are
+ * keyed by the lower bound of an impression bucket ("0" being the fallback); the multiplier maps
+ * go on to CPM range starts ("1.0") and their [average, percentile] multipliers.
  */
 class PriceCeilingBannerRuntime {
-    /** 0 once a runtime is loaded, -1 before. */
+    /** Index of the runtime in use: 0 for control, 1 for variant, -1 if none serves the user. */
     var runtimeId = -1
     var eligibleDayNum = 0
     var impressionBuckets: List<Int> = listOf(0)
@@ -35,8 +37,11 @@ class PriceCeilingBannerRuntime {
     fun loadRuntime(runtimeData: String): Boolean {
         Logger.d("Mediation: Max: Feature:", "PriceCeilingBanner: loadRuntime: runtimeData - $runtimeData")
         return try {
-            runtimeData.split("##").forEach { parseJson(Json.parseToJsonElement(it).jsonObject) }
-            runtimeId = 0
+            val runtimes = runtimeData.split("##").map { Json.parseToJsonElement(it).jsonObject }
+            runtimeId = runtimes.indexOfFirst { runtime ->
+                FeatureUtil.isUserVariantEligible(2, runtime["variants"]?.jsonArray?.map { it.jsonPrimitive.int } ?: listOf())
+            }
+            if (runtimeId >= 0) parseJson(runtimes[runtimeId])
             true
         } catch (e: Exception) {
             Logger.e("Mediation: Max: Feature:", "PriceCeilingBanner: Could not parse runtime", e)

@@ -4,12 +4,14 @@ import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.FeatureUtil
 
 /**
- * Runtime of interstitial caching v3. The runtime text holds, separated by ":", in this order: excludeCountry, payerEligibleDiff, payerEligibleDiffForRv, minW2eDauDaysForRv, maxAvgW2eDauDaysForRv, payerMultiplierForRv, payerEligibleDiffForVi, adLoadedBuckets, bucketCeilMultiplier, bucketFloorMultiplier, bucketReloadCap, reloadAdUnits, reloadAdUnitCount, priceHistImps, reloadCpmThreshold, minMemoryAvailable, floorSwitch, minFloorSwitchForRv, maxInterstitialAdUnits, timeToInitialize.
+ * Runtime of interstitial caching v3: three sets joined by "##"; as in MultipleBannerRuntime, the
+ * first set that serves the user's interstitial variant is used. A set holds, separated by ":", in
+ * this order: the variants it serves, excludeCountry, payerEligibleDiff, payerEligibleDiffForRv, minW2eDauDaysForRv, maxAvgW2eDauDaysForRv, payerMultiplierForRv, payerEligibleDiffForVi, adLoadedBuckets, bucketCeilMultiplier, bucketFloorMultiplier, bucketReloadCap, reloadAdUnits, reloadAdUnitCount, priceHistImps, reloadCpmThreshold, minMemoryAvailable, floorSwitch, minFloorSwitchForRv, maxInterstitialAdUnits, timeToInitialize.
  * Lists are separated by "_" (the bucket multipliers: one "_" list per bucket, buckets separated by "|"); a switch is 1 (or true) when on. Text that does not parse keeps the
  * defaults and loadRuntime gives false.
  */
 class ITCachingV3Runtime {
-    /** 0 once a runtime is loaded, -1 before. */
+    /** Index of the set in use, -1 if none serves the user. */
     var runtimeId = -1
     var excludeCountry: List<String> = listOf()
     var payerEligibleDiff: List<Int> = listOf()
@@ -35,8 +37,11 @@ class ITCachingV3Runtime {
     fun loadRuntime(runtimeData: String): Boolean {
         Logger.d("Mediation: Max: Feature:", "ITCachingV3Runtime: loadRuntime: runtimeData - $runtimeData")
         try {
-            val values = runtimeData.split(":")
-            if (values.size < 20) return false
+            val sets = runtimeData.split("##").map { it.split(":") }
+            if (sets.any { it.size < 21 }) return false
+            val index = sets.indexOfFirst { FeatureUtil.isUserVariantEligible(1, FeatureUtil.runtimeList(it[0], String::toInt)) }
+            if (index < 0) return true
+            val values = sets[index].drop(1)
             val excludeCountryValue = FeatureUtil.runtimeList(values[0]) { it }
             val payerEligibleDiffValue = FeatureUtil.runtimeList(values[1], String::toInt)
             val payerEligibleDiffForRvValue = FeatureUtil.runtimeList(values[2], String::toInt)
@@ -77,7 +82,7 @@ class ITCachingV3Runtime {
             minFloorSwitchForRv = minFloorSwitchForRvValue
             maxInterstitialAdUnits = maxInterstitialAdUnitsValue
             timeToInitialize = timeToInitializeValue
-            runtimeId = 0
+            runtimeId = index
             return true
         } catch (e: Exception) {
             Logger.e("Mediation: Max: Feature:", "ITCachingV3Runtime: Could not parse runtime", e)
