@@ -1,0 +1,71 @@
+package `in`.mellavo.admon
+
+import `in`.mellavo.TestSupport
+import `in`.mellavo.admon.unity.UnityAdmonConfig
+import `in`.mellavo.admon.unity.UnityAdmonMediation
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The game with interstitial caching v3 and multiple banners on. Runs in a JVM of its own (see the
+ * pom), since admon is one per process.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AdmonCachingTest {
+    private val game = object : GameSide() {
+        override fun featureAppOpenEnabled() = false
+        override fun featureUIDIntegration() = false
+        override fun featureITCachingV3Enabled() = true
+        override fun featureMultipleBannerCachingEnabled() = true
+        override fun getExperimentVariant(key: String) = 0
+        override fun getRuntime(key: String) = when (key) {
+            // Variant 0: up to two banners, each loaded in turn.
+            "admon_multiple_banner_cont" -> "1:0:-1:2:10:10:2:1.0:1_1"
+            "admon_multiple_banner_var" -> "0:0:-1:2:10:10:2:1.0:1_1"
+            // Variant 0: two interstitial units, the second a second after the first; rewarded
+            // videos join the interstitials at their full CPM.
+            "admon_caching_inter_set1", "admon_caching_inter_set2", "admon_caching_inter_set3" ->
+                "0:de:0_0:0_0:-1_-1:5_5:1.0_1.0:-1_-1:0:1.0:1.0:1.0::0:0:0:-1:0:0:2:1"
+            else -> ""
+        }
+    }
+
+    private fun waitFor(done: () -> Boolean) = TestSupport.waitFor { done() }
+
+    @Test
+    fun cachedUnitsLoadTogetherAndTheBestPaidPlacementShowsFirst() {
+        stubserver.GameServers.start()
+        val activity = TestSupport.launch().get()
+        java.io.File(activity.filesDir.parent, "Admon").mkdirs()
+        java.io.File(activity.filesDir.parent, "Admon/33-staging-config.json").writeText(
+            java.io.File("stubs/stubserver/mediation-config.json").readText()
+                .replace("\"d\": [\"banner-android\"]", "\"d\": [\"banner-android\", \"banner-2-android\"]")
+                .replace("\"it\": [\"interstitial-android\"]", "\"it\": [\"interstitial-android\", \"interstitial-2-android\"]"))
+        AdmonMediationSettings.setActivity(activity)
+        val admon = UnityAdmonMediation.instance
+        admon.setCallbacks(game, game, game)
+        admon.initialize(UnityAdmonConfig(game))
+        waitFor { game.events.any { it.startsWith("initialized") } && admon.isInterstitialAvailable() && admon.isRewardedVideoAvailable() }
+        // Both interstitial units load; the second banner unit waits its 30 s.
+        val secondLoaded = { game.tracked.any { it.startsWith("ad_tracking_max:multiple_interstitials:load:") && it.contains(":interstitial-2-android@interstitial_1@") } }
+        waitFor(secondLoaded)
+        assertTrue(game.tracked.toString(), secondLoaded())
+        assertTrue(game.tracked.toString(), game.tracked.any { it.startsWith("ad_tracking_max:multiple_banners:ad_unit_init:2@1:success:") })
+
+        // The best paid loaded banner unit shows.
+        assertTrue(admon.showBanner())
+        TestSupport.idle()
+        val root = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!
+        val banners = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<com.applovin.mediation.ads.MaxAdView>()
+        assertEquals(listOf("banner-android"), banners.filter { it.visibility == android.view.View.VISIBLE }.map { it.adUnitId })
+
+        // A rewarded video (CPM 14) outbids the interstitials (CPM 9), so it plays as the interstitial.
+        assertTrue(admon.showInterstitial())
+        TestSupport.idle()
+        waitFor { game.events.any { it.startsWith("revenue VIDEO_1") } }
+        assertTrue(game.events.toString(), game.events.containsAll(listOf("interstitial displayed", "revenue VIDEO_1 0.014000000000")))
+    }
+}
