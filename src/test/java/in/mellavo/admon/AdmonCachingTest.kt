@@ -8,9 +8,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
- * The game with interstitial caching v3 and multiple banners on. Runs in a JVM of its own (see the
+ * The game with interstitial caching v3, multiple banners and reduced rewarded video on. Runs in a JVM of its own (see the
  * pom), since admon is one per process.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -20,8 +21,11 @@ class AdmonCachingTest {
         override fun featureUIDIntegration() = false
         override fun featureITCachingV3Enabled() = true
         override fun featureMultipleBannerCachingEnabled() = true
-        override fun getExperimentVariant(key: String) = 0
+        override fun featureReducedRewardedVideoEnabled() = true
+        override fun getExperimentVariant(key: String) = if (key == "admon_w2e_multi_deinit") 1 else 0
         override fun getRuntime(key: String) = when (key) {
+            // Devices of up to 3000 MB load no rewarded backfill.
+            "admon_w2e_multi_deinit" -> "3000"
             // Variant 0: up to two banners, each loaded in turn.
             "admon_multiple_banner_cont" -> "1:0:-1:2:10:10:2:1.0:1_1"
             "admon_multiple_banner_var" -> "0:0:-1:2:10:10:2:1.0:1_1"
@@ -44,6 +48,9 @@ class AdmonCachingTest {
             java.io.File("stubs/stubserver/mediation-config.json").readText()
                 .replace("\"d\": [\"banner-android\"]", "\"d\": [\"banner-android\", \"banner-2-android\"]")
                 .replace("\"it\": [\"interstitial-android\"]", "\"it\": [\"interstitial-android\", \"interstitial-2-android\"]"))
+        // A 2 GB device.
+        shadowOf(activity.getSystemService(android.app.ActivityManager::class.java))
+            .setMemoryInfo(android.app.ActivityManager.MemoryInfo().apply { totalMem = 2048L * 1048576 })
         AdmonMediationSettings.setActivity(activity)
         val admon = UnityAdmonMediation.instance
         admon.setCallbacks(game, game, game)
@@ -54,6 +61,8 @@ class AdmonCachingTest {
         waitFor(secondLoaded)
         assertTrue(game.tracked.toString(), secondLoaded())
         assertTrue(game.tracked.toString(), game.tracked.any { it.startsWith("ad_tracking_max:multiple_banners:ad_unit_init:2@1:success:") })
+        // Reduced rewarded video: no backfill on this device.
+        assertTrue(game.tracked.toString(), game.tracked.none { it.contains(":rv-backfill-android@") })
 
         // The best paid loaded banner unit shows.
         assertTrue(admon.showBanner())

@@ -90,6 +90,8 @@ class AdmonTest {
         TestSupport.idleFor(30_000)
         waitFor { game.events.any { it.startsWith("rewarded hidden") } }
         assertTrue(game.events.toString(), game.events.contains("rewarded hidden true"))
+        // The rewarded video offers the meter popup for another one.
+        assertTrue(game.events.toString(), game.events.contains("rv after reward {\"rvAfterPopup\":true,\"rvAfterPopupType\":1}"))
         val historicalClient = AdmonMediation.instance.featureController.historicalClient
         waitFor { historicalClient.getRecordCountForAdType(1) > 0 }
         assertEquals(1, historicalClient.getRecordCountForAdType(1))

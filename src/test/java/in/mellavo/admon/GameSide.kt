@@ -26,7 +26,7 @@ open class GameSide : UnityAdmonConfigProxy, UnityMediationListeners, UnityFeatu
     override fun mediationRewardedVideoEnabled() = true
     override fun featureAppOpenEnabled() = true
     override fun featureAudioAdsEnabled() = false
-    override fun featureRVAfterReward() = false
+    override fun featureRVAfterReward() = true
     override fun featureRVCachingEnabled() = false
     override fun featureRVCoolDownPayersEnabled() = false
     override fun featureReducedRewardedVideoEnabled() = false
@@ -46,12 +46,15 @@ open class GameSide : UnityAdmonConfigProxy, UnityMediationListeners, UnityFeatu
     override fun mediationBannerPlacementAtTop() = false
     override fun dtBuild() = false
     override fun dtBuildNumber() = 0
-    override fun getExperimentVariant(key: String) = if (key in listOf("admon_appopen", "admon_uid_integration", "admon_sound_tracking", "admon_health_tracking")) 1 else 0
+    override fun getExperimentVariant(key: String) =
+        if (key in listOf("admon_appopen", "admon_uid_integration", "admon_sound_tracking", "admon_health_tracking", "admon_w2e_multi_bonus")) 1 else 0
     // App open after a minimize or from the shop, for payers and not, with no cool-downs.
     override fun getRuntime(key: String) = when (key) {
         "admon_appopen_var1" -> "1:-1:0:1_1:0:-1:actual_minimize,shop:0:0:-1_-1:0:1.0:0:1.0"
         // UID2 tokens for AppLovin and InMobi.
         "admon_uid_integration_var1", "admon_uid_integration_var2" -> "al_im"
+        // After a reward, a meter popup offers another rewarded video, at most 3 a day, 2 puzzles apart.
+        "aw2e_multi_bonus_var1", "aw2e_multi_bonus_var2" -> "3:0:1_1:7:2:3:0:1_1:3:0:0:0_0:1:1:2_3_5:1.5:1:1"
         // Banner variant 0 gets a price ceiling from its first impression on: twice the average CPM, at least 2.0.
         "ampcb_control" -> "{\"variants\":[1],\"minCPMCeil\":9.0}"
         "ampcb_var" -> "{\"variants\":[0],\"eligibleDayNum\":0,\"impressionBuckets\":[0],\"minBannerImpsFromEligibleDay\":{\"0\":1}," +
@@ -84,6 +87,7 @@ open class GameSide : UnityAdmonConfigProxy, UnityMediationListeners, UnityFeatu
     override fun onInterstitialAdHidden() { events.add("interstitial hidden") }
     override fun onRewardedVideoAdDisplayed() { events.add("rewarded displayed") }
     override fun onRewardedVideoAdHidden(grantApproved: Boolean) { events.add("rewarded hidden $grantApproved") }
+    override fun rvAfterRewardData(data: String) { events.add("rv after reward $data") }
     override fun rvCoolDownPayersData(data: String) { events.add("rv cool-down $data") }
     override fun onAudioAdDisplayed() { events.add("audio displayed") }
     override fun onAudioAdClosed() { events.add("audio closed") }
