@@ -11,8 +11,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The game with interstitial caching v3, multiple banners and reduced rewarded video on. Runs in a JVM of its own (see the
- * pom), since admon is one per process.
+ * The game with interstitial caching v3, multiple banners with price ceiling and floor, and reduced
+ * rewarded video on. Runs in a JVM of its own (see the pom), since admon is one per process.
  */
 @RunWith(RobolectricTestRunner::class)
 class AdmonCachingTest {
@@ -22,13 +22,20 @@ class AdmonCachingTest {
         override fun featureITCachingV3Enabled() = true
         override fun featureMultipleBannerCachingEnabled() = true
         override fun featureReducedRewardedVideoEnabled() = true
+        override fun featurePriceCeilingBannerEnabled() = true
         override fun getExperimentVariant(key: String) = if (key == "admon_w2e_multi_deinit") 1 else 0
         override fun getRuntime(key: String) = when (key) {
             // Devices of up to 3000 MB load no rewarded backfill.
             "admon_w2e_multi_deinit" -> "3000"
-            // Variant 0: up to two banners, each loaded in turn.
-            "admon_multiple_banner_cont" -> "1:0:-1:2:10:10:2:1.0:1_1"
-            "admon_multiple_banner_var" -> "0:0:-1:2:10:10:2:1.0:1_1"
+            // Variant 0: up to two banners, each loaded in turn and reloaded a second after it shows,
+            // with the floor while no other unit is loaded.
+            "admon_multiple_banner_cont" -> "1:0:-1:2:10:1:0:1.0:1_1"
+            "admon_multiple_banner_var" -> "0:0:-1:2:10:1:0:1.0:1_1"
+            // From the first banner impression (CPM 0.8) on: a ceiling of 1.25 and a floor of twice the average CPM.
+            "ampcb_control" -> "{\"variants\":[1]}"
+            "ampcb_var" -> "{\"variants\":[0],\"eligibleDayNum\":0,\"impressionBuckets\":[0],\"minBannerImpsFromEligibleDay\":{\"0\":1}," +
+                "\"lastNumBannerImpsForCPMCalculation\":{\"0\":10},\"bannerCPMMultipliers\":{\"0\":{\"0.0\":[1.25,1.0]}}," +
+                "\"priceFloorCPMMultipliers\":{\"0\":{\"0.0\":[2.0,2.0]}},\"cpmCeilRefreshPercentage\":10.0,\"maxCPMFloor\":5.0}"
             // Variant 0: two interstitial units, the second a second after the first; rewarded
             // videos join the interstitials at their full CPM.
             "admon_caching_inter_set1", "admon_caching_inter_set2", "admon_caching_inter_set3" ->
@@ -40,7 +47,7 @@ class AdmonCachingTest {
     private fun waitFor(done: () -> Boolean) = TestSupport.waitFor { done() }
 
     @Test
-    fun cachedUnitsLoadTogetherAndTheBestPaidPlacementShowsFirst() {
+    fun cachedUnitsLoadTogetherBannerBidsTakeFloorThenCeilingAndTheBestPaidPlacementShowsFirst() {
         stubserver.GameServers.start()
         val activity = TestSupport.launch().get()
         java.io.File(activity.filesDir.parent, "Admon").mkdirs()
@@ -56,7 +63,7 @@ class AdmonCachingTest {
         admon.setCallbacks(game, game, game)
         admon.initialize(UnityAdmonConfig(game))
         waitFor { game.events.any { it.startsWith("initialized") } && admon.isInterstitialAvailable() && admon.isRewardedVideoAvailable() }
-        // Both interstitial units load; the second banner unit waits its 30 s.
+        // Both interstitial units load; the second banner unit waits its 30 s, so one banner unit shows.
         val secondLoaded = { game.tracked.any { it.startsWith("ad_tracking_max:multiple_interstitials:load:") && it.contains(":interstitial-2-android@interstitial_1@") } }
         waitFor(secondLoaded)
         assertTrue(game.tracked.toString(), secondLoaded())
@@ -64,12 +71,23 @@ class AdmonCachingTest {
         // Reduced rewarded video: no backfill on this device.
         assertTrue(game.tracked.toString(), game.tracked.none { it.contains(":rv-backfill-android@") })
 
-        // The best paid loaded banner unit shows.
         assertTrue(admon.showBanner())
         TestSupport.idle()
         val root = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!
         val banners = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<com.applovin.mediation.ads.MaxAdView>()
         assertEquals(listOf("banner-android"), banners.filter { it.visibility == android.view.View.VISIBLE }.map { it.adUnitId })
+        // It reloads a second after each show. From its fifth impression on, the floor (twice the
+        // CPM at the 10th percentile) is above the network's bid of 0.8: no fill. The retry, 2 s
+        // later, asks with the ceiling instead, and fills.
+        val failed = { game.tracked.any { it.startsWith("ad_tracking_max:banner:load_fail:") } }
+        repeat(3) { waitFor(failed) }
+        assertTrue(game.tracked.toString(), game.tracked.contains("ad_tracking_max:multiple_banners:pcf_set:0@1:@1.0666666666666667::banner-android@banner_0"))
+        val retried = { game.tracked.dropWhile { !it.startsWith("ad_tracking_max:banner:load_fail:") }.firstOrNull { it.contains(":pcf_set:") } }
+        Thread.sleep(1_000)
+        TestSupport.idle()
+        assertEquals(null, retried())
+        waitFor { retried() != null }
+        assertEquals("ad_tracking_max:multiple_banners:pcf_set:0@1:1.0@::banner-android@banner_0", retried())
 
         // A rewarded video (CPM 14) outbids the interstitials (CPM 9), so it plays as the interstitial.
         assertTrue(admon.showInterstitial())
