@@ -11,8 +11,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The game with interstitial caching v3, multiple banners with price ceiling and floor, and reduced
- * rewarded video on. Runs in a JVM of its own (see the pom), since admon is one per process.
+ * The game with interstitial caching v3, multiple banners with price ceiling and floor, Amazon bids
+ * for rewarded videos and reduced rewarded video on. Runs in a JVM of its own (see the pom), since admon is one per process.
  */
 @RunWith(RobolectricTestRunner::class)
 class AdmonCachingTest {
@@ -25,6 +25,8 @@ class AdmonCachingTest {
         override fun featurePriceCeilingBannerEnabled() = true
         override fun getExperimentVariant(key: String) = if (key == "admon_w2e_multi_deinit") 1 else 0
         override fun getRuntime(key: String) = when (key) {
+            // Video variant 0 takes Amazon's bids.
+            "aapsev_rv" -> "0"
             // Devices of up to 3000 MB load no rewarded backfill.
             "admon_w2e_multi_deinit" -> "3000"
             // Variant 0: up to two banners, each loaded in turn and reloaded a second after it shows,
@@ -68,6 +70,8 @@ class AdmonCachingTest {
         waitFor(secondLoaded)
         assertTrue(game.tracked.toString(), secondLoaded())
         assertTrue(game.tracked.toString(), game.tracked.any { it.startsWith("ad_tracking_max:multiple_banners:ad_unit_init:2@1:success:") })
+        // The first rewarded video unit loads on Amazon's bid.
+        assertTrue(game.tracked.toString(), game.tracked.any { it.startsWith("ad_tracking_max:w2e:load:") && it.contains(":APS@14.000000:video-1-android@") })
         // Reduced rewarded video: no backfill on this device.
         assertTrue(game.tracked.toString(), game.tracked.none { it.contains(":rv-backfill-android@") })
 
