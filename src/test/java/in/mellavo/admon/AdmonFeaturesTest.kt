@@ -98,9 +98,10 @@ class AdmonFeaturesTest {
         audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC), 0)
         admon.setPuzzleNum(3)
         admon.onAction("{\"action\":\"onScreenChange\",\"screen\":\"game\",\"isPopup\":false}")
-        waitForTicks { game.events.contains("audio displayed") }
+        val audioMobPlayed = { game.tracked.any { it.startsWith("ad_tracking_audio:audio:view:game@3::audiomob:") } }
+        waitForTicks { game.events.contains("audio displayed") && audioMobPlayed() }
         assertTrue(game.tracked.toString(), game.tracked.contains("ad_tracking_audio:audio:show_audio_cpm:true@true:100:odeeo@audiomob:10.0@8.0"))
-        assertTrue(game.tracked.toString(), game.tracked.any { it.startsWith("ad_tracking_audio:audio:view:game@3::audiomob:") })
+        assertTrue(game.tracked.toString(), audioMobPlayed())
         // The ad plays for real seconds, then to its end.
         Thread.sleep(5_500)
         TestSupport.idleFor(15_000)
@@ -116,7 +117,8 @@ class AdmonFeaturesTest {
         // Then, at or below 50% volume, Odeeo plays whatever AudioMob bids.
         audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 0, 0)
         admon.onAction("{\"action\":\"onPuzzleClear\",\"puzzle\":4,\"puzzleType\":\"daily\"}")
-        waitForTicks { game.events.count { it == "audio displayed" } > 1 }
-        assertTrue(game.tracked.toString(), game.tracked.any { it.startsWith("ad_tracking_audio:audio:view:game@5::odeeo:") })
+        val odeeoPlayed = { game.tracked.any { it.startsWith("ad_tracking_audio:audio:view:game@5::odeeo:") } }
+        waitForTicks { game.events.count { it == "audio displayed" } > 1 && odeeoPlayed() }
+        assertTrue(game.tracked.toString(), odeeoPlayed())
     }
 }

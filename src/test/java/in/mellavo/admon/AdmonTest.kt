@@ -53,6 +53,14 @@ class AdmonTest {
         assertEquals(8, AdmonMediation.instance.applicationData.puzzle)
 
         waitFor { admon.isInterstitialAvailable() && admon.isRewardedVideoAvailable() }
+        // An ad opportunity in the game counts a view request on the loaded interstitial; a purchase reaches the history.
+        admon.onAction("{\"action\":\"adOpportunity\",\"adType\":\"INTERSTITIAL\",\"coolDownStatus\":false}")
+        waitFor { game.tracked.contains("ad_tracking_max:interstitial:game_view_request:shop::1:1") }
+        assertTrue(game.tracked.toString(), game.tracked.contains("ad_tracking_max:interstitial:game_view_request:shop::1:1"))
+        val historicalClient = AdmonMediation.instance.featureController.historicalClient
+        admon.onAction("{\"action\":\"onPurchase\",\"purchaseAmount\":4.99,\"isSubscription\":false}")
+        waitFor { historicalClient.getUserPayerStatus() }
+        assertEquals(4.99, historicalClient.getTotalIapRevForUser(), 0.001)
         // The UID2 token made from the player's e-mail reaches AppLovin and InMobi with the ad requests.
         val token = `in`.mellavo.admon.feature.AndroidUIDIntegration.getToken()
         assertTrue(game.tracked.toString(), !token.isNullOrEmpty() && game.tracked.contains("ad_tracking_id:uid:generate_identity::success:NO_IDENTITY:"))
@@ -76,7 +84,7 @@ class AdmonTest {
         TestSupport.idle()
         Thread.sleep(1_000)
         TestSupport.idleFor(5_000)
-        waitFor { game.events.contains("interstitial hidden") }
+        waitFor { game.events.contains("interstitial hidden") && game.tracked.contains("ad_tracking_max:interstitial:sound_tracking:end:100::") }
         assertTrue(game.events.toString(), game.events.containsAll(listOf("interstitial displayed", "interstitial hidden")))
         assertTrue(game.events.toString(), game.events.any { it.startsWith("revenue") })
         // Sound tracking reports the device volume as the ad starts and ends.
@@ -90,9 +98,10 @@ class AdmonTest {
         TestSupport.idleFor(30_000)
         waitFor { game.events.any { it.startsWith("rewarded hidden") } }
         assertTrue(game.events.toString(), game.events.contains("rewarded hidden true"))
-        // The rewarded video offers the meter popup for another one.
+        // The rewarded video offers the meter popup for another one; taking it counts towards the day's limit.
         assertTrue(game.events.toString(), game.events.contains("rv after reward {\"rvAfterPopup\":true,\"rvAfterPopupType\":1}"))
-        val historicalClient = AdmonMediation.instance.featureController.historicalClient
+        admon.onAction("{\"action\":\"onPopupDismissed\",\"popup\":\"rvAfterReward\",\"dismissAction\":\"w2e_trigger\"}")
+        assertEquals(1, AdmonMediation.instance.mediation.mediationData.numW2eDoneFromPopupForDay)
         waitFor { historicalClient.getRecordCountForAdType(1) > 0 }
         assertEquals(1, historicalClient.getRecordCountForAdType(1))
 
@@ -105,7 +114,7 @@ class AdmonTest {
         admon.onAppPause()
         admon.onAppResume(true)
         TestSupport.idleFor(5_000)
-        waitFor { game.events.any { it.startsWith("revenue APP_OPEN") } }
+        waitFor { game.tracked.any { it.contains(":app_open:app_open_trigger:shop@app_open:success:") } }
         assertTrue(game.tracked.toString(), game.tracked.any { it.contains(":app_open:app_open_trigger:shop@app_open:success:") })
 
         // The mediation debugger opens in MAX for the user that admon set.
