@@ -12,7 +12,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The game with interstitial caching v3, multiple banners with price ceiling and floor, Amazon bids
- * for rewarded videos and reduced rewarded video on. Runs in a JVM of its own (see the pom), since admon is one per process.
+ * for rewarded videos, rewarded video caching and reduced rewarded video on. Runs in a JVM of its own (see the pom), since admon is one per process.
  */
 @RunWith(RobolectricTestRunner::class)
 class AdmonCachingTest {
@@ -23,8 +23,11 @@ class AdmonCachingTest {
         override fun featureMultipleBannerCachingEnabled() = true
         override fun featureReducedRewardedVideoEnabled() = true
         override fun featurePriceCeilingBannerEnabled() = true
-        override fun getExperimentVariant(key: String) = if (key == "admon_w2e_multi_deinit") 1 else 0
+        override fun featureRVCachingEnabled() = true
+        override fun getExperimentVariant(key: String) = if (key in listOf("admon_w2e_multi_deinit", "admon_w2e_caching")) 1 else 0
         override fun getRuntime(key: String) = when (key) {
+            // Interstitial units may serve rewarded videos; the first video unit reloads after another serves.
+            "arvc_var1", "arvc_var2" -> "0:1:1"
             // Video variant 0 takes Amazon's bids.
             "aapsev_rv" -> "0"
             // Devices of up to 3000 MB load no rewarded backfill.
@@ -49,7 +52,7 @@ class AdmonCachingTest {
     private fun waitFor(done: () -> Boolean) = TestSupport.waitFor { done() }
 
     @Test
-    fun cachedUnitsLoadTogetherBannerBidsTakeFloorThenCeilingAndTheBestPaidPlacementShowsFirst() {
+    fun cachedUnitsLoadTogetherBannerBidsTakeFloorThenCeilingAndTheBestPaidPlacementServesEachAdType() {
         stubserver.GameServers.start()
         val activity = TestSupport.launch().get()
         java.io.File(activity.filesDir.parent, "Admon").mkdirs()
@@ -72,8 +75,8 @@ class AdmonCachingTest {
         assertTrue(game.tracked.toString(), game.tracked.any { it.startsWith("ad_tracking_max:multiple_banners:ad_unit_init:2@1:success:") })
         // The first rewarded video unit loads on Amazon's bid.
         assertTrue(game.tracked.toString(), game.tracked.any { it.startsWith("ad_tracking_max:w2e:load:") && it.contains(":APS@14.000000:video-1-android@") })
-        // Reduced rewarded video: no backfill on this device.
-        assertTrue(game.tracked.toString(), game.tracked.none { it.contains(":rv-backfill-android@") })
+        // Reduced rewarded video: one video unit and no backfill on this device.
+        assertTrue(game.tracked.toString(), game.tracked.none { it.contains(":rv-backfill-android@") || it.contains(":video-2-android@") })
 
         assertTrue(admon.showBanner())
         TestSupport.idle()
@@ -98,5 +101,16 @@ class AdmonCachingTest {
         TestSupport.idle()
         waitFor { game.events.any { it.startsWith("revenue VIDEO_1") } }
         assertTrue(game.events.toString(), game.events.containsAll(listOf("interstitial displayed", "revenue VIDEO_1 0.014000000000")))
+        // With the only video unit spent, RV caching serves the rewarded video from an interstitial
+        // unit and reloads the video unit, which serves the next one.
+        assertTrue(admon.showRewardedVideo())
+        TestSupport.idle()
+        waitFor { game.events.contains("revenue interstitial_0 0.009000000000") }
+        assertTrue(game.events.toString(), game.events.containsAll(listOf("rewarded displayed", "revenue interstitial_0 0.009000000000")))
+        waitFor { admon.isRewardedVideoAvailable() }
+        assertTrue(admon.showRewardedVideo())
+        TestSupport.idle()
+        waitFor { game.events.count { it == "revenue VIDEO_1 0.014000000000" } == 2 }
+        assertEquals(2, game.events.count { it == "revenue VIDEO_1 0.014000000000" })
     }
 }
