@@ -42,8 +42,9 @@ class AdmonFeaturesTest {
             "admon_force_close_inter_set1", "admon_force_close_inter_set2" -> "1:1_1:0:2:listed"
             "admon_limited_ad_types_init_var1", "admon_limited_ad_types_init_var2" -> "7:1_1_1_1:30:1:3_3_3_3:5_5_5_5:0:1"
             "admon_limited_ad_types_init_country_var1", "admon_limited_ad_types_init_country_var2" -> "7:1_1_1_1:30:1:3_3_3_3:5_5_5_5:0:1:de_us"
-            // Purchase-day buckets 0-7, 8-14, 15-30 and later: base caps, additional caps and rewards.
-            "admon_payer_rv_cooldown_var1", "admon_payer_rv_cooldown_var2" -> "1:0:1:0_7_14_30:0_2_3_4:1_3_5_7:0.9_0.8_0.7_0.6:0_1_2_2:5_10_15_15:0.0"
+            // Purchase-day buckets 0-7, 8-14, 15-30 and later: base caps, caps for a payer score below
+            // the threshold (asked of the game's server), additional caps and rewards.
+            "admon_payer_rv_cooldown_var1", "admon_payer_rv_cooldown_var2" -> "1:1:1:0_7_14_30:0_2_3_4:1_3_5_7:0.9_0.8_0.7_0.6:0_1_2_2:5_10_15_15:0.0"
             // Users up to calendar day 7 are the early cohort in every variant 0.
             "amec" -> "7:0:0:0"
             else -> ""
@@ -76,8 +77,10 @@ class AdmonFeaturesTest {
         assertTrue(game.tracked.toString(), game.tracked.containsAll(listOf("ad_crashes_bounce:flow_logic:selective_de_init:default_phase:::3@@2",
             "ad_crashes_bounce:banner:selective_de_init:0@0:0@0:1@0:3@@2", "ad_crashes_bounce:interstitial:selective_de_init:0@0:1@0:0@0:3@@2")))
         assertFalse(admon.showBanner())
-        // The 10 days since the purchase fall in the second bucket.
-        assertTrue(game.events.toString(), game.events.contains("rv cool-down {\"incrementCapsUsed\":2,\"additionalCapsUsed\":1,\"additionalRewardUsed\":10}"))
+        // The 10 days since the purchase fall in the second bucket; the server's score for this payer
+        // (0.0) is below its threshold (0.8), so the score's cap (3) is used over the base cap (2).
+        waitFor { game.events.any { it.startsWith("rv cool-down") } }
+        assertTrue(game.events.toString(), game.events.contains("rv cool-down {\"incrementCapsUsed\":3,\"additionalCapsUsed\":1,\"additionalRewardUsed\":10}"))
         assertTrue(game.tracked.toString(), game.tracked.any { it.contains(":interstitial-ec@") })
 
         // The interstitial's network is on the downloaded list: with the game paused behind it,
