@@ -109,6 +109,8 @@ object AndroidDownloadManager {
             }
         }
 
+        // One cipher per key serves every request and answer, from several threads: one at a time.
+        @Synchronized
         fun getEncryptedMessage(msg: String, ts: Int): String {
             val i = ts % base64Keys.size
 
@@ -117,6 +119,7 @@ object AndroidDownloadManager {
             return Base64.encodeToString(cipher.doFinal(msg.toByteArray(Charsets.UTF_8)), Base64.DEFAULT)
         }
 
+        @Synchronized
         fun getDecryptedMessage(encryptedStr: String, ts: Int): String {
             val i = ts % base64Keys.size
 
