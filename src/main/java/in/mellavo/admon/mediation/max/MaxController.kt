@@ -1202,7 +1202,6 @@ class MaxController : MediationInterface {
             val info = "start"
             admonMediation.featureController.soundTracking.sendTracking(`interface`, info)
         }
-
     }
 
     fun onAdDisplayFailed(maxAd: MaxAdInfo, maxError: String) {
