@@ -47,7 +47,12 @@ public class TestSupport {
 
     /** Lets background threads (files, Volley) finish and delivers their answers on the main looper. */
     public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        waitFor(5_000, done);
+    }
+
+    /** The same, for up to the given time. */
+    public static void waitFor(long millis, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long i = 0; i < millis / 50 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }

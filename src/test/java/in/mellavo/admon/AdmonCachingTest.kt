@@ -87,7 +87,7 @@ class AdmonCachingTest {
         // CPM at the 10th percentile) is above the network's bid of 0.8: no fill. The retry, 2 s
         // later, asks with the ceiling instead, and fills.
         val failed = { game.tracked.any { it.startsWith("ad_tracking_max:banner:load_fail:") } }
-        repeat(6) { waitFor(failed) }
+        TestSupport.waitFor(30_000) { failed() }
         assertTrue(game.tracked.toString(), game.tracked.contains("ad_tracking_max:multiple_banners:pcf_set:0@1:@1.0666666666666667::banner-android@banner_0"))
         val retried = { game.tracked.dropWhile { !it.startsWith("ad_tracking_max:banner:load_fail:") }.firstOrNull { it.contains(":pcf_set:") } }
         Thread.sleep(1_000)

@@ -54,7 +54,7 @@ class AdmonFeaturesTest {
     private fun waitFor(done: () -> Boolean) = TestSupport.waitFor { done() }
 
     /** Audio ads are checked on a real 10 s timer: waits through up to three of its ticks. */
-    private fun waitForTicks(done: () -> Boolean) = repeat(6) { TestSupport.waitFor { done() } }
+    private fun waitForTicks(done: () -> Boolean) = TestSupport.waitFor(30_000) { done() }
 
     @Test
     fun crashPhaseLimitsAdTypesStuckInterstitialIsForceClosedAudioAdChosenByCpmAndVolume() {
