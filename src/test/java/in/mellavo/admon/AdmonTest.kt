@@ -116,6 +116,12 @@ class AdmonTest {
         TestSupport.idleFor(5_000)
         waitFor { game.tracked.any { it.contains(":app_open:app_open_trigger:shop@app_open:success:") } }
         assertTrue(game.tracked.toString(), game.tracked.any { it.contains(":app_open:app_open_trigger:shop@app_open:success:") })
+        // Its view ends when it is hidden: back from its screen, a second minimize shows another.
+        TestSupport.idleFor(5_000)
+        repeat(2) { admon.onAppPause(); admon.onAppResume(true); TestSupport.idle() }
+        TestSupport.idleFor(5_000)
+        waitFor { game.events.count { it.startsWith("revenue APP_OPEN") } == 2 }
+        assertEquals(game.events.toString(), 2, game.events.count { it.startsWith("revenue APP_OPEN") })
 
         // The mediation debugger opens in MAX for the user that admon set.
         admon.showMediationDebugger()

@@ -495,6 +495,7 @@ class MaxAppOpen(maxController: MaxController) : AdModelInterface {
                 "Mediation: Max:",
                 "MaxAppOpen: App Open hidden " + ad.placement
         )
+        AdmonMediation.getInstance().applicationData.appOpenView = false
         val mediationController: MediationController =
                 AdmonMediation.getInstance().mediation.mediationController!!
         mediationController.onAdHidden(MediationUtil.createAdmonAd(ad, "APP_OPEN"))
