@@ -40,8 +40,8 @@ class AdmonFeaturesTest {
             "admon_audio_mediation_var1" -> "1:1.0:3.0:0:0:0:0:50:1_1_0"
             // Interstitials of the networks the downloaded list marks are closed after 2 s.
             "admon_force_close_inter_set1", "admon_force_close_inter_set2" -> "1:1_1:0:2:listed"
-            "admon_limited_ad_types_init_var1", "admon_limited_ad_types_init_var2" -> "7:1_1_1_1:30:1:3_3_3_3:5_5_5_5:0:1"
-            "admon_limited_ad_types_init_country_var1", "admon_limited_ad_types_init_country_var2" -> "7:1_1_1_1:30:1:3_3_3_3:5_5_5_5:0:1:de_us"
+            "admon_limited_ad_types_init_var1", "admon_limited_ad_types_init_var2" -> "7:2_1_1_1:30:1:3_3_3_3:5_5_5_5:0:1"
+            "admon_limited_ad_types_init_country_var1", "admon_limited_ad_types_init_country_var2" -> "7:2_1_1_1:30:1:3_3_3_3:5_5_5_5:0:1:de_us"
             // Purchase-day buckets 0-7, 8-14, 15-30 and later: base caps, caps for a payer score below
             // the threshold (asked of the game's server), additional caps and rewards.
             "admon_payer_rv_cooldown_var1", "admon_payer_rv_cooldown_var2" -> "1:1:1:0_7_14_30:0_2_3_4:1_3_5_7:0.9_0.8_0.7_0.6:0_1_2_2:5_10_15_15:0.0"
@@ -63,6 +63,9 @@ class AdmonFeaturesTest {
         java.io.File(activity.filesDir.parent, "Admon").mkdirs()
         java.io.File(activity.filesDir.parent, "Admon/33-ApplicationData.json")
             .writeText("{\"currentPhase\":3,\"previousPhase\":2,\"phaseLogicToRun\":1}")
+        // The Flutter app's history left yesterday as an active day, without crashes.
+        val yesterday = `in`.mellavo.admon.util.MediationUtil.getDMinusNthDayMidnightTimestamp(1)
+        java.io.File(activity.filesDir.parent, "Admon/33-historic_client.json").writeText("{\"puzzlesPerDau\":{\"$yesterday\":[1,60]}}")
         // The config kept from the last session gives the early cohort its own interstitial unit.
         java.io.File(activity.filesDir.parent, "Admon/33-staging-config.json").writeText(
             java.io.File("stubs/stubserver/mediation-config.json").readText().replace("\"order\": \"0\", \"buildNum\": 0, \"d\": {", "\"order\": \"ec\", \"buildNum\": 0, \"ec\": {\"it\": [\"interstitial-ec\"]}, \"d\": {"))
@@ -123,5 +126,19 @@ class AdmonFeaturesTest {
         val odeeoPlayed = { game.tracked.any { it.startsWith("ad_tracking_audio:audio:view:game@5::odeeo:") } }
         waitForTicks { game.events.count { it == "audio displayed" } > 1 && odeeoPlayed() }
         assertTrue(game.tracked.toString(), odeeoPlayed())
+
+        // Limited ad types count crash days, the active days with a crash: for a user in phase 0,
+        // three crashes today are one day, below the diff of 2; a crash yesterday too moves them up.
+        val limited = AdmonMediation.instance.featureController.limitedAdTypesInit
+        val historicalClient = AdmonMediation.instance.featureController.historicalClient
+        AdmonMediation.instance.applicationData.setCurrentPhase(0)
+        AdmonMediation.instance.applicationData.setPhaseLogicToRun(-1)
+        historicalClient.updateCrashesData((yesterday + 86400 + 3600).toInt(), 3)
+        limited.initialize()
+        assertEquals(0, limited.currentPhase)
+        assertEquals("3@1", limited.getTrackO())
+        historicalClient.updateCrashesData((yesterday + 3600).toInt(), 1)
+        limited.initialize()
+        assertEquals(1, limited.currentPhase)
     }
 }

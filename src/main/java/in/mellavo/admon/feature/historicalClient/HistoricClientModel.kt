@@ -146,12 +146,15 @@ class HistoricClientModel(private val database: MainAppDatabase, private val set
 
     fun getTotalCrashesEntries(): Int = crashesPerDau.size
 
-    /** The crashes on the last numDauDays active days, today included. */
-    fun getTotalCrashesForDauDays(numDauDays: Int): Int {
-        val days = database.aggregatedGameDataQueries.getLatestNDaysData(0, today()).executeAsList()
-            .map { it.midNightTimeStamp }.sortedDescending().take(numDauDays)
-        return days.sumOf { crashesPerDau[it] ?: 0 }
-    }
+    /** The crashes on each of the last numDauDays active days, today included. */
+    private fun crashesOnDauDays(numDauDays: Int): List<Int> =
+        database.aggregatedGameDataQueries.getLatestNDaysData(0, today()).executeAsList()
+            .map { it.midNightTimeStamp }.sortedDescending().take(numDauDays).map { crashesPerDau[it] ?: 0 }
+
+    fun getTotalCrashesForDauDays(numDauDays: Int): Int = crashesOnDauDays(numDauDays).sum()
+
+    /** The days with at least one crash among the last numDauDays active days. */
+    fun getTotalCrashDaysForDauDays(numDauDays: Int): Int = crashesOnDauDays(numDauDays).count { it > 0 }
 
     @Synchronized
     fun upsertAdUnitData(adUnitName: String, requestCount: Long, loadCount: Long, loadFailCount: Long) {

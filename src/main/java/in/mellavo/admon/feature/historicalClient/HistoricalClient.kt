@@ -272,7 +272,7 @@ class HistoricalClient {
         ) {
             return 1
         }
-        return historicClientModel!!.getTotalCrashesForDauDays(numDauDays)
+        return historicClientModel!!.getTotalCrashDaysForDauDays(numDauDays)
     }
 
     fun getTotalCrashesForDauDays(numDauDays: Int): Int {
