@@ -237,10 +237,11 @@ public class Quests {
                     shouldSetXpromoAlarm = xpromoNotifInformation.getBoolean("shouldSetXpromoAlarm");
                 }
 
-                // Entries are appended, and the getters look them up by position. Entry i of each
-                // of the three arrays belongs to type i.
+                // A present array replaces its list, and the getters look them up by position.
+                // Entry i of each of the three arrays belongs to type i.
                 if(!xpromoNotifInformation.isNull("notifString")){
                     JSONArray notifStrings = xpromoNotifInformation.getJSONArray("notifString");
+                    xpromoNotifStrings.clear();
                     for(int i=0;i<notifStrings.length();i++){
                         String notifString = notifStrings.getString(i);
                         xpromoNotifStrings.add(notifString);
@@ -249,6 +250,7 @@ public class Quests {
 
                 if(!xpromoNotifInformation.isNull("notifRewards")){
                     JSONArray notifRewards = xpromoNotifInformation.getJSONArray("notifRewards");
+                    xpromoNotifRewards.clear();
                     for(int i=0;i<notifRewards.length();i++){
                         double notifReward = notifRewards.getDouble(i);
                         xpromoNotifRewards.add(notifReward);
@@ -257,6 +259,7 @@ public class Quests {
 
                 if(!xpromoNotifInformation.isNull("notifRewardType")){
                     JSONArray notifRewardType = xpromoNotifInformation.getJSONArray("notifRewardType");
+                    xpromoNotifRewardType.clear();
                     for(int i=0;i<notifRewardType.length();i++){
                         int rewardType = notifRewardType.getInt(i);
                         xpromoNotifRewardType.add(rewardType);

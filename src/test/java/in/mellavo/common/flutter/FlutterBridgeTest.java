@@ -29,6 +29,7 @@ import in.mellavo.AppActivity;
 import in.mellavo.UserSupport;
 import in.mellavo.common.PSDTIgniteSdkWrapper;
 import in.mellavo.common.PSXpromoAds;
+import in.mellavo.pspn.Quests;
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
@@ -115,6 +116,17 @@ public class FlutterBridgeTest {
         JSONObject quest = new JSONObject(readInternal(in.mellavo.PSPNGameSpecific.QUESTS_NOTIF_DATA));
         assertEquals(3600, quest.getInt("dailyQuestUnlockTime"));
         assertTrue(quest.getBoolean("shouldShowDailyQuestNotif"));
+    }
+
+    @Test
+    public void crossPromoNotificationTextsAreTheLastSaved() throws Exception {
+        Quests.setContext(launch().get());
+        Quests.saveNotifData(3600, true, false);
+        Quests.saveXpromoNotifData("{\"xpromoNotifs\":{\"notifString\":[\"Play A\",\"Play B\"]}}");
+        assertEquals("Play B", Quests.get().getNotifStringForType(1));
+        Quests.saveXpromoNotifData("{\"xpromoNotifs\":{\"notifString\":[\"Play C\"]}}");
+        assertEquals("Play C", Quests.get().getNotifStringForType(0));
+        assertEquals("", Quests.get().getNotifStringForType(1));
     }
 
     @Test
