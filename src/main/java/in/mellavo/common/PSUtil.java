@@ -399,6 +399,7 @@ public class PSUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network network = cm.getActiveNetwork();
             if (network == null) {
+                userIsNetworkConnected = false;
                 return false;
             }
             NetworkCapabilities nc = cm.getNetworkCapabilities(network);

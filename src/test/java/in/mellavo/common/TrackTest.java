@@ -74,6 +74,19 @@ public class TrackTest {
     }
 
     @Test
+    public void secondOfflineCounterIsStoredToo() throws Exception {
+        Context context = launch().get();
+        writePlayer("tr-45");
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        forgetNetworkCheck();
+        Track.trackCounter("puzzle", "fail", "4", "", "", "", "", "1", "");
+        Track.trackCounter("puzzle", "fail", "5", "", "", "", "", "1", "");
+        assertTrue(readInternal("track_android.dat").contains("tr-45:puzzle:fail:5:"));
+        assertTrue(Track.get().getTrackingData().toString().contains("tr-45:puzzle:fail:5:"));
+        assertFalse(printed().contains("Server POST"));
+    }
+
+    @Test
     public void pushTapIsTrackedWithTheNotificationName() throws Exception {
         ActivityController<AppActivity> player = launch();
         writePlayer("tr-44");
