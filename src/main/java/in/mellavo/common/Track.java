@@ -257,8 +257,8 @@ public class Track
 		}
 	}
 	/**
-	 * Each line goes to Unity with '^' turned into '1', and the file is then written empty. The
-	 * in-memory queue is not cleared here.
+	 * Each line goes to Unity with '^' turned into '1', and the file is then written empty and the
+	 * in-memory queue cleared.
 	 */
 	public static void syncPendingTrackingToUnity()
 	{
@@ -272,6 +272,7 @@ public class Track
 			}
 
 			GameSpecific.saveToLocalStorage( context,   "", "track_android.dat", false);
+			trackingData.clear();
 		}
 	}
 

@@ -87,6 +87,20 @@ public class TrackTest {
     }
 
     @Test
+    public void queuedLinesReachUnityOnceAcrossResumes() throws Exception {
+        ActivityController<AppActivity> player = launch();
+        writePlayer("tr-46");
+        shadowOf(player.get().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        forgetNetworkCheck();
+        Track.trackCounter("puzzle", "fail", "6", "", "", "", "", "1", "");
+        Track.trackCounter("puzzle", "fail", "7", "", "", "", "", "1", "");
+        player.pause().resume();
+        player.pause().resume();
+        assertEquals(printed(), 2, printed().split("\"handle\":\"track\",\"data\":\"tr-46:").length - 1);
+        assertTrue(Track.get().getTrackingData().isEmpty());
+    }
+
+    @Test
     public void pushTapIsTrackedWithTheNotificationName() throws Exception {
         ActivityController<AppActivity> player = launch();
         writePlayer("tr-44");
