@@ -64,6 +64,16 @@ public class CruxTest {
     }
 
     @Test
+    public void withoutAReadyCmpTheConsentCallsStillAnswerUnity() throws Exception {
+        start("", "");
+        ComplianceBridge.showCMPIfNeeded();
+        idle();
+        assertFalse(last("OnResponse").getBoolean("s"));
+        ComplianceBridge.getTCStringInCallback();
+        assertFalse(last("OnTCFInfo").getBoolean("s"));
+    }
+
+    @Test
     public void bannerAnswerGoesToUnityThenItsConsentsAndOnlyConsentsOnceCollected() throws Exception {
         start("settings-2", "");
         UsercentricsBanner.Companion.setAnswer(UsercentricsUserInteraction.DENY_ALL);

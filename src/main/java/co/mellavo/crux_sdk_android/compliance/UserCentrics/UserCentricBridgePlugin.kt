@@ -90,8 +90,8 @@ class UserCentricBridgePlugin {
      */
     fun showCMPIfNeeded(activity: Activity, onUserResponse: KFunction1<UsercentricsConsentUserResponse?, Unit>, applyConsents: (List<UsercentricsServiceConsent>) -> Unit) {
         try {
-            // On the error path only a log is written. Neither onUserResponse nor applyConsents
-            // runs, so the caller gets no signal.
+            // On the error path the error is logged and onUserResponse receives null;
+            // applyConsents does not run.
             Usercentrics.isReady({ ucStatus ->
                 log.debug(message = "received UserCentrics.shouldCollectConsent : ${ucStatus.shouldCollectConsent}")
                 // Consent already collected means no UI is shown. The stored consents go to
@@ -104,9 +104,11 @@ class UserCentricBridgePlugin {
                 }
             }, { error ->
                 log.error(message = "showCMPIfNeeded error : $error ", throwable = error)
+                onUserResponse(null)
             })
         } catch (e: Exception) {
             log.error(message = "Exception in showCMPIfNeeded : ${e.message}", throwable = e)
+            onUserResponse(null)
         }
 
     }
@@ -168,9 +170,11 @@ class UserCentricBridgePlugin {
 
             }, { error ->
                 log.error(message = "showFirstLayer error : $error ", throwable = error)
+                onUserResponse(null)
             })
         } catch (e: Exception) {
             log.error(message = "Exception in showFirstLayer : ${e.message}", throwable = e)
+            onUserResponse(null)
         }
     }
 
@@ -190,9 +194,11 @@ class UserCentricBridgePlugin {
 
             }, { error ->
                 log.error(message = "showSecondLayer error : $error ", throwable = error)
+                onUserResponse(null)
             })
         } catch (e: Exception) {
             log.error(message = "Exception in showSecondLayer : ${e.message}", throwable = e)
+            onUserResponse(null)
         }
     }
 
@@ -220,14 +226,15 @@ class UserCentricBridgePlugin {
      */
     fun setGetTCStringCallback(onTCStringResponse: KFunction1<String, Unit>) {
         try {
-            // If getTCFData throws, onTCStringResponse is never called, and only the log records
-            // it.
+            // If getTCFData throws, the error is logged and onTCStringResponse receives an empty
+            // string.
             Usercentrics.getInstance().getTCFData { tcfData ->
                 val tcString = tcfData.tcString
                 onTCStringResponse(tcString)
             }
         } catch (e: Exception) {
             log.error(message = "Exception in setGetTCStringCallback : ${e.message}", throwable = e)
+            onTCStringResponse("")
         }
     }
 
