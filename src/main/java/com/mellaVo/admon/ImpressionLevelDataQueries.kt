@@ -184,18 +184,21 @@ class ImpressionLevelDataQueries(
     mediationSource: Long,
   ) {
     // When no row matches the three values, MIN returns NULL, so the outer comparison matches
-    // nothing and nothing is deleted. The outer WHERE compares only timeStamp.
+    // nothing and nothing is deleted. The outer WHERE compares the three values and timeStamp.
     driver.execute(1_098_713_169, """
         |DELETE FROM ImpressionLevelData
-        |WHERE timeStamp = (
+        |WHERE adType = ? AND gamePlacement = ? AND mediationSource = ? AND timeStamp = (
         |    SELECT MIN(timeStamp) FROM ImpressionLevelData
         |    WHERE adType = ? AND gamePlacement = ? AND mediationSource = ?
         |    LIMIT 1
         |)
-        """.trimMargin(), 3) {
+        """.trimMargin(), 6) {
           bindLong(0, adType)
           bindLong(1, gamePlacement)
           bindLong(2, mediationSource)
+          bindLong(3, adType)
+          bindLong(4, gamePlacement)
+          bindLong(5, mediationSource)
         }
     // Listeners on the table are notified even when the delete removed no rows.
     notifyQueries(1_098_713_169) { emit ->

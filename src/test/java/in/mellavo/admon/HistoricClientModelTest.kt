@@ -41,4 +41,20 @@ class HistoricClientModelTest {
         assertEquals(listOf(0.010, 0.020), model.getRevenueLatestNImps(1, -1, -1, 2).sorted())
         assertEquals(null, model.getLifetimeData(3, -1, -1))
     }
+
+    @Test
+    fun keepingTheLatestImpressionsOfOneAdTypeLeavesAnotherTypesImpressionOfTheSameSecond() {
+        val context = TestSupport.launch().get()
+        AdmonMediationSettings.setActivity(context)
+        val database = MainAppDatabase(AndroidSqliteDriver(MainAppDatabase.Schema, context, "historic-trim-test.db"))
+        val model = HistoricClientModel(database, SharedPreferencesSettings(context.getSharedPreferences("historic-trim-test", Context.MODE_PRIVATE)))
+        val first = MediationUtil.getCurrentTimestamp() - 1000
+
+        model.updateImpressionLevelData(ImpressionData(2, 1, 1, 0.5, first, 0, "banner-android"))
+        for (second in first..first + 100) {
+            model.updateImpressionLevelData(ImpressionData(1, 1, 1, 0.01, second, 0, "interstitial-android"))
+        }
+        assertEquals(100, model.getImpressionCount(1, -1, -1))
+        assertEquals(1, model.getImpressionCount(2, -1, -1))
+    }
 }
