@@ -19,6 +19,7 @@ public class AppActivity extends UnityPlayerActivity {
     private static long appLaunchTime;
     private static PSPushNotificationHandler psPushNotificationHandler;
     private static boolean isIntentProcessed = false;
+    private ApplicationCallbackHandler applicationCallbackHandler;
 
     /**
      * Static setup runs before super.onCreate so the game's helpers already have a context when
@@ -38,7 +39,8 @@ public class AppActivity extends UnityPlayerActivity {
         super.onCreate(savedInstanceState);
 
         //To handle application level callbacks.
-        getApplication().registerActivityLifecycleCallbacks(new ApplicationCallbackHandler());
+        applicationCallbackHandler = new ApplicationCallbackHandler();
+        getApplication().registerActivityLifecycleCallbacks(applicationCallbackHandler);
         PSUtil.onCreate(savedInstanceState);
         // The launch intent goes through onNewIntent, so a notification that cold-started the app
         // is handled the same way as one that arrives while the app is running.
@@ -49,6 +51,7 @@ public class AppActivity extends UnityPlayerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        getApplication().unregisterActivityLifecycleCallbacks(applicationCallbackHandler);
         PSUtil.onDestroy();
     }
 
