@@ -144,8 +144,8 @@ public class Constants {
         add(new Pair<String, String>("Time for a boost \u2615\uFE0F", "Energize with Tile Match"));
     }};
     public final static ArrayList<Pair<String, String>> C_EVENING_NOTIF = new ArrayList<Pair<String, String>>(){{
-        add(new Pair<String, String>("How about one more level?", "Continue your journey \uD83D"));
-        add(new Pair<String, String>("Keep playing! \uD83C", "Tile Match misses you."));
+        add(new Pair<String, String>("How about one more level?", "Continue your journey"));
+        add(new Pair<String, String>("Keep playing!", "Tile Match misses you."));
         add(new Pair<String, String>("Flex those brain muscles \uD83E\uDD2F\uFE0F", "Challenge yourself with a round of Tile Match"));
     }};
     public final static ArrayList<Pair<String, String>> C_GENERIC = new ArrayList<Pair<String, String>>(){{
