@@ -281,6 +281,7 @@ public class GameSpecific {
             // first 19 characters is not found. Only the first occurrence is handled.
             final String searchText = "LastStepFirebaseRev";
             final Queue<Character> presentString = new LinkedList<>();
+            final StringBuilder droppedCharacters = new StringBuilder();
             // After the key, characters are dropped up to and including the '"' that opens the
             // next key: the second '"' after a number, the fourth after a string value, whose own
             // two quotes come between. After that, skipCharacter copies the rest unchanged.
@@ -321,9 +322,21 @@ public class GameSpecific {
                                 targetCharacterIndex = 0;
                             }
                             // When the key completes, the 19 characters left in the window are the
-                            // key itself. They are never written, which removes the key.
+                            // key itself. They are written only if the entry is kept, see below.
                             bufferedWriter.write(presentString.remove());
                         } else {
+                            if (character == '}' && !(quotesToSkip == 4 && targetCharacterIndex == 2)) {
+                                // The entry is the last member of its object, so no next key
+                                // follows; the entry is written back whole.
+                                while (!presentString.isEmpty()) {
+                                    bufferedWriter.write(presentString.remove());
+                                }
+                                bufferedWriter.write(droppedCharacters.toString());
+                                bufferedWriter.write(character);
+                                skipCharacter = true;
+                                continue;
+                            }
+                            droppedCharacters.append(character);
                             if (character == '"') {
                                 if (previousCharacter == ':') quotesToSkip += 2;
                                 targetCharacterIndex++;

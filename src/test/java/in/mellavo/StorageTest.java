@@ -73,6 +73,11 @@ public class StorageTest {
         writeInternal(Constants.GAME_DATA_FILE, "{\"coins\":100,\"stars\":25,\"LastStepFirebaseRev\":12,\"level\":3}");
         new GameSpecific.GameDataSanitizeRunnableTask(context).run();
         assertEquals("{\"coins\":100,\"stars\":25,\"level\":3}", readInternal(Constants.GAME_DATA_FILE));
+
+        // As the last member of its object the entry stays whole, so no closing brace is lost.
+        writeInternal(Constants.GAME_DATA_FILE, "{\"coins\":100,\"stars\":25,\"LastStepFirebaseRev\":12}");
+        new GameSpecific.GameDataSanitizeRunnableTask(context).run();
+        assertEquals("{\"coins\":100,\"stars\":25,\"LastStepFirebaseRev\":12}", readInternal(Constants.GAME_DATA_FILE));
         assertTrue(context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("adRevFix", false));
     }
 }
