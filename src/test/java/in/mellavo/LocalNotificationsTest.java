@@ -68,6 +68,20 @@ public class LocalNotificationsTest {
     }
 
     @Test
+    public void bootMovesARepeatingAlarmWhoseTimeHasPassedToItsNextTime() throws Exception {
+        Context context = launch().get();
+        long day = 86_400_000L, now = System.currentTimeMillis();
+        JSONObject daily = new JSONObject().put("repeatInterval", day).put("fireTime", now - day - 60_000).put("windowSize", 0)
+                .put("id", 1).put("data", "{}");
+        writeInternal(".scheduledAlarms.dat", new JSONObject().put("list", new JSONArray().put(daily.toString())).toString());
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.getPackageName()));
+        idle();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(now + day - 60_000, alarm.getTriggerAtMs());
+        assertEquals(day, alarm.getIntervalMs());
+    }
+
+    @Test
     public void igniteUpdateOfTheBuildShowsANotificationToOpenTheGame() {
         Context context = launch().pause().stop().get();
         context.sendBroadcast(new Intent("com.digitalturbine.ignite.ACTION_APP_UPDATE_SUCCESS").setPackage(context.getPackageName()));

@@ -80,10 +80,15 @@ public class NotificationScheduler {
 
         Log.d("TileEmpire", "Setting up alarm in Android: id " + id + " fireTime " + (fireTime / 1000) + " data " + data);
 
-        // A fire time in the past is counted as a failure, even for repeating entries.
-        if (fireTime < Util.getCurrentTimestampMs()) {
-            Log.e("TileEmpire", "received fire time is less than current time");
-            return false;
+        // A fire time in the past is counted as a failure for one-shot entries; repeating
+        // entries are moved forward to their next occurrence.
+        long now = Util.getCurrentTimestampMs();
+        if (fireTime < now) {
+            if (repeatInterval <= 0) {
+                Log.e("TileEmpire", "received fire time is less than current time");
+                return false;
+            }
+            fireTime += ((now - fireTime) / repeatInterval + 1) * repeatInterval;
         }
 
         AlarmManager mgr = (AlarmManager) context
