@@ -55,7 +55,8 @@ public class NotificationUtil {
         try {
             new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    android.view.Window window = PSUtil.getCurrentActivity().getWindow();
+                    Activity activity = PSUtil.getCurrentActivity();
+                    android.view.Window window = activity != null ? activity.getWindow() : null;
                     Log.i("MellaVo", " Show nav bar ");
                     if (window != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         final WindowInsetsController insetsController = window.getInsetsController();
@@ -74,7 +75,8 @@ public class NotificationUtil {
         try {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
-                    android.view.Window window = PSUtil.getCurrentActivity().getWindow();
+                    Activity activity = PSUtil.getCurrentActivity();
+                    android.view.Window window = activity != null ? activity.getWindow() : null;
                     if (window != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         final WindowInsetsController insetsController = window.getInsetsController();
                         if (insetsController != null) {
