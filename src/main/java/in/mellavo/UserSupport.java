@@ -61,15 +61,15 @@ public class UserSupport {
 
             // The trailing comma adds no extra element, so a full record splits into exactly two
             // parts. With fewer parts, nothing is read.
-            String[] parts = data.split(",");
+            String[] parts = data.split(",(?=" + KEY_CHOSEN_EMAIL + ":)|,$");
             if (parts.length < 2)
                 return;
 
             for (int i = 0;i < parts.length; i++) {
-                // A value containing ':' or an empty value does not split into exactly two pieces,
-                // so that field keeps its previous value. A ',' inside a value splits the record
-                // itself.
-                String[] pairs = parts[i].split(":");
+                // Only the first ':' separates key and value, so a value may contain ':'. The record
+                // is split only at the ',' before the email key and at the final ',', so the name may
+                // contain ','.
+                String[] pairs = parts[i].split(":", 2);
                 if (pairs.length == 2) {
                     if (pairs[0].equals(KEY_CHOSEN_NAME)) {
                         chosenName = pairs[1];
