@@ -123,7 +123,7 @@ public class Util {
     }
 
     public static long GetDaysDiffBetweenTimestamps(long timestampSecondsEarlier, long timestampSecondsLater) {
-        long diff = timestampSecondsEarlier - timestampSecondsLater;
+        long diff = timestampSecondsLater - timestampSecondsEarlier;
         long days = TimeUnit.DAYS.convert(diff, TimeUnit.SECONDS);
 
         return days;
@@ -228,7 +228,12 @@ public class Util {
             if (finalFile.exists()) {
                 // The "\\A" delimiter makes the whole file one token. An empty file makes next()
                 // throw, and the generic catch leaves the result as "".
-                fileContent = new Scanner(finalFile).useDelimiter("\\A").next();
+                Scanner scanner = new Scanner(finalFile);
+                try {
+                    fileContent = scanner.useDelimiter("\\A").next();
+                } finally {
+                    scanner.close();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -308,16 +313,22 @@ public class Util {
             File internalFile = new File(internalPath + fileName);
             internalFile.createNewFile();
             FileOutputStream fos = new FileOutputStream(internalFile);
-            fos.write(filedata);
-            fos.close();
+            try {
+                fos.write(filedata);
+            } finally {
+                fos.close();
+            }
 
             String externalPath = m_Context.getExternalFilesDir(Environment.getDataDirectory().getAbsolutePath()).getAbsolutePath();
             String justRoot = externalPath.substring(0, externalPath.length() - 4);     // strip the trailing "data" directory name
             File file = new File(justRoot + fileName);
             file.createNewFile();
             FileOutputStream fos1 = new FileOutputStream(file);
-            fos1.write(filedata);
-            fos1.close();
+            try {
+                fos1.write(filedata);
+            } finally {
+                fos1.close();
+            }
         } catch (Exception e) {
             logException(e);
             Log.e(TAG, "Failed to save fileName:" + fileName);
