@@ -56,8 +56,7 @@ public class WriteableCallBackInfo implements Serializable {
                 dir.mkdir();
             }
             String sFileName = dir.getPath() + "/CallBackQueue.txt";
-            try{
-                FileOutputStream fileOutputStream = new FileOutputStream(sFileName);
+            try(FileOutputStream fileOutputStream = new FileOutputStream(sFileName)){
                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
                 objectOutputStream.writeObject(listOfCallBacks);
                 objectOutputStream.close();
@@ -80,8 +79,7 @@ public class WriteableCallBackInfo implements Serializable {
                 dir.mkdir();
             }
             String sFileName = dir.getPath() + "/CallBackQueue.txt";
-            try{
-                FileInputStream fileInputStream = new FileInputStream(sFileName);
+            try(FileInputStream fileInputStream = new FileInputStream(sFileName)){
                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
                 listOfCallBacks = (ArrayList<WriteableCallBackInfo>) objectInputStream.readObject();
                 objectInputStream.close();
