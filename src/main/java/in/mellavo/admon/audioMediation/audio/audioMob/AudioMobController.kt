@@ -61,8 +61,8 @@ class AudioMobController(private val audioController: AudioController)  {
     // isAdAvailable() method is called
     fun isAdAvailable(): Boolean {
         // The first call per ad cycle only starts the async request and returns the previous value
-        // (false before any result). Only completed, skipped and stopped playback clear
-        // adAvailabilityChecked, so a new request can be made.
+        // (false before any result). Completed, skipped and stopped playback, and an unavailable
+        // result, clear adAvailabilityChecked, so a new request can be made.
         if (!isInitialised) return false
         // Check if the ad is available or not
         if (!adAvailabilityChecked) {
@@ -182,6 +182,8 @@ class AudioMobController(private val audioController: AudioController)  {
         // A null result counts as unavailable with a CPM of 0.0.
         this.isAdAvailable = adsAvailable?: false
         availableCPM = estimatedCpm?.toDouble()?: 0.0
+        // An unavailable result allows the next isAdAvailable() call to request again.
+        if (!isAdAvailable) adAvailabilityChecked = false
     }
 
     fun onAdPlaybackStarted(duration: Float?, estimatedCpm: Float?, estimatedRevenue: Float?) {
