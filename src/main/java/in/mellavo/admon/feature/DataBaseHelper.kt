@@ -23,7 +23,7 @@ class DataBaseHelper {
     var isInitialized : Boolean = false
     lateinit var primitiveSettings : Settings
 
-    // isInitialized becomes true even when createSettings or createDriver returns null, so
+    // isInitialized stays false when createSettings or createDriver returns null, since
     // primitiveSettings or database may still be unset afterwards.
     init {
         try {
@@ -34,7 +34,7 @@ class DataBaseHelper {
             driver = createDriver()
             // database stays unassigned when no driver is available.
             driver?.let { database = MainAppDatabase(it) }
-            isInitialized = true
+            isInitialized = settings != null && driver != null
         } catch (e: Exception) {
             Logger.e("Feature:", "HistoricalClient: DataBaseHelper initialization", e)
         }
