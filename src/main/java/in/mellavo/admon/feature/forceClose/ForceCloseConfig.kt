@@ -107,6 +107,8 @@ class ForceCloseConfig {
     }
 
     private fun updateValues() {
+        itEnabledNetworkFromJson.clear()
+        rvEnabledNetworkFromJson.clear()
         try {
             // Variant 1 reads set_1. Every variant other than 0 and 1 reads set_2.
             when (AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_inter_force_close")) {
