@@ -284,6 +284,10 @@ class LimitedAdTypesInit: FeatureInterface {
         }
         currentPhaseOfUser = 0
         firebaseCrash.deleteCrashDataFromServer()
+        numCrashDaysInDauDayWindow = AdmonMediation.instance.featureController.historicalClient
+            .getTotalCrashDaysForDauDays(limitedAdTypesInitRuntime.dauDayWindow, "default_logic")
+        numCrashesInDauDayWindow = AdmonMediation.instance.featureController.historicalClient
+            .getTotalCrashesForDauDays(limitedAdTypesInitRuntime.dauDayWindow)
     }
 
     private fun trackFlowLogicTracking() {
@@ -385,6 +389,11 @@ class LimitedAdTypesInit: FeatureInterface {
 
                 override fun onFailure(error: String?) {
                     Logger.w("Feature:", "LimitedAdTypes: Config failed to download. Reason - $error");
+                    reqInProgress = false
+                    if (deletePending) {
+                        deletePending = false
+                        deleteCrashDataFromServer()
+                    }
                 }
             })
         }
@@ -431,12 +440,16 @@ class LimitedAdTypesInit: FeatureInterface {
                         }
                         return
                     }
-                    val dataJSON: JsonObject = Json.parseToJsonElement(data).jsonObject
-                    if (MediationUtil.isValidJSONObject(dataJSON) && dataJSON["c"]?.jsonPrimitive?.contentOrNull == FIREBASE_CRASHES_API_KEY
-                        && dataJSON["a"]?.jsonPrimitive?.contentOrNull == "delete" && dataJSON["d"]?.jsonObject != null) {
-                        Logger.d("Feature:", "LimitedAdTypes: deleteCrashDataFromServer: config is successfully downloaded");
-                    } else {
-                        Logger.w("Feature:", "LimitedAdTypes: deleteCrashDataFromServer:  Downloaded config is invalid");
+                    try {
+                        val dataJSON: JsonObject = Json.parseToJsonElement(data).jsonObject
+                        if (MediationUtil.isValidJSONObject(dataJSON) && dataJSON["c"]?.jsonPrimitive?.contentOrNull == FIREBASE_CRASHES_API_KEY
+                            && dataJSON["a"]?.jsonPrimitive?.contentOrNull == "delete" && dataJSON["d"]?.jsonObject != null) {
+                            Logger.d("Feature:", "LimitedAdTypes: deleteCrashDataFromServer: config is successfully downloaded");
+                        } else {
+                            Logger.w("Feature:", "LimitedAdTypes: deleteCrashDataFromServer:  Downloaded config is invalid");
+                        }
+                    } catch (e: Exception) {
+                        Logger.w("Feature:", "LimitedAdTypes: deleteCrashDataFromServer: Error in Downloaded config");
                     }
 
                     // Several deletes asked for during one request collapse into a single
@@ -449,6 +462,11 @@ class LimitedAdTypesInit: FeatureInterface {
 
                 override fun onFailure(error: String?) {
                     Logger.w("Feature:", "LimitedAdTypes: Config failed to download. Reason - $error");
+                    reqInProgress = false
+                    if (deletePending) {
+                        deletePending = false
+                        deleteCrashDataFromServer()
+                    }
                 }
             })
         }
