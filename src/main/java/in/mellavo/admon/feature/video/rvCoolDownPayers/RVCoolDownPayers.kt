@@ -245,7 +245,7 @@ class RVCoolDownPayers: FeatureInterface {
                     }
 
                     // check for data validity
-                    val responseObj = Json.parseToJsonElement(data).jsonObject
+                    val responseObj = try { Json.parseToJsonElement(data).jsonObject } catch (e: Exception) { onFailure(""); return }
                     if (MediationUtil.isValidJSONObject(responseObj) && responseObj["c"]?.jsonPrimitive?.contentOrNull == "payerScore" && responseObj["a"]?.jsonPrimitive?.contentOrNull == "get" && responseObj["s"]?.jsonPrimitive?.booleanOrNull == true && responseObj["d"]?.jsonObject != null) {
                         Logger.d(
                             "Feature:",
@@ -263,7 +263,7 @@ class RVCoolDownPayers: FeatureInterface {
                         }
 
                         // predictionScoreStr object is valid or not
-                        val predictionObj = Json.parseToJsonElement(predictionScoreStr).jsonObject
+                        val predictionObj = try { Json.parseToJsonElement(predictionScoreStr).jsonObject } catch (e: Exception) { onFailure(""); return }
                         if (MediationUtil.isValidJSONObject(predictionObj) && MediationUtil.isValidString(predictionObj["id"]?.jsonPrimitive?.contentOrNull) && predictionObj["sc"]?.jsonPrimitive?.doubleOrNull != null) {
                             // get last upload time
                             val lastRVWatchedDay = predictionObj["lu"]?.jsonPrimitive?.longOrNull
@@ -484,7 +484,7 @@ class RVCoolDownPayers: FeatureInterface {
                     }
 
                     // check for data validity
-                    val responseObj = Json.parseToJsonElement(data).jsonObject
+                    val responseObj = try { Json.parseToJsonElement(data).jsonObject } catch (e: Exception) { onFailure(""); return }
                     if (MediationUtil.isValidJSONObject(responseObj) && responseObj["c"]?.jsonPrimitive?.contentOrNull == "payerScore" && responseObj["a"]?.jsonPrimitive?.contentOrNull == "get" && responseObj["s"]?.jsonPrimitive?.booleanOrNull == true && responseObj["d"]?.jsonObject != null) {
                         Logger.d(
                             "Feature:",
@@ -502,7 +502,7 @@ class RVCoolDownPayers: FeatureInterface {
                         }
 
                         // predictionScoreStr object is valid or not
-                        val predictionObj = Json.parseToJsonElement(predictionScoreStr).jsonObject
+                        val predictionObj = try { Json.parseToJsonElement(predictionScoreStr).jsonObject } catch (e: Exception) { onFailure(""); return }
                         if (MediationUtil.isValidJSONObject(predictionObj) && MediationUtil.isValidString(predictionObj["id"]?.jsonPrimitive?.contentOrNull) && predictionObj["sc"]?.jsonPrimitive?.doubleOrNull != null) {
                             val trackingScore = predictionObj["sc"]?.jsonPrimitive?.doubleOrNull ?: -1.0
 
