@@ -200,7 +200,7 @@ class MediationConfig {
             // first dot picks the user type. For example "ec_dt.2" is read as "ec_dt". An entry
             // whose leading part is empty is skipped.
             val array = user.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            val userType = array[0]
+            val userType = array.firstOrNull() ?: continue
             if(!MediationUtil.isValidString(userType)) continue
             when(userType){
                 "ec" -> if(featureInstance.getEarlyCohortInterstitialEligibility(variant)) AdmonMediation.getInstance().mediation.mediationData.interstitialUserType = "ec"
