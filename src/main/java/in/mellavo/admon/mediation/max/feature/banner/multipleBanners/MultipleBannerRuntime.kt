@@ -51,6 +51,7 @@ class MultipleBannerRuntime {
      */
     fun loadRuntime(runtimeData: String): Boolean {
         Logger.d("Mediation: Max: Feature:", "MultipleBanner: loadRuntime: runtimeData - $runtimeData")
+        runtimeId = -1
         try {
             // Trailing empty parts are dropped, so "a##" yields one part and fails the size check.
             // Parts beyond two are still scanned.
@@ -73,7 +74,6 @@ class MultipleBannerRuntime {
                 // precedence over variant.
                 if (FeatureUtil.isUserVariantEligible(2,
                         discreteVariants)) {
-                    runtimeId = i
                     // calendar day
                     eligibleDiff = runtimeAttributes[1].toInt()
                     // min memory available
@@ -90,6 +90,7 @@ class MultipleBannerRuntime {
                     trackingFraction = runtimeAttributes[7].toDouble()
                     // payer flag
                     payerFlag = runtimeAttributes[8].split("_").map({ it.toInt() })
+                    runtimeId = i
                     Logger.d("Mediation: Max: Feature:", "MultipleBanner: Runtime: eligibleDiff " + eligibleDiff)
                     Logger.d("Mediation: Max: Feature:", "MultipleBanner: Runtime: minMemoryAvailable " + minMemoryAvailable)
                     Logger.d("Mediation: Max: Feature:", "MultipleBanner: Runtime: maxBannerAdUnits $maxBannerAdUnits")
