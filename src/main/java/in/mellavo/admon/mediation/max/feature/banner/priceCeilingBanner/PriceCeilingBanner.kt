@@ -329,13 +329,13 @@ class PriceCeilingBanner: FeatureInterface {
             var rulesBasedOnImpressionBucketKey = splitRulesArray[0]
             Logger.d("Mediation: Max: Feature:", "PriceCeilingBanner: CalculateValues: userNumBannerImpsForTheDay - ${priceCeilingBannerData.userNumBannerImpsForTheDay} impressionBucketKey - ${impBucketKey}");
 
-            val impressions: MutableList<Double>? = priceCeilingBannerData.bannerCPMPerImpressionForPCB.get(impBucketKey)
+            val impressions: MutableList<Double>? = priceCeilingBannerData.bannerCPMPerImpressionForPCB.get(impBucketKey)?.toMutableList()
             if(!MediationUtil.isValidList(impressions)) {
                 Logger.e("Mediation: Max: Feature:", "PriceCeilingBanner: Invalid cpm list received");
                 return;
             }
 
-            // This sorts the list held in bannerCPMPerImpressionForPCB itself, not a copy.
+            // This sorts a copy of the list held in bannerCPMPerImpressionForPCB, not the stored list itself.
             impressions!!.sort()
             Logger.d("Mediation: Max: Feature:", "PriceCeilingBanner: CalculateValues: impressions - ${impressions} sortedImpressions - ${impressions}");
 
