@@ -21,6 +21,7 @@ object AndroidMaxInterstitials {
     private val adUnitIdToNameMap = HashMap< String, String>()
     val nameToAdUnitMap = HashMap<String, InterstitialAdUnit>()
     private val adUnitIdToAdObjMap = HashMap< String, MaxInterstitialAd >()
+    private val disabledPrecacheAdUnitIds = LinkedHashSet<String>()
 
     fun createAdObj(adUnit: InterstitialAdUnit){
         // Calling this twice is harmless: if an object already exists for this adUnitId, it is
@@ -59,8 +60,9 @@ object AndroidMaxInterstitials {
 
         if (disablePrecache){
             val sdk: AppLovinSdk = AppLovinSdk.getInstance(AdmonMediationSettings.getInstance().activity!!)
-            // This is an SDK-wide setting and holds just this one ad unit id, not a list.
-            sdk.settings.setExtraParameter("disable_b2b_ad_unit_ids", adUnit.adUnitId)
+            // This is an SDK-wide setting, so it carries every ad unit id disabled so far as a comma-separated list.
+            disabledPrecacheAdUnitIds.add(adUnit.adUnitId)
+            sdk.settings.setExtraParameter("disable_b2b_ad_unit_ids", disabledPrecacheAdUnitIds.joinToString(","))
         }
 
         // Stores the same object again. It is already mapped to this adUnitId.
