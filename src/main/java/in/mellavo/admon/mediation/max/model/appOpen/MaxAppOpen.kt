@@ -187,6 +187,8 @@ class MaxAppOpen(maxController: MaxController) : AdModelInterface {
         AdmonMediation.getInstance().featureController.uidIntegration.setUidTokenToNetworks()
 
         if (!_maxController.getMaxPlatform().appOpenLoad(adUnit)) {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
             return false
         }
 
@@ -247,8 +249,8 @@ class MaxAppOpen(maxController: MaxController) : AdModelInterface {
         }
 
         if (isAvailable(placementName)) {
-            // Set before the platform show call. It is only cleared in onAdHiddenProperties and
-            // onAdDisplayFailedProperties.
+            // Set before the platform show call. It is cleared in onAdHiddenProperties,
+            // onAdDisplayFailedProperties, or when the platform show call returns false.
             isPlacementPlaying = true
             if (_maxController.getMaxPlatform().appOpenShow(adUnit)) {
                 // Adds gameViewRequestCount to the request key. Example: "abc@@@3@1".
@@ -263,6 +265,7 @@ class MaxAppOpen(maxController: MaxController) : AdModelInterface {
                 )
                 return true
             } else {
+                isPlacementPlaying = false
                 AdmonMediation.getInstance().mediation.trackAdWithAdUnit(
                         adUnit,
                         "request_fail",
@@ -510,14 +513,14 @@ class MaxAppOpen(maxController: MaxController) : AdModelInterface {
         // playing.
         isPlacementPlaying = false
         // The lookup only guards the reload. Nothing on the unit is changed here.
-        getAdUnitForAdUnitId(ad.adUnitId) as AppOpenAdUnit? ?: run {
+        val adUnit = getAdUnitForAdUnitId(ad.adUnitId) as AppOpenAdUnit? ?: run {
             Logger.e(
                     "Mediation: Max:",
                     "MaxAppOpen: adUnit not present for app open in onAdHiddenProperties"
             )
             return
         }
-        // Reloads using the placement from the callback.
-        load(ad.placement)
+        // Reloads by the unit's own name, not by the placement reported by the network.
+        load(adUnit.name)
     }
 }
