@@ -291,6 +291,10 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             Logger.d("Mediation: Max:", "MaxMultipleBanners: Load is already scheduled $adUnitId")
             return false
         }
+        if (adUnit.loadInProgress) {
+            Logger.d("Mediation: Max:", "MaxMultipleBanners: Load already in progress $adUnitId")
+            return false
+        }
         // A loaded ad that has not been shown yet is kept. The loaded flag is cleared only when
         // showPlacement displays the ad or when a load fails.
         if (adUnit.loaded) {
@@ -357,6 +361,10 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         Logger.d("Mediation: Max:", "MaxMultipleBanners: Request banner placement")
         var loadInProgress: Boolean = false
         loadInProgress = _maxController.maxPlatform.bannerLoad(adUnit, _maxController.getMaxAmazon().isBannerEligible, true)
+        if (!loadInProgress) {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
+        }
         // The load call is made even when no banner should be visible, so the freshly loaded view
         // is hidden straight away.
         if (!shouldShow) {
@@ -452,9 +460,9 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                 updateNameToAdUnitMap(adUnit.name, adUnit)
             } else {
                 // Otherwise the banner in view is hidden before the replacement is shown, but only
-                // if at least one unit is loaded.
+                // if the replacement is loaded and not loading.
                 val adUnitToHide = getAdUnitForName(placementNameInView)
-                if (adUnitToHide != null && getNumberOfAdUnitsLoaded() > 0) {
+                if (adUnitToHide != null && adUnit!!.loaded && !adUnit!!.loadInProgress) {
                     _maxController.maxPlatform.bannerHide(adUnitToHide)
                 }
             }
@@ -469,10 +477,12 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                 }
             }
 
-            bannerShownAt = currentTime
             // This fails, and the method returns false, when the chosen unit is still loading or
             // not loaded. In the not-loaded case a load is started.
             shown = showPlacement(adUnit!!.adUnitId)
+            if (shown) {
+                bannerShownAt = currentTime
+            }
         }
 
         if (!shown) {
