@@ -123,6 +123,8 @@ class MaxBanners(maxController: MaxController) : AdModelInterface {
         AdmonMediation.Companion.getInstance().featureController.uidIntegration.setUidTokenToNetworks();
         val isApiErrorFree: Boolean = _maxController.getMaxPlatform().bannerLoad(adUnit, _maxController.getMaxAmazon().isBannerEligible)
         if (!isApiErrorFree) {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
             AdmonMediation.Companion.getInstance().mediation.trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
             return false
         }
