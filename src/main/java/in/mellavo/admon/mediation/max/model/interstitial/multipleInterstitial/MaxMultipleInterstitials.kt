@@ -421,6 +421,10 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
         AdmonMediation.getInstance().featureController.uidIntegration.setUidTokenToNetworks()
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Request interstitial placement")
         val loaded = _maxController.getMaxPlatform().interstitialLoad(adUnit, _maxController.getMaxAmazon().isInterstitialEligible)
+        if (!loaded) {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
+        }
 
         // The first failure is still counted as fresh; the type becomes "retry" only from the
         // second failure on.
@@ -528,7 +532,9 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             // The flag is set before the show call, so it is already true when display callbacks
             // arrive.
             isPlacementPlaying = true
-            return _maxController.getMaxPlatform().interstitialShow(adUnit)
+            val shown = _maxController.getMaxPlatform().interstitialShow(adUnit)
+            if (!shown) isPlacementPlaying = false
+            return shown
         } else {
             Logger.e("Mediation: Max:", "MaxMultipleInterstitials: placement not ready for interstitial in show")
             return false
@@ -778,9 +784,9 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
 
         val adjustedCpm = (adUnit.revenue * 1000).toString()
         val cpmCeil = adUnit.cpmCeil
-        val setCpmCeilForDynamicBids = adUnit.cpmCeil != "0.0" && adUnit.cpmCeil != "1000.0"
+        val setCpmCeilForDynamicBids = adUnit.cpmCeil != "" && adUnit.cpmCeil != "1000.0"
         val cpmFloor = adUnit.cpmFloor
-        val setCpmFloorForDynamicBids = adUnit.cpmFloor != "0.0"
+        val setCpmFloorForDynamicBids = adUnit.cpmFloor != "" && adUnit.cpmFloor != "0.0"
         val trackData3 = adUnit.requestBucket
         val trackData4 = adUnit.dynamicBidTrackingData
 
@@ -809,7 +815,7 @@ class MaxMultipleInterstitials(maxController: MaxController): AdModelInterface {
             // Other units reload at once while the retry count is within reloadCap. Without bucket
             // data reloadCap is 0, so after the first failure (count 1) this goes to backoff.
             // Backoff uses the separate reload-bucket count, which onAdLoaded resets.
-            if (adUnit.retryCount <= reloadCap) {
+            if (reloadCap == -1 || adUnit.retryCount <= reloadCap) {
                 delaySeconds = 0L
             } else {
                 adUnit.incReloadBucketRetryCount()
