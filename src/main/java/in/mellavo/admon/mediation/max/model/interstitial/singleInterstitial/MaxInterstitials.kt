@@ -243,8 +243,11 @@ class MaxInterstitials
             adUnit,
             maxController.getMaxAmazon().isInterstitialEligible
         )
-        if (!loaded)
+        if (!loaded) {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
             return false
+        }
 
         val subHint =
             (if (adUnit.retryCount > 1) "retry" else "fresh") + "@" + adUnit.cpmCeil + "@" + adUnit.cpmFloor
@@ -345,6 +348,7 @@ class MaxInterstitials
                     report
                 )
             } else {
+                isPlacementPlaying = false
                 AdmonMediation.instance.mediation.trackAdWithAdUnit(
                     adUnit,
                     "request_fail",
