@@ -177,6 +177,8 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
         if (!maxController.getMaxPlatform()
                 .videoLoad(adUnit, maxController.getMaxAmazon().isRewardedVideoEligible)
         ) {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
             return false
         }
 
@@ -246,6 +248,7 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
                     .trackAdWithAdUnit(adUnit, "view_request", "", "", extraParams)
                 return true
             } else {
+                isPlacementPlaying = false
                 AdmonMediation.getInstance().mediation.trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
                 return false
             }
@@ -530,11 +533,10 @@ class MaxRewardedVideos(private val maxController: MaxController) : AdModelInter
                 adUnit.retryCount + "@" + adUnit.gameViewRequestCount
             AdmonMediation.getInstance().mediation.trackAdWithAdUnit(adUnit, "grant", "", ad.networkName, extraParams)
 
-            // The flag is cleared only when a grant is tracked here. A close that does not qualify
-            // leaves it set for the next close.
-            videoSeenCompletely = false
             rewarded = true
         }
+        // Cleared on every close, so a reward callback of this ad does not count for the next one.
+        videoSeenCompletely = false
 
         val extraParams = adUnit.adUnitId + "@" +
             ad.placement + "@" + (ad.waterfallName ?: "") + "@" +
