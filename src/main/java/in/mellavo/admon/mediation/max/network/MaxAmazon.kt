@@ -57,8 +57,8 @@ class MaxAmazon {
     }
 
     private fun loadBannerRuntime() {
-        // Runtime value is an underscore-separated list of ints, e.g. "1_3" -> [1, 3]. toInt
-        // throws NumberFormatException on any non-numeric part, such as "1__3".
+        // Runtime value is an underscore-separated list of ints, e.g. "1_3" -> [1, 3]. Any
+        // non-numeric part, such as "1__3", leaves the format ineligible.
         var key = if (MediationUtil.isAndroid()) "aapsev_bn" else "aapsev_bn_ios"
         val runtime = AdmonMediation.instance.admonConfig.getRuntime(key)
 
@@ -66,7 +66,7 @@ class MaxAmazon {
             return
         }
 
-        val runtimeList = runtime.split("_").map { it.toInt() }
+        val runtimeList = runtime.split("_").map { it.toIntOrNull() ?: return }
 
         Logger.d("Feature:", "Amazon: Banner: Runtime: $runtimeList")
         // Banner checks variant 2, interstitial 1 and rewarded video 3 against the same kind of
@@ -96,7 +96,7 @@ class MaxAmazon {
             return
         }
 
-        val runtimeList = runtime.split("_").map { it.toInt() }
+        val runtimeList = runtime.split("_").map { it.toIntOrNull() ?: return }
 
         Logger.d("Feature:", "Amazon: Interstitial: Runtime: $runtimeList")
         if (FeatureUtil.isUserVariantEligible(1, runtimeList)) {
@@ -122,7 +122,7 @@ class MaxAmazon {
             return
         }
 
-        val runtimeList = runtime.split("_").map { it.toInt() }
+        val runtimeList = runtime.split("_").map { it.toIntOrNull() ?: return }
 
         Logger.d("Feature:", "Amazon: Video: Runtime: $runtimeList")
         if (FeatureUtil.isUserVariantEligible(3, runtimeList)) {
