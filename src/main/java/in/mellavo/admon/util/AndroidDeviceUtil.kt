@@ -47,9 +47,9 @@ object AndroidDeviceUtil {
         AdmonMediationSettings.getInstance().activity!!.getWindowManager()
             .getDefaultDisplay()
             .getMetrics(metrics)
-        val widthInches: Int = metrics.widthPixels / metrics.densityDpi
-        val heightInches: Int = metrics.heightPixels / metrics.densityDpi
-        val diagonalInches = Math.sqrt(((widthInches * widthInches) + (heightInches * heightInches)).toDouble())
+        val widthInches: Double = metrics.widthPixels.toDouble() / metrics.densityDpi
+        val heightInches: Double = metrics.heightPixels.toDouble() / metrics.densityDpi
+        val diagonalInches = Math.sqrt((widthInches * widthInches) + (heightInches * heightInches))
         return diagonalInches >= 7.0
     }
 
