@@ -2,6 +2,7 @@ package `in`.mellavo.admon.util
 
 import android.util.Base64
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
@@ -15,10 +16,17 @@ import org.json.JSONObject
 
 object AndroidDownloadManager {
 
+    private var requestQueue: RequestQueue? = null
+
+    @Synchronized
+    private fun getRequestQueue(): RequestQueue {
+        return requestQueue
+            ?: Volley.newRequestQueue(AdmonMediationSettings.getInstance().activity).also { requestQueue = it }
+    }
+
     fun downloadFile(source: String, callback: DownloadManagerCallback) {
 
-        val settings = AdmonMediationSettings.getInstance()
-        val queue = Volley.newRequestQueue(settings.activity)
+        val queue = getRequestQueue()
         val jsonObjectRequest = JsonObjectRequest(
             Request.Method.GET, source, null,
             Response.Listener<JSONObject> { response ->
@@ -134,8 +142,7 @@ object AndroidDownloadManager {
         source: String, controller: String, action: String, data: MutableMap<String, String>,
         userHashParams: String, callback: DownloadManagerCallback
     ) {
-        val settings = AdmonMediationSettings.getInstance()
-        val queue = Volley.newRequestQueue(settings.activity)
+        val queue = getRequestQueue()
 
         val ts = MediationUtil.getCurrentTimestamp().toInt()
         val userHash = JSONObject(userHashParams)
@@ -163,7 +170,16 @@ object AndroidDownloadManager {
                 if (!MediationUtil.isValidString(response)) {
                     callback.onFailure("")
                 } else {
-                    callback.onSuccess(Security.getDecryptedMessage(response, ts))
+                    val decrypted = try {
+                        Security.getDecryptedMessage(response, ts)
+                    } catch (e: Exception) {
+                        null
+                    }
+                    if (decrypted == null) {
+                        callback.onFailure("")
+                    } else {
+                        callback.onSuccess(decrypted)
+                    }
                 }
             },
             Response.ErrorListener { error ->
