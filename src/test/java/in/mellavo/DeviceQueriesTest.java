@@ -136,5 +136,10 @@ public class DeviceQueriesTest {
         new InstallReferrer().handleReferrer(new ReferrerDetails(details));
         String events = ShadowLog.getLogsForTag("FirebaseAnalytics").toString();
         assertTrue(events, events.contains("event install") && events.contains("source=crosspromo") && events.contains("campaign=spring"));
+
+        // A stray '%' in one value leaves the values read before it.
+        details.putString("install_referrer", "utm_source=friends&utm_campaign=100%");
+        new InstallReferrer().handleReferrer(new ReferrerDetails(details));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").toString().contains("source=friends"));
     }
 }

@@ -78,10 +78,13 @@ public class InstallReferrer implements InstallReferrerStateListener {
                     Log.v("TileEmpire", "InstallReferrer connected");
                     ReferrerDetails response = referrerClient.getInstallReferrer();
                     handleReferrer(response);
-                    // The connection is ended only after handling. A RemoteException skips both
-                    // and leaves the flag unset.
+                    // The connection is ended after handling, or in the catch below. A
+                    // RemoteException skips handling and leaves the flag unset.
                     referrerClient.endConnection();
-                }catch (RemoteException e){}
+                }catch (RemoteException e){
+                    Analytics.logException(e);
+                    referrerClient.endConnection();
+                }
                 break;
             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                 // API not available on the current Play Store app
@@ -137,10 +140,9 @@ public class InstallReferrer implements InstallReferrerStateListener {
         if(referrer != null)
         {
             try{
-                // Decoding runs before splitting. For example, "utm_term=ref&utm_content=X1" gives
-                // term "ref" and content "X1".
-                referrer = URLDecoder.decode(referrer, "UTF-8");
-                Log.d("TileEmpire", "install referrer data: referrer decoded: "+referrer);
+                // Splitting runs before decoding each value. For example,
+                // "utm_term=ref&utm_content=X1" gives term "ref" and content "X1".
+                Log.d("TileEmpire", "install referrer data: referrer: "+referrer);
                 String[] paramSet = referrer.split("&");
                 Map<String, String> stringMap = new HashMap<String, String>();
                 for(int i=0; i < paramSet.length;i++)
@@ -157,11 +159,11 @@ public class InstallReferrer implements InstallReferrerStateListener {
                     }
                 }
 
-                if(stringMap.containsKey("utm_source")) utmSource = stringMap.get("utm_source");
-                if(stringMap.containsKey("utm_medium")) utmMedium = stringMap.get("utm_medium");
-                if(stringMap.containsKey("utm_term")) utmTerm = stringMap.get("utm_term");
-                if(stringMap.containsKey("utm_content")) utmContent = stringMap.get("utm_content");
-                if(stringMap.containsKey("utm_campaign")) utmCampaign = stringMap.get("utm_campaign");
+                if(stringMap.containsKey("utm_source")) utmSource = URLDecoder.decode(stringMap.get("utm_source"), "UTF-8");
+                if(stringMap.containsKey("utm_medium")) utmMedium = URLDecoder.decode(stringMap.get("utm_medium"), "UTF-8");
+                if(stringMap.containsKey("utm_term")) utmTerm = URLDecoder.decode(stringMap.get("utm_term"), "UTF-8");
+                if(stringMap.containsKey("utm_content")) utmContent = URLDecoder.decode(stringMap.get("utm_content"), "UTF-8");
+                if(stringMap.containsKey("utm_campaign")) utmCampaign = URLDecoder.decode(stringMap.get("utm_campaign"), "UTF-8");
 
                 // The referral path needs utm_term to be exactly "ref" and the content to be
                 // non-empty. The wait is 10 s when a referral id already exists and 30 s
@@ -169,7 +171,7 @@ public class InstallReferrer implements InstallReferrerStateListener {
                 if(utmTerm!=null && utmTerm.equals("ref") && utmContent != null && !utmContent.equals(""))
                 {
                     int delay = 10000;
-                    if(user.getRefId().equals("")){
+                    if(user == null || user.getRefId().equals("")){
                         delay = 30000;
                     }
                     final String refContent = utmContent;
@@ -178,7 +180,7 @@ public class InstallReferrer implements InstallReferrerStateListener {
                         @Override
                         public void run() {
                             // Validate refcode
-                            tryRefCode(user.getRefId(), refContent);
+                            tryRefCode(user != null ? user.getRefId() : "", refContent);
                         }
                     }, delay);
                 }
@@ -188,6 +190,9 @@ public class InstallReferrer implements InstallReferrerStateListener {
                 // Skips the install event and the flag, so the next call retries. UTF-8 is always
                 // supported, so this path is not expected.
                 return;
+            } catch (IllegalArgumentException e) {
+                // A malformed escape keeps the values read so far.
+                Analytics.logException(e);
             }
         }
 
