@@ -19,7 +19,7 @@ public class PSConstants {
      * renamed freely.
      */
     public static final String PREFS_SMAATO_CONSENT = "IABConsent_CMP";
-    public static final String PREFS_SMAATO_CONSENT_PRESENT_KEY = "IABConsent_CMPresent";
+    public static final String PREFS_SMAATO_CONSENT_PRESENT_KEY = "IABConsent_CMPPresent";
     public static final String PREFS_SMAATO_GDPR_APPLICABLE_KEY = "IABConsent_SubjectToGDPR";
     /**
      * These two together name the install referrer done flag. Changing either makes existing
