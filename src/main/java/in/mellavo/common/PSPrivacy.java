@@ -23,6 +23,8 @@ public class PSPrivacy {
     public static boolean handleMoPubDartCall (MethodCall call) {
         boolean handled = false;
         String action = call.argument("a");
+        if (action == null)
+            return false;
         switch (action) {
             case "updateMopubConsentStatus":
                 handled = updateCurrentConsentStatusFromDart(call.argument("optedOut"), call.argument("optReason"));
