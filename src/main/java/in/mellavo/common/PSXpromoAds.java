@@ -97,7 +97,7 @@ public class PSXpromoAds
         if (call.hasArgument("method"))
             method = call.argument("method");
 
-        JSONObject args = null;
+        JSONObject args = new JSONObject();
 
         if (call.hasArgument("args"))
         {
