@@ -149,7 +149,7 @@ public class Track
 			data.put("c", "track");
 			data.put("a", "sync");
 
-			if(phyla == "" || phyla == null)return;
+			if(phyla == null || phyla.isEmpty())return;
 
 			// Null fields become empty, except rvalue, which becomes "0".
 			if(branch ==  null) branch ="";		if(p1 ==  null) p1 ="";		if(p2 ==  null) p2 ="";		if(leaf ==  null) leaf ="";	if(cluster ==  null) 	cluster ="";	if(cuid ==  null) cuid ="";	if(rvalue ==  null) 	rvalue ="0";	if(cat ==  null) cat ="";
@@ -333,6 +333,7 @@ public class Track
 
 				trackController.sendHttpRequest("track", actionSync, params);
 				trackingData.clear();
+				GameSpecific.saveToLocalStorage( context,   "", "track_android.dat", false);
 
 			}
 			catch(Exception e)
