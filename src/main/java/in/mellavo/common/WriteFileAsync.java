@@ -30,6 +30,7 @@ public class WriteFileAsync {
             for (int i = 0; i < paths.length; i++) {
                 try (PrintWriter writer = new PrintWriter(new FileWriter(paths[i], append))) {
                     writer.println(content);
+                    if (i == 0 && writer.checkError()) success = false;
                 } catch (Exception e) {
                     // Only the first (internal) copy decides the result; the mirror may fail.
                     if (i == 0) success = false;
