@@ -15,4 +15,8 @@ public class FlutterEngine {
     public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
+
+    /** No Dart VM runs, so nothing is released. */
+    public void destroy() {
+    }
 }

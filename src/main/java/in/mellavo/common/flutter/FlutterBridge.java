@@ -51,6 +51,7 @@ public class FlutterBridge {
     // Once channels are successfully initialized, these data get pushed to flutter
 
     private static ArrayList<FlutterCriticalQueue> criticalQueue = null;
+    private static CountDownTimer criticalQueueTimer;
 
     public static FlutterEngine flutterEngine;
     public static Activity activity;
@@ -75,6 +76,7 @@ public class FlutterBridge {
         Log.i(TAG, "flutter - engine is initialized from Java");
         FlutterBridge.activity = activity;
 
+        if (flutterEngine != null) flutterEngine.destroy();
         flutterEngine = new FlutterEngine(FlutterBridge.activity);
         flutterEngine.getDartExecutor().executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault());
         // initializeChannels reads the engine back from this cache by id, so the put has to come
@@ -161,6 +163,7 @@ public class FlutterBridge {
     private static void processCriticalQueue(){
         if (criticalQueue != null && criticalQueue.size() > 0) {
             long delay = (criticalQueue.size() + 5) * 1000;
+            if (criticalQueueTimer != null) criticalQueueTimer.cancel();
 
             // Items are added only while channels are not ready or just before this runs, so the
             // list is not otherwise changed while this iterator walks it.
@@ -191,12 +194,14 @@ public class FlutterBridge {
                     if (iter.hasNext()){
                         FlutterCriticalQueue queue = iter.next();
                         Log.i(TAG, "Processing Critical Queue params=" + queue.params);
-                        sendDataToFlutterModule(queue.params, queue.isActivity);
+                        if (queue.isActivity) sendDataToFlutterModule(queue.params, true, false, queue.showBanner);
+                        else sendDataToFlutterModule(queue.params, false);
                         iter.remove();
                     }
                 }
             };
             timer.start();
+            criticalQueueTimer = timer;
         }
     }
 
@@ -247,6 +252,7 @@ public class FlutterBridge {
                         }
                         case "PSXpromoAds": {
                             PSXpromoAds.handleDartCall(call);
+                            result.success(null);
                             break;
                         }
                         case "sendTrackingFlutter": {
@@ -407,6 +413,7 @@ public class FlutterBridge {
      */
     private static void addToCriticalQueue(String params, boolean isActivity, boolean addToBeginning){
         FlutterCriticalQueue queue = new FlutterCriticalQueue(params, isActivity);
+        queue.showBanner = isActivity && shouldShowBanner;
         if(criticalQueue == null) criticalQueue = new  ArrayList<>();
         if (addToBeginning) criticalQueue.add(0, queue);
         else criticalQueue.add(queue);
@@ -425,11 +432,13 @@ public class FlutterBridge {
     }
 
     /**
-     * One pending send, not a queue: the params string and whether it opens FlutterViewActivity.
+     * One pending send, not a queue: the params string, whether it opens FlutterViewActivity and
+     * whether that activity shows the banner.
      */
     public static class FlutterCriticalQueue{
         public String params;
         public boolean isActivity;
+        public boolean showBanner;
 
         FlutterCriticalQueue(String _params, Boolean _isActivity){
             this.params = _params;

@@ -81,6 +81,16 @@ public class FlutterBridgeTest {
     }
 
     @Test
+    public void anEngineSetUpAgainWhileTheQueueIsSentGetsTheConfig() throws Exception {
+        ActivityController<AppActivity> player = launchWithDart();
+        FlutterBridge.setActivity(player.get());
+        FlutterBridge.flutterEngine.getDartExecutor().setDartListener(MESSAGES, message -> dartGot.add((String) message));
+        dartGot.clear();
+        idleFor(8000);
+        assertEquals("config", new JSONObject(dartGot.get(0)).getString("route"));
+    }
+
+    @Test
     public void dartCallsAreAnsweredByTheJavaHandlers() throws Exception {
         launchWithDart();
         DartExecutor dart = FlutterBridge.flutterEngine.getDartExecutor();
