@@ -36,7 +36,7 @@ public class FlutterViewActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         Log.i(FlutterBridge.TAG, "About to send to flutter 1 - ");
         // Forwards the params from startActivity as a plain message once the engine is attached.
-        if (params != null && params != "") {
+        if (params != null && !params.isEmpty()) {
             FlutterBridge.sendDataToFlutterModule(params, false);
         }
     }
