@@ -239,33 +239,41 @@ public class Quests {
 
                 // A present array replaces its list, and the getters look them up by position.
                 // Entry i of each of the three arrays belongs to type i.
+                ArrayList<String> newNotifStrings = xpromoNotifStrings;
+                ArrayList<Double> newNotifRewards = xpromoNotifRewards;
+                ArrayList<Integer> newNotifRewardType = xpromoNotifRewardType;
                 if(!xpromoNotifInformation.isNull("notifString")){
                     JSONArray notifStrings = xpromoNotifInformation.getJSONArray("notifString");
-                    xpromoNotifStrings.clear();
+                    newNotifStrings = new ArrayList<String>();
                     for(int i=0;i<notifStrings.length();i++){
                         String notifString = notifStrings.getString(i);
-                        xpromoNotifStrings.add(notifString);
+                        newNotifStrings.add(notifString);
                     }
                 }
 
                 if(!xpromoNotifInformation.isNull("notifRewards")){
                     JSONArray notifRewards = xpromoNotifInformation.getJSONArray("notifRewards");
-                    xpromoNotifRewards.clear();
+                    newNotifRewards = new ArrayList<Double>();
                     for(int i=0;i<notifRewards.length();i++){
                         double notifReward = notifRewards.getDouble(i);
-                        xpromoNotifRewards.add(notifReward);
+                        newNotifRewards.add(notifReward);
                     }
                 }
 
                 if(!xpromoNotifInformation.isNull("notifRewardType")){
                     JSONArray notifRewardType = xpromoNotifInformation.getJSONArray("notifRewardType");
-                    xpromoNotifRewardType.clear();
+                    newNotifRewardType = new ArrayList<Integer>();
                     for(int i=0;i<notifRewardType.length();i++){
                         int rewardType = notifRewardType.getInt(i);
-                        xpromoNotifRewardType.add(rewardType);
+                        newNotifRewardType.add(rewardType);
                     }
                 }
+                xpromoNotifStrings = newNotifStrings;
+                xpromoNotifRewards = newNotifRewards;
+                xpromoNotifRewardType = newNotifRewardType;
             }
-        }catch(Exception ex){}
+        }catch(Exception ex){
+            PSPNGameSpecific.logException(ex);
+        }
     }
 }
