@@ -70,6 +70,7 @@ public class XPromoIgniteHandler {
                     } catch (Exception ignored) {}
                     initModalView(splitArgs[0], duration);
                 }
+                result.success(null);
                 break;
             case "startInstall" :
                 boolean fromModal = false;
