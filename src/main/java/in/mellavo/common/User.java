@@ -134,7 +134,7 @@ public class User
 	 */
 	public String getRefId()
 	{
-		if(syncId == null || syncId == "")
+		if(syncId == null || syncId.isEmpty())
 		{
 			load();
 		}
@@ -143,7 +143,7 @@ public class User
 
 	public String getPsId()
 	{
-		if(refId == null || refId == "")
+		if(refId == null || refId.isEmpty())
 		{
 			load();
 		}
@@ -151,7 +151,7 @@ public class User
 	}
 	public String getSyncId()
 	{
-		if(syncId == null || syncId == "")
+		if(syncId == null || syncId.isEmpty())
 		{
 			load();
 		}
@@ -160,7 +160,7 @@ public class User
 
 	public String getTrackingRefId()
 	{
-		if(trackingRefId == null || trackingRefId == "")
+		if(trackingRefId == null || trackingRefId.isEmpty())
 		{
 			load();
 		}
@@ -169,7 +169,7 @@ public class User
 
 	public String getXpromoId()
 	{
-		if(xpromoId == null || xpromoId == "")
+		if(xpromoId == null || xpromoId.isEmpty())
 		{
 			load();
 		}
