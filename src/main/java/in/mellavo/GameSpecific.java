@@ -119,12 +119,12 @@ public class GameSpecific {
         Util.readFileContentsAsync(context, filename, isEncrypted, response);
     }
 
-    public static void saveToLocalStorage(Context context, String filename, String content, boolean isEncrypted) {
-        Util.writeToFile(context, filename, content, isEncrypted);
+    public static void saveToLocalStorage(Context context, String content, String filename, boolean append) {
+        Util.writeToFile(context, content, filename, append);
     }
 
-    public static void saveToLocalStorageAsync(Context context , String filename, String data, boolean isEncrypted,  Listener listener) {
-        Util.writeToFileAsync(context, filename, data, isEncrypted, listener);
+    public static void saveToLocalStorageAsync(Context context , String data, String filename, boolean append,  Listener listener) {
+        Util.writeToFileAsync(context, data, filename, append, listener);
     }
 
     /**

@@ -148,7 +148,7 @@ public class Util {
      * Writes the internal copy first, then mirrors it to the external root. An IOException on the
      * mirror is swallowed, and the internal write stays in place.
      */
-    public static void writeToFile(Context c, String str, String filename, boolean isEncrypted) {
+    public static void writeToFile(Context c, String str, String filename, boolean append) {
         try {
             setContext(c);
 
@@ -159,7 +159,7 @@ public class Util {
                 internalFile.createNewFile();
             }
 
-            PrintWriter pw = new PrintWriter(new FileWriter(internalFile, isEncrypted));
+            PrintWriter pw = new PrintWriter(new FileWriter(internalFile, append));
             pw.println(str);
             pw.close();
 
@@ -172,7 +172,7 @@ public class Util {
                     externalFile.createNewFile();
                 }
 
-                PrintWriter pw1 = new PrintWriter(new FileWriter(externalFile, isEncrypted));
+                PrintWriter pw1 = new PrintWriter(new FileWriter(externalFile, append));
                 pw1.println(str);
                 pw1.close();
             } catch (IOException e) {
@@ -188,7 +188,7 @@ public class Util {
      * Builds the internal and external target paths, in that order, and hands both to
      * WriteFileAsync along with the listener.
      */
-    public static void writeToFileAsync(Context c, String str, String filename, boolean isEncrypted, Listener listener) {
+    public static void writeToFileAsync(Context c, String str, String filename, boolean append, Listener listener) {
         try {
             setContext(c);
 
@@ -199,7 +199,7 @@ public class Util {
             String justRoot = externalPath.substring(0, externalPath.length() - 4);     // strip the trailing "data" directory name
             String path2 = justRoot + filename;
 
-            WriteFileAsync task = new WriteFileAsync(c, str, isEncrypted, listener);
+            WriteFileAsync task = new WriteFileAsync(c, str, append, listener);
             task.execute(path1, path2);
         } catch (Exception ex) {
             ex.printStackTrace();
