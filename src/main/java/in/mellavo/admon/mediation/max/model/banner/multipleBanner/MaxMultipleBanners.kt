@@ -359,9 +359,8 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         AdmonMediation.instance.featureController.uidIntegration.setUidTokenToNetworks()
 
         Logger.d("Mediation: Max:", "MaxMultipleBanners: Request banner placement")
-        var loadInProgress: Boolean = false
-        loadInProgress = _maxController.maxPlatform.bannerLoad(adUnit, _maxController.getMaxAmazon().isBannerEligible, true)
-        if (!loadInProgress) {
+        val loadRequested = _maxController.maxPlatform.bannerLoad(adUnit, _maxController.getMaxAmazon().isBannerEligible, true)
+        if (!loadRequested) {
             adUnit.loadInProgress = false
             updateNameToAdUnitMap(adUnit.name, adUnit)
         }
@@ -375,7 +374,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         val requestTime = "${(if (adUnit.retryCount > 1) "retry" else "fresh")}@${adUnit.cpmCeil}@${adUnit.cpmFloor}"
         val requestFailedAt = "${adUnit.adUnitId}@@@${adUnit.requestCount}"
         AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "request", adUnit.adTimeSinceView.toString(), requestTime, requestFailedAt)
-        return loadInProgress
+        return loadRequested
     }
 
     private fun setDynamicBidForAdView(adUnit: BannerAdUnit?, cpmCeil: String?, cpmFloor: String?) {
