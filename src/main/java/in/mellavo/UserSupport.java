@@ -155,7 +155,7 @@ public class UserSupport {
             infoObj.put("r", reason);
             infoObj.put("tr", topic); 
             infoObj.put("pi", providerId); 
-            infoObj.put("g", "33"); 
+            infoObj.put("g", "" + Constants.GAME_ID); 
             infoObj.put("c", "0");
             infoObj.put("v", version); 
             infoObj.put("o", os); 

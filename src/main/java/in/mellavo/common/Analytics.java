@@ -14,6 +14,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import in.mellavo.Constants;
 import in.mellavo.GameSpecific;
 
 import java.math.BigDecimal;
@@ -350,7 +351,7 @@ public class Analytics
         if(aPrefs != null && !aPrefs.getBoolean(dateTrackedKey, false)){
             AdjustEvent adjustEvent = new AdjustEvent(eventToken);
             adjustEvent.addPartnerParameter("refid", refid);
-            adjustEvent.addPartnerParameter("gid", "33");
+            adjustEvent.addPartnerParameter("gid", "" + Constants.GAME_ID);
             adjustEvent.addPartnerParameter("cli", "0");
             adjustEvent.addPartnerParameter("b", ""+ PSUtil.getVersionCode());
             adjustEvent.addPartnerParameter("evty", ""+ eventType);
@@ -395,7 +396,7 @@ public class Analytics
     public static void triggerAdjustEvent(String refid, String eventToken, String clickId){
         AdjustEvent adjustEvent = new AdjustEvent(eventToken);
         adjustEvent.addPartnerParameter("refid", refid);
-        adjustEvent.addPartnerParameter("gid", "33");
+        adjustEvent.addPartnerParameter("gid", "" + Constants.GAME_ID);
         adjustEvent.addPartnerParameter("cli", "0");
         adjustEvent.addPartnerParameter("b", ""+ PSUtil.getVersionCode());
         adjustEvent.addCallbackParameter("ts", clickId);
@@ -498,7 +499,7 @@ public class Analytics
 
     public static void triggerAdsAdjustEvents(String eventToken){
         AdjustEvent adjustEvent = new AdjustEvent(eventToken);
-        adjustEvent.addPartnerParameter("gid", "33");
+        adjustEvent.addPartnerParameter("gid", "" + Constants.GAME_ID);
         adjustEvent.addPartnerParameter("cli", "0");
         adjustEvent.addPartnerParameter("b", ""+ PSUtil.getVersionCode());
         Adjust.trackEvent(adjustEvent);

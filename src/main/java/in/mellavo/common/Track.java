@@ -3,6 +3,7 @@ package in.mellavo.common;
 import android.content.Context;
 import android.util.Log;
 
+import in.mellavo.Constants;
 import in.mellavo.GameSpecific;
 
 import java.util.HashMap;
@@ -191,7 +192,7 @@ public class Track
 			String trackingLine = refId + ":" + phyla + ":"  + branch + ":" + p1 + ":" + p2 + ":"+  leaf + ":" + cluster + ":" + cuid + ":" + PSUtil.getVersionCode() + ":"+PSUtil.getCurrentTimestamp() + ":" + cat+ ":" + rvalue+ ":"+"^";
 
 			trackData.put("tid", "1");
-			trackData.put("gid", "33");
+			trackData.put("gid", "" + Constants.GAME_ID);
 			trackData.put("cli", "0");
 			trackData.put("or", "1");
 			trackData.put("rid", refId);
@@ -307,7 +308,7 @@ public class Track
 
 
 				trackData.put("tid", "1");
-				trackData.put("gid", "33");
+				trackData.put("gid", "" + Constants.GAME_ID);
 				trackData.put("cli", "0");
 				trackData.put("or", "1");
 				trackData.put("rid", refId);

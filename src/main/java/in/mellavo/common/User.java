@@ -3,6 +3,7 @@ package in.mellavo.common;
 import android.content.Context;
 import android.util.Log;
 
+import in.mellavo.Constants;
 import in.mellavo.GameSpecific;
 import in.mellavo.common.flutter.FlutterBridge;
 
@@ -303,7 +304,7 @@ public class User
 			userData.put("theme", theme);
 			userData.put("r", p2);
 			userData.put("tr", p3);
-			userData.put("g", "33");
+			userData.put("g", "" + Constants.GAME_ID);
 			userData.put("c", "0");
 			userData.put("cc", p4);
 			userData.put("su", p5);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.CountDownTimer;
 import android.util.Log;
 
+import in.mellavo.Constants;
 import in.mellavo.GameSpecific;
 import in.mellavo.UserSupport;
 import in.mellavo.common.Analytics;
@@ -391,7 +392,7 @@ public class FlutterBridge {
             User user = User.get();
             // All values are stringified with ""+, so a null getter result is sent as "null".
             jsonObject.put("route","config");
-            jsonObject.put("g",""+33);
+            jsonObject.put("g",""+Constants.GAME_ID);
             jsonObject.put("c",""+0);
             jsonObject.put("pi",""+user.getPsId());
             jsonObject.put("email",""+user.getEmail());
