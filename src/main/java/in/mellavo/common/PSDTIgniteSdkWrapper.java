@@ -165,11 +165,10 @@ public class PSDTIgniteSdkWrapper {
             intentFilter.addAction("com.digitalturbine.ignite.ACTION_APP_UPDATE_SUCCESS");
             intentFilter.addAction("com.digitalturbine.ignite.ACTION_APP_UPDATE_FAILED");
 
-                // From API 33 a receiver export flag can be passed. 2 is
-                // Context.RECEIVER_EXPORTED, which lets broadcasts sent from other apps reach this
-                // receiver.
-                if (Build.VERSION.SDK_INT >= 33 /*Build.VERSION_CODES.TIRAMISU*/) {
-                    getContextWrapperObj(context).registerReceiver(getPSDTAutoUpdateReceiverObj(), intentFilter, 2);
+                // From API 33 a receiver export flag can be passed. Context.RECEIVER_EXPORTED lets
+                // broadcasts sent from other apps reach this receiver.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    getContextWrapperObj(context).registerReceiver(getPSDTAutoUpdateReceiverObj(), intentFilter, Context.RECEIVER_EXPORTED);
                 } else {
                     getContextWrapperObj(context).registerReceiver(getPSDTAutoUpdateReceiverObj(), intentFilter);
                 }
