@@ -55,8 +55,8 @@ public class XPromoIgniteHandler {
      * the field count and falls back to defaults when parsing fails.
      */
     public static void handleDartCall(MethodCall call, MethodChannel.Result result) {
-        String method = (String)call.argument("method");
-        String args = (String)call.argument("args");
+        String method = call.argument("method");
+        String args = call.argument("args");
         // The -1 limit keeps trailing empty fields, so "a,b," splits into three parts and fields
         // keep their positions.
         String [] splitArgs = args.split(",", -1);

@@ -122,7 +122,7 @@ object AndroidDownloadManager {
         fun getEncryptedMessage(msg: String, ts: Int): String {
             val i = ts % base64Keys.size
 
-            val cipher: Cipher = ciphers[i] as Cipher
+            val cipher: Cipher = ciphers[i]
             cipher.init(Cipher.ENCRYPT_MODE, keys[i], ivs[i])
             return Base64.encodeToString(cipher.doFinal(msg.toByteArray(Charsets.UTF_8)), Base64.DEFAULT)
         }
@@ -131,7 +131,7 @@ object AndroidDownloadManager {
         fun getDecryptedMessage(encryptedStr: String, ts: Int): String {
             val i = ts % base64Keys.size
 
-            val cipher: Cipher = ciphers[i] as Cipher
+            val cipher: Cipher = ciphers[i]
             cipher.init(Cipher.DECRYPT_MODE, keys[i], ivs[i])
             val encryptedMsg = Base64.decode(encryptedStr, Base64.DEFAULT)
             return cipher.doFinal(encryptedMsg).toString(Charsets.UTF_8)
