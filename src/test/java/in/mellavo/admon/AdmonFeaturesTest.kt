@@ -140,5 +140,7 @@ class AdmonFeaturesTest {
         historicalClient.updateCrashesData((yesterday + 3600).toInt(), 1)
         limited.initialize()
         assertEquals(1, limited.currentPhase)
+        // An entry whose country whitelist is empty is for every country.
+        assertTrue(`in`.mellavo.admon.feature.limitedAdTypesInit.LimitedAdTypesInitRuntime().loadRuntime("7:2_1_1_1:30:1:3_3_3_3:5_5_5_5:0:1:"))
     }
 }

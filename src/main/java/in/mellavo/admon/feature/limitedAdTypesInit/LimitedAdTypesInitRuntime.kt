@@ -28,7 +28,7 @@ class LimitedAdTypesInitRuntime {
                 if (runtimeConfig.size == 9) {
                     val countryWhitelist = runtimeConfig[8].split("_")
                     val countryCode = AdmonMediation.instance.admonConfig.countryCode()
-                    if (countryWhitelist.isNotEmpty()) {
+                    if (runtimeConfig[8].isNotEmpty()) {
                         if (!countryWhitelist.contains(countryCode)) continue
                     }
                 }
